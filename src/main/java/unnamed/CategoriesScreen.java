@@ -1,0 +1,878 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+// Category browser: a list of categories with a sidebar menu, the send-to-friend and
+// feedback forms, the category selection screen and a ticker refreshed in the background.
+public final class CategoriesScreen extends ChoiceScreen implements HttpResponseListener, ScreenEvents, KeyCommandListener, Runnable, CommandListener {
+
+    public CategoryModel model;
+
+    // --- Sidebar menu nodes ---
+    public final TreeNode _homeItem      = new TreeNode(AppConfig.strings[41], null, null, 4, 1);
+    private final TreeNode _viewItem      = new TreeNode(AppConfig.strings[42], null, null, 4, 1);
+    private final TreeNode _copyItem      = new TreeNode(AppConfig.strings[44], null, null, 4, 1);
+    private boolean reloading;
+    /**
+     * Expected to hold a label and a hint separated by "##". The hint is used only outside compact
+     * mode.
+     */
+    private String[] strings         = StringUtil.split(AppConfig.strings[45], "##");
+    public final TreeNode _backItem = new TreeNode(strings[0], !AppConfig.compact ? strings[1] : null, null, 4, 2);
+    public final TreeNode _accountItem= new TreeNode(AppConfig.strings[46], null, null, 4, 6);
+    public final TreeNode _sortItem = new TreeNode(AppConfig.strings[47], !AppConfig.compact ? "[5]" : null, null, 4, 4);
+    public final TreeNode _helpItem = new TreeNode(AppConfig.strings[84], null,null, 3, 4);
+
+    public final TreeNode treeNode = new TreeNode("Handler Menu",null,null,5,6);
+
+    /**
+     * Split the same way: a label, then a hint used outside compact mode.
+     */
+    private String[] strings2 = StringUtil.split(AppConfig.strings[48], "##");
+    public final TreeNode _filterItem  = new TreeNode(strings2[0], !AppConfig.compact ? strings2[1] : null, null, 4, 2);
+    private final TreeNode _shareItem    = new TreeNode(AppConfig.strings[49], null, null, 4, 5);
+    public final TreeNode _toggleItem   = new TreeNode(AppConfig.advancedMode ? AppConfig.strings[51] : AppConfig.strings[50], null, null, 4, 2);
+    private final TreeNode _searchItem   = new TreeNode(AppConfig.strings[10], null, null, 4, 8);
+    public final TreeNode _feedbackItem  = new TreeNode(AppConfig.strings[52], null, null, 4, 4);
+    public final Command _sendCommand   = new Command(AppConfig.strings[53], Command.SCREEN, 1);
+    private final Command _sendFeedback  = new Command(AppConfig.strings[53], Command.SCREEN, 1);
+    public final Command _cancelCommand = new Command(AppConfig.strings[1], Command.BACK, 1);
+    public final TreeNode _contactItem   = new TreeNode(AppConfig.strings[54], null, null, 4, 5);
+    private final TreeNode _updateItem    = new TreeNode(AppConfig.strings[55], null, null, 4, 3);
+    private final TreeNode _quitItem      = new TreeNode(AppConfig.strings[2], null, null, 7, 1);
+    private final TreeNode _saveItem      = new TreeNode(AppConfig.strings[56], null, null, 4, 2);
+    private final TreeNode _applyItem      = new TreeNode(AppConfig.strings[107], null, null, 4, 2);
+    public final TreeNode _nextItem      = new TreeNode(AppConfig.strings[24], null, null, 2, 2);
+
+    private TreeNode _menuItem;
+
+    /**
+     * Milliseconds that run() sleeps between ticker fetches: 300000 ms is 5 minutes.
+     */
+    public static int refreshInterval = 300000;
+
+    // Ticker
+    private boolean tickerStarted;
+    private Ticker ticker;
+
+    private TextBox messageBox;
+    private ChoiceItem2 model2;
+    private Form choice2;
+    private TextField email;
+    private TextField feedback;
+    private String currentLink;
+    private boolean nocats;
+
+    /**
+     * Passed to the tracker every time its listener is set.
+     */
+    private static final int[] columnFractions = {1,1,0};
+
+    /**
+     * When true, onItemData restores the previous selection and scroll of a rebuilt row. Each
+     * onItemData sets it back to true.
+     */
+    public boolean change=true;
+    public boolean waitForClose;
+
+    /**
+     * Builds the model and an empty ticker, and sets the icon shown for rows without an image.
+     */
+    public CategoriesScreen() {
+        super("Categories",false,1);
+        model = new CategoryModel(this, 0);
+
+        ticker = new Ticker();
+        ticker.setup("", 1, 30,
+                UiLayout.bannerIcon, UiLayout.bannerBar);
+        ChoiceList.defaultIcon = (Image) DisplayHost.images.get("default");
+    }
+
+
+    /**
+     * A null page is ignored. The menu and rows are rebuilt from scratch on every call.
+     */
+    public final void showCategories(NetworkProvider page, boolean navigate) {
+        if (page == null) return;
+
+        setTitle(page.title, ImageLoader.load(page.iconId));
+        AppConfig.setHeader(page.flagged, page.headerValue);
+
+        // The rows are cleared before resetState drops the current page and ticker text.
+        clearChoices();
+        refreshChoices();
+        resetState();
+
+        ticker.setup("", 1, 30,
+                UiLayout.bannerIcon, UiLayout.bannerBar);
+
+        Vector entries = model.toItems(page);
+
+        addNode(_homeItem);
+        addNode(_sortItem);
+        // The submenu is recreated on every call so its children do not accumulate. The toggle is
+        // added only when ads are enabled.
+        _menuItem = new TreeNode(AppConfig.strings[58], null, null, 4, 3);
+        _menuItem.addChild(_filterItem);
+        _menuItem.addChild(_shareItem);
+        if (ApiFlags.adsEnabled) _menuItem.addChild(_toggleItem);
+        addNode(_backItem);
+        _menuItem.addChild(_updateItem);
+        addNode(_helpItem);
+        addNode(_menuItem);
+        addNode(_feedbackItem);
+        addNode(_contactItem);
+        addNode(treeNode);
+        addNode(_accountItem);
+        addNode(_searchItem);
+        addNode(AppConfig.closeItem);
+
+        commandListener = this;
+
+        // Three outcomes: categories become rows; otherwise, if the paper has items, the filter
+        // screen opens; otherwise a dialog is shown and navigation moves on. The last two return
+        // before the ticker thread starts.
+        if (entries.size() > 0) {
+            for (int i = 0; i < entries.size(); i++) {
+                ContentItem category = (ContentItem) entries.elementAt(i);
+                String label = category.title != null ? category.title : category.name;
+                ChoiceList row = new ChoiceList(label, 0, null);
+                row.caption = page.flagged;
+                row.owner = this;
+                row.listener = this;
+                row.scrollable = false;
+                row.description = "";
+                addChoice(row);
+            }
+            setChoices(model.getEntries());
+            // The screen is shown only when navigate is set.
+            if (navigate) AppConfig.showScreen(this);
+            reloadItems(true, false);
+            AppConfig.tracker.setListener(model, CategoriesScreen.columnFractions);
+            AppConfig.tracker.addKey(AppConfig.currentKey);
+        } else if (page.items.size() > 0) {
+            onItemSelected(_filterItem);
+            return;
+        } else {
+            // For papers that keep a search, the pending text is cleared first.
+            if (page.keepSearch) AppConfig.pendingText = "";
+            AppConfig.clearNavigation();
+            AppConfig.navigate(5);
+            AppConfig.showDialog(null, AppConfig.strings[59], 2, null, null, null, null, false, false);
+            return;
+        }
+
+        // The ticker is refreshed in the background only when ads are enabled.
+        if (ApiFlags.adsEnabled) (new Thread(this)).start();
+    }
+
+    public final void onItemSelected(TreeNode item) {
+        // The handler menu opens and then falls through both chains below without a match.
+        if (item == treeNode) HandlerMenu.instance.open();
+
+        /* Open the selected category */
+        if ( item == _confirmItem || item == _homeItem) {
+            this.change=true;
+            ChoiceList listItem = (ChoiceList)this.getSelectedChoice();
+
+            // A negative index means nothing is selected, so nothing happens.
+            if (listItem != null && listItem.getIndex() >= 0) {
+                final Object newChoice = this.model.getItem(listItem.getIndex());
+                if (newChoice instanceof PageEntry) {
+                    final PageEntry entry = (PageEntry)newChoice;
+                    // Types 1, 5 and 2 expand in place by loading their target. Other entries open
+                    // as pages. An entry with a null target is ignored.
+                    if (entry.type == 1 || entry.type == 5 || entry.type == 2) {
+                        if (entry.target == null) {
+                            return;
+                        }
+                        // Cleared so that the row rebuilt for the new target starts at its default
+                        // position instead of the old one.
+                        this.change=false;
+                        this.model.setTarget(super.selectedIndex, entry.target);
+                        // getInstance is called before the static abort so the client exists. This
+                        // drops any in-flight request before the reload.
+                        HttpClient.getInstance();
+                        HttpClient.abort();
+                        this.reloadItems(false, true);
+                    }
+                    else {
+                        // The index is remembered so that returning from the page can restore it.
+                        this.model.selectedIndex = listItem.getIndex();
+                        AppConfig.openPage(entry);
+                    }
+                } else if (newChoice instanceof ItemButton) {
+                    AppConfig.openPage(newChoice);
+                }
+            }
+        } else if (item == _backItem) {
+            AppConfig.clearNavigation();
+            AppConfig.navigate(5);
+        }
+
+        if (item == _accountItem) {
+            AppConfig.resultPending = true;
+            new UpgradeScreen((short) 1, true);
+        } else if (item == _searchItem) {
+            AppConfig.navigate(8);
+        } else if (item == AppConfig.closeItem) {
+            AppConfig.navigate(-1);
+        } else if (item == _helpItem) {
+            AppConfig.clearNavigation();
+            AppConfig.navigate(5);
+        } else if (item == _sortItem) {
+
+
+            // nocats, set by onResponse, decides between following the row's target and clearing
+            // it with a refresh.
+            ContentItem entry1 = (ContentItem) model.items.elementAt(super.selectedIndex);
+
+            if (nocats) {
+                model.setTarget(super.selectedIndex,entry1.target);
+                this.reloadItems(false, true);
+            }
+            else {
+                model.setTarget(super.selectedIndex,null);
+                this.reloadItems(true, false);
+            }
+        }
+
+        /*Info Menu*/
+
+        /* Search */
+        else if ( item == _searchItem) {
+            AppConfig.navigate(8);
+
+        }else if (item == _filterItem) {
+            SelectionScreen c = new SelectionScreen(AppConfig.strings[60]);
+            this.model2 = new ChoiceItem2(AppConfig.strings[57], 2, c);
+            ContentItem category = null;
+            NetworkProvider paper = AppConfig.currentPaper;
+            int size = paper.items.size();
+
+            if(size>0){
+
+                for (int i = 0; i < size; i++) {
+                    category = (ContentItem) paper.items.elementAt(i);
+                    String label = category.title != null ? category.title : category.name;
+                    this.model2.addItem(label, null);
+                    // The selection is inverted: a category is offered as selected when its
+                    // checked flag is false, and saving writes the reverse at 276.
+                    if(!category.checked)this.model2.select(i);
+                }
+
+                c.addChoices(this.model2);
+
+                // An unsaved paper gets only apply; a saved one gets save and next.
+                if (!AppConfig.currentPaper.saved)c.addNode(this._applyItem);
+                else {
+                    c.addNode(this._saveItem);
+                    c.addNode(this._nextItem);
+                }
+                c.commandListener = this;
+                // String literals are interned, so every block synchronizing on this same literal
+                // shares one lock, including the one in onItemData.
+                synchronized("Quillbay"){
+                    AppConfig.showScreen(c);
+                }
+            }else{
+                // A paper with no categories skips the filter screen.
+                AppConfig.navigate(13);
+            }
+        } else if (item == _shareItem) {
+            AppConfig.showDialog(null, AppConfig.strings[61], 1 , AppConfig.quitCommandItem, AppConfig.stayItem,this, null, false, false);
+        } else if (item == AppConfig.quitCommandItem) {
+                // The session is cleared before the confirmation dialog is shown over this screen.
+                AppConfig.clearSession();
+                AppConfig.showScreen(this);
+                AppConfig.showDialog(null, AppConfig.strings[62], 1, _quitItem, null, this, null, true, false);
+        } else if (item == AppConfig.stayItem) {
+            AppConfig.showCanvas(DisplayHost.current);
+        } else if (item == _updateItem) {
+            AppConfig.navigate(12);
+        } else if (item == _quitItem) {
+            ((MIDlet) AppConfig.midlet).notifyDestroyed();
+        } else if (item == _saveItem || item == this._applyItem) {
+            // At least one category must stay selected, otherwise a dialog is shown and nothing is
+            // stored.
+            boolean selected=false;
+            for (int i = 0; i < AppConfig.currentPaper.items.size(); i++) {
+                if(this.model2.isSelected(i)){
+                    selected=true;
+                    break;
+                }
+            }
+            if(!selected)AppConfig.showDialog(null, AppConfig.strings[63], 2, null, null, null, null, false, false);
+            else{
+                AppConfig.clearNavigation();
+                // saved is set before savePaper is called. The checked flags change afterwards and
+                // are persisted separately by saveEntries.
+                AppConfig.currentPaper.saved=true;
+
+                ResourceLoader.savePaper(AppConfig.currentPaper, false, true);
+                ContentItem category = null;
+                for (int i = 0; i < AppConfig.currentPaper.items.size(); i++) {
+                    category = (ContentItem) AppConfig.currentPaper.items.elementAt(i);
+                    if(this.model2.isSelected(i))category.checked = false;
+                    else category.checked = true;
+                }
+
+                ResourceLoader.saveEntries(AppConfig.npKey, AppConfig.currentPaper.items);
+                ResourceLoader.saveFlag(1);
+                AppConfig.screen.showPaper(AppConfig.currentPaper, true);
+                this.model2=null;
+            }
+        } else if (item == this._nextItem) {
+            // Continuing requires at least one category whose checked flag is false.
+            boolean ready = hasUnchecked(AppConfig.currentPaper);
+            if (!ready) AppConfig.showDialog(null, AppConfig.strings[63], 2, null, null, null, null, false, false);
+            else{
+                if (!AppConfig.currentPaper.saved) {
+                    AppConfig.clearNavigation();
+                    AppConfig.screen.showPaper(AppConfig.currentPaper, true);
+                    AppConfig.currentPaper.saved=true;
+                    ResourceLoader.savePaper(AppConfig.currentPaper,false,true);
+                }
+                else AppConfig.showScreen(this);
+                this.model2=null;
+            }
+        } else if(item==_contactItem)
+        {
+            // Contact info is limited to 50 characters and feedback to 512.
+            this.choice2 = new Form("Feedback");
+
+            this.email=new TextField("Enter phone number / email id", "", 50, TextField.ANY);
+            this.feedback=new TextField("Enter feedback", "", 512, TextField.ANY);
+            this.choice2.append(this.email);
+            this.choice2.append(this.feedback);
+            this.choice2.addCommand(this._sendFeedback);
+            this.choice2.addCommand(this._cancelCommand);
+            this.choice2.setCommandListener(this);
+            DisplayHost.setDisplay(this.choice2);
+        }
+        else if (item == _viewItem) {
+            SubscriptionRegistry.subscribe(currentLink, true);
+        }else if (item == _copyItem) {
+            String url=SubscriptionRegistry.lookupLabel(currentLink);
+            // "".equals is null-safe, so the null check after it still covers a null label.
+            if("".equals(url)|| url==null )return;
+            else AppConfig.showDialog(null, url, 1, AppConfig.dismissItem, null, this, null, false, false);
+        } else if (item == AppConfig.dismissItem) {
+            AppConfig.showCanvas(DisplayHost.current);
+        } else if (item == this._toggleItem) {
+            // The label, the stored flag and the rows are all updated so they follow the new mode.
+            AppConfig.advancedMode=!AppConfig.advancedMode;
+            this._toggleItem.name = AppConfig.advancedMode ? AppConfig.strings[51] : AppConfig.strings[50];
+
+            ResourceLoader.saveFlag(6);
+            this.reloadItems(false, false);
+        } else if(item==_feedbackItem) {
+            // Input is limited to 13 characters of phone-number text.
+            this.messageBox = new TextBox(AppConfig.strings[64], "", 13, TextField.PHONENUMBER);
+            this.messageBox.addCommand(this._sendCommand);
+            this.messageBox.addCommand(this._cancelCommand);
+            this.messageBox.setCommandListener(this);
+            DisplayHost.setDisplay(this.messageBox);
+        }
+    }
+
+    public final void commandAction(final Command cmd, final Displayable d) {
+        if (cmd == this._sendCommand) {
+            // Input and ticker are locked only while this method runs. Both are released on every
+            // branch unless an exception escapes.
+            InputLock.locked = true;
+            Ticker.locked = true;
+            final String t = this.messageBox.getString();
+            // An empty number shows an error alert, and nothing is queued or sent.
+            if (t.length() == 0) {
+                final Alert alert = new Alert(AppConfig.strings[65], AppConfig.strings[66], null, AlertType.ERROR);
+                DisplayHost.setDisplay(alert);
+            }
+            else {
+                AppConfig.pendingBody.append("<sendToFriend>" + t + "</sendToFriend>");
+                AppConfig.showScreen(AppConfig.screen);
+                (new Thread(new SmsHttpTask(t, UpgradeScreen.lastMessage, true, this, null))).start();
+            }
+            InputLock.locked = false;
+            Ticker.locked = false;
+        }
+        else if (cmd == this._cancelCommand) {
+            AppConfig.showScreen(AppConfig.screen);
+            this.messageBox = null;
+            this.choice2 = null;
+        }
+        else if (cmd == this._sendFeedback) {
+            InputLock.locked = true;
+            Ticker.locked = true;
+            final String em = this.email.getString();
+            final String t2 = this.feedback.getString();
+            // A null feedback string passes this check and is sent as the text "null".
+            if (t2 != null && t2.length() <= 0) {
+                final Alert alert2 = new Alert(AppConfig.strings[65], AppConfig.strings[68], null, AlertType.ERROR);
+                DisplayHost.setDisplay(alert2);
+            }
+            else {
+
+                StringBuffer sb = new StringBuffer();
+                sb.append("<feedback>" + t2 + "  ContactInfo: " + em + "</feedback>");
+
+                // Feedback is submitted only when a target is configured; otherwise the form is
+                // left without a message.
+                if(null!=AppConfig.feedbackTarget){
+                    final Alert alert2 = new Alert(AppConfig.strings[54], AppConfig.strings[118], null, AlertType.INFO);
+                    DisplayHost.setDisplay(alert2);
+                    (new SubmitThread(this, sb)).start();
+                }
+            }
+            InputLock.locked = false;
+            Ticker.locked = false;
+        }
+    }
+
+    public final void onResponse(final PageCommand page, final HttpRequest req) {
+        try {
+            if (!(DisplayHost.currentScreen instanceof CategoriesScreen)) {
+                this.reloading = false;
+                AppConfig.controller.cancelPending();
+                if (this.waitForClose) {
+                    // The last entry whose key matches pendingKey wins the selection.
+                    for(int i=0;i<page.items.size();i++){
+                        if(page.items.elementAt(i) instanceof PageEntry){
+                            PageEntry thisItem=(PageEntry)page.items.elementAt(i);
+                            if(thisItem.key.equals(SelectionState.pendingKey))this.model.selectedIndex=i;
+                        }
+                    }
+                    AppConfig.showScreen(this.model.selectItem((this.model.selectedIndex)));
+                    this.waitForClose = false;
+                    AppConfig.pendingItem = null;
+                    return;
+                }
+                return;
+            }
+            else {
+                // A pending script URL takes precedence over applying the page whenever the app is
+                // neither busy nor closed.
+                if (!AppConfig.busy && null != AppConfig.pendingUrl && !AppConfig.closed) {
+                    (new ScriptRunner(AppConfig.pendingUrl, null)).started = true;return;
+                }
+                final ChoiceList choice = (ChoiceList)this.getSelectedChoice();
+                if (page != null) {
+                    AppConfig.tracker.setListener(this.model, CategoriesScreen.columnFractions);
+
+                    // Code 6 pages never offer the mode toggle.
+                    if(page.commandCode==6){
+                        this._menuItem.children.removeElement(this._toggleItem);
+                    }
+                    else if(!this._menuItem.children.contains(_toggleItem) &&  ApiFlags.adsEnabled){
+                        this._menuItem.addChild(this._toggleItem);
+                    }
+                    // The view and copy items are removed on every response and re-added only for
+                    // pages that carry a URL. This keeps currentLink and the menu in step.
+                    this.removeNode(this._viewItem);
+                    this.removeNode(this._copyItem);
+                    currentLink=null;
+                    ItemRecord alreadySubscribed=null;
+                    String tempLink = page.url;
+
+                    if (tempLink != null) {
+                        alreadySubscribed = SubscriptionRegistry.lookup(page.url);
+                        currentLink=page.url;
+                        // The lookup result is dereferenced, so SubscriptionRegistry.lookup must
+                        // return a record for any non-null page URL.
+                        this._viewItem.name=alreadySubscribed.label;
+                        if(alreadySubscribed.icon!=null) this.addNode(this._viewItem);
+                        this.addNode(this._copyItem);
+                    }
+                    this.updateHeader(choice);
+                    CategoryModel model;
+                    // This local shadows the field. The tracker gets no listener when the page has
+                    // no items.
+                    if (page.items.size() <= 0) model = null;
+                    else model = this.model;
+                    AppConfig.tracker.setListener(model, CategoriesScreen.columnFractions);
+                    // Returning inside the try skips the reloading reset and the repaint at the
+                    // end of the method. The same holds for the script and off-screen returns
+                    // above.
+                    if (page.items.size() > 0 && choice.itemCount <= 0) return;
+                    final String[] desc = StringUtil.split(AppConfig.strings[70], "##");
+                    choice.description = desc[0] + "\n" + desc[1];
+                    if(alreadySubscribed!=null && alreadySubscribed.note!=null)choice.description=alreadySubscribed.note;
+                    this.nocats = false;
+                } else {
+                    final String[] desc2 = StringUtil.split(AppConfig.strings[71], "##");
+                    choice.description = desc2[0] + "\n" + desc2[1];
+                    this.nocats = true;
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        this.reloading = false;
+        AppConfig.controller.cancelPending();
+        this.repaint();
+    }
+
+    /**
+     * Collapses the row and retitles the screen from the current paper.
+     */
+    private void updateHeader(ChoiceList choice) {
+        choice.expanded = false;
+        this.setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
+        return;
+    }
+
+    /**
+     * Rebuilds the row at index from a new page and replaces the old row object. Selection and
+     * scroll are carried over unless the change flag says otherwise.
+     */
+    public final void onItemData(PageCommand page, int index) {
+        try {
+            int tempIndex=0;
+            if (page == null ) return;
+            if (index < 0) return;
+
+            ChoiceList choice = (ChoiceList)this.getChoice(index);
+            int selIndex = choice.getIndex();
+            int selScroll = choice.scrollOffset;
+            choice = new ChoiceList(((ContentItem)this.model.items.elementAt(index)).title, 0, null);
+            choice.scrollable = false;
+            choice.listener = this;
+            choice.owner = this;
+            choice.description = "";
+            // Rows are filled only for command codes 1, 6 and 8.
+            boolean adv = (page.commandCode == 1 || page.commandCode == 6 || page.commandCode == 8) && choice.itemCount <= 0;
+            if(adv){
+                this.updateHeader(choice);
+                PageEntry entryRef = null;
+                int itmIht = 0;
+                if(page.commandCode==6)choice.setColors(-14215401, -9868951, -16777216, -16777216);
+                else choice.setColors(-16754268, -16754779, -14277593, -11842741);
+                for (int i = 0; i < page.items.size(); ++i) {
+                    final Object obj = page.items.elementAt(i);
+                    ChoiceItem gri = null;
+                    if (obj instanceof PageEntry) {
+                        entryRef = (PageEntry)obj;
+                        String text2 = null;
+                        if (entryRef.textBytes != null) {
+                            // Entry text is decoded as UTF-8. A decoding failure lands in the
+                            // outer catch and leaves the old row in place.
+                            text2 = new String(entryRef.textBytes, 0, entryRef.textBytes.length, "UTF-8");
+                        }
+                        // With code 6, a visible entry's row height is its image height plus 10,
+                        // for example 40 becomes 50, or the default icon's height plus 10 when the
+                        // height is 0. itmIht carries over between iterations, so a hidden entry
+                        // reuses the previous height.
+                        if(page.commandCode==6){
+                            if(!entryRef.hidden){
+                                entryRef.kind = 7;
+                                if(entryRef.imageHeight == 0 ){
+                                    if(ChoiceList.defaultIcon!=null)itmIht=ChoiceList.defaultIcon.getHeight() + 10;
+                                }
+                                else itmIht=entryRef.imageHeight + 10;
+                                if(entryRef.imageWidth == 0 && ChoiceList.defaultIcon != null)entryRef.imageWidth = ChoiceList.defaultIcon.getWidth();
+                            }
+                        }else if(!ApiFlags.adsEnabled){
+                            entryRef.kind=1;
+                            entryRef.imageWidth = 0;
+                            itmIht=0;
+                        }
+
+                        // With code 8, the entry whose key is stored for currentKey becomes the
+                        // selection; otherwise index 0 is used.
+                        if(page.commandCode==8 && AppConfig.params.containsKey(AppConfig.currentKey)){
+                            String pendingKey=(String)AppConfig.params.get(AppConfig.currentKey);
+                            if(entryRef.key.equals(pendingKey))tempIndex=i;
+                        }
+                        gri = new ChoiceItem(entryRef.name, text2, null, entryRef.kind, entryRef.imageWidth, itmIht, entryRef.type != 0, false, false);
+                    }
+                    else {
+                        if (!(obj instanceof ItemButton)) continue;
+                        ItemButton bttn = (ItemButton)obj;
+                        // Buttons of kind 1 show their own label. Others use the shared loading
+                        // label. A button is actionable when actions[0] or action is set, so
+                        // actions must have at least one slot.
+                        gri = new ChoiceItem((bttn.kind == 1) ? bttn.label : AppConfig.strings[72], null, null, (bttn.kind == 1) ? 6 : 4, bttn.width, bttn.height, bttn.actions[0] != null || bttn.action != null, false, true);
+                    }
+                    choice.addItem(gri);
+                }
+            }
+            synchronized("Quillbay"){
+                if(page.commandCode==8){
+                    choice.setIndex(tempIndex);
+                }else if(this.change){choice.setIndex(selIndex);choice.scrollOffset=selScroll;}
+                this.change=true;
+                this.setChoice(choice, index);
+            }
+        }
+        catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * View and copy items depend on the last response, so they are dropped and the data is
+     * reloaded after the client is reset.
+     */
+    public final void onResize(final int width, final int height) {
+        super.onResize(width, height);
+        this.removeNode(this._viewItem);
+        this.removeNode(this._copyItem);
+        HttpClient.getInstance();
+        HttpClient.reset();
+        this.reloadItems(false, false);
+    }
+
+    /**
+     * refresh resets the selected row before fetching. A fetched page is applied at once through
+     * onResponse. No page means the row is blanked and a loading or status state is shown.
+     */
+    public final void reloadItems(final boolean refresh, final boolean force) {
+        if (refresh) ((ChoiceList)this.getSelectedChoice()).refresh();
+        if (this.waitForClose) AppConfig.pendingItem = SelectionState.pendingKey;
+        final PageCommand page = this.model.fetch(super.selectedIndex, -1, refresh, force);
+        // While waiting for close, the fetched page is not applied here. onResponse selects the
+        // pending key when data arrives.
+        if (this.waitForClose) return;
+        if (page == null) {
+            AppConfig.tracker.setListener(null, CategoriesScreen.columnFractions);
+            final ChoiceList choice = (ChoiceList)this.getSelectedChoice();
+            choice.description = "";
+            if (choice.itemCount > 0) choice.refresh();
+            choice.expanded = false;
+            setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
+            // This assignment makes reloading true exactly when a loading image exists, and
+            // paintLoading relies on that.
+            if (this.reloading = (AppConfig.loadingImage != null)) {
+                this.reloading = true;
+                AppConfig.controller.cancelPending();
+            }
+            this.repaint();
+            // The status state is shown only when no loading image is being drawn.
+            if (!this.reloading) AppConfig.controller.showState(UiLayout.bodyPanel.index);
+            return;
+        }
+        this.onResponse(page, null);
+    }
+
+    public final void onShown(final boolean restored) {
+        this.waitForClose = false;
+        AppConfig.tracker.setListener(this.model, CategoriesScreen.columnFractions);
+        AppConfig.hideStatus = false;
+        // A restored screen keeps its rows. The ticker starts only if this screen is still the
+        // current one after reloading.
+        if (!restored) this.reloadItems(false, false);
+        if(!(DisplayHost.currentScreen instanceof CategoriesScreen))return;
+        this.ticker.start();
+        super.onShown(restored);
+    }
+
+    /**
+     * Stops the ticker and detaches the tracker while hidden.
+     */
+    public final void onPause(final boolean animate) {
+        this.ticker.stop();
+        if (DisplayHost.statusVisible) AppConfig.controller.cancelPending();
+        AppConfig.tracker.setListener(null, CategoriesScreen.columnFractions);
+        super.onPause(animate);
+    }
+
+    /**
+     * The left soft key cancels pending work and then also goes through the switch. Digit key
+     * codes and two further codes map to menu actions, and the rest go to the base class.
+     */
+    public final void onKeyAction(final int keyCode) {
+        if (keyCode == KeyCodes.keyLeftSoft) {
+            AppConfig.controller.cancelPending();
+        }
+        switch (keyCode) {
+            case 48:
+                AppConfig.navigate(-1);
+                break;
+            case 49:
+                this.onItemSelected(this._backItem);
+                break;
+            case 50:
+                this.onItemSelected(this._filterItem);
+                break;
+            case 53:
+            case 71:
+            case 103:
+                this.onItemSelected(this._sortItem);
+                break;
+            default:
+                super.onKeyAction(keyCode);
+                break;
+        }
+    }
+
+    /**
+     * Only the first call loops, fetching and sleeping for the life of the thread. Later calls
+     * find tickerStarted set and fetch once. Any exception, including an interrupted sleep, ends
+     * the loop, and tickerStarted stays true.
+     */
+    public final void run() {
+        try {
+            if (!this.tickerStarted) {
+                this.tickerStarted = true;
+                // Refresh the ticker periodically for the lifetime of the application.
+                while (true) {
+                    this.fetchTicker();
+                    Thread.sleep(CategoriesScreen.refreshInterval);
+                }
+            }
+            this.fetchTicker();
+        }
+        catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Clears flags, tracker entries, HTTP state, the current page and the ticker text.
+     */
+    public final void resetState() {
+        ApiFlags.reset();
+        AppConfig.tracker.clearEntries();
+        HttpClient.getInstance();
+        HttpClient.reset();
+        model.currentPage = null;
+        ticker.setText("");
+    }
+
+    /**
+     * The request is tagged with the npKey current at creation. A response that arrives after
+     * npKey has changed is dropped, because continue jumps to the loop condition. The fetch is
+     * retried at once, with no delay, while the ticker text is empty. It returns after the first
+     * response that parses.
+     */
+    private void fetchTicker() {
+        String text = "";
+        HttpRequest req = new HttpRequest(2, "act=showTicker&fKey=" + AppConfig.fKey + "&npKey=" + AppConfig.npKey, "GET", null, 1, null, false);
+        req.tag = AppConfig.npKey;
+        do {
+            try {
+                byte[] array = HttpClient.getInstance().execute(req);
+                if (!req.tag.equals(AppConfig.npKey)) continue;
+                new ResponseParser();
+                PageCommand cmd = ResponseParser.parsePageList(array);
+                if (cmd != null) {
+                    for (int i = 0; i < cmd.items.size(); ++i) {
+                        // Every item of the ticker response is cast to PageEntry.
+                        final PageEntry entry = (PageEntry)cmd.items.elementAt(i);
+                        if (entry.name != null) text = text + entry.name;
+                    }
+                    // Names are joined with no separator, and text shorter than two characters
+                    // never replaces the ticker.
+                    if (text.length() > 1) ticker.setText(text);
+                    return;
+                }
+            }
+            catch (Exception ignored) {
+            }
+        } while (this.ticker.getText() == null || "".equals(this.ticker.getText()));
+    }
+
+    /**
+     * True when at least one category is not checked; false for an empty list.
+     */
+    private static boolean hasUnchecked(NetworkProvider paper) {
+        boolean flag = false;
+        ContentItem category = null;
+        for (int i = 0; i < paper.items.size(); i++) {
+            category = (ContentItem) paper.items.elementAt(i);
+            if(!category.checked){
+                flag=true;
+                break;
+            }
+        }
+        return flag;
+    }
+
+    public final Object getItemImage(int index) {
+        Object result = null;
+        final Object item = this.model.getItem(index);
+        if (item instanceof PageEntry) {
+            // Entry images are loaded only in advanced mode or for code 6 pages, so currentPage
+            // must be set whenever this is called.
+            if (!AppConfig.advancedMode && this.model.currentPage.commandCode != 6)return null;
+            final PageEntry entry = (PageEntry)item;
+            result = (Image) this.model.loadImage(0, entry.url, false);
+        }
+        else if (item instanceof ItemButton) {
+            final ItemButton bttn = (ItemButton)item;
+            result = ((bttn.thumbnail != null) ? bttn.thumbnail : bttn.defaultImage);
+        }
+        return result;
+    }
+
+    public final boolean paintLoading() {
+        boolean result = false;
+        if (this.reloading) {
+            String label = AppConfig.strings[72];
+
+            TextStyle style= AppConfig.currentPaper==null?UiLayout.hiddenIcon:
+                    (AppConfig.currentPaper.flagged?UiLayout.arrowIcon:UiLayout.hiddenIcon);
+
+            drawString(label, 0, label.length(), UiLayout.contentPanel.left + UiLayout.contentPanel.width/2, UiLayout.contentPanel.top + 5, style.font, style.textColor, style.shadowColor, style.borderColor, style.bgColor, highlightColor, 3, Graphics.TOP | Graphics.HCENTER);
+            // The loading image sits below the centred label: 5 px top margin, plus the label
+            // height, plus 3 px gap.
+            graphics.drawImage(AppConfig.loadingImage, UiLayout.contentPanel.left + UiLayout.contentPanel.width/2, UiLayout.contentPanel.top + style.height + 5 + 3, Graphics.TOP | Graphics.HCENTER);
+
+            result = true;
+        }
+        return result;
+    }
+
+    public final void selectCategory(int index) {
+        if (index >= 0) {
+            final ChoiceList choice = (ChoiceList)this.getChoice(index);
+            choice.refresh();
+        }
+    }
+
+    public final void showNetworkError(boolean result) {
+        String s = AppConfig.strings[73];
+        if (!result) s = AppConfig.strings[74];
+        // Platform 0 shows no dialog for network errors.
+        if (KeyCodes.platform != 0) AppConfig.showDialog(null, s, 2, null, null, null, null, false, false);
+    }
+
+    public static void selectCategory(String location) {
+        final ContentItem locationNode = new ContentItem();
+        locationNode.key = location;
+        // A probe holding only the key is used with contains and indexOf, so matching depends on
+        // ContentItem equality.
+        if (AppConfig.currentPaper.items.contains(locationNode)) {
+            AppConfig.clearNavigation();
+            final ContentItem node = (ContentItem) AppConfig.currentPaper.items.elementAt(AppConfig.currentPaper.items.indexOf(locationNode));
+            // The stored entries are rewritten only when the flag actually changes.
+            if(node.checked){
+                node.checked=false;
+                ResourceLoader.saveEntries(AppConfig.npKey, AppConfig.currentPaper.items);
+            }
+            if(AppConfig.currentPaper.keepSearch)AppConfig.lastKey=location;
+            AppConfig.currentKey=location;
+            AppConfig.screen.showPaper(AppConfig.currentPaper, true);
+        }
+    }
+
+    /**
+     * Lets another class supply the feedback form that cancel clears.
+     */
+    public static Form setFeedbackForm(CategoriesScreen screen, Form form) {
+        screen.choice2 = form;
+        return form;
+    }
+
+}

@@ -1,0 +1,352 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChoiceItem2
+  extends Component
+{
+  public String text;
+  public int mode;
+  public int selectedRow = 0;
+  public Vector rows = new Vector(1, 1);
+  // One entry per row: "1" marks a checked row, "0" an unchecked one
+  public Vector states = new Vector(1, 1);
+  public int textWidth;
+  private int lineLength;
+  private Vector wrappedText;
+  private Vector wrappedLines = new Vector(1, 1);
+  private boolean collapsed;
+  private boolean hidden;
+  public boolean toggled;
+  public int lastToggled = -1;
+  
+  /**
+   * Lays out the title and sets y to its height, so the first row added starts just below it.
+   */
+  public ChoiceItem2(String title, int mode, ScrollListView list)
+  {
+    super.list = list;
+    text = title;
+    this.mode = mode;
+    collapsed = false;
+    hidden = false;
+    char[] chars = title.toCharArray();
+    list.primaryPainter.setFont(Theme.selectorTop.fontFace, 1, Theme.selectorTop.fontSize);
+    wrappedText = list.primaryPainter.setTextAndGetLines(chars, chars.length);
+    // Despite the name, this holds the title height: 2 wrapped lines at a 14 px line height give
+    // 28.
+    textWidth = (list.primaryPainter.lastLine * list.primaryPainter.getLineHeight());
+    lineLength = list.primaryPainter.lastLine;
+    y = textWidth;
+    needsLayout = true;
+  }
+  
+  /**
+   * Rows stack downwards: each row's top is the running y, and y then grows by the row's height.
+   */
+  public final void addItem(String label, Image image)
+  {
+    Row row = new Row(this);
+    row.text = label;
+    rows.addElement(row);
+    states.addElement("0");
+    row.top = y;
+    layoutLine(row);
+    y += row.height;
+  }
+  
+  public final int getCount()
+  {
+    // When collapsed and hidden together, only the first row counts for painting and key
+    // navigation.
+    if ((collapsed) && (hidden)) {
+      return 1;
+    }
+    return rows.size();
+  }
+  
+  /**
+   * States are compared by reference, so only the literals "1" and "0" may be stored in them.
+   * Selecting a checked row unchecks it. In mode 1 the chosen row becomes the only checked one.
+   */
+  public final void select(int index)
+  {
+    if (states.elementAt(index) == "1") {
+      states.setElementAt("0", index);
+    } else {
+      if (mode == 1)
+      {
+        int i = 0;
+        while (i < states.size())
+        {
+          states.setElementAt("0", i);
+          i += 1;
+        }
+        states.setElementAt("1", index);
+        return;
+      }
+      if (toggled)
+      {
+        states.setElementAt("0", lastToggled);
+        toggled = false;
+      }
+      states.setElementAt("1", index);
+      // A row equal to lastToggled becomes the only checked row and is remembered, so the next
+      // selection clears it first.
+      if ((!toggled) && (index == lastToggled))
+      {
+        toggled = true;
+        lastToggled = index;
+        index = 0;
+        while (index < states.size())
+        {
+          if (index != lastToggled) {
+            states.setElementAt("0", index);
+          }
+          index += 1;
+        }
+      }
+    }
+  }
+  
+  public final int getSelected()
+  {
+    return states.indexOf("1");
+  }
+  
+  /**
+   * While collapsed, indexes are shifted by one against the states vector.
+   */
+  public final boolean isSelected(int index)
+  {
+    if (collapsed)
+    {
+      if (states.elementAt(index + 1) == "1") {
+        return true;
+      }
+    }
+    else if (states.elementAt(index) == "1") {
+      return true;
+    }
+    return false;
+  }
+  
+  public final String getText(int index)
+  {
+    return ((Row)rows.elementAt(index)).text;
+  }
+  
+  public final void reset()
+  {
+    if (collapsed)
+    {
+      textWidth = 0;
+      y = 0;
+      return;
+    }
+    super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
+  }
+  
+  public final boolean handleKey(int key, boolean entering)
+  {
+    boolean handled = false;
+    if ((key != Keys.keyFire) && (key != Keys.keyAction))
+    {
+      if (key == Keys.keyDown)
+      {
+        if (entering)
+        {
+          // Entering from above with row 0 starts at -1, so the step below lands on row 0.
+          if (selectedRow == 0) {
+            selectedRow = -1;
+          }
+          ((ScrollListView)super.list).selected = ((ScrollListView)super.list).focused;
+        }
+        if (selectedRow < rows.size() - 1)
+        {
+          Row next = (Row)rows.elementAt(selectedRow + 1);
+          // The next row counts as visible only if its bottom lies above the viewport bottom.
+          if (((ScrollListView)super.list).scrollY + indent + next.top + ScrollListView.rowHeight < super.list.viewport.top + super.list.viewport.height)
+          {
+            selectedRow += 1;
+            handled = true;
+          }
+          else
+          {
+            // Scroll one row and try again
+            ((ScrollListView)super.list).scrollY -= ScrollListView.rowHeight;
+            if ((((ScrollListView)super.list).scrollY + indent + next.top + ScrollListView.rowHeight < super.list.viewport.top + super.list.viewport.height) && (selectedRow < rows.size() - 1))
+            {
+              selectedRow += 1;
+              handled = true;
+            }
+            else if (selectedRow < 0)
+            {
+              selectedRow = 0;
+            }
+          }
+        }
+        else
+        {
+          Row current = (Row)rows.elementAt(selectedRow);
+          // On the last row, scroll until its bottom fits, and only then hand focus to the next
+          // item.
+          if (((ScrollListView)super.list).scrollY + indent + current.top + current.height > super.list.viewport.top + super.list.viewport.height) {
+            ((ScrollListView)super.list).scrollY -= ScrollListView.rowHeight;
+          } else {
+            super.list.selectNext();
+          }
+        }
+      }
+      else if (key == Keys.keyUp)
+      {
+        if (entering)
+        {
+          ((ScrollListView)super.list).selected = ((ScrollListView)super.list).focused;
+          // Entering from below starts past the end, so the first step lands on the last row.
+          selectedRow = getCount();
+        }
+        if (selectedRow > 0)
+        {
+          Row previous = (Row)rows.elementAt(selectedRow - 1);
+          if (((ScrollListView)super.list).scrollY + indent + previous.top > super.list.viewport.top)
+          {
+            selectedRow -= 1;
+            handled = true;
+          }
+          else
+          {
+            // Scroll one row and try again
+            ((ScrollListView)super.list).scrollY += ScrollListView.rowHeight;
+            if (((ScrollListView)super.list).scrollY + indent + previous.top > super.list.viewport.top)
+            {
+              if (!entering) {
+                selectedRow -= 1;
+              }
+              handled = true;
+            }
+            // Keeps the row in range when entering did not step back after scrolling.
+            if (selectedRow >= getCount()) {
+              selectedRow = getCount() - 1;
+            }
+          }
+        }
+        else if (((ScrollListView)super.list).scrollY + indent < super.list.viewport.top)
+        {
+          rows.elementAt(0);
+          // Both branches equal viewport.top minus (scrollY + indent). With a top of 20 and a sum
+          // of -30, the list scrolls by 50 and the item top meets the viewport top.
+          int offset = ((ScrollListView)super.list).scrollY + indent < 0 ? -(((ScrollListView)super.list).scrollY + indent) + super.list.viewport.top : super.list.viewport.top - (((ScrollListView)super.list).scrollY + indent);
+          ((ScrollListView)super.list).scrollY += offset;
+        }
+        else
+        {
+          super.list.selectPrevious();
+        }
+      }
+    }
+    else
+    {
+      select(selectedRow);
+      handled = true;
+    }
+    return handled;
+  }
+  
+  public final void paint(Graphics graphics, int itemIndex)
+  {
+    // Screen y of this item's top. Row tops are relative to it.
+    int base = indent + ((ScrollListView)super.list).scrollY;
+    int arc = 0;
+    Image markImage = BaseCanvas.markImage;
+    Image boxImage = BaseCanvas.boxImage;
+    if (!collapsed)
+    {
+      char[] chars = text.toCharArray();
+      super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, 1, Theme.selectorTop.fontSize);
+      super.list.primaryPainter.setLines(chars, wrappedText, lineLength);
+      // The bottom bound leaves one extra line height below the title.
+      super.list.primaryPainter.setBounds(super.list.viewport.left, base, super.list.viewport.right - Theme.scrollFrame.width - 2, base + textWidth + super.list.primaryPainter.getLineHeight());
+      super.list.primaryPainter.paint(graphics);
+      super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
+    }
+    if (mode == 1) {
+      // Mode 1 draws rounded boxes, and the other modes draw square ones.
+      arc = ScrollListView.spacing;
+    }
+    for (int row = 0; row < getCount(); row++)
+    {
+      Row current = (Row)rows.elementAt(row);
+      char[] chars = current.text.toCharArray();
+      int rowY = base + current.top;
+      int textLeft;
+      if ((collapsed) && (row == 0))
+      {
+        super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, 1, Theme.selectorTop.fontSize);
+        super.list.primaryPainter.setLines(chars, (Vector)wrappedLines.elementAt(row), current.lastLine);
+        textLeft = super.list.viewport.left + ScrollListView.rowHeight;
+      }
+      else
+      {
+        super.list.primaryPainter.setLines(chars, (Vector)wrappedLines.elementAt(row), current.lastLine);
+        textLeft = Theme.buttonRight.left;
+      }
+      super.list.primaryPainter.setBounds(textLeft, rowY, super.list.viewport.right - Theme.scrollFrame.width - 2, rowY + current.height);
+      super.list.primaryPainter.paint(graphics);
+      super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
+      if ((mode == 1) && (boxImage != null))
+      {
+        // The box image holds three frames side by side: empty, focused, checked
+        if ((row == selectedRow) && (itemIndex == ((ScrollListView)super.list).selected)) {
+          graphics.drawRegion(boxImage, ScrollListView.rowHeight, 0, ScrollListView.rowHeight, boxImage.getHeight(), 0, ScrollListView.rowGap, rowY, 0);
+        }
+        graphics.setColor(-1447710);
+        if ((collapsed) && (row == 0)) {
+          graphics.fillRoundRect(super.list.viewport.left + 2, rowY + 2, ScrollListView.rowHeight - 2, ScrollListView.rowHeight - 2, arc, arc);
+        } else {
+          graphics.drawRegion(boxImage, 0, 0, ScrollListView.rowHeight, boxImage.getHeight(), 0, ScrollListView.rowGap, rowY, 0);
+        }
+        if (states.elementAt(row) == "1") {
+          graphics.drawRegion(boxImage, ScrollListView.rowHeight * 2, 0, ScrollListView.rowHeight, boxImage.getHeight(), 0, ScrollListView.rowGap, rowY, 0);
+        }
+      }
+      else
+      {
+        graphics.setColor(-2479058);
+        graphics.fillRoundRect(ScrollListView.rowGap, rowY, ScrollListView.rowHeight, ScrollListView.rowHeight, arc, arc);
+        graphics.setColor(-1447710);
+        if ((collapsed) && (row == 0)) {
+          graphics.fillRoundRect(super.list.viewport.left + 1, rowY, ScrollListView.rowHeight, ScrollListView.rowHeight, arc, arc);
+        } else if ((row == selectedRow) && (itemIndex == ((ScrollListView)super.list).selected)) {
+          graphics.fillRoundRect(ScrollListView.rowGap + 2, rowY + 2, ScrollListView.rowHeight - 4, ScrollListView.rowHeight - 4, arc, arc);
+        } else {
+          graphics.fillRoundRect(ScrollListView.rowGap + 1, rowY + 1, ScrollListView.rowHeight - 2, ScrollListView.rowHeight - 2, arc, arc);
+        }
+        if (states.elementAt(row) == "1") {
+          // Anchor 3 centres the mark on the middle of the box.
+          graphics.drawRegion(markImage, 0, 0, markImage.getWidth(), markImage.getHeight(), 0, ScrollListView.rowGap + (ScrollListView.rowHeight >> 1), rowY + (ScrollListView.rowHeight >> 1), 3);
+        }
+      }
+      // Painting stops after the first row whose top is below the viewport.
+      if (rowY > super.list.viewport.top + super.list.viewport.height) {
+        return;
+      }
+    }
+  }
+  
+  private int layoutLine(Row row)
+  {
+    super.list.primaryPainter.setBounds(Theme.buttonRight.left, super.list.viewport.top, super.list.viewport.right - Theme.scrollFrame.width - 2, super.list.viewport.height);
+    char[] chars = row.text.toCharArray();
+    super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
+    Vector lines = super.list.primaryPainter.setTextAndGetLines(chars, chars.length);
+    wrappedLines.addElement(lines);
+    row.lastLine = super.list.primaryPainter.lastLine;
+    // Five pixels of padding per row: one line at 14 px gives 19.
+    row.height = (super.list.primaryPainter.lastLine * super.list.primaryPainter.getLineHeight() + 5);
+    return row.height;
+  }
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+/**
+ * Singleton full-screen canvas that switches between BaseCanvas screens and forwards keys to the
+ * current one.
+ */
+public final class DisplayHost extends GameCanvas implements UiLayout {
+    public static Display display;
+    private static DisplayHost instance;
+    private Graphics graphics;
+    public static BaseCanvas currentScreen;
+    public static BaseCanvas mainScreen;
+    public static Hashtable images;
+    public static boolean foreground;
+    public static long lastKeyTime;
+    
+    private DisplayHost() {
+        super(false);
+        this.setFullScreenMode(true);
+        images = new Hashtable();
+        this.loadImages();
+        // Images used directly are moved out of the table into BaseCanvas statics. The others are
+        // just dropped.
+        BaseCanvas.alertGauge1 = (Image) DisplayHost.images.remove("alertguage1");
+        BaseCanvas.alertGauge2 = (Image) DisplayHost.images.remove("alertguage2");
+        BaseCanvas.backIcon = (Image) DisplayHost.images.remove("back");
+        DisplayHost.images.remove("gridselect");
+        DisplayHost.images.remove("gridunselect");
+        BaseCanvas.listHighlight = (Image) DisplayHost.images.remove("listHlt11");
+        DisplayHost.images.remove("listHlt12");
+        DisplayHost.images.remove("listHlt21");
+        DisplayHost.images.remove("listHlt22");
+        BaseCanvas.checkboxIcon = (Image) DisplayHost.images.remove("checkbox");
+        BaseCanvas.radioIcon = (Image) DisplayHost.images.remove("radio");
+        // Fixed at 240x320. Width 240 selects the 24 px grid offset in MultiTapField.
+        BaseCanvas.screenWidth = 240;
+        BaseCanvas.screenHeight = 320;
+        new Vector(1, 1);
+    }
+    
+    public static DisplayHost getInstance() {
+        if (DisplayHost.instance == null) {
+            DisplayHost.instance = new DisplayHost();
+            // KeyCodes is built once, together with the first instance.
+            new KeyCodes();
+        }
+        return DisplayHost.instance;
+    }
+    
+    public final Graphics canvasGraphics() {
+        if (this.graphics == null) {
+            this.graphics = this.getGraphics();
+        }
+        // A string literal is interned, so any code locking on the same literal shares this lock.
+        synchronized ("Eterno") {
+            // The clip is reset to the full screen on every call, because callers may have
+            // narrowed it on the shared Graphics.
+            this.graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        }
+        return this.graphics;
+    }
+    
+    public final int getClipHeight2() {
+        return this.getGraphics().getClipHeight();
+    }
+    
+    public final void show(final BaseCanvas currentScreen) {
+        // Same lock as dispatchKey, so a screen switch and key delivery never interleave.
+        synchronized ("Infotech") {
+            if (!DisplayHost.foreground) {
+                DisplayHost.display.setCurrent((Displayable)this);
+            }
+            // A new or not-ready screen is switched in. Showing the same ready screen again only
+            // repaints it.
+            if (DisplayHost.currentScreen == null || DisplayHost.currentScreen != currentScreen || !DisplayHost.currentScreen.ready) {
+                MessageAlert alert = null;
+                if (DisplayHost.currentScreen instanceof MessageAlert) {
+                    final MessageAlert alert2;
+                    if ((alert2 = (MessageAlert)DisplayHost.currentScreen).modal) {
+                        alert = alert2;
+                    }
+                }
+                setScreen(currentScreen);
+                // A modal alert that was showing is put back on top of the new screen.
+                if (alert != null) {
+                    setScreen(alert);
+                }
+            }
+            else {
+                DisplayHost.currentScreen.refresh();
+            }
+        }
+    }
+    
+    private static void setScreen(final BaseCanvas currentScreen) {
+        // Alerts never become mainScreen, so it always holds the screen under an alert.
+        if (!(currentScreen instanceof MessageAlert)) {
+            DisplayHost.mainScreen = currentScreen;
+        }
+        if (DisplayHost.currentScreen != null) {
+            DisplayHost.currentScreen.setActive(false);
+            DisplayHost.currentScreen.setPaused(false);
+            // When one alert replaces another, mainScreen is briefly activated to repaint beneath
+            // the new alert.
+            if (DisplayHost.currentScreen instanceof MessageAlert && currentScreen instanceof MessageAlert) {
+                DisplayHost.mainScreen.setActive(true);
+                DisplayHost.mainScreen.refresh();
+                DisplayHost.mainScreen.setActive(false);
+            }
+        }
+        DisplayHost.currentScreen = currentScreen;
+        DisplayHost.currentScreen.setActive(true);
+        DisplayHost.currentScreen.setFocused(false);
+        DisplayHost.currentScreen.refresh();
+    }
+    
+    public static void setDisplayable(final Displayable displayable) {
+        if (DisplayHost.currentScreen != null) {
+            // Deactivates the current screen before the display goes to another Displayable.
+            DisplayHost.currentScreen.setActive(false);
+        }
+        DisplayHost.display.setCurrent(displayable);
+    }
+    
+    public static BaseCanvas getCurrentScreen() {
+        return DisplayHost.currentScreen;
+    }
+    
+    /**
+     * Full-screen mode is set again each time the canvas becomes visible.
+     */
+    public final void showNotify() {
+        this.setFullScreenMode(true);
+        synchronized (this) {
+            DisplayHost.foreground = true;
+            if (DisplayHost.currentScreen != null) {
+                DisplayHost.currentScreen.setActive(true);
+                DisplayHost.currentScreen.setFocused(true);
+                DisplayHost.currentScreen.refresh();
+            }
+        }
+    }
+    
+    public final void hideNotify() {
+        synchronized (this) {
+            DisplayHost.foreground = false;
+            if (DisplayHost.currentScreen != null) {
+                DisplayHost.currentScreen.setActive(false);
+                DisplayHost.currentScreen.setPaused(true);
+            }
+        }
+    }
+    
+    /**
+     * n is 0 for press, 1 for release and 2 for repeat. Every event updates lastKeyTime, even with
+     * no current screen.
+     */
+    private static void dispatchKey(final int toggle,final int n) {
+        synchronized ("Infotech") {
+            DisplayHost.lastKeyTime = System.currentTimeMillis();
+            if (DisplayHost.currentScreen != null) {
+                switch (n) {
+                    case 0: {
+                        // Pressing '*' (42) flips HttpClient.toggle before the screen sees the
+                        // key.
+                        if (toggle == 42) {
+                            HttpClient.toggle = !HttpClient.toggle;
+                        }
+                        DisplayHost.currentScreen.onKeyPressed(toggle);
+                        break;
+                    }
+                    case 1: {
+                        DisplayHost.currentScreen.onKeyReleased(toggle);
+                        break;
+                    }
+                    case 2: {
+                        DisplayHost.currentScreen.onKeyRepeated(toggle);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void keyPressed(final int n) {
+        dispatchKey(n, 0);
+    }
+    
+    public final void keyReleased(final int n) {
+        dispatchKey(n, 1);
+    }
+    
+    public final void keyRepeated(final int n) {
+        dispatchKey(n, 2);
+    }
+    
+    /**
+     * IconsInfo.txt holds "offset,length,name," triples. Each one cuts a PNG-style slice out of
+     * images.dat. Any exception stops the loop, and images already parsed are kept.
+     */
+    private void loadImages() {
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/images/images.dat");
+            final InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/images/IconsInfo.txt");
+            final byte[] array = new byte[resourceAsStream.available()];
+            final byte[] array2 = new byte[resourceAsStream2.available()];
+            resourceAsStream.read(array, 0, array.length);
+            resourceAsStream2.read(array2, 0, array2.length);
+            final String s = new String(array2);
+            for (int i = 0; i < s.length(); ++i) {
+                final int index = s.indexOf(",", i);
+                final int index2 = s.indexOf(",", index + 1);
+                final int index3 = s.indexOf(",", index2 + 1);
+                final int int1 = Integer.parseInt(s.substring(i, index));
+                final int int2 = Integer.parseInt(s.substring(index + 1, index2));
+                final String substring = s.substring(index2 + 1, index3);
+                // Jumps to the third comma, and the loop's ++i then steps past it.
+                i = index3;
+                final Image imageProc = Image.createImage(array, int1, int2);
+                DisplayHost.images.put(substring, imageProc);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final String[] loadText(final String s, int n) {
+        String s2 = null;
+        try {
+            final InputStream resourceAsStream;
+            final byte[] array = new byte[(resourceAsStream = this.getClass().getResourceAsStream(s)).available()];
+            resourceAsStream.read(array, 0, array.length);
+            final String s3 = new String(array, 0, array.length, "UTF-8");
+            resourceAsStream.close();
+            // The section starts 2 characters after "$" plus n and ends at the next '$'. For n =
+            // 3, the text after "$3" is returned, split on CRLF.
+            n = s3.indexOf("$" + n) + 2;
+            s2 = s3.substring(n, s3.indexOf("$", n));
+        }
+        catch (Exception ex) {}
+        // On any failure s2 stays null and null is passed to split.
+        return StringUtil.split(s2, "\r\n");
+    }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Background thread that saves an image byte array to the platform's
+ * photos directory.
+ *
+ * <p>Obtains the photos folder URL from {@code System.getProperty
+ * ("fileconn.dir.photos")}, creates the target file using
+ * {@code javax.microedition.io.file.FileConnection}, and writes
+ * the image data. If the file already exists, reports that the
+ * image is already saved.</p>
+ *
+ * <p>Result messages are displayed via an {@link MessageAlert}
+ * dialog pushed to the display host.</p>
+ */
+public final class ImageSaveTask extends Thread {
+
+    private final byte[] imageData;
+    private final String fileName;
+    private final SelectionState owner;
+
+    public ImageSaveTask(SelectionState owner,byte[] imageData, String fileName) {
+        this.owner = owner;
+        this.imageData = imageData;
+        this.fileName = fileName;
+    }
+
+    public final void run() {
+        FileConnection connection = null;
+        String msg = null;
+        try {
+            if (imageData != null) {
+                OutputStream out = null;
+                String fc = System.getProperty("microedition.io.file.FileConnection.version");
+                // The path is reset from the property on every run before fileName is appended.
+                // Otherwise a previous run's file name would remain in it.
+                SelectionState.setSavePath(System.getProperty("fileconn.dir.photos"));
+                // A null version property means the FileConnection API is absent.
+                if (fc != null && SelectionState.getSavePath() != null) {
+                    // Adds a separator only when one is missing. Example: "photos" and "a.jpg"
+                    // become "photos/a.jpg".
+                    if (SelectionState.getSavePath().endsWith("/")) {
+                        SelectionState.setSavePath(new StringBuffer().append(SelectionState.getSavePath()).append(fileName).toString());
+                    } else {
+                        SelectionState.setSavePath(new StringBuffer().append(SelectionState.getSavePath()).append("/").append(fileName).toString());
+                    }
+                    // Mode 3 is Connector.READ_WRITE, which exists() and create() need here.
+                    connection = (FileConnection)Connector.open(SelectionState.getSavePath(), 3);
+                    // An existing file is never overwritten. Only the message changes.
+                    if (!connection.exists()) {
+                        connection.create();
+                        out = connection.openOutputStream();
+                        out.write(imageData);
+                        out.flush();
+                        out.close();
+                        msg = new StringBuffer().append(fileName).append(" image saved to : ").append(SelectionState.getSavePath()).append(" succesfully.").toString();
+                    } else {
+                        msg = "Image already saved.";
+                    }
+                } else {
+                    msg = "Your phone does not support save image feature.";
+                }
+            } else {
+                msg = new StringBuffer().append("Unable to save ").append(fileName).append(" image").toString();
+            }
+        } catch (SecurityException e) {
+            msg = "Application access set to \"not allowed\". Kindly change the application settings to enable it.";
+        } catch (IOException e) {
+            // Only an IOException sets saveFailed. Other failures leave it unchanged.
+            SelectionState.saveFailed=(true);
+            msg = "Unable to save image";
+        } catch (Exception e) {
+            msg = "Unable to save image";
+        } finally {
+            // connection is still null when no file was opened. The resulting exception is
+            // swallowed here.
+            try {
+                connection.close();
+            } catch (Exception e) {
+                ;
+            }
+        }
+
+        // Every path above sets msg, so an alert is shown for every outcome.
+        MessageAlert alert = new MessageAlert(null, msg, 1);
+        alert.setTitle(SelectionState.getAlertTitle(owner));
+        alert.showSaveButton = true;
+        alert.icon = SelectionState.getAlertIcon(owner);
+        DisplayHost.getInstance().showScreen(alert);
+    }
+}

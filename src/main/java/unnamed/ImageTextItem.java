@@ -1,0 +1,229 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A list row showing an icon with wrapped text, a single image, or a centered image.
+ */
+public final class ImageTextItem extends Component {
+  public Image image = null;
+
+  public boolean stepsThroughRows;
+
+  private boolean centered;
+
+  private Image arrowIcon;
+
+  public int overflowPixels;
+
+  public static short TEXT_TYPE = 1;
+
+  public static short IMAGE_TYPE = 2;
+
+  private short type;
+
+  private Vector wrappedLines = new Vector(1, 1);
+
+  private char[] textChars;
+
+  private int lineCount;
+
+  public String text;
+
+  private Animation styledText;
+
+  public ImageTextItem(Image icon, boolean selectable, String message,
+      int style, boolean horizontallyCentered, String name) {
+    this.stepsThroughRows = selectable;
+    this.image = icon;
+    this.centered = horizontallyCentered;
+    this.text = message;
+    this.label = name;
+    this.type = (short) style;
+    if (icon != null) {
+      this.height = icon.getHeight() + 2;
+    }
+
+    this.arrowIcon = (Image) DisplayHost.imageCache.get("arrow");
+    if (this.arrowIcon != null) {
+      this.arrowIcon.getWidth();
+    }
+
+    this.overflowPixels = 0;
+    // Only rows that step through rows can receive focus.
+    super.focusable = this.stepsThroughRows;
+  }
+
+  /**
+   * Only TEXT_TYPE wraps text, and that layout reads this.image, so it needs an icon. Height is
+   * the larger of icon height and lines * lineHeight: a 16 px icon with 3 lines of 12 gives 36.
+   */
+  private void wrapText() {
+    this.textChars = this.text.toCharArray();
+    Object unusedRef = null;
+    super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontFace,
+        UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.fontSize);
+    TextArea renderer = super.owner.primaryPainter;
+    if (this.type == TEXT_TYPE) {
+      renderer.setBounds(this.image.getWidth() + 3,
+          ((ScrollListView) super.owner).scrollY + this.offsetY,
+          super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
+          super.owner.viewport.height);
+      this.wrappedLines = renderer.setTextAndGetLines(this.textChars,
+          this.textChars.length);
+      this.lineCount = renderer.lastLine;
+      this.height = this.image.getHeight() > this.lineCount
+          * super.owner.primaryPainter.getLineHeight()
+              ? this.image.getHeight()
+              : this.lineCount * super.owner.primaryPainter.getLineHeight();
+    }
+  }
+
+  public final void prepareLayout() {
+    if (this.centered) {
+      // A centered row fills the whole viewport. For TEXT_TYPE, wrapText then replaces that
+      // height.
+      this.height = super.owner.viewport.height;
+    }
+
+    if (this.text != null) {
+      this.wrapText();
+    }
+  }
+
+  public final boolean handleAction(int keyCode, boolean silentMode) {
+    ActionHandler listener;
+    // The row's own handler takes priority over the list listener.
+    if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
+      if (super.actionHandler != null) {
+        listener = super.actionHandler;
+        listener.onAction(this);
+      } else if (super.owner.listener != null) {
+        listener = super.owner.listener;
+        listener.onAction(this);
+      }
+    }
+
+    if (keyCode == KeyCodes.keyDown) {
+      if (((ScrollListView) super.owner).scrollY + this.offsetY
+          + this.height > super.owner.viewport.y
+              + super.owner.viewport.height) {
+        // This is how far the row's bottom sticks out below the viewport. It is kept so that an up
+        // press can scroll back by the same amount.
+        this.overflowPixels = ((ScrollListView) super.owner).scrollY
+            + this.offsetY + this.height
+            - (super.owner.viewport.y + super.owner.viewport.height);
+        // The first press only moves the selection to focused. A later press scrolls the rest of
+        // this row into view, and only once it fits does selectNext run.
+        if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
+          ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+        } else {
+          super.owner.scrollUpBy(this.overflowPixels);
+        }
+      } else if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
+        ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+      } else {
+        super.owner.selectNext();
+      }
+    } else if (keyCode == KeyCodes.keyUp) {
+      if (((ScrollListView) super.owner).scrollY + this.offsetY < super.owner.viewport.y) {
+        int unusedOffset = 0;
+        // scroll up by a page, or back to the top if less than a page is left
+        super.owner.scrollY = -((ScrollListView) super.owner).scrollY > super.owner.viewport.height
+            ? super.owner.scrollY + super.owner.viewport.height
+            : super.owner.viewport.y;
+      } else if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
+        ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+      } else {
+        // Scrolls back by the amount recorded on the way down and then clears it before focus
+        // moves up.
+        super.owner.scrollDownBy(this.overflowPixels);
+        this.overflowPixels = 0;
+        super.owner.selectPrevious();
+      }
+    }
+
+    return false;
+  }
+
+  public final void paintItem(Graphics graphics, int index) {
+    TextArea renderer;
+    if (this.image != null) {
+      if (this.centered) {
+        if (this.centered) {
+          graphics.setColor(0);
+          // Anchor 3 is HCENTER|VCENTER, so the image centers on this point. The frame around it
+          // is drawn with a 5 px margin on each side.
+          graphics.drawImage(this.image,
+              (super.owner.viewport.width - UiLayout.scrollFrame.margin) / 2,
+              ((ScrollListView) super.owner).scrollY + this.offsetY
+                  + super.owner.viewport.height / 2,
+              3);
+          graphics.drawRect(
+              (super.owner.viewport.width - UiLayout.scrollFrame.margin) / 2
+                  - this.image.getWidth() / 2 - 5,
+              ((ScrollListView) super.owner).scrollY + this.offsetY
+                  + super.owner.viewport.height / 2 - this.image.getHeight() / 2
+                  - 5,
+              this.image.getWidth() + 10, this.image.getHeight() + 10);
+        }
+      } else if (this.type == IMAGE_TYPE) {
+        if (index == ((ScrollListView) super.owner).selected) {
+          this.image.getWidth();
+          int unusedOffset = 0;
+          graphics.setColor(255);
+          graphics.fillRect(BaseCanvas.width / 2 - this.image.getWidth() / 2
+              - 2,
+              ((ScrollListView) super.owner).scrollY + this.offsetY - 2,
+              this.image.getWidth() + 4, this.image.getHeight() + 4);
+        }
+
+        // Anchor 17 is TOP|HCENTER. The selection fill above extends 2 px beyond the image on each
+        // side.
+        graphics.drawImage(this.image, BaseCanvas.width / 2,
+            ((ScrollListView) super.owner).scrollY + this.offsetY,
+            17);
+      } else if (this.type == TEXT_TYPE) {
+        Object unusedRef = null;
+        super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontFace,
+            UiLayout.selectorTop.fontStyle, -15584170);
+        renderer = super.owner.primaryPainter;
+        if (index == ((ScrollListView) super.owner).selected) {
+          graphics.setColor(14609399);
+          graphics.fillRect(UiLayout.mainArea.x + 1,
+              ((ScrollListView) super.owner).scrollY + this.offsetY - 2,
+              super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
+              this.height + 4);
+        }
+
+        // Anchor 20 is TOP|LEFT.
+        graphics.drawImage(this.image,
+            UiLayout.mainArea.x + 3,
+            ((ScrollListView) super.owner).scrollY + this.offsetY, 20);
+        renderer.setBounds(this.image.getWidth() + 3,
+            ((ScrollListView) super.owner).scrollY + this.offsetY,
+            super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
+            ((ScrollListView) super.owner).scrollY + this.offsetY
+                + this.height);
+        renderer.setLines(this.textChars, this.wrappedLines, this.lineCount);
+        renderer.paint(graphics);
+      }
+    } else if (this.styledText != null) {
+      int left = (super.owner.viewport.width - this.styledText.width) / 2;
+      int top = ((ScrollListView) super.owner).scrollY + this.offsetY;
+      this.styledText.drawAt(left, top, 0, true);
+      if (this.stepsThroughRows) {
+        if (index == super.owner.selectedIndex) {
+          this.styledText.highlighted = true;
+        }
+      }
+
+      this.styledText.advance();
+      graphics.drawImage(this.styledText.frames.getFrame(this.styledText.frameIndex),
+          UiLayout.mainArea.x + left, top, 0);
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Plain holder of strings and an icon. Every field starts as null.
+ */
+public final class ItemRecord {
+    public String key;
+    public String label;
+    public String value;
+    public String detail;
+    public String hint;
+    public String note;
+    public DataBlock icon;
+}

@@ -1,0 +1,956 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Composer for Oriya text: collects input codes into a syllable buffer and
+ * emits the reordered glyphs for it.
+ */
+public final class LangComposer extends CharReader {
+
+    public LangComposer() {
+        atEnd = false;
+        super.position = 0;
+        System.out.println("Constructor of LangCompose Ori");
+        try {
+            // The resource holds seven tables in field order. Each is a 16-bit big-endian count
+            // followed by that many 16-bit big-endian entries. Any exception is printed, and
+            // tables not yet read stay null.
+            DataInputStream dataInputStream = new DataInputStream(
+                    getClass().getResourceAsStream(
+                            "/fontengine/data/orictable.dat"));
+            byte data[] = new byte[dataInputStream.available()];
+            dataInputStream.read(data);
+            int i = 0;
+            // Masking with 255 undoes Java's signed bytes. For example, 0x01 0x02 gives 1 * 256 +
+            // 2 = 258.
+            int k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            i += 2;
+            charToCode = new char[k];
+            for (int j = 0; j < k; j++) {
+                int l = 255 & data[i];
+                int k1 = 255 & data[i + 1];
+                charToCode[j] = (char) (l * 256 + k1);
+                i += 2;
+            }
+
+            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            i += 2;
+            glyphType = new char[k];
+            for (int k2 = 0; k2 < k; k2++) {
+                int i2 = 255 & data[i];
+                int k3 = 255 & data[i + 1];
+                glyphType[k2] = (char) (i2 * 256 + k3);
+                i += 2;
+            }
+
+            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            i += 2;
+            inputToChar = new char[k];
+            for (int k4 = 0; k4 < k; k4++) {
+                int i3 = 255 & data[i];
+                int k5 = 255 & data[i + 1];
+                inputToChar[k4] = (char) (i3 * 256 + k5);
+                i += 2;
+            }
+
+            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            i += 2;
+            glyphChars = new char[k];
+            for (int l4 = 0; l4 < k; l4++) {
+                int j3 = 255 & data[i];
+                int l5 = 255 & data[i + 1];
+                glyphChars[l4] = (char) (j3 * 256 + l5);
+                i += 2;
+            }
+
+            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            i += 2;
+            rangeStart = new int[k];
+            for (int i5 = 0; i5 < k; i5++) {
+                int k3 = 255 & data[i];
+                int i6 = 255 & data[i + 1];
+                rangeStart[i5] = k3 * 256 + i6;
+                i += 2;
+            }
+
+            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            i += 2;
+            rangeKeys = new int[k];
+            for (int j5 = 0; j5 < k; j5++) {
+                int l3 = 255 & data[i];
+                int j6 = 255 & data[i + 1];
+                rangeKeys[j5] = l3 * 256 + j6;
+                i += 2;
+            }
+
+            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            i += 2;
+            rangeValues = new int[k];
+            for (int k5 = 0; k5 < k; k5++) {
+                int i4 = 255 & data[i];
+                int k6 = 255 & data[i + 1];
+                rangeValues[k5] = i4 * 256 + k6;
+                i += 2;
+            }
+
+            dataInputStream.close();
+        } catch (Exception ex) {
+            System.out.println("LangComposeBan Data Loading" + ex.toString());
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Rewrites marks in slots 7 to 10 before emitting, based on the base in slots[4] and the
+     * pending flags. Each step clears the flag it consumes, so later steps see the earlier
+     * results.
+     */
+    private final void fixTrailingMarks() {
+        if (tonePending) {
+            switch (slots[4]) {
+                default:
+                    break;
+
+                case 185: // '¹'
+                    slots[4] = 119; // 'w'
+                    slots[dMarkPos] = 0;
+                    tonePending = false;
+                    return;
+
+                case 215: // '×'
+                    slots[4] = 102; // 'f'
+                    slots[dMarkPos] = 0;
+                    tonePending = false;
+                    return;
+            }
+            for (int pos = 7; pos <= 10; pos++) {
+                if (slots[pos] == 246) {
+                    slots[pos] = 0;
+                    slots[dMarkPos] = 237;
+                }
+                if (slots[pos] == 247) {
+                    slots[pos] = 0;
+                    slots[dMarkPos] = 238;
+                }
+            }
+
+        }
+        if (tone2Pending && fPending)
+            switch (slots[4]) {
+                default:
+                    slots[eMarkPos] = 217;
+                    slots[fMarkPos] = 0;
+                    tone2Pending = false;
+                    break;
+
+                case 65: // 'A'
+                case 80: // 'P'
+                case 82: // 'R'
+                    break;
+            }
+        if (tone2Pending && gPending && slots[4] != 80 && slots[4] != 82
+                && slots[4] != 65) {
+            slots[eMarkPos] = 22;
+            slots[gMarkPos] = 0;
+            tone2Pending = false;
+            gPending = false;
+        }
+        if (tone2Pending && !fPending && !tonePending)
+            switch (slots[4]) {
+                default:
+                    break;
+
+                case 65: // 'A'
+                case 80: // 'P'
+                case 82: // 'R'
+                    slots[eMarkPos] = 239;
+                    if (previous == 244)
+                        previous = 239;
+                    tone2Pending = false;
+                    break;
+            }
+        // This must run before the next step: with final, g and h marks all pending, slot iMarkPos
+        // first gets 23 here and is then cleared below.
+        if (finalPending && gPending) {
+            slots[iMarkPos] = 23;
+            slots[gMarkPos] = 0;
+            gPending = false;
+        }
+        if (hPending && finalPending) {
+            slots[hMarkPos] = 253;
+            slots[iMarkPos] = 0;
+            hPending = false;
+        }
+    }
+
+    /**
+     * Runs only with exactly two pending codes. It folds the sequence slots[1], slots[2], slots[4]
+     * into one base code and clears the pending count. Slot 3 is not consulted.
+     */
+    private final void matchSpecialPairs() {
+        if (pending != 2)
+            return;
+        if (slots[1] == 68 && slots[2] == 64 && slots[4] == 79) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 112;
+            return;
+        }
+        if (slots[1] == 71 && slots[2] == 71 && slots[4] == 86) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 114;
+            return;
+        }
+        if (slots[1] == 79 && slots[2] == 79 && slots[4] == 86) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 115;
+            return;
+        }
+        if (slots[1] == 79 && slots[2] == 88 && slots[4] == 89) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 116;
+            return;
+        }
+        if (slots[1] == 95 && slots[2] == 79 && slots[4] == 83) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 117;
+            return;
+        }
+        if (slots[1] == 81 && slots[2] == 82 && slots[4] == 86) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 103;
+            return;
+        }
+        if (slots[1] == 83 && slots[2] == 79 && slots[4] == 86) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 104;
+            return;
+        }
+        if (slots[1] == 83 && slots[2] == 81 && slots[4] == 86) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 190;
+            return;
+        }
+        if (slots[1] == 83 && slots[2] == 82 && slots[4] == 86) {
+            slots[1] = 0;
+            slots[2] = 0;
+            pending = 0;
+            slots[4] = 191;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    // Searches the range table of the first code for the second code.
+    private void lookupCode(int i, int j) {
+        matched = false;
+        lookupResult = 0;
+        if (i < 64)
+            return;
+        i -= 64;
+        if (i > 124)
+            return;
+        int l = rangeStart[i];
+        int i1 = l + rangeKeys[l];
+        do {
+            if (l == i1 || matched)
+                break;
+            l++;
+            if (rangeKeys[l] == j) {
+                matched = true;
+                lookupResult = rangeValues[l];
+            }
+        } while (true);
+    }
+
+    private void flushPending() {
+        if (ended)
+            return;
+        // Shifts the pending codes right until slots[3] is nonzero. The loop only ends when a
+        // nonzero code is present, so callers check slots[1] first.
+        for (; slots[3] == 0; slots[3] = slots[2], slots[2] = slots[1], slots[1] = 0)
+            ;
+        // A lookup is made only with exactly one pending code. On a match, that code is merged
+        // into the base.
+        if (pending == 1)
+            lookupCode(slots[3], slots[4]);
+        if (matched) {
+            slots[4] = (char) lookupResult;
+            slots[3] = 0;
+            pending = 0;
+        }
+    }
+
+    /**
+     * Gives the replacement base code used when a code remains in slot 3. 0 means no replacement,
+     * and 0 is always returned once ended is set.
+     */
+    private int mapCodeClass(int i) {
+        if (ended)
+            return 0;
+        switch (i) {
+            case 64: // '@'
+                return 105;
+
+            case 65: // 'A'
+                return 147;
+
+            case 66: // 'B'
+                return 124;
+
+            case 67: // 'C'
+                return 201;
+
+            case 69: // 'E'
+                return 17;
+
+            case 70: // 'F'
+                return 18;
+
+            case 71: // 'G'
+                return 153;
+
+            case 72: // 'H'
+                return 146;
+
+            case 74: // 'J'
+                return 145;
+
+            case 75: // 'K'
+                return 109;
+
+            case 76: // 'L'
+                return 179;
+
+            case 77: // 'M'
+                return 19;
+
+            case 78: // 'N'
+                return 151;
+
+            case 80: // 'P'
+                return 160;
+
+            case 81: // 'Q'
+                return 20;
+
+            case 82: // 'R'
+                return 161;
+
+            case 83: // 'S'
+                return 121;
+
+            case 84: // 'T'
+                return 150;
+
+            case 85: // 'U'
+                return 152;
+
+            case 86: // 'V'
+                return 120;
+
+            case 87: // 'W'
+                return 181;
+
+            case 88: // 'X'
+                return 127;
+
+            case 90: // 'Z'
+                return 254;
+
+            case 91: // '['
+                return 122;
+
+            case 95: // '_'
+                return 149;
+
+            case 99: // 'c'
+                return 138;
+
+            case 100: // 'd'
+                return 126;
+        }
+        return 0;
+    }
+
+    private void appendGlyph(char c) {
+        tokens[outCount].ch = c;
+        // encodedBytes is indexed by c - 32, so every glyph must be at least 32.
+        super.length += encodedBytes[c - 32];
+        switch (c) {
+            case 35: // '#'
+            case 36: // '$'
+            case 39: // '\''
+            case 43: // '+'
+            case 67: // 'C'
+            case 105: // 'i'
+            case 107: // 'k'
+            case 113: // 'q'
+            case 202: // 'Ê'
+            case 203: // 'Ë'
+            case 208: // 'Ð'
+            case 225: // 'á'
+            case 226: // 'â'
+            case 227: // 'ã'
+            case 228: // 'ä'
+            case 237: // 'í'
+            case 238: // 'î'
+            case 239: // 'ï'
+            case 240: // 'ð'
+            case 242: // 'ò'
+            case 243: // 'ó'
+            case 252: // 'ü'
+                // Glyphs in this list get flags 0 and all others get 2. emitGlyphs may later OR in
+                // bit 1.
+                tokens[outCount].flags = 0;
+                break;
+
+            default:
+                tokens[outCount].flags = 2;
+                break;
+        }
+        outCount++;
+    }
+
+    /**
+     * Walks slots 0 to 11 in order. trailPending owes a 'ÿ' after a type-6 or type-8 glyph.
+     * joinPending inserts '&' between consecutive type-4 and type-7 glyphs.
+     */
+    private void emitGlyphs() {
+        outCount = 0;
+        boolean trailPending = false;
+        boolean trailHeld = false;
+        boolean joinPending = false;
+        for (int j = 0; j <= 11; j++) {
+            int k = slots[j];
+            // Composite base codes expand to fixed glyph sequences. k is set to 0 so the generic
+            // append below skips them.
+            if (k == 104) {
+                appendGlyph(glyphChars[185]);
+                appendGlyph('ÿ');
+                appendGlyph(glyphChars[120]);
+                joinPending = true;
+                k = 0;
+            } else if (k == 114) {
+                appendGlyph(glyphChars[158]);
+                appendGlyph('&');
+                appendGlyph(glyphChars[120]);
+                joinPending = true;
+                k = 0;
+            } else if (k == 115) {
+                appendGlyph(glyphChars[169]);
+                appendGlyph('ÿ');
+                appendGlyph(glyphChars[120]);
+                joinPending = true;
+                k = 0;
+            } else if (k == 116) {
+                appendGlyph(glyphChars[79]);
+                appendGlyph('ÿ');
+                appendGlyph(glyphChars[127]);
+                appendGlyph(glyphChars[138]);
+                k = 0;
+            } else if (k == 117) {
+                appendGlyph(glyphChars[118]);
+                appendGlyph('&');
+                appendGlyph(glyphChars[121]);
+                joinPending = true;
+                k = 0;
+            } else if (k == 139) {
+                appendGlyph(glyphChars[69]);
+                appendGlyph('ÿ');
+                appendGlyph(glyphChars[73]);
+                trailPending = true;
+                k = 0;
+            } else if (k == 170) {
+                appendGlyph(glyphChars[79]);
+                appendGlyph('ÿ');
+                appendGlyph(glyphChars[121]);
+                joinPending = true;
+                k = 0;
+            } else if (k == 180) {
+                appendGlyph(glyphChars[81]);
+                appendGlyph('ÿ');
+                appendGlyph(glyphChars[138]);
+                k = 0;
+            }
+            if (k != 0) {
+                // At the base slot, when a code is left in slot 3, the base is replaced by its
+                // mapped code. If there is no mapping, glyph 252 is emitted before the unchanged
+                // base.
+                if (j == 4 && slots[3] != 0)
+                    if (mapCodeClass(k) != 0)
+                        k = mapCodeClass(k);
+                    else
+                        appendGlyph(glyphChars[252]);
+                switch (glyphType[k]) {
+                    default:
+                        break;
+
+                    case 2: // '\002'
+                        if (trailPending) {
+                            appendGlyph('ÿ');
+                            trailPending = false;
+                        }
+                        break;
+
+                    case 3: // '\003'
+                        // A type-8 glyph holds its trailing 'ÿ' past type-3 glyphs. Only a type-2
+                        // or type-7 glyph, or the end, releases it.
+                        if (trailPending && !trailHeld) {
+                            appendGlyph('ÿ');
+                            trailPending = false;
+                        }
+                        break;
+
+                    case 4: // '\004'
+                        switch (k) {
+                            case 237:
+                            // These codes emit a pending '&' but do not start a new join.
+                            case 238:
+                            case 254:
+                                if (joinPending)
+                                    appendGlyph('&');
+                                break;
+
+                            default:
+                                if (joinPending)
+                                    appendGlyph('&');
+                                joinPending = true;
+                                break;
+                        }
+                        break;
+
+                    case 6: // '\006'
+                        appendGlyph(glyphChars[k]);
+                        trailPending = true;
+                        // continue skips the generic append below, because the glyph was already
+                        // added.
+                        continue;
+
+                    case 7: // '\007'
+                        if (trailPending) {
+                            appendGlyph('ÿ');
+                            trailPending = false;
+                        }
+                        if (joinPending)
+                            appendGlyph('&');
+                        appendGlyph(glyphChars[k]);
+                        joinPending = true;
+                        continue;
+
+                    case 8: // '\b'
+                        appendGlyph(glyphChars[k]);
+                        trailPending = true;
+                        trailHeld = true;
+                        continue;
+                }
+                appendGlyph(glyphChars[k]);
+            }
+        }
+
+        if (trailPending)
+            appendGlyph('ÿ');
+        // Bit 1 marks the last token of the syllable. At least one glyph must have been appended.
+        tokens[outCount - 1].flags |= 1;
+    }
+
+    private void flushOutput() {
+        // Special pairs must match before flushPending, whose shift would move slots[1] and
+        // slots[2] out of the pattern.
+        matchSpecialPairs();
+        if (slots[1] != 0)
+            flushPending();
+        fixTrailingMarks();
+        // appendGlyph accumulates into length, so it is zeroed before emitting.
+        super.length = 0;
+        emitGlyphs();
+    }
+
+    public final void reset() {
+        outCount = 0;
+        slotCount = 0;
+        pending = 0;
+        iMarkPos = hMarkPos = dMarkPos = gMarkPos = fMarkPos = eMarkPos = 0;
+        finalPending = hPending = gPending = fPending = tone2Pending = tonePending = false;
+        matched = false;
+        lookupResult = 0;
+        ended = false;
+        escapePending = false;
+        lastCode = 0;
+        // 255 lies outside every range tested against lastInput, so the first input after a reset
+        // never closes the syllable.
+        lastInput = 255;
+        // currentCode serves as the index while clearing the buffer
+        for (currentCode = 0; currentCode <= 11; currentCode++)
+            slots[currentCode] = 0;
+
+    }
+
+    /**
+     * Takes one input code from current and returns 0 while the syllable stays open, or the byte
+     * length of the emitted glyphs once it closes. Closing paths call reset, so the input that
+     * closes a syllable is not added to the buffer.
+     */
+    public final int available2() {
+        // A base of 255 forces the buffer to close.
+        if (slots[4] == 255) {
+            flushOutput();
+            reset();
+            return super.length;
+        }
+        // Adjacent inputs close the syllable when both lie in 61 to 76, when 1 to 3 is followed by
+        // 60 to 77 or 1 to 3, or when both are 60.
+        if (lastInput >= 61 && lastInput <= 76 && current >= 61 && current <= 76
+                || lastInput >= 1
+                && lastInput <= 3
+                && ((current >= 60 && current <= 77) || (current >= 1 && current <= 3))
+                || lastInput == 60 && current == 60) {
+            flushOutput();
+            reset();
+            return super.length;
+        }
+        lastInput = current;
+        // A first 77 is consumed as an escape and returns 0. A 77 while already escaped is mapped
+        // normally.
+        if (current == 77 && !escapePending) {
+            escapePending = true;
+            return 0;
+        }
+        previous = inputToChar[current];
+        if (escapePending) {
+            escapePending = false;
+            // Once ended is set, flushPending and mapCodeClass do nothing.
+            if (previous == '\021')
+                ended = true;
+            switch (current) {
+                default:
+                    // An escape with no base emits placeholder 27 with mark 252 at once.
+                    if (slots[4] == 0) {
+                        slots[4] = 27;
+                        slots[7 + slotCount] = 252;
+                        slotCount++;
+                        flushOutput();
+                        reset();
+                        return super.length;
+                    }
+                    if (current == 0) {
+                        previous = 252;
+                        slots[7 + slotCount] = previous;
+                        slotCount++;
+                        flushOutput();
+                        reset();
+                        return super.length;
+                    }
+                    if (slots[4] == 90) {
+                        slots[4] = 0;
+                        slots[7] = 251;
+                        gPending = true;
+                        lastCode = 1;
+                        previous = inputToChar[current];
+                        gMarkPos = 7;
+                        slotCount = 1;
+                        break;
+                    }
+                    switch (current) {
+                        default:
+                            if (slotCount >= 1) {
+                                slots[7 + slotCount] = 252;
+                                flushOutput();
+                                reset();
+                                return super.length;
+                            }
+                            lastCode = 1;
+                            // The current base moves into the pending slots. A third pending code
+                            // closes the syllable.
+                            slots[1 + pending] = slots[4];
+                            pending++;
+                            slots[4] = 0;
+                            if (pending > 2) {
+                                flushOutput();
+                                reset();
+                                // lastInput is set again after reset, so the next call compares
+                                // against this input.
+                                lastInput = current;
+                                return super.length;
+                            }
+                            break;
+
+                        case 47: // '/'
+                            previous = 138;
+                            break;
+
+                        case 48: // '0'
+                            previous = 254;
+                            break;
+                    }
+                    break;
+
+                case 62: // '>'
+                case 61: // '='
+                case 60: // '<'
+                case 67: // 'C'
+                case 66: // 'B'
+                case 65: // 'A'
+                case 75: // 'K'
+                case 76: // 'L'
+                case 72: // 'H'
+                case 64: // '@'
+                case 63: // '?'
+                case 2: // '\002'
+                case 3: // '\003'
+                case 1: // '\001'
+                case 71: // 'G'
+                    slots[1 + pending] = slots[4];
+                    slots[4] = 0;
+                    pending++;
+                    if (current == 63 || current == 71) {
+                        flushOutput();
+                        reset();
+                        return super.length;
+                    }
+                    break;
+
+                case 125: // '}'
+                    previous = 252;
+                    break;
+
+                case 126: // '~'
+                    ended = true;
+                    slots[1 + pending] = slots[4];
+                    slots[4] = 0;
+                    pending++;
+                    break;
+            }
+        }
+        currentCode = charToCode[previous];
+        // A base-class input after a mark or later class starts a new syllable.
+        if (lastCode >= 4 && currentCode <= 4) {
+            flushOutput();
+            reset();
+            lastInput = current;
+            return super.length;
+        }
+        if (slots[4] == 0)
+            slots[4] = 27;
+        switch (currentCode) {
+            case 4: // '\004'
+                if (previous == 260) {
+                    slots[4] = 128;
+                    slots[7] = 243;
+                    slotCount = 1;
+                    currentCode = 7;
+                    break;
+                }
+                slots[4] = (char) previous;
+                break;
+
+            case 7: // '\007'
+                if (slots[4] == 0)
+                    slots[4] = 27;
+                switch (previous) {
+                    case 240:
+                    case 241:
+                        // Codes 240 and 241 go to slot 11 without using a mark slot.
+                        slots[11] = previous;
+                        break;
+
+                    case 256:
+                        slots[0] = 249;
+                        slots[7 + slotCount] = 250;
+                        previous = 250;
+                        // The mark is written before the check. With four marks already present,
+                        // it lands in slot 11 and the buffer closes.
+                        if (slotCount > 3) {
+                            flushOutput();
+                            reset();
+                            lastInput = current;
+                            return super.length;
+                        }
+                        slotCount++;
+                        break;
+
+                    case 257:
+                        slots[0] = 249;
+                        slots[7 + slotCount] = 243;
+                        previous = 243;
+                        if (slotCount > 3) {
+                            flushOutput();
+                            reset();
+                            lastInput = current;
+                            return super.length;
+                        }
+                        slotCount++;
+                        break;
+
+                    case 258:
+                        slots[0] = 249;
+                        slots[7 + slotCount] = 253;
+                        previous = 253;
+                        if (slotCount > 3) {
+                            flushOutput();
+                            reset();
+                            lastInput = current;
+                            return super.length;
+                        }
+                        slotCount++;
+                        break;
+
+                    case 259:
+                        if (slots[4] == 76 || slots[4] == 77)
+                            break;
+                        // Code 259 is written into the next mark slot without advancing slotCount.
+                        slots[7 + slotCount] = 259;
+                        break;
+
+                    default:
+                        slots[7 + slotCount] = previous;
+                        slotCount++;
+                        if (slotCount > 4) {
+                            flushOutput();
+                            reset();
+                            lastInput = current;
+                            return super.length;
+                        }
+                        break;
+                }
+                switch (previous) {
+                    case 242:
+                        fPending = true;
+                        // This equals 6 + slotCount, the slot just written. For example, slotCount
+                        // 2 gives slot 8.
+                        fMarkPos = (6 + slotCount + 1) - 1;
+                        break;
+
+                    case 243:
+                        hPending = true;
+                        hMarkPos = (6 + slotCount + 1) - 1;
+                        break;
+
+                    case 244:
+                        tone2Pending = true;
+                        eMarkPos = (6 + slotCount + 1) - 1;
+                        break;
+
+                    case 250:
+                        finalPending = true;
+                        iMarkPos = (6 + slotCount + 1) - 1;
+                        break;
+
+                    case 251:
+                        gPending = true;
+                        gMarkPos = (6 + slotCount + 1) - 1;
+                        break;
+
+                    case 254:
+                        tonePending = true;
+                        dMarkPos = (6 + slotCount + 1) - 1;
+                        break;
+
+                    case 259: {
+                        if (slotCount > 0) {
+                            // With a mark already present, a preceding 242 becomes 136 and 242
+                            // moves after it, and 248 becomes 263. With no mark, base 76 or 77
+                            // changes to 97 or 98.
+                            switch (slots[(7 + slotCount) - 1]) {
+                                default:
+                                    break;
+
+                                case 242:
+                                    slots[(7 + slotCount) - 1] = 136;
+                                    slots[7 + slotCount] = 242;
+                                    slotCount++;
+                                    currentCode = 4;
+                                    break;
+
+                                case 248:
+                                    slots[(7 + slotCount) - 1] = 263;
+                                    break;
+                            }
+                        } else {
+                            switch (slots[4]) {
+                                case 76: // 'L'
+                                    slots[4] = 97;
+                                    break;
+
+                                case 77: // 'M'
+                                    slots[4] = 98;
+                                    break;
+                            }
+                            currentCode = 4;
+                        }
+                        break;
+                    }
+                }
+                break;
+
+            case 11: // '\013'
+                if (slots[4] == 0)
+                    slots[4] = 27;
+                slots[0] = previous;
+                break;
+
+            case 1: // '\001'
+                slots[1 + pending] = previous;
+                pending++;
+                // Three pending codes fill slots 1 to 3 and close the syllable.
+                if (pending > 2) {
+                    flushOutput();
+                    reset();
+                    lastInput = current;
+                    return super.length;
+                }
+                break;
+        }
+        // This is updated only when the input is buffered, so the check at the class test compares
+        // with the last buffered class.
+        lastCode = currentCode;
+        return 0;
+    }
+
+    private char charToCode[];
+    private char glyphType[];
+    public char inputToChar[];
+    private char glyphChars[];
+    private int rangeStart[];
+    private int rangeKeys[];
+    private int rangeValues[];
+    private int slotCount;
+    private int pending;
+    private int iMarkPos;
+    private int hMarkPos;
+    private int dMarkPos;
+    private int gMarkPos;
+    private int fMarkPos;
+    private int eMarkPos;
+    public boolean finalPending;
+    public boolean hPending;
+    public boolean gPending;
+    public boolean fPending;
+    public boolean tone2Pending;
+    public boolean tonePending;
+    public boolean matched;
+    public int lookupResult;
+    public boolean ended;
+    public boolean escapePending;
+    public int currentCode;
+    public int lastCode;
+    public int lastInput;
+    public int outCount;
+}

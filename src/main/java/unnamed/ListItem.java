@@ -1,0 +1,592 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A list entry showing a text, an optional sub-text and an optional icon.
+ */
+public final class ListItem extends Component {
+
+    /**
+     * The text to display.
+     */
+    private String text;
+    private String subText;
+
+    /**
+     * The optional image icon, as a 'Image' object.
+     */
+    private Image icon;
+
+    /**
+     * The kind of item, which decides how the icon and the texts are laid out.
+     */
+    private short iconType;
+
+    /**
+     * The width of the icon area. When not positive, it is derived from the dot icon's width.
+     */
+    private int iconWidth;
+
+    /**
+     * The height of the icon area. When not positive, it is derived from the dot icon's height.
+     */
+    private int iconHeight;
+
+    /**
+     * Used to specify the indices in the text where line breaks occur.
+     */
+    private int[] lineBreaks;
+    private int[] subLineBreaks;
+
+    /**
+     * The visual style (color, font) of the text.
+     */
+    private TextStyle style;
+
+    /**
+     * Draws the text for styles in mode 1.
+     */
+    private NativeTextRenderer renderer;
+
+    private ActionHandler imageCache;
+
+    /**
+     * Creates a new list item.
+     *
+     * @param text     The text to display.
+     * @param subText  The secondary text, shown for item types 1 and 3.
+     * @param icon     Specifies an image icon to display, or 'null' if no icon should be displayed.
+     * @param iconType The kind of item.
+     * @param hidden   Not used.
+     * @param isTitle  If true, the alternate text style is used.
+     * @param imageUrl The key used to look up the image when no icon is given.
+     */
+    public ListItem(String text, String subText, Image icon, short iconType, boolean hidden, boolean isTitle, String imageUrl) {
+        this.text = text;
+        this.subText = subText;
+        this.icon = icon;
+        this.iconType = iconType;
+        this.imageKey = imageUrl;
+        // Title items use UiLayout.hiddenIcon as their style; all others use UiLayout.arrowIcon.
+        style = (isTitle) ? UiLayout.hiddenIcon : UiLayout.arrowIcon;
+        renderer = NativeTextRenderer.create();
+    }
+
+    /**
+     * Handles a key press on this item.
+     *
+     * @param keyCode The key that was pressed.
+     * @param repeat  If true, the focused item becomes the selected one.
+     * @return true if the view has to be re-painted, false otherwise.
+     */
+    public final boolean handleKey(int keyCode, boolean repeat) {
+        boolean repaint = false;
+        if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
+            if (handler != null) {
+                handler.onItemSelected(this);
+            } else if (owner.listener != null) {
+                owner.listener.onItemSelected(this);
+            }
+        } else if (keyCode == KeyCodes.keyDown) {
+            //Select next item
+            if (((ScrollListView) owner).scrollY + y + height <= owner.viewport.top + owner.viewport.height) {
+                //Select next item in the same viewport.
+                if (repeat) {
+                    repaint = true;
+                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                } else {
+                    owner.selectNext();
+                }
+            } else {
+                //Scroll.
+                if (repeat) {
+                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                }
+                //Make the selected item to be fully visible by scrolling only as much as needed.
+                int y = ((ScrollListView) owner).scrollY + this.y + height - (owner.viewport.top + owner.viewport.height);
+                ((ScrollListView) owner).scrollY -= y;
+            }
+        } else if (keyCode == KeyCodes.keyUp) {
+            //Select previous item.
+            if (((ScrollListView) owner).scrollY + y >= owner.viewport.top) {
+                //Select previous item in the same viewport.
+                if (repeat) {
+                    repaint = true;
+                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                } else {
+                    owner.selectPrevious();
+                }
+            } else {
+                //Scroll.
+                if (repeat) {
+                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                }
+                // Aligns the item's top with the viewport top: with scrollY -50, y 30 and top 0,
+                // the offset is 20 and scrollY becomes -30.
+                int offset;
+                if ((offset = owner.viewport.top - (((ScrollListView) owner).scrollY + y)) > 0) {
+                    ((ScrollListView) owner).scrollY += offset;
+                }
+            }
+        }
+        return repaint;
+    }
+
+    /**
+     * Paints this component at the specified absolute location.
+     *
+     * @param g     The graphics object targeted for rendering.
+     * @param index The index of this component in the parent component.
+     */
+    public final void paintItem(Graphics g, int index) {
+        Image img;
+        int stringX = 0;
+        int textX = 0;
+        int textY = 0;
+
+        int h1 = 0;
+        img = icon;
+        int y = 0;
+        y = (((ScrollListView) owner).scrollY + this.y);
+
+        //Draw the highlight box.
+        if (UiLayout.inputBar.visible) {
+
+            g.setColor(UiLayout.inputBar.color);
+            if (index == ((ScrollListView) owner).selected) {
+                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.height, UiLayout.inputBar.top, UiLayout.inputBar.radius, UiLayout.inputBar.spacing, UiLayout.inputBar.color, UiLayout.inputBar.visible, UiLayout.inputBar.borderWidth);
+            } else {
+                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.height, UiLayout.inputBar.top, UiLayout.inputBar.color, UiLayout.inputBar.spacing, UiLayout.inactiveBar.color, UiLayout.inputBar.visible);
+            }
+        }
+        //Paint the icon.
+        int w1 = 0;
+        // The icon is centred in the area sized by layout(). Without an icon it falls back to the
+        // cache lookup, then to ChoiceList.defaultImage, and otherwise nothing is drawn.
+        if (iconType == 2 || iconType == 3) {
+            w1 = iconWidth;
+            h1 = iconHeight;
+            //Draw image, centered within icon area.
+            if (img == null && imageCache != null) {
+                img = imageCache.imageFor(imageKey);
+            }
+            if (img != null) {
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_NONE, UiLayout.inputBar.left + (iconWidth >> 1), y + (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                //Draw dummy image.
+            } else if (ChoiceList.defaultImage != null) {
+                g.drawRegion(ChoiceList.defaultImage, 0, 0, ChoiceList.defaultImage.getWidth(), ChoiceList.defaultImage.getHeight(), Sprite.TRANS_NONE, UiLayout.inputBar.left + (iconWidth >> 1), y + (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            }
+        } else if (iconType == 4 || iconType == 5) {
+            if ((img == null) && imageCache != null) {
+                img = imageCache.imageFor(imageKey);
+            }
+
+            // Type 4 with an image shows only the image, centred over the full width. Type 5, or
+            // type 4 without an image, shows the text centred instead.
+            if (img != null && iconType == 4) {
+                g.drawImage(img, UiLayout.inputBar.left + (UiLayout.inputBar.width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            } else {
+                if (text != null) {
+                    //Draw with normal font.
+                    int offset1 = ((lineBreaks.length - 1) * style.lineHeight);
+                    if (style.mode == 1) {
+                        renderer.setFont(style.fontSize, (index == ((ScrollListView) owner).selected) ? 1 : style.style, (index == ((ScrollListView) owner).selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                    } else {
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, (index == ((ScrollListView) owner).selected) ? Font.STYLE_BOLD : style.style, style.fontSize));
+                        //Set the color.
+                        g.setColor((index == ((ScrollListView) owner).selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                    }
+
+                    // Centres the block vertically: height 40 with two lines of 12 gives (40 - 24)
+                    // >> 1 = 8. A result of zero or less is replaced by a 2-pixel top margin.
+                    offset1 = (height - offset1) >> 1;
+                    if (offset1 <= 0) {
+                        offset1 = 2;
+                    }
+                    drawLinesAligned(g, text, lineBreaks, (UiLayout.inputBar.width >> 1), 0, y + offset1, 0, style.lineHeight, false, style, Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+        }
+        int h2 = 0;
+        // Types 4 and 5 have already drawn their text above. The offsets are zeroed, and the type
+        // 4 check below skips the second text pass.
+        if ((iconType == 4 || iconType == 5)) {
+            stringX = 0;
+            textX = 0;
+            textY = 0;
+        } else {
+            //X offsets.
+            stringX = UiLayout.inputBar.left + w1 + UiLayout.arrowIcon.left;
+            textX = UiLayout.inputBar.left + UiLayout.markerIcon.left;
+            //Y offsets.
+            h2 = 0;
+            textY = y + 1;
+        }
+
+        if (((iconType == 2) && (lineBreaks.length > 0)) || ((iconType == 3) && (subText == null))) {
+            //Set text to center if height of image is greater than no of text lines.
+            if ((h1) > ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight)) {
+                // Shift binds looser than minus, so this halves the spare height: an image height
+                // of 34 and one line of 14 give (34 - 14) >> 1 = 10.
+                textY = y + (h1 - ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight) >> 1);
+            }
+        }
+
+        //Draw the text.
+        if ((text != null) && (iconType != 4)) {
+            if (index == ((ScrollListView) owner).selected) {
+
+                renderer.setFont(style.fontSize, UiLayout.arrowIcon.style, 0xFF0D62CC);
+            } else {
+                renderer.setFont(style.fontSize, UiLayout.arrowIcon.style, UiLayout.arrowIcon.color);
+            }
+
+            // Type 6 overrides the colours chosen above with a bold font in a fixed colour,
+            // whether or not the item is selected.
+            if (iconType == 6) {
+                renderer.setFont(style.fontSize, 1, 0xFF0000FF);
+            }
+
+            drawLines(g, text, lineBreaks, stringX, textX, textY, h1, UiLayout.arrowIcon.lineHeight, false, UiLayout.arrowIcon);
+
+            if (lineBreaks.length > 0) {
+                h2 = (lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight;
+            }
+        }
+
+        //Draw the sub text.
+        if ((subText != null) && ((iconType == 1) || (iconType == 3))) {
+            if (index == ((ScrollListView) owner).selected) {
+                renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.style, 0xFF000000);
+            } else {
+                renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.style, UiLayout.markerIcon.color);
+            }
+            // Image height left beside the sub text. Once drawLines uses it up, sub-text lines
+            // start at textX, under the icon.
+            int remainingHeight = h1;
+            if (lineBreaks.length > 0) {
+                remainingHeight = remainingHeight - ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight);
+            }
+            drawLines(g, subText, subLineBreaks, stringX, textX, textY + h2, remainingHeight, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
+        }
+    }
+
+    /**
+     * Draws the wrapped lines left aligned; once the height is used up and marquee is set, lines start at x2.
+     */
+    private void drawLines(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle styl) {
+        char[] chars;
+        int startIndex = 0, endIndex = 0;
+        for (int k = 0; k < (lines.length - 1); k++) {
+            startIndex = lines[k];
+            endIndex = lines[k + 1];
+
+            int tmpX = x1;
+            if (height <= 0 && marquee) {
+                tmpX = x2;
+            }
+
+            if (styl.mode == 1) {
+                renderer.drawChars(g, text.toCharArray(), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), Graphics.LEFT | Graphics.TOP);
+            } else if (styl.mode == 0) {
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, styl.style, styl.fontSize));
+                //Set the color.
+                g.setColor(styl.color);
+                chars = text.toCharArray();
+                g.drawSubstring(new String(chars), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), Graphics.LEFT | Graphics.TOP);
+            }
+            height = height - lineHeight;
+        }
+    }
+
+    /**
+     * Unlike drawLines, this sets no font or colour in mode 0, so the caller must set them on g
+     * first.
+     */
+    private void drawLinesAligned(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle styl, int alignment) {
+        char[] chars;
+        int startIndex = 0, endIndex = 0;
+        for (int k = 0; k < (lines.length - 1); k++) {
+            startIndex = lines[k];
+            endIndex = lines[k + 1];
+
+            int tmpX = x1;
+            if (height <= 0 && marquee) {
+                tmpX = x2;
+            }
+
+            if (styl.mode == 1) {
+                renderer.drawChars(g, text.toCharArray(), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), alignment);
+            } else if (styl.mode == 0) {
+                chars = text.toCharArray();
+                g.drawSubstring(new String(chars), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), alignment);
+            }
+            height = height - lineHeight;
+        }
+    }
+
+    /**
+     * Computes the line breaks and the height of this item.
+     */
+    public final void layout() {
+        int w1 = 0;
+        int h1 = 0;
+        int h2 = 0;
+        // Type 4 wraps its text unnormalised to at most 4 lines. Its height is the larger of the
+        // icon height and searchBox height plus 2, then grown to fit the lines.
+        if (iconType == 4) {
+            //Draw with normal font.
+            if (style.mode == 1) {
+                renderer.setFont(style.fontSize, 1, style.color);
+            } else {
+                BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, UiLayout.arrowIcon.style, style.fontSize));
+            }
+            if (iconWidth <= 0) {
+                // With no size given, the area is the dot icon plus 2: a 16-pixel dot gives 18.
+                iconWidth = UiLayout.dotIcon.width + 2;
+                w1 = iconWidth;
+            } else {
+                iconWidth = iconWidth + 2;
+                w1 = iconWidth;
+            }
+            if (iconHeight <= 0) {
+                iconHeight = UiLayout.dotIcon.height + 2;
+                h1 = iconHeight;
+            } else {
+                iconHeight = iconHeight + 2;
+                h1 = iconHeight;
+            }
+            if (h1 > UiLayout.searchBox.height) {
+                height = h1;
+            } else {
+                height = UiLayout.searchBox.height + 2;
+            }
+
+
+            lineBreaks = wrapText(text, UiLayout.arrowIcon.left + w1, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, h1, 4, style.lineHeight, false, style);
+
+            if (((lineBreaks.length - 1) * style.lineHeight) > height) {
+                height = (lineBreaks.length - 1) * style.lineHeight;
+            }
+            return;
+        } else if (iconType == 5) {
+            // Type 5 gets a fixed height. No line breaks are computed for it.
+            height = UiLayout.dialogFooter.height;
+            return;
+        }
+
+        //The width and height of the image area.
+        if (iconType == 2 || iconType == 3) {
+            //The image width will be at least equal with the dot icon.
+            if (iconWidth <= 0) {
+                iconWidth = UiLayout.dotIcon.width + 2;
+                w1 = iconWidth;
+            } else {
+                iconWidth = iconWidth + 2;
+                w1 = iconWidth;
+            }
+            //The image height will be at least equal with the dot icon.
+            if (iconHeight <= 0) {
+                iconHeight = UiLayout.dotIcon.height + 2;
+                h1 = iconHeight;
+            } else {
+                iconHeight = iconHeight + 2;
+                h1 = iconHeight;
+            }
+        }
+
+        //The height of the text area.
+        if (text != null) {
+            //Wrap the text: get the size of the string when used with the normal font type.
+            text = normalizeText(text);
+            // The font must be set before wrapText, because mode 0 measures with the font
+            // currently on BaseCanvas.graphics. Type 6 is measured in bold and allows 4 lines; the
+            // others allow 2.
+            if (iconType == 6) {
+                if (style.mode == 1) {
+                    renderer.setFont(style.fontSize, 1, 0xFF0000FF);
+                } else {
+                    BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, style.fontSize));
+                }
+                //Wrap the text: get the size of the string when used with the normal font type.
+                lineBreaks = wrapText(text, UiLayout.arrowIcon.left + w1, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, h1, 4, style.lineHeight, false, style);
+            } else {
+                if (style.mode == 1) {
+                    renderer.setFont(style.fontSize, UiLayout.arrowIcon.style, style.color);
+                } else {
+                    BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, UiLayout.arrowIcon.style, style.fontSize));
+                }
+
+                //Wrap the text: get the size of the string when used with the normal font type.
+                lineBreaks = wrapText(text, UiLayout.arrowIcon.left + w1, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, h1, 2, style.lineHeight, false, style);
+            }
+            //The height of the text area.
+            height = ((lineBreaks.length - 1) * style.lineHeight) + (UiLayout.arrowIcon.padding << 1);
+            if ((height < h1) && ((iconType == 2) || (iconType == 3))) {
+                height = h1;
+                // h2 is the image height left below the text. It is removed from height before the
+                // sub-text lines are added.
+                h2 = h1 - ((lineBreaks.length - 1) * style.lineHeight);
+            }
+
+            int index = lineBreaks[lineBreaks.length - 1];
+            // A last break short of the text length means the line limit cut the text. The
+            // character before the break is dropped and an ellipsis appended: with a break at 30,
+            // characters 0 to 28 are kept.
+            if (index < text.length()) {
+                text = text.substring(0, index - 1) + '\u2026';
+            }
+        }
+        // Relies on lineBreaks computed above from text. h1 becomes the image height left beside
+        // the sub text.
+        if ((subText != null) && ((iconType == 1) || (iconType == 3))) {
+            height = height - h2;
+            subLineBreaks = new int[0];
+            subText = normalizeText(subText);
+            renderer.setFont(style.fontSize, UiLayout.markerIcon.style, UiLayout.markerIcon.color);
+            h1 = h1 - ((lineBreaks.length - 1) * style.lineHeight);
+            subLineBreaks = wrapText(subText, style.left + w1, UiLayout.markerIcon.left, (style.left + UiLayout.markerIcon.maxWidth), h1, 2, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
+            height = height + ((subLineBreaks.length - 1) * UiLayout.markerIcon.lineHeight);
+            int index = subLineBreaks[subLineBreaks.length - 1];
+            if (index < subText.length()) {
+                subText = subText.substring(0, index - 1) + '\u2026';
+            }
+        }
+        // Only types 1 and 3 keep a sub text, so paintItem never draws one for other types.
+        if (iconType != 1 && iconType != 3) {
+            subText = null;
+        }
+        if (UiLayout.inputBar.spacing > 0) {
+            height += UiLayout.inputBar.spacing;
+        }
+    }
+
+    /**
+     * Replaces line breaks and tabs with spaces, collapses repeated spaces and trims the result.
+     */
+    private static String normalizeText(String text) {
+        boolean breakLoop = false;
+        String _text = null;
+        if (text != null) {
+            text = StringUtil.replaceAll(text, "\r\n", " ").replace('\n', ' ').replace('\t', ' ');
+        } else {
+            breakLoop = true;
+        }
+
+        while (!breakLoop) {
+            if (text.indexOf("  ") >= 0) {
+                _text = StringUtil.replaceAll(text, "  ", " ");
+
+                if (_text.indexOf("  ") >= 0) {
+                    text = _text;
+                } else {
+                    text = _text.trim();
+                    breakLoop = true;
+                }
+            } else {
+                text = text.trim();
+                breakLoop = true;
+            }
+        }
+        return text;
+    }
+
+    /**
+     * Computes the breaking points for the line breaking operations.
+     *
+     * @param text       The string to be drawn, on any number of lines.
+     * @param leftX1     The left X position of the lines while height remains.
+     * @param rightX1    The left X position of the lines once the height is used up, when marquee is set.
+     * @param rightX2    The right X limit of all lines.
+     * @param lineIndent The available height; it shrinks by the line height for each line.
+     * @param anchor     The maximum number of lines.
+     * @param lineHeight The line height for all the string lines.
+     * @param marquee    If true, lines after the available height start at rightX1.
+     * @param style      The text style used to measure the text.
+     * @return An array containing the breaking indices of the input text
+     */
+    private int[] wrapText(String text, int leftX1, int rightX1, int rightX2, int lineIndent, int anchor, int lineHeight, boolean marquee, TextStyle style) {
+        int linePos = 0;
+        int lastBreakPos = (-1);
+
+        //Start index in the output breaks. Final line break position.
+        int[] breaks = new int[5];
+        int breakCount = 0;
+        breaks[breakCount++] = 0;
+
+        //Take each line as it should be drawn and compute its break points.
+        char[] chars = null;
+        int i = 0, frontier = 0;
+        int leftX = 0, rightX = 0;
+        for (i = 0; i < anchor; i++) {
+            chars = text.toCharArray();
+
+            if (lineIndent <= 0 && marquee) {
+                leftX = rightX1;
+                rightX = rightX2;
+            } else {
+                leftX = leftX1;
+                rightX = rightX2;
+            }
+
+            int drawableWidth = rightX - leftX;
+            frontier = lastBreakPos + 1;
+            int breakPos = 0;
+            if (style.mode == 1) {
+                // The last allowed line is measured with different flags. In mode 1 it steps back
+                // one character when text remains after it.
+                if (i < (anchor - 1)) {
+                    breakPos = renderer.measure(chars, lastBreakPos + 1, chars.length - (lastBreakPos + 1), drawableWidth, true, false);
+                } else {
+                    breakPos = renderer.measure(chars, lastBreakPos + 1, chars.length - (lastBreakPos + 1), drawableWidth, true, true);
+                    if ((lastBreakPos + breakPos) < (chars.length - 1)) {
+                        breakPos = breakPos - 1;
+                    }
+                }
+            } else if (style.mode == 0) {
+                Font font = BaseCanvas.graphics.getFont();
+                if (i < (anchor - 1)) {
+                    breakPos = BaseCanvas.measureChars(chars, font, drawableWidth, lastBreakPos + 1, false, true);
+                } else {
+                    breakPos = BaseCanvas.measureChars(chars, font, drawableWidth, lastBreakPos + 1, true, false);
+                }
+            }
+
+            // breakPos counts the characters that fit, so lastBreakPos is the index of the last
+            // one. A following space is absorbed into the line. Otherwise the break moves back to
+            // the last space after frontier. For "hello world" with 7 characters fitting, the
+            // break lands after "hello ".
+            lastBreakPos = lastBreakPos + breakPos;
+            if (breakPos > 0 && lastBreakPos < chars.length - 1) {
+                if (lastBreakPos + 1 < chars.length && chars[lastBreakPos + 1] == ' ') {
+                    ++lastBreakPos;
+                } else {
+                    for (int r = lastBreakPos; r > frontier; --r) {
+                        if (chars[r] == ' ') {
+                            lastBreakPos = r;
+                            break;
+                        }
+                    }
+                }
+                breaks[breakCount++] = lastBreakPos + 1;
+            } else {
+                linePos = text.length();
+                breaks[breakCount++] = linePos;
+                break;
+            }
+
+            //Break point must have been assigned by now. Move to a new line.
+            lineIndent = lineIndent - lineHeight;
+        }
+
+        //Return a copy of the breaks array.
+        int[] breaksCopy = new int[breakCount];
+        System.arraycopy(breaks, 0, breaksCopy, 0, breakCount);
+        return breaksCopy;
+
+    }
+}

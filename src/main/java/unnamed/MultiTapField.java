@@ -1,0 +1,772 @@
+package unnamed;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Multi-tap text entry over fixed 1000-slot chars/attrs buffers. It also has a symbol grid that
+ * draws keyTable[1] as cells. While a letter is pending, lastKey holds its key index, and it is
+ * replaced in place until commitChar runs.
+ */
+public final class MultiTapField 
+extends TextArea 
+implements UiLayout {
+    public int lastKey;
+    public int pressCount;
+    public Timer timer;
+    public int keyDigit;
+    public char[] chars = new char[1000];
+    public byte[] attrs = new byte[1000];
+    public int length;
+    public byte currentAttr;
+    public String[] keyTable;
+    public String symbols;
+    public int capsMode;
+    public int numericMode;
+    public int cursor;
+    public int caretX;
+    public int caretRight;
+    public int caretY;
+    public int caretBottom;
+    public int cursorEnd;
+    public boolean symbolPending;
+    public int fieldMode;
+    public byte defaultAttr;
+    public int symbolKeyA;
+    public int symbolKeyB;
+    public int cellWidth;
+    public int cellHeight;
+    public int columns;
+    public int gridCol;
+    public int rows;
+    public int gridRow;
+    public static final int TOGGLE_COUNT = 5;
+    public int multiTapCount;
+    public int pendingKey;
+    public int pendingToggle;
+    public int pendingIndex;
+    public int active;
+    public BaseCanvas owner;
+    public int wordIndex;
+    public int offsetInWord;
+
+    public MultiTapField(int xPos,int yPos,int w,int h) {
+        super(xPos, yPos, w, h, 0);
+        this.capsMode = 0;
+        this.numericMode = 0;
+        this.pendingKey = -1;
+        this.pendingToggle = 0;
+        this.pendingIndex = -1;
+        this.length = 0;
+        this.cursor = 0;
+        this.cursorEnd = 0;
+        this.symbolPending = false;
+        this.multiTapCount = 0;
+        this.x = xPos;
+        this.y = yPos;
+        this.right = w;
+        this.bottom = h;
+        this.lastKey = -1;
+        this.pressCount = 0;
+        this.wordIndex = 0;
+        this.offsetInWord = 0;
+        this.gridRow = 0;
+        this.gridCol = 0;
+        // The field kind comes from KeyCodes.platform. An attr of 7 becomes both currentAttr and
+        // defaultAttr.
+        this.setMode(KeyCodes.platform, (byte)7);
+        this.active = 0;
+    }
+    
+    /**
+     * Each kind fills keyTable (indexed by digit), symbols, symbolKeyA and symbolKeyB. symbolKeyB
+     * cycles through symbols and symbolKeyA toggles case. Both are 35 ('#') or 42 ('*').
+     */
+    public final void setMode(int fieldKind,byte attr) {
+        this.currentAttr = attr;
+        this.defaultAttr = attr;
+        this.fieldMode = fieldKind;
+        if(fieldKind == 2) {
+            this.symbols = " \n";
+            this.symbolKeyA = 35;
+            this.symbolKeyB = 42;
+            this.keyTable 
+            = new String []{ "0+", ".|,'?!\"-()@/:_;+&%*=<>$[]{}\\~^i#`.|,", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+        }
+        else if(fieldKind == 1) {
+            this.symbols = " #";
+            this.symbolKeyA = 42;
+            this.symbolKeyB = 35;
+            this.keyTable 
+            = new String[]{ 
+                "0+\n", 
+                ".|,'?!\"-()@/:_;+&%*=<>$[]{}\\~^i#`.|,\n",
+                "abc2",
+                "def3",
+                "ghi4",
+                "jkl5",
+                "mno6",
+                "pqrs7",
+                "tuv8",
+                "wxyz9" };
+        }
+        else {
+	        if(fieldKind == 3) {
+	        	this.symbols = " \n";
+	        	this.symbolKeyA = 42;
+	        	this.symbolKeyB = 35;
+	        	this.keyTable 
+	        	= new String[]{ "0+=<>{}$%&", ".,-!?@~_()<{}>[]=%+*#$/\"'\\:;|^,\n", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+	        	} else {
+		            this.symbols = ".,'?!\"-()@/:_;+&%*=<>$[]{}\\~^i#\n";
+		            this.symbolKeyA = 35;
+		            this.symbolKeyB = 42;
+		            this.keyTable 
+		            = new String[]{ " 0\n", "1.|-'\"?!|@:*()[]=_%", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+		        }
+        }
+    }
+    
+    public final void handleKey(int keyCode,final int n) {
+        // 48 is '0', so keys '0'..'9' give 0..9. '#' gives -13 and '*' gives -6, and a negative
+        // value later selects the symbols string.
+        this.keyDigit = keyCode - 48;
+        // While the symbol grid is open, every key goes to grid navigation and selection.
+        if(this.symbolPending) {
+            this.handleSpecialKey(n,keyCode);
+            return;
+        }
+        // In direct mode each printable key is inserted and committed at once, with no multi-tap
+        // cycling.
+        if(this.active == 1) {
+            if(keyCode == 42) {
+                this.setSymbols(1);
+                this.symbolPending = true;
+                return;
+            }
+            if(keyCode != 35) {
+                if((keyCode < 32 || keyCode > 126) && keyCode != -5) {
+                	if(keyCode == 8) {
+                		backspace();
+                		return;
+                	}
+                }
+                else {
+                    if(keyCode > 0) {
+                        keyCode = (char)keyCode;
+                    }
+                    else {
+                        // -5 is stored as a newline (10).
+                        keyCode = 10;
+                    }
+                    // Shifts chars[cursor..cursorEnd-1] up one slot to open a gap at the cursor.
+                    for(int length = this.cursorEnd;length >= this.cursor + 1;--length) {
+                        this.chars[length] = this.chars[length - 1];
+                        this.attrs[length] = this.attrs[length - 1];
+                    }
+                    this.chars[this.cursor] = (char)keyCode;
+                    this.attrs[this.cursor] = this.currentAttr;
+                    ++this.length;
+                    this.setText(this.chars, this.length);
+                    this.commitChar();
+                    return;
+                }
+            }
+            this.handleNav(keyCode,n);
+            return;
+        }
+        if((this.keyDigit >= 0 && this.keyDigit <= this.keyTable.length) || keyCode == this.symbolKeyB) {
+            // Each field kind has its own key that opens the full symbol grid: '1' in kinds 1 and
+            // 3 and '0' in kind 2 (unless numeric), '*' in kind 0.
+            if(this.fieldMode == 1 && keyCode == 49 && this.numericMode != 1 || this.fieldMode == 0 && keyCode == 42 || this.fieldMode == 2 && keyCode == 48 && this.numericMode != 1 ||  this.fieldMode == 3 && keyCode == 49 && this.numericMode != 1) {
+                this.setSymbols(1);
+                this.symbolPending = true;
+                return;
+            }
+            boolean pendingLetter;
+            // No pending letter, so this press starts a new character. pressCount is 0 and
+            // pendingLetter is false, so insertChar inserts rather than replaces.
+            if(this.lastKey == -1) {
+                if(this.fieldMode != 1) {
+                    this.setSymbols(0);
+                }
+                this.lastKey = this.keyDigit;
+                pendingLetter = (this.pressCount = 0) != 0;
+            }
+            else {
+                // Any further press cancels the pending 750 ms auto-commit.
+                if(this.timer != null) {
+                    this.timer.cancel();
+                }
+                // A different key commits the pending letter by moving the cursor past it, then
+                // starts a new one.
+                if(this.keyDigit != this.lastKey) {
+                    this.pressCount = 0;
+                    this.lastKey = this.keyDigit;
+                    ++this.cursorEnd;
+                    this.advanceCursor();
+                    this.refreshLayout();
+                    this.updateCaret();
+                    pendingLetter = false;
+                }
+                else {
+                    // The same key cycles to the next character and wraps to 0 at the end of its
+                    // string. For example, "abc2" goes a, b, c, 2, a.
+                    ++this.pressCount;
+                    if(keyCode == this.symbolKeyB) {
+                        if(this.pressCount >= this.symbols.length()) {
+                            this.pressCount = 0;
+                        }
+                    }
+                    else if(this.pressCount >= this.keyTable[this.lastKey].length()) {
+                        this.pressCount = 0;
+                    }
+                    pendingLetter = true;
+                }
+            }
+            this.insertChar((pendingLetter ? 1 : 0),keyCode);
+            // Numeric entry has no cycling, so the digit commits at once.
+            if(this.numericMode == 1) {
+                this.commitChar();
+                return;
+            }
+            this.timer = new Timer();
+            // If no further press comes within 750 ms, CommitTask commits the letter on the Timer
+            // thread.
+            this.timer.schedule(new CommitTask(this), 750L);
+            return;
+        }
+        this.handleNav(keyCode,n);
+    }
+    
+    /**
+     * n != 0 or pressCount != 0 overwrites the pending slot. Otherwise a new slot is inserted and
+     * length grows. While the grid is open it always inserts.
+     */
+    private void insertChar(final int n,final int n2) {
+        char c;
+        if(this.numericMode == 1) {
+            if(this.fieldMode != 2 || n2 != this.symbolKeyB) {
+                c = new String[]{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#" }[this.lastKey].charAt(0);
+            }
+            else {
+                c = this.symbols.charAt(this.pressCount);
+            }
+        }
+        else if(this.keyDigit < 0 && (!this.symbolPending || this.keyDigit != -53)) {
+            c = this.symbols.charAt(this.pressCount);
+        }
+        else {
+            c = this.keyTable[this.lastKey].charAt(this.pressCount);
+        }
+        if(this.capsMode == 1) {
+            c = Character.toUpperCase(c);
+        }
+        if((this.pressCount != 0 || n != 0) && !this.symbolPending) {
+            this.chars[this.cursor] = c;
+            this.attrs[this.cursor] = this.currentAttr;
+        }
+        else {
+            for(int length = this.cursorEnd;length >= this.cursor + 1;--length) {
+                this.chars[length] = this.chars[length - 1];
+                this.attrs[length] = this.attrs[length - 1];
+            }
+            this.chars[this.cursor] = c;
+            this.attrs[this.cursor] = this.currentAttr;
+            ++this.length;
+        }
+        this.setText(this.chars, this.length);
+    }
+    
+    /**
+     * 0 installs the short set cycled by key 1. 1 installs the long set the grid shows. drawGrid
+     * and drawCursor both read keyTable[1].
+     */
+    private void setSymbols(final int n) {
+        this.keyTable[1] = null;
+        if(n == 0) {
+            this.keyTable[1] = ".|~,'?!\"1-()@/:_";
+        }
+        else {
+            this.keyTable[1] = ".|,'?!\"-()@/:_;+&%*=<>$[]{}\\~^#`\u00a1\u00a2\u00a3\u00a4\n";
+        }
+    }
+    
+    /**
+     * n is compared with 8, 2, 5, 1 and 6. Those equal the MIDP Canvas FIRE, LEFT, RIGHT, UP and
+     * DOWN codes. Keys '4', '6', '2' and '8' also move.
+     */
+    private void handleSpecialKey(final int n,final int i) {
+        if(n == 8) {
+            // The selected cell index becomes the offset into keyTable[1].
+            this.pressCount = this.cellIndex();
+            this.lastKey = 1;
+            this.keyDigit = -53;
+            this.insertChar(0,i);
+            // The grid pick is committed here by hand, since commitChar is not called on this
+            // path.
+            ++this.cursorEnd;
+            this.advanceCursor();
+            this.refreshLayout();
+            this.updateCaret();
+            this.symbolPending = false;
+            this.lastKey = -1;
+            return;
+        }
+        if(n == 2 || i == 52) {
+            this.moveLeft();
+            return;
+        }
+        if(n == 5 || i == 54) {
+            this.moveRight();
+            return;
+        }
+        if(n == 1 || i == 50) {
+            this.moveUp();
+            return;
+        }
+        if(n == 6 || i == 56) {
+            this.moveDown();
+        }
+    }
+    
+    /**
+     * Removes the character before the cursor. It does nothing while the grid is open or when the
+     * cursor is at 0.
+     */
+    public final void backspace() {
+        if(this.symbolPending) {
+            return;
+        }
+        if(this.cursor > 0) {
+            --this.cursorEnd;
+            // Shifts chars[cursor..cursorEnd] down one slot over the removed character.
+            for(int i = this.cursor - 1;i <= this.cursorEnd;++i) {
+                this.chars[i] = this.chars[i + 1];
+                this.attrs[i] = this.attrs[i + 1];
+            }
+            --this.length;
+            this.setText(this.chars, this.length);
+            this.retreatCursor();
+            this.refreshLayout();
+            this.updateCaret();
+            return;
+        }
+    }
+    
+    public final void paintWithCaret(final Graphics graphics,final boolean b) {
+        super.paint(graphics);
+        if(b) {
+            // caretRight always equals caretX, so the caret is a vertical line.
+            graphics.drawLine(this.caretX, this.caretY, this.caretRight, this.caretBottom);
+        }
+    }
+    
+    public final void paint2(final Graphics graphics) {
+        this.drawGrid(graphics);
+        this.drawCursor(graphics, this.cursorX(), this.cursorY());
+    }
+    
+    private void drawGrid(final Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, this.right + 1,this.bottom );
+        graphics.setColor(0);
+        int startX;
+        int startY;
+        int endX;
+        int endY;
+        // Screens 176 or 240 wide place the grid 24 px down, others 4 px. cursorY uses the same
+        // offsets.
+        if (BaseCanvas.screenWidth == 176 || BaseCanvas.screenWidth == 240) {
+            startX = 4;
+            startY = (endY = 24);
+            endX = 4;
+        }
+        else {
+            startX = 4;
+            startY = (endY = 4);
+            endX = 4;
+        }
+        final int n = 4;
+        final int n2 = this.right - 4;
+        // One cell is the width of '@' plus 6 px. For example, a 10 px '@' and right = 236 give
+        // cellWidth 16 and columns (232 - 4) / 16 = 14.
+        this.cellWidth = this.font.charWidth('@') + 6;
+        this.cellHeight = this.font.getHeight() + 6;
+        this.columns = (n2 - n) / this.cellWidth;
+        this.rows = this.keyTable[1].length() / this.columns;
+        if (this.keyTable[1].length() % 2 != 0) {
+            // the post-increment's result is overwritten, so rows keeps the truncated count
+            this.rows = this.rows++;
+        }
+        for (int i = 0; i < this.rows + 1; ++i) {
+            graphics.drawLine(n, startY, n + this.cellWidth * this.columns, endY);
+            endY = (startY += this.cellHeight);
+        }
+        int top;
+        if (BaseCanvas.screenWidth == 176 || BaseCanvas.screenWidth == 240) {
+            top = 24;
+        }
+        else {
+            top = 4;
+        }
+        final int gridBottom = top + this.cellHeight * this.rows;
+        for (int i = 0; i < this.columns + 1; ++i) {
+            graphics.drawLine(startX, top, endX, gridBottom);
+            endX = (startX += this.cellWidth);
+        }
+        int n3 = n + this.cellWidth / 5;
+        int n5;
+        if (BaseCanvas.screenWidth == 176 || BaseCanvas.screenWidth == 240) {
+            n5 = 26;
+        }
+        else {
+            n5 = 5;
+        }
+        int n6 = 0;
+        for (int j = 0; j < this.rows; ++j) {
+            for (int k = 0; k < this.columns; ++k) {
+                graphics.drawChar(this.keyTable[1].charAt(n6), n3, n5, 0);
+                ++n6;
+                n3 += this.cellWidth;
+            }
+            n3 = 7;
+            n5 += this.cellHeight;
+        }
+    }
+    
+    /**
+     * The first call sets pendingIndex to symbolKeyA. The second flips numericMode and sets
+     * pendingIndex to 1, which blocks further flips until setPendingKey resets it to -1.
+     */
+    public final void toggleCase() {
+        if (this.pendingIndex == this.symbolKeyA) {
+            if (this.pendingIndex != 1) {
+                this.numericMode = ((this.numericMode == 0) ? 1 : 0);
+                this.pendingIndex = 1;
+            }
+        }
+        else {
+            if (this.pendingIndex != 1) {
+                this.pendingIndex = this.symbolKeyA;
+            }
+        }
+    }
+    
+    /**
+     * Takes n as the new text length and puts the cursor at its end. chars[0..n) must already hold
+     * the text.
+     */
+    public final void setCursorPos(final int n) {
+        this.length = n;
+        this.setText(this.chars, this.length);
+        this.cursor = this.cursorEnd = this.length;
+        this.refreshLayout();
+        this.updateCaret();
+    }
+    
+    /**
+     * Finds the caret from the line (wordIndex) and the column (offsetInWord). The low 29 bits of
+     * a lineStarts entry are the line's start offset.
+     */
+    public final void updateCaret() {
+        final int n = this.wordIndex - this.topLine;
+        this.caretY = this.y + n * this.getLineHeight();
+        this.caretBottom = this.caretY + this.getLineHeight();
+        final int n2 = TextArea.intValue((Integer) lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF;
+        int n3 = 0;
+        if (this.length != 0) {
+            // A line starting with a newline or space skips that one character when measuring. The
+            // caret then sits 2 px after the measured text.
+            if (this.chars[n2] != '\n') {
+                if (this.chars[n2] != ' ') {
+                    n3 = 0;
+                }
+                else {
+                    n3 = 1;
+                }
+            }
+            else {
+                n3 = 1;
+            }
+            if (this.offsetInWord > n3) {
+                this.caretX = this.x + this.font.charsWidth(this.chars, n2 + n3, this.offsetInWord - n3) + 2;
+            }
+            else {
+                this.caretX = this.x + 1;
+            }
+        }
+        else {
+            this.caretX = this.x + 1;
+        }
+        this.caretRight = this.caretX;
+    }
+    
+    /**
+     * Synchronized because CommitTask calls it from the Timer thread as well as from key handling.
+     */
+    public final synchronized void commitChar() {
+        this.lastKey = -1;
+        // cursorEnd grows only on commit, so the caret cannot move past a pending letter.
+        ++this.cursorEnd;
+        this.advanceCursor();
+        this.refreshLayout();
+        this.updateCaret();
+        // Shift is one-shot. capsMode is kept only when the last two characters share an attr and
+        // are both uppercase. Numeric mode leaves it unchanged.
+        if (this.length >= 2) {
+            if (this.numericMode == 0) {
+                if (this.attrs[this.length - 2] == this.attrs[this.length - 1]) {
+                    if (!Character.isUpperCase(this.chars[this.length - 2]) || !Character.isUpperCase(this.chars[this.length - 1])) {
+                        this.updateAttr();
+                    }
+                }
+                else {
+                    this.updateAttr();
+                }
+            }
+        }
+        else {
+            this.updateAttr();
+        }
+        if (this.owner != null) {
+            this.paintWithCaret(BaseCanvas.graphics, true);
+            this.owner.refresh();
+        }
+    }
+    
+    /**
+     * Sets multiTapCount so that the next symbolKeyA press in kinds 2 and 3 steps to case 1 (attr
+     * non-zero) or case 3 (attr 0).
+     */
+    private void updateAttr() {
+        this.capsMode = 0;
+        if (this.attrs[this.length - 1] != 0) {
+            this.multiTapCount = 0;
+        }
+        else {
+            this.multiTapCount = 2;
+        }
+    }
+    
+    private void prevWord() {
+        if (this.wordIndex > 0) {
+            final int n = this.wordIndex;
+            --this.wordIndex;
+            this.updateOffset();
+            this.scrollTo(n, this.wordIndex);
+        }
+    }
+    
+    private void updateOffset() {
+        // Line length is the next line's start minus this start, minus the skip count held in bits
+        // 29 and 30. For example, starts 10 and 25 with skip 1 give 14, and an offset of 20 is
+        // clamped to 14.
+        final int n = (TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex + 1)) & 0x1FFFFFFF) - ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF) + ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x60000000) >> 29));
+        if (n < this.offsetInWord) {
+            this.offsetInWord = n;
+        }
+    }
+    
+    private void nextWord() {
+        // The guard keeps wordIndex + 1 within lineStarts, which needs lastLine + 1 entries.
+        if (this.wordIndex < this.lastLine - 1) {
+            final int n = this.wordIndex;
+            ++this.wordIndex;
+            this.updateOffset();
+            this.scrollTo(n, this.wordIndex);
+        }
+    }
+    
+    /**
+     * Scrolls only when the new line n2 leaves the view. topLine stays within 0..lastLine -
+     * lineCount.
+     */
+    private void scrollTo(final int n,final int n2) {
+        if (n2 > n) {
+            if (n2 >= this.topLine + super.lineCount) {
+                this.topLine = this.topLine + n2 - n;
+                if (this.topLine <= this.lastLine - super.lineCount) {
+                    return;
+                }
+                this.topLine = this.lastLine - super.lineCount;
+            }
+        }
+        else if (n2 < this.topLine) {
+            this.topLine = this.topLine - n + n2;
+            if (this.topLine >= 0) {
+                return;
+            }
+            this.topLine = 0;
+        }
+    }
+    
+    private void resetCursor() {
+        this.cursor = (TextArea.intValue((Integer) lineStarts.elementAt(wordIndex)) & 0x1FFFFFFF) + offsetInWord;
+    }
+    
+    private void advanceCursor() {
+        // Stops at cursorEnd.
+        this.cursor = ((this.cursor < this.cursorEnd) ? (this.cursor + 1) : this.cursorEnd);
+    }
+    
+    private void retreatCursor() {
+        // Moving left from 0 wraps to cursorEnd.
+        this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : this.cursorEnd);
+    }
+    
+    private void refreshLayout() {
+        final int n = this.wordIndex;
+        int wordIndex;
+        // Linear scan for the first line whose next start is at or past the cursor.
+        for (wordIndex = 0; wordIndex < this.lastLine && (TextArea.intValue((Integer) this.lineStarts.elementAt(wordIndex + 1)) & 0x1FFFFFFF) < this.cursor; ++wordIndex) {}
+        this.wordIndex = wordIndex;
+        this.offsetInWord = this.cursor - (TextArea.intValue((Integer) this.lineStarts.elementAt(wordIndex)) & 0x1FFFFFFF);
+        this.scrollTo(n, this.wordIndex);
+    }
+    
+    public final String getModeLabel() {
+        String s = null;
+        if (this.numericMode == 1) {
+            s = "123";
+        }
+        else if (this.capsMode == 0) {
+            s = "abc";
+        }
+        else if (this.capsMode == 1) {
+            s = "ABC";
+        }
+        return s;
+    }
+    
+    private int cellIndex() {
+        return this.gridCol + this.gridRow * this.columns;
+    }
+    
+    public final void setPendingKey(final int pendingKey) {
+        this.pendingKey = pendingKey;
+        this.pendingIndex = -1;
+    }
+    
+    private void handleNav(final int n,final int n2) {
+        if (n2 == 2) {
+            this.retreatCursor();
+            this.refreshLayout();
+            this.updateCaret();
+            return;
+        }
+        if (n2 == 5) {
+            this.advanceCursor();
+            this.refreshLayout();
+            this.updateCaret();
+            return;
+        }
+        // Up and down keep the column. The caret is redrawn only if the cursor actually moved.
+        if (n2 == 6) {
+            this.nextWord();
+            final int cursor = this.cursor;
+            this.resetCursor();
+            if (this.cursor != cursor) {
+                this.updateCaret();
+            }
+            return;
+        }
+        if (n2 == 1) {
+            this.prevWord();
+            final int cursor2 = this.cursor;
+            this.resetCursor();
+            if (cursor2 != this.cursor) {
+                this.updateCaret();
+            }
+            return;
+        }
+        // In kinds 0 and 1 each press flips case. If pendingKey is symbolKeyA, currentAttr also
+        // flips between 0 and defaultAttr on every second press.
+        if (n == this.symbolKeyA && this.numericMode != 1 && this.fieldMode != 2 && this.fieldMode != 3) {
+            this.capsMode = ((this.capsMode == 0) ? 1 : 0);
+            if (this.pendingKey == this.symbolKeyA) {
+                if (this.pendingToggle == 0) {
+                    this.currentAttr = ((this.currentAttr == 0) ? this.defaultAttr : 0);
+                    this.pendingToggle = 1;
+                    return;
+                }
+                this.pendingToggle = 0;
+            }
+        }
+        else if (n == this.symbolKeyA && (this.fieldMode == 2 || this.fieldMode == 3)) {
+            // Kinds 2 and 3 cycle through five states: 0 lower/default attr, 1 upper, 2 lower/attr
+            // 0, 3 upper, 4 numeric. Back at 0 numeric is cleared.
+            ++this.multiTapCount;
+            this.multiTapCount %= TOGGLE_COUNT;
+            switch (this.multiTapCount) {
+                case 0: {
+                    this.capsMode = 0;
+                    this.currentAttr = this.defaultAttr;
+                    this.numericMode = 0;
+                    return;
+                }
+                case 1: {
+                    this.capsMode = 1;
+                    return;
+                }
+                case 2: {
+                    this.capsMode = 0;
+                    this.currentAttr = 0;
+                    return;
+                }
+                case 3: {
+                    this.capsMode = 1;
+                    return;
+                }
+                case 4: {
+                    this.numericMode = 1;
+                    return;
+                }
+            }
+        }
+    }
+    
+    private void moveRight() {
+        if (this.gridCol + 1 < this.columns) {
+            ++this.gridCol;
+        }
+    }
+    
+    private void moveLeft() {
+        if (this.gridCol - 1 >= 0) {
+            --this.gridCol;
+        }
+    }
+    
+    private void moveDown() {
+        if (this.gridRow + 1 < this.rows) {
+            ++this.gridRow;
+        }
+    }
+    
+    private void moveUp() {
+        if (this.gridRow - 1 >= 0) {
+            --this.gridRow;
+        }
+    }
+    
+    private void drawCursor(final Graphics graphics,final int n,final int n2) {
+        graphics.setColor(192, 192, 192);
+        graphics.fillRect(n, n2, this.cellWidth, this.cellHeight);
+        graphics.setColor(0);
+        final int cellIndex = this.cellIndex();
+        graphics.drawChar(this.keyTable[1].charAt(cellIndex), n + 3, n2 + 1, 0);
+    }
+    
+    private int cursorX() {
+        return this.gridCol * this.cellWidth + 4;
+    }
+    
+    private int cursorY() {
+        if ( BaseCanvas.screenWidth == 176 || BaseCanvas.screenWidth == 240) {
+            return this.gridRow * this.cellHeight + 24;
+        }
+        return this.gridRow * this.cellHeight + 4;
+    }
+}

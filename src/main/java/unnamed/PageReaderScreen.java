@@ -1,0 +1,809 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PageReaderScreen extends ScrollListView implements ResponseListener, ScreenCallback, ActionHandler, ImageProvider {
+
+    public PageEntry page;
+    public ImageLoader loader;
+
+    private PageCommand content;
+    private boolean wasLoading;
+    private int savedPos = 0;
+    private boolean jumping;
+    private int imageHeight;
+    /**
+     * 2 uses the gallery stack and the theme header. 1 adds the title overlay and the 2 s timer.
+     * Other values use the navigator stack.
+     */
+    private int mode;
+
+    private static Image arrowIcon;
+    private int centerWidth = 0;
+    private int arrowWidth = 0;
+    private int counterWidth = 0;
+    private final ActionCommand saveImageButton = new ActionCommand("Save Image", null, null, 4, 1);
+    public String currentImageUrl;
+    public boolean hintVisible;
+    public String bodyText;
+    private Timer autoTimer = new Timer();
+    private Vector lines = new Vector(1, 1);
+    public boolean imageLoaded = false;
+    private int savedHeight;
+    private BaseCanvas owner;
+    public String title;
+    public boolean showingLink;
+    public int focusIndex = -1;
+    private Timer jumpTimer;
+    private Animation animation;
+    private ItemButton activeItem;
+    /**
+     * Shared by every instance, and passed to the animator both when binding and when unbinding.
+     */
+    private static final int[] stateFlags = {1, 0, 0};
+    public int defaultTop;
+    private Timer delayTimer;
+    public final ActionCommand moreButton = new ActionCommand(AppConfig.labels[47], (!(AppConfig.compact)) ? "[5]" : null, null, 4, 1);
+    public static boolean keyPending = false;
+
+    public PageReaderScreen() {
+        super(null);
+        System.currentTimeMillis();
+        defaultTop = Geometry.NONE;
+        loader = new ImageLoader(this);
+        listener = this;
+        // The arrow icon is static and is reloaded by every constructor. Without it, arrowWidth
+        // stays 0 and no arrows are drawn.
+        arrowIcon = (Image) DisplayHost.imageCache.get("arrow");
+        if (arrowIcon != null) {
+            arrowWidth = arrowIcon.getWidth();
+        }
+        if (UiLayout.bannerIcon.fontKind == 1) {
+            BaseCanvas.measurer.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, UiLayout.bannerIcon.fontFace);
+            // "88/88" sizes the page counter for two digits on each side. For a fontKind other
+            // than 0 or 1, counterWidth stays 0.
+            counterWidth = BaseCanvas.measurer.textWidth("88/88".toCharArray(), 0, 5);
+        } else if (UiLayout.bannerIcon.fontKind == 0) {
+            counterWidth = Font.getFont(Font.FACE_SYSTEM, UiLayout.bannerIcon.fontStyle, UiLayout.bannerIcon.fontSize).stringWidth("88/88");
+        }
+        // The header label gets what is left after both arrows, the counter and 4 px. Example: a
+        // 240 px screen, 12 px arrows and a 40 px counter give 240 - (24 + 40 + 4) = 172.
+        centerWidth = BaseCanvas.screenWidth - (arrowWidth * 2 + counterWidth + 4);
+    }
+
+    public final void showPage(PageEntry p, boolean forward, int mode, BaseCanvas owner) {
+        System.currentTimeMillis();
+        page = p;
+        if (animation != null) {
+            animation.stop();
+        }
+        focusIndex = -1;
+        this.mode = mode;
+        title = p.url;
+        setViewport(UiLayout.footerPanel);
+        animation = null;
+        showingLink = false;
+        this.owner = owner;
+        // Outside modes 0 and 2, the title is wrapped once here into lines, which paint() draws as
+        // an overlay at the bottom of the list.
+        if (mode != 0 && mode != 2) {
+            primaryPainter.setBounds(10, 0, Geometry.areaWidth - (12 + UiLayout.scrollFrame.width), UiLayout.bottomBar.top - 2);
+            bodyText = page.title != null ? page.title : "";
+            char[] buf = bodyText.toCharArray();
+            primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
+            lines = primaryPainter.setTextAndGetLines(buf, buf.length);
+            this.hintVisible = true;
+        } else {
+            this.imageHeight = 0;
+        }
+        wasLoading = false;
+        jumping = false;
+        resetSelection();
+        removeAllItems();
+        savedHeight = 0;
+        setWrapAround(false);
+        if (mode == 2) {
+            setHeader(AppConfig.theme.title, ImageUtil.load(AppConfig.theme.icon));
+        } else {
+            setHeader(" ", null);
+        }
+        addItem(AppConfig.closeCommand);
+        if (this.page.bodyParts.size() > 0) {
+            addItem(moreButton);
+        }
+        addItem(AppConfig.backCommand);
+        addItem(AppConfig.exitCommand);
+        pageOwner = this;
+        PageCommand com = null;
+        // A resolved command with code -1 shows an error message and stops before rendering or
+        // navigating; the items were already cleared above.
+        if ((com = loader.resolve(p)) != null && com.commandCode == -1) {
+            AppConfig.navigate(null, AppConfig.labels[81], 2, null, null, null, null, false, false);
+            return;
+        }
+        // Only forward navigation restores the full footer height and rebinds the animator; the
+        // screen is shown after rendering.
+        if (forward == true) {
+            activeItem = null;
+            UiLayout.footerPanel.height = BaseCanvas.screenHeight - (UiLayout.bannerBar.height + UiLayout.bottomBar.height);
+            setViewport(UiLayout.footerPanel);
+            if (false == AppConfig.animationsOff) {
+                AppConfig.animator.bind(this, stateFlags);
+            }
+            setViewport(AppConfig.animator.currentPage());
+        }
+        renderPage(com, null);
+        if (forward == true) {
+            AppConfig.navigate(this);
+        }
+        // A cancelled java.util.Timer cannot schedule again, so a fresh one replaces it; the task
+        // fires 2000 ms after the page is shown.
+        if (mode == 1) {
+            autoTimer.cancel();
+            autoTimer = new Timer();
+            autoTimer.schedule(new SessionTimeoutTask(this), 2000);
+        }
+    }
+
+    public final void renderPage(PageCommand com, HttpRequest e) {
+        // Locks the same string literal as the footer resize in selectActiveItem, so a rebuild and
+        // a resize never run at once. Literals are interned, so any other code that locks an equal
+        // literal shares this lock.
+        synchronized("Examplesoft") {
+            Image im = null;
+            this.removeItem(saveImageButton);
+            // While loading, a response with status 0, 4 or 5 leaves the current items untouched.
+            // This return comes before the try, so even the finally block does not run.
+            if (AppConfig.controller.loading && e != null) {
+                if (e.statusCode == 0 || e.statusCode == 5 || e.statusCode == 4) {
+                    return;
+                }
+            }
+            this.content = com;
+            // Scroll, selection and focus are snapshot before removeAllItems resets them, so the
+            // rebuilt page keeps its position.
+            int ss = scrollY, ssel = selected, sssel = focused;
+            if (focused > 0) {
+                savedHeight = focused;
+            }
+            removeAllItems();
+            try {
+                if (com != null) {
+                    // in the non-reader mode an entry without body text keeps the previous entry's text
+                    String txt = null;
+                    for (int i = 0; i < com.items.size(); i++) {
+                        Object item = com.items.elementAt(i);
+                        if (item instanceof PageEntry) {
+                            currentImageUrl = null;
+                            PageEntry page = (PageEntry) item;
+                            // A missing image shows the placeholder when images load lazily or in
+                            // mode 1; otherwise a load button is offered further down. Clearing
+                            // ssel stops the finally block from restoring the selection while the
+                            // image is pending.
+                            if (((im = (Image) loader.fetch(0, page.imageUrl, false)) == null && page.imageUrl != null && true == AppConfig.lazyImages)
+                                    || (im == null && page.imageUrl != null && this.mode == 1)) {
+                                im = (Image) DisplayHost.imageCache.get("loadimg");
+                                ssel = 0;
+                                imageLoaded = false;
+                                imageHeight = im.getHeight();
+                            } else if (im != null) {
+                                currentImageUrl = page.imageUrl;
+                                imageLoaded = true;
+                                // The placeholder was laid out at imageHeight. Now that the real
+                                // image replaces it, the saved scroll moves by the difference.
+                                // Example: a 16 px placeholder, a 116 px image and ss 300 give 300
+                                // - (116 - 16) = 200. This is skipped when no scroll was saved
+                                // (Geometry.NONE).
+                                if (imageHeight > 0 && ss != Geometry.NONE) {
+                                    ss -= im.getHeight() - imageHeight;
+                                    imageHeight = 0;
+                                }
+                                // The cache can hold the placeholder itself under an image URL,
+                                // because onItemSelected stores it before queuing the load. That
+                                // case still counts as loading: the selection is not restored, and
+                                // the height is kept for the later correction.
+                                if (im.equals((Image) DisplayHost.imageCache.get("loadimg"))) {
+                                    ssel = 0;
+                                    imageHeight = im.getHeight();
+                                }
+                            }
+                            if (this.mode == 1) {
+                                if (im != null) {
+                                    this.addItem(new ImageTextItem(im, false, null, ImageTextItem.IMAGE_TYPE, true, null));
+                                }
+                                PageEntry ml = null;
+                                if (null != page.linkUrl && !page.linkUrl.equals("")) {
+                                    ml = (PageEntry) loader.fetch(2, page.linkUrl, false);
+                                }
+                                Vector lines = new Vector();
+                                txt = page.bodyBytes != null ? new String(page.bodyBytes, 0, page.bodyBytes.length, "UTF-8") + (ml != null ?
+                                        new String(ml.bodyBytes, 0, ml.bodyBytes.length, "UTF-8") : "") : "Page currently not available.";
+                                WrappedTextItem itlp = new WrappedTextItem(txt, UiLayout.selectorTop, false);
+                                itlp.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
+                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerFrame, false));
+                                this.addItem(itlp);
+                                boolean edt = false;
+                                if (null != page.linkUrl && !page.linkHidden && !page.linkUrl.equals("")) {
+                                    edt = true;
+                                    if (edt && ml == null) {
+                                        this.addItem(new WrappedTextItem(page.linkUrl, WrappedTextItem.highlightColor, true));
+                                    }
+                                }
+                            } else {
+                                this.addItem(new SpacerItem(10));
+                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerFrame, false));
+                                this.addItem(new SpacerItem(5));
+                                if (im != null) {
+                                    this.addItem(new ImageTextItem(im, false, null, ImageTextItem.IMAGE_TYPE, false, null));
+                                    this.addItem(new SpacerItem(5));
+                                } else if (page.imageUrl != null) {
+                                    // This cell is offered when the image is missing and no
+                                    // placeholder is used. focusIndex records the cell so focus
+                                    // can return to it after a rebuild.
+                                    this.addItem(new EditableCell(AppConfig.labels[100], "", 3, 10, 1, 0));
+                                    focusIndex = items.size() - 1;
+                                    this.addItem(new SpacerItem(5));
+                                }
+                                PageEntry ml = null;
+                                if (null != page.linkUrl && !page.linkUrl.equals("")) {
+                                    ml = (PageEntry) loader.fetch(2, page.linkUrl, false);
+                                }
+                                Vector lines = new Vector();
+                                if (page.bodyBytes != null) {
+                                    txt = new String(page.bodyBytes, 0, page.bodyBytes.length, "UTF-8") + (ml != null ?
+                                            new String(ml.bodyBytes, 0, ml.bodyBytes.length, "UTF-8") : "");
+                                } else if (page.bodyParts.size() <= 0) {
+                                    txt = "Page currently not available.";
+                                }
+                                WrappedTextItem itlp = new WrappedTextItem(txt, UiLayout.selectorTop, false);
+                                itlp.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
+                                this.addItem(itlp);
+                                // The link prompt appears only while the linked entry is not
+                                // cached. Once its button is pressed, showingLink is set and the
+                                // caption replaces the button. Once the entry is cached, neither
+                                // is shown and its text is appended to the body instead.
+                                if (page.linkUrl != null && !page.linkHidden && loader.fetch(2, page.linkUrl, false) == null) {
+                                    if (showingLink) {
+                                        // Spacers are 2% of the screen height by integer division,
+                                        // e.g. 6 px on a 320 px screen.
+                                        this.addItem(new SpacerItem(BaseCanvas.screenHeight * 2 / 100));
+                                        this.addItem(new WrappedTextItem(page.caption, -11184811, false));
+                                        this.addItem(new SpacerItem(BaseCanvas.screenHeight * 2 / 100));
+                                    } else if (null != page.moreLabel && !page.moreLabel.equals("")) {
+                                        this.addItem(new EditableCell(page.moreLabel, "", 3, 15, 1, 0));
+                                    }
+                                }
+                                if (page.bodyParts.size() > 0) {
+                                    this.addItem(new SpacerItem(2));
+                                    int hh = page.bodyParts.size();
+                                    for (int p = 0; p < hh; p++) {
+                                        String txp;
+                                        if (page.bodyParts.elementAt(p) instanceof byte[]) {
+                                            byte[] bu = (byte[]) page.bodyParts.elementAt(p);
+                                            txp = new String(bu, 0, bu.length, "UTF-8");
+                                        } else {
+                                            txp = page.bodyParts.elementAt(p).toString();
+                                        }
+                                        if (txp.startsWith("<table>")) {
+                                            HtmlTable table = new HtmlTable(page.bodyParts.elementAt(p).toString(), this);
+                                            table.setColors(table.headerBackground, -1, 0, -1);
+                                            this.addItem(table);
+                                            this.addItem(new SpacerItem(3));
+                                        } else {
+                                            this.addItem(new SpacerItem(2));
+                                            // Only the text between the first "<b>" and the first
+                                            // "</b>" is shown, in the overlay style. Without
+                                            // "</b>", substring throws, and the catch below ends
+                                            // the rebuild with the items added so far.
+                                            if (txp.trim().startsWith("<b>")) {
+                                                this.addItem(new WrappedTextItem(txp.substring(txp.indexOf("<b>") + 3, txp.indexOf("</b>")), UiLayout.overlayIcon, false));
+                                            } else {
+                                                this.addItem(new WrappedTextItem(txp, UiLayout.selectorTop, false));
+                                            }
+                                            this.addItem(new SpacerItem(2));
+                                        }
+                                    }
+                                }
+                                for (int nxr = 0; nxr < page.links.size(); nxr++) {
+                                    this.addItem(new EditableCell("" + ((NamedResource) page.links.elementAt(nxr)).name, "", 3, 10, 1, 0));
+                                }
+                            }
+                            appendNotice(page);
+                        }
+                    }
+                }
+                // A link jump whose response has not finished shows a message instead. The finally
+                // block still restores savedPos and clears jumping, but the focus and scroll
+                // fix-ups after it are skipped.
+                if (jumping && e != null && !e.finished) {
+                    AppConfig.navigate(null, AppConfig.labels[71], 2, null, null, null, this, false, false);
+                    return;
+                }
+                if (false == AppConfig.animationsOff) {
+                    // With animations on, an empty item always ends the list; handleKey tests
+                    // focus on the last item to clear the selection.
+                    this.addItem(new WrappedTextItem("", 16777215, false));
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                wasLoading = false;
+                AppConfig.controller.reset();
+                if (jumping) {
+                    scrollY = savedPos;
+                    jumping = false;
+                } else {
+                    scrollY = ss;
+                    if (ssel > 0) {
+                        selected = focused = ssel;
+                    }
+                }
+            }
+            // savedHeight holds the last positive focus index; when it is set, the selection is
+            // recomputed from the restored scroll.
+            if (savedHeight > 0) {
+                updateSelectionFromScroll();
+            }
+            // Keeps focus on the load-image cell across rebuilds when it was focused before.
+            if (sssel == focusIndex) {
+                focused = sssel;
+            }
+            if (AppConfig.layoutDirty) {
+                // The save command is offered only for a real image, never for the placeholder.
+                if (null != im && !im.equals((Image) DisplayHost.imageCache.get("loadimg")) && !SelectionState.selectionLocked) {
+                    this.addItem(saveImageButton);
+                }
+            }
+            // A set defaultTop overrides both the scroll and the focus restored above.
+            if (AppConfig.navigator.restoreScroll && defaultTop != 0) {
+                focused = itemIndexAt(defaultTop);
+                this.scrollY = defaultTop;
+            }
+            scrollIntoView();
+        }
+    }
+
+    private void appendNotice(PageEntry page) {
+        if (page.showHelp && AppConfig.helpLabel != null) {
+            this.addItem(new SpacerItem(3));
+            this.addItem(new EditableCell(AppConfig.helpLabel, "", 3, 10, 1, 0));
+        }
+    }
+
+    public final void handleCommand(ActionCommand c) {
+        if (c == AppConfig.closeCommand || c == AppConfig.backCommand) {
+            loader.pollTimer.cancel();
+            removeAllItems();
+            resetSelection();
+            activeItem = null;
+            // In mode 2, closing returns to the gallery at its current index and shows the owning
+            // canvas. Otherwise, the list entry for the current stack index is reselected.
+            if (mode == 2) {
+                AppConfig.galleryStack.showIndex(AppConfig.galleryStack.pages.index);
+                AppConfig.canvasHost.show(owner);
+            } else {
+                ((ChoiceList) ((MenuScreen) AppConfig.navigator).currentList()).select(AppConfig.navigator.pageStack.index);
+                AppConfig.navigate(4);
+            }
+        } else if (c == moreButton) {
+            if (jumpTimer != null) {
+                jumpTimer.cancel();
+            }
+            scheduleAutoNext(1);
+        } else if (c == AppConfig.exitCommand) {
+            AppConfig.navigate(-1);
+        } else if (c == saveImageButton) {
+            byte[] bytes = null;
+            if ((bytes = (byte[]) loader.fetch(0, currentImageUrl, true)) != null) {
+                // The image name is the text between "image=" and "&npKey=" in the URL; without
+                // "&npKey=", substring throws.
+                int i = currentImageUrl.indexOf("image=");
+                String imageName = currentImageUrl.substring("image=".length() + i, currentImageUrl.indexOf("&npKey="));
+                AppConfig.imageSaver.save(bytes, imageName);
+            }
+
+        }
+    }
+
+    public final synchronized void handleKey(int kc) {
+        content.items.size();
+        // keyPending is static, so a request set through any instance is served by the next key
+        // press on whichever screen gets it.
+        if (keyPending) {
+            scheduleAutoNext(page.delayMs);
+            keyPending = false;
+        }
+        // 48 and 53 are the MIDP key codes of '0' and '5'. '0' does not return, so the key still
+        // goes through the checks below.
+        if (kc == 48) {
+            AppConfig.navigate(-1);
+        }
+        // '5' does what moreButton does; the button's label shows "[5]" unless the compact layout
+        // is on.
+        if (kc == 53) {
+            if (jumpTimer != null) {
+                jumpTimer.cancel();
+            }
+            scheduleAutoNext(1);
+            return;
+        }
+        // Pending HTTP work is dropped before switching page. Mode 2 uses the gallery stack
+        // without a count check. Otherwise the page switches only when the stack holds more than
+        // one entry, but auto-advance is rescheduled from the target's delay either way.
+        if (kc == Keys.keyLeft) {
+            HttpClient.cancelAll();
+            HttpClient.clearQueue();
+            if (mode == 2) {
+                showPage(AppConfig.galleryStack.pages.pageAt(1), false, mode, owner);
+                return;
+            }
+            PageEntry pp = AppConfig.navigator.pageStack.pageAt(1);
+            if (AppConfig.navigator.pageStack.count > 1) {
+                showPage(pp, false, mode, owner);
+            }
+            scheduleAutoNext(pp.delayMs);
+            return;
+        }
+        if (kc == Keys.keyRight) {
+            HttpClient.cancelAll();
+            HttpClient.clearQueue();
+            if (mode == 2) {
+                showPage(AppConfig.galleryStack.pages.pageAt(0), false, mode, owner);
+                return;
+            }
+            PageEntry pp = AppConfig.navigator.pageStack.pageAt(0);
+            if (AppConfig.navigator.pageStack.count > 1) {
+                showPage(pp, false, mode, owner);
+            }
+            scheduleAutoNext(pp.delayMs);
+            return;
+        }
+        // Fire, clear or action on a non-focusable item goes to the active item, if it has a
+        // target or fallback, instead of to the list.
+        if (focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null) && (kc == Keys.keyFire || kc == Keys.keyClear || kc == Keys.keyAction)) {
+            AppConfig.navigate(activeItem);
+            return;
+        }
+        // In mode 1, scrolling down cancels the pending timer and hides the title overlay.
+        if (mode == 1 && kc == Keys.keyDown) {
+            autoTimer.cancel();
+            hintVisible = false;
+        }
+        super.handleKey(kc);
+        // After normal handling, reaching the last item while an actionable active item is shown
+        // clears the selection.
+        if (false == AppConfig.animationsOff && focused == items.size() - 1 && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null)) {
+            selected = -1;
+            scrollIntoView();
+        }
+    }
+
+    /**
+     * Replaces any pending auto-advance. A delay of 0 schedules nothing, and nothing is scheduled
+     * for a page without body parts.
+     */
+    private void scheduleAutoNext(int delay) {
+        if (jumpTimer != null) {
+            jumpTimer.cancel();
+        }
+        jumpTimer = new Timer();
+        if (delay != 0) {
+            if (page.bodyParts.size() > 0) {
+                // The delay counts from page.timestamp, not from now. Example: a delay of 5000
+                // with 1200 ms gone runs after 3800 ms; once more than the delay has passed, it
+                // runs at once. A delay of 1, as used by '5' and moreButton, runs almost
+                // immediately.
+                long diff = System.currentTimeMillis() - page.timestamp;
+                jumpTimer.schedule(new RefreshTask(this), diff > delay ? 0 : delay - (int) diff);
+            }
+        }
+    }
+
+    public final void hide(boolean b) {
+        // Records whether a load was running so onShow can restore the controller state. The delay
+        // timer is cancelled but kept, while jumpTimer is dropped.
+        wasLoading = AppConfig.controller.loading;
+        AppConfig.controller.reset();
+        if (animation != null) {
+            animation.stop();
+            animation = null;
+        }
+        AppConfig.animator.bind(null, stateFlags);
+        if (delayTimer != null) {
+            delayTimer.cancel();
+        }
+        if (jumpTimer != null) {
+            jumpTimer.cancel();
+        }
+        jumpTimer = null;
+    }
+
+    public final void onShow(boolean b) {
+        if (wasLoading) {
+            AppConfig.controller.setState(UiLayout.mainArea.code);
+        }
+        if (false == AppConfig.animationsOff) {
+            AppConfig.animator.bind(this, stateFlags);
+            setViewport(AppConfig.animator.currentPage());
+        }
+        if (jumpTimer != null) {
+            jumpTimer.cancel();
+        }
+        // Each show restarts the auto-advance from the current page's delay.
+        scheduleAutoNext(page.delayMs);
+    }
+
+    public final synchronized void paint() {
+        String top = "0";
+        String header = "";
+        try {
+            // The counter reads "current/count" from the gallery stack in mode 2 and from the
+            // navigator otherwise. An exception leaves the defaults for whatever was not yet set.
+            if (mode == 2) {
+                top = AppConfig.galleryStack.pages.currentIndex() + "/" + AppConfig.galleryStack.pages.count;
+                header = AppConfig.galleryStack.pages.currentLabel();
+            } else {
+                top = AppConfig.navigator.pageStack.currentIndex() + "/" + AppConfig.navigator.pageStack.count;
+                header = AppConfig.navigator.pageStack.currentLabel();
+            }
+        } catch (Exception ex) {
+            getItem(BaseCanvas.errorCode);
+        }
+        BaseCanvas.screenGraphics.setColor(-2216663);
+        BaseCanvas.screenGraphics.fillRect(Geometry.originX, 0, Geometry.areaWidth, UiLayout.bannerBar.height);
+        BaseCanvas.screenGraphics.setColor(13421772);
+        BaseCanvas.screenGraphics.fillRect(UiLayout.headerBar.x, UiLayout.headerBar.y + UiLayout.bannerBar.height + 0 - 1, UiLayout.headerBar.width, 1);
+        if (arrowIcon != null) {
+            // With VENDOR_ID 1, the banner runs from the left: mirrored arrow, counter, arrow,
+            // then the label. Otherwise the label comes first and the arrows and counter sit at
+            // the right edge. Transform 2 is Sprite.TRANS_MIRROR.
+            if (Keys.VENDOR_ID == 1) {
+                BaseCanvas.screenGraphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 0, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
+                BaseCanvas.screenGraphics.drawImage(arrowIcon, arrowWidth + counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
+            } else {
+                BaseCanvas.screenGraphics.drawImage(arrowIcon, BaseCanvas.screenWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
+                BaseCanvas.screenGraphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, BaseCanvas.screenWidth - arrowWidth - counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
+            }
+        }
+        if (Keys.VENDOR_ID == 1) {
+            BaseCanvas.drawText(top, 0, top.length(), 0 + arrowWidth + counterWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+                    -1, UiLayout.selectorTop.textColor, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
+            BaseCanvas.drawText(header, 0, header.length(), 0 + 2 * arrowWidth + counterWidth + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.textColor, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            BaseCanvas.drawText(top, 0, top.length(), 0 + BaseCanvas.screenWidth - counterWidth / 2 - arrowWidth, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+                    -1, UiLayout.selectorTop.textColor, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
+            BaseCanvas.drawText(header, 0, header.length(), 0 + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.textColor, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        super.paint();
+        // In mode 1, the title overlay is drawn while the hint is on or the image is pending. It
+        // is two lines high when the wrapped title has three or more entries, else one.
+        if ((hintVisible || !imageLoaded) && this.mode == 1) {
+            int hr = lines.size() - 1 >= 2 ? 2 : 1;
+            BaseCanvas.screenGraphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, Geometry.areaWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.bannerIcon.lineHeight * hr + 2);
+            DisplayHost.flush();
+            // More than two alpha levels select the first fill color; otherwise the second is
+            // used.
+            int bkg = DisplayHost.display.numAlphaLevels() > 2 ? -1070780898 : -13816290;
+            BaseCanvas.fillColorRect(bkg, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, Geometry.areaWidth - (10 + UiLayout.scrollFrame.width), UiLayout.bannerIcon.lineHeight * hr + 3);
+            primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
+            primaryPainter.setText(bodyText.toCharArray(), lines, lines.size() - 1);
+            primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 5, Geometry.areaWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
+            primaryPainter.paint(BaseCanvas.screenGraphics);
+        }
+        if (activeItem != null && (false == AppConfig.animationsOff)) {
+            paintActiveItem();
+        }
+    }
+
+    public final void onProgress(PageCommand com, int progress) {
+    }
+
+    /**
+     * An image item opens the ItemButton whose label equals its targetId; a text item opens the
+     * ItemButton with the same label.
+     */
+    public final void onItemSelected(Component component) {
+        if (component instanceof ImageTextItem) {
+            ImageTextItem imtx = (ImageTextItem) component;
+            Object o;
+            for (int i = 0; i < content.items.size(); i++) {
+                if (false == (content.items.elementAt(i) instanceof ItemButton)) {
+                    continue;
+                }
+                if ((o = (ItemButton) content.items.elementAt(i)) != null) {
+                    if (((ItemButton) o).label.equals(imtx.targetId)) {
+                        AppConfig.navigate(content.items.elementAt(i));
+                        break;
+                    }
+                }
+            }
+        } else if (component instanceof EditableCell) {
+            EditableCell edt = (EditableCell) component;
+            String textInput = edt.getText();
+            Object obj;
+            // The help cell runs the configured script, if any, and does nothing else.
+            if (AppConfig.helpLabel != null && textInput.equals(AppConfig.helpLabel)) {
+                if (AppConfig.scriptUrl != null) {
+                    new ScriptRunner(AppConfig.scriptUrl, AppConfig.scriptContext);
+                }
+                return;
+            }
+            if (content != null && content.items.size() > 0) {
+                for (int i = 0; i < content.items.size(); i++) {
+                    obj = content.items.elementAt(i);
+                    if (obj instanceof PageEntry) {
+                        PageEntry page = (PageEntry) obj;
+                        if (null != page.linkUrl && !page.linkUrl.equals("")) {
+                            // The immediate re-render sees jumping set, returns to savedPos and
+                            // clears jumping. The caption then replaces the button while the link
+                            // loads.
+                            if (textInput.equals(page.moreLabel)) {
+                                savedPos = scrollY;
+                                jumping = true;
+                                if (focused > 0) {
+                                    savedHeight = focused;
+                                }
+                                showingLink = true;
+                                renderPage(content, null);
+                                loader.enqueue(page.linkUrl, 2, ImageLoader.MODE_LOAD, true, true);
+                                break;
+                            }
+                        }
+                        // Storing the placeholder under the image URL first makes the re-render
+                        // show it while the real image loads.
+                        if (textInput.equals(AppConfig.labels[100]) && page.imageUrl != null) {
+                            loader.store(0, new NamedValue(page.imageUrl, (Image) DisplayHost.imageCache.get("loadimg"), null));
+                            loader.enqueue(page.imageUrl, 0, "" + page.url, false, true);
+                            renderPage(content, null);
+                            break;
+                        }
+                        // Every link whose name matches runs its script; the loop does not stop at
+                        // the first match.
+                        for (int jk = 0; jk < page.links.size(); jk++) {
+                            NamedResource rol = (NamedResource) page.links.elementAt(jk);
+                            if (textInput.equals(rol.name) && rol.resource != null) {
+                                new ScriptRunner(rol.resource, null);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (component instanceof WrappedTextItem) {
+            WrappedTextItem itm = (WrappedTextItem) component;
+            Object obj;
+            if (content != null && content.items.size() > 0) {
+                for (int i = 0; i < content.items.size(); i++) {
+                    obj = content.items.elementAt(i);
+                    if (obj instanceof ItemButton) {
+                        ItemButton itn = (ItemButton) obj;
+                        if (itn.label.equals(itm.getText())) {
+                            AppConfig.navigate(itn);
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void refresh(int top) {
+        removeAllItems();
+    }
+
+    public final Image findImage(String urls) {
+        return null;
+    }
+
+    /**
+     * Draws the active item in a box just below the footer panel. The border color marks whether
+     * fire will activate it, using the same test as handleKey.
+     */
+    private void paintActiveItem() {
+        Graphics g = BaseCanvas.screenGraphics;
+        if (activeItem != null && suspended == false) {
+            g.setColor(-1);
+            g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, activeItem.height);
+            g.setColor(!((Component) items.elementAt(focused)).focusable && (activeItem.targets[0] != null
+                    || activeItem.fallback != null) ? -16776961 : -3355444);
+            g.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2,
+                    activeItem.height - 2, 7, 7);
+            g.setColor(-527369);
+            g.fillRoundRect(3, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3, BaseCanvas.screenWidth - 6,
+                    activeItem.height - 6, 5, 5);
+            if (activeItem.kind == 1) {
+                TextArea ta = new TextArea(4, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3,
+                        BaseCanvas.screenWidth - (8 - 4), UiLayout.footerPanel.top + UiLayout.footerPanel.height
+                        + activeItem.height, AppConfig.theme.iconOnly ? 0 : 1);
+                ta.setFont(AppConfig.theme.iconOnly ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontSize, -16776961);
+                ta.setText(activeItem.label.toCharArray(), activeItem.label.length());
+                ta.paint(BaseCanvas.screenGraphics);
+            } else if (activeItem.kind == 2) {
+                // An animation reference wins over a static icon; the animation restarts at the
+                // centre on every paint, and its current frame is drawn.
+                Image ln = null;
+                if (activeItem.animationRef != null) {
+                    animation = activeItem.animationRef;
+                } else if (activeItem.icon != null) {
+                    ln = activeItem.icon;
+                }
+                int dx = Geometry.originX + Geometry.areaWidth / 2,
+                        dy = UiLayout.footerPanel.top + UiLayout.footerPanel.height + activeItem.height / 2;
+                if (animation != null) {
+                    animation.start(dx, dy, Graphics.HCENTER | Graphics.VCENTER, false);
+                    animation.update();
+                    ln = animation.frames.frameAt(animation.frame);
+                }
+                if (ln != null) {
+                    g.drawImage(ln, dx, dy, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+        }
+    }
+
+    /**
+     * Picks the first ItemButton with state 0 that is not kind 4. Kind 4 buttons met along the way
+     * clear the active item and give the footer its full height back. If nothing is picked, the
+     * animation stops.
+     */
+    public final void selectActiveItem(PageCommand com) {
+        ItemButton btn = null;
+        for (int i = 0; i < com.items.size(); i++) {
+            if (com.items.elementAt(i) instanceof ItemButton) {
+                btn = (ItemButton) com.items.elementAt(i);
+                if (btn.state == 0 && !(btn.kind == 4)) {
+                    break;
+                }
+                if (btn.kind == 4) {
+                    activeItem = null;
+                    synchronized("Examplesoft") {
+                        UiLayout.footerPanel.height = BaseCanvas.screenHeight - (UiLayout.bannerBar.height + UiLayout.bottomBar.height);
+                        setViewport(UiLayout.footerPanel);
+                        layoutDirty = true;
+                    }
+                    scrollIntoView();
+                }
+                btn = null;
+            }
+        }
+        if (btn == null) {
+            if (animation != null) {
+                animation.stop();
+            }
+            return;
+        }
+        if (delayTimer != null) {
+            delayTimer.cancel();
+        }
+        // Picking the current active item again only cancels the pending timer. A new pick is
+        // shown after 1500 ms through BubbleAnimTask.
+        if (activeItem == btn) {
+            return;
+        }
+        delayTimer = new Timer();
+        delayTimer.schedule(new BubbleAnimTask(this, btn), 1500);
+    }
+
+    public static Animation getAnimation(PageReaderScreen paramPageScreen) {
+        return paramPageScreen.animation;
+    }
+
+    public static Animation setAnimation(PageReaderScreen paramPageScreen, Animation paramAnimation) {
+        return paramPageScreen.animation = paramAnimation;
+    }
+
+    public static ItemButton setActiveItem(PageReaderScreen paramPageReaderScreen, ItemButton paramItemButton) {
+        ItemButton itemButton = paramItemButton;
+        paramPageReaderScreen.activeItem = itemButton;
+        return itemButton;
+    }
+
+    public static ItemButton getActiveItem(PageReaderScreen paramPageReaderScreen) {
+        return paramPageReaderScreen.activeItem;
+    }
+}

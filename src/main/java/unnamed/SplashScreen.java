@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows the splash images until the app is ready, then hands over to stage 0.
+ */
+public final class SplashScreen extends BaseCanvas implements Runnable 
+{	
+	public Image etrImage,huntImage,splashImage,topImage,bottomImage;
+	private int tileCount, tileWidth;
+	public SplashScreen() 
+	{
+		super("");
+		byte[] b;
+		if ((b = ResourceLoader.loadSplashBytes())!=null&&b.length>0) 
+		{
+			try 
+			{
+				splashImage=Image.createImage(b, 0, b.length);
+			} 
+			catch (Exception e) {}
+		}
+		// When no splash bytes decode, the pending "splash1" image is used. It is removed in both
+		// cases, so the map drops its reference.
+		if (splashImage==null)
+		{
+			AppConfig.statusText="";
+			splashImage=(Image)DisplayHost.pendingImages.remove("splash1");
+		}
+		else
+			DisplayHost.pendingImages.remove("splash1");		
+		
+		etrImage=(Image)DisplayHost.pendingImages.remove("etr");
+		huntImage=(Image)DisplayHost.pendingImages.remove("hunt");
+		topImage=(Image)DisplayHost.pendingImages.remove("spltop");
+		bottomImage=(Image)DisplayHost.pendingImages.remove("splbt");
+		// topImage must be present. Its width sets the tile step.
+		tileWidth=topImage.getWidth();
+		// Rounds up so the tiles cover the full width. 240/64 gives 4.
+		tileCount=(BaseCanvas.screenWidth/tileWidth)+((BaseCanvas.screenWidth%tileWidth)!=0?1:0);		
+	}
+	public final void run()
+	{
+		int count = 0;
+		// Runs at least three one-second ticks. An interrupted sleep does not count.
+		while ((!AppConfig.ready)||count<3)
+		{
+			try
+			{
+				Thread.sleep(1000);
+				count++;
+				refresh();
+			}
+			catch(Exception e)
+			{
+			}			
+		}
+		AppConfig.setStage(0);
+		etrImage=huntImage=null;
+	}
+	public final void onKeyPressed(int keyCode) {}
+	public final void onKeyReleased(int keyCode) {}
+	public final void onPointerEvent(int eventType) {}
+	public final void paintSplash() 
+	{
+		BaseCanvas.backBuffer.setColor(0xffffff);
+		BaseCanvas.backBuffer.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		for (int i=0;i<tileCount;i++)
+		{
+			BaseCanvas.backBuffer.drawImage(topImage, i*tileWidth, 0, Graphics.TOP|Graphics.LEFT);			
+			// Bottom tiles hang from the lower screen edge.
+			BaseCanvas.backBuffer.drawImage(bottomImage, i*tileWidth, BaseCanvas.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+		}
+		if (null!=huntImage) BaseCanvas.backBuffer.drawImage(huntImage, UiLayout.iconMedium.x, UiLayout.iconMedium.y, UiLayout.iconMedium.anchor);
+		if (etrImage!=null) BaseCanvas.backBuffer.drawImage(etrImage, UiLayout.iconLarge.x, UiLayout.iconLarge.y, UiLayout.iconLarge.anchor);
+		if (null!=splashImage) BaseCanvas.backBuffer.drawImage(splashImage, UiLayout.iconSmall.x, UiLayout.iconSmall.y, UiLayout.iconSmall.anchor);
+	}	
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A node of a tree holding either text and an image or child nodes.
+ */
+public final class TreeNode {
+    public String name;                    // name of the node.
+    public String text;                    // text of the node (if a text node).
+    public Image icon;                     // image associated with the node (none if null).
+    public int width, height;              // image dimensions.
+    public Vector children;                // any children of this node.
+
+    /**
+     * Starts as a leaf holding text and an image.
+     */
+    public TreeNode(String tagName, String leafText, Image leafIcon, int imageWidth, int imageHeight) {
+        // build the text node.
+        name = tagName;
+        text = leafText;
+        icon = leafIcon;
+        width = imageWidth;
+        height = imageHeight;
+    }
+
+    /**
+     * Adds a child node.
+     * <p/>
+     * A node with children holds no text or image of its own, so both are
+     * cleared.
+     *
+     * @param child The child node.
+     */
+    public final void addChild(TreeNode child) {
+        // Created lazily, so leaf nodes carry no empty vector.
+        if (children == null) {
+            children = new Vector(1, 1);
+        }
+        // Width and height are kept even though the image is cleared.
+        text = null;
+        icon = null;
+        children.addElement(child);
+    }
+}
