@@ -29,7 +29,7 @@ public final class BubbleAnimTask extends TimerTask {
      */
     public final void run() {
         // skip the animation if suspended or another screen takes over.
-        if (DisplayHost.current instanceof PageReaderScreen && !AppMain.paused) {
+        if (DisplayHost.currentScreen instanceof PageReaderScreen && DisplayHost.foreground) {
             // stop and dispose of the bubble animation.
             if (PageReaderScreen.getAnimation(this.readerScreen) != null) {
                 // Stop the running animation before the layout changes, so it never draws over the
@@ -42,7 +42,7 @@ public final class BubbleAnimTask extends TimerTask {
             ItemButton b = bubble;
             // Line height for the bubble: the small font's height with large fonts on, otherwise
             // the first icon size.
-            int fontHeight = AppMain.config.useLargeFont ? Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() : UiLayout.iconSizes[0];
+            int fontHeight = AppConfig.currentPaper.flagged ? Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() : UiLayout.iconSizes[0];
             // At least two lines plus 8 px padding, e.g. fontHeight 12 and textHeight 20 give
             // max(32, 28) = 32.
             int bheight = b.bubbleHeight = Math.max(2 * fontHeight + 8, b.textHeight + 8);
@@ -51,7 +51,7 @@ public final class BubbleAnimTask extends TimerTask {
             UiLayout.footerPanel.height = BaseCanvas.screenHeight - (UiLayout.bannerBar.height + bheight);
 
             // reset the panel
-            this.readerScreen.onItemSelected(UiLayout.footerPanel);
+            this.readerScreen.setViewport(UiLayout.footerPanel);
 
             // set the activeItem to the clicked bubble.
             PageReaderScreen.setActiveItem(this.readerScreen, b);
@@ -80,10 +80,10 @@ public final class BubbleAnimTask extends TimerTask {
 
                     label = new TextArea(2, 2, BaseCanvas.screenWidth - 8 + 2,
                             PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 4,
-                            AppMain.config.useLargeFont ? 0 : 1);
+                            AppConfig.currentPaper.flagged ? 0 : 1);
 
                     // build the text area.
-                    label.setFont(AppMain.config.useLargeFont ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.style, -16776961);
+                    label.setFont(AppConfig.currentPaper.flagged ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontStyle, -16776961);
                     label.setText(PageReaderScreen.getActiveItem(this.readerScreen).text.toCharArray(), PageReaderScreen.getActiveItem(this.readerScreen).text.length());
 
                     // render the text into the image.
@@ -93,16 +93,16 @@ public final class BubbleAnimTask extends TimerTask {
                 else if (PageReaderScreen.getActiveItem(this.readerScreen).kind == 2 && !this.readerScreen.hidden) {
                     // The first frame of an animated icon stands in for the whole animation while
                     // sliding.
-                    bubbleImage = PageReaderScreen.getActiveItem(this.readerScreen).animatedIcon != null ? PageReaderScreen.getActiveItem(this.readerScreen).animatedIcon.frames.frame(0) : PageReaderScreen.getActiveItem(this.readerScreen).fallbackImage;
+                    bubbleImage = PageReaderScreen.getActiveItem(this.readerScreen).animation != null ? PageReaderScreen.getActiveItem(this.readerScreen).animation.frames.getFrame(0) : PageReaderScreen.getActiveItem(this.readerScreen).image;
                 }
 
                 // white screen background
-                vg = BaseCanvas.screenGraphics;
+                vg = BaseCanvas.graphics;
                 vg.setColor(-1);
                 vg.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight);
 
                 // paint the bubble border.
-                vg.setColor(((ScrollListView) this.readerScreen).selected < 0 || ((ScrollListView) this.readerScreen).selected >= this.readerScreen.items.size() || !((Component) this.readerScreen.items.elementAt(((ScrollListView) this.readerScreen).focused)).disabled ? PageReaderScreen.getActiveItem(this.readerScreen).labels[0] != null || PageReaderScreen.getActiveItem(this.readerScreen).extra != null ? -16776961 : -3355444 : -3355444);
+                vg.setColor(((ScrollListView) this.readerScreen).selected < 0 || ((ScrollListView) this.readerScreen).selected >= this.readerScreen.items.size() || !((Component) this.readerScreen.items.elementAt(((ScrollListView) this.readerScreen).focused)).focusable ? PageReaderScreen.getActiveItem(this.readerScreen).targets[0] != null || PageReaderScreen.getActiveItem(this.readerScreen).fallback != null ? -16776961 : -3355444 : -3355444);
                 vg.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 2, 7, 7);
 
                 // fill the bubble interior.
@@ -112,7 +112,7 @@ public final class BubbleAnimTask extends TimerTask {
 
                 // prepare to paint the bubble growing normally.
                 vg.setClip(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight);
-                int growX = this.readerScreen.viewport.x + this.readerScreen.viewport.width / 2;
+                int growX = this.readerScreen.viewport.left + this.readerScreen.viewport.width / 2;
                 int growY = UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3;
                 // One step per 10 px, e.g. height 32 gives 3 steps at offsets 30, 20, 10; the last
                 // step stays 10 px low.
@@ -121,7 +121,7 @@ public final class BubbleAnimTask extends TimerTask {
                 // slide the image up one step every 100 ms.
                 while (frames > 0) {
                     vg.drawImage(bubbleImage, growX, growY + 10 * frames, Graphics.HCENTER | Graphics.TOP);
-                    ((GameCanvas) AppMain.canvas).flushGraphics();
+                    ((GameCanvas) AppConfig.displayHost).flushGraphics();
                     try {
                         // An interrupted sleep only shortens that step.
                         Thread.sleep(100L);

@@ -86,6 +86,10 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      */
     public boolean change=true;
     public boolean waitForClose;
+    /**
+     * Set before a reload from the reader, so the rebuilt reader keeps its scroll position.
+     */
+    public boolean navigating;
 
     /**
      * Builds the model and an empty ticker, and sets the icon shown for rows without an image.
@@ -96,7 +100,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
         ticker = new Ticker();
         ticker.setup("", 1, 30,
-                UiLayout.bannerIcon, UiLayout.bannerBar);
+                UiLayout.bannerIcon, UiLayout.bannerFrame);
         ChoiceList.defaultIcon = (Image) DisplayHost.images.get("default");
     }
 
@@ -108,7 +112,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         if (page == null) return;
 
         setTitle(page.title, ImageLoader.load(page.iconId));
-        AppConfig.setHeader(page.flagged, page.headerValue);
+        AppConfig.setHeader(page.flagged, page.language);
 
         // The rows are cleared before resetState drops the current page and ticker text.
         clearChoices();
@@ -116,7 +120,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         resetState();
 
         ticker.setup("", 1, 30,
-                UiLayout.bannerIcon, UiLayout.bannerBar);
+                UiLayout.bannerIcon, UiLayout.bannerFrame);
 
         Vector entries = model.toItems(page);
 
@@ -139,7 +143,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         addNode(_searchItem);
         addNode(AppConfig.closeItem);
 
-        commandListener = this;
+        owner = this;
 
         // Three outcomes: categories become rows; otherwise, if the paper has items, the filter
         // screen opens; otherwise a dialog is shown and navigation moves on. The last two return
@@ -163,14 +167,14 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.tracker.setListener(model, CategoriesScreen.columnFractions);
             AppConfig.tracker.addKey(AppConfig.currentKey);
         } else if (page.items.size() > 0) {
-            onItemSelected(_filterItem);
+            onCommand(_filterItem);
             return;
         } else {
             // For papers that keep a search, the pending text is cleared first.
             if (page.keepSearch) AppConfig.pendingText = "";
             AppConfig.clearNavigation();
             AppConfig.navigate(5);
-            AppConfig.showDialog(null, AppConfig.strings[59], 2, null, null, null, null, false, false);
+            AppConfig.showAlert(null, AppConfig.strings[59], 2, null, null, null, null, false, false);
             return;
         }
 
@@ -178,7 +182,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         if (ApiFlags.adsEnabled) (new Thread(this)).start();
     }
 
-    public final void onItemSelected(TreeNode item) {
+    public final void onCommand(TreeNode item) {
         // The handler menu opens and then falls through both chains below without a match.
         if (item == treeNode) HandlerMenu.instance.open();
 
@@ -188,33 +192,33 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             ChoiceList listItem = (ChoiceList)this.getSelectedChoice();
 
             // A negative index means nothing is selected, so nothing happens.
-            if (listItem != null && listItem.getIndex() >= 0) {
-                final Object newChoice = this.model.getItem(listItem.getIndex());
+            if (listItem != null && listItem.selected >= 0) {
+                final Object newChoice = this.model.getItem(listItem.selected);
                 if (newChoice instanceof PageEntry) {
                     final PageEntry entry = (PageEntry)newChoice;
                     // Types 1, 5 and 2 expand in place by loading their target. Other entries open
                     // as pages. An entry with a null target is ignored.
                     if (entry.type == 1 || entry.type == 5 || entry.type == 2) {
-                        if (entry.target == null) {
+                        if (entry.link == null) {
                             return;
                         }
                         // Cleared so that the row rebuilt for the new target starts at its default
                         // position instead of the old one.
                         this.change=false;
-                        this.model.setTarget(super.selectedIndex, entry.target);
-                        // getInstance is called before the static abort so the client exists. This
+                        this.model.setTarget(super.selectedIndex, entry.link);
+                        // getInstance is called before the static cancelAll so the client exists. This
                         // drops any in-flight request before the reload.
                         HttpClient.getInstance();
-                        HttpClient.abort();
+                        HttpClient.cancelAll();
                         this.reloadItems(false, true);
                     }
                     else {
                         // The index is remembered so that returning from the page can restore it.
-                        this.model.selectedIndex = listItem.getIndex();
-                        AppConfig.openPage(entry);
+                        this.model.selectedIndex = listItem.selected;
+                        AppConfig.navigate(entry);
                     }
                 } else if (newChoice instanceof ItemButton) {
-                    AppConfig.openPage(newChoice);
+                    AppConfig.navigate(newChoice);
                 }
             }
         } else if (item == _backItem) {
@@ -240,7 +244,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             ContentItem entry1 = (ContentItem) model.items.elementAt(super.selectedIndex);
 
             if (nocats) {
-                model.setTarget(super.selectedIndex,entry1.target);
+                model.setTarget(super.selectedIndex,entry1.link);
                 this.reloadItems(false, true);
             }
             else {
@@ -256,7 +260,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.navigate(8);
 
         }else if (item == _filterItem) {
-            SelectionScreen c = new SelectionScreen(AppConfig.strings[60]);
+            ScrollListView c = new ScrollListView(AppConfig.strings[60]);
             this.model2 = new ChoiceItem2(AppConfig.strings[57], 2, c);
             ContentItem category = null;
             NetworkProvider paper = AppConfig.currentPaper;
@@ -273,7 +277,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     if(!category.checked)this.model2.select(i);
                 }
 
-                c.addChoices(this.model2);
+                c.addItem(this.model2);
 
                 // An unsaved paper gets only apply; a saved one gets save and next.
                 if (!AppConfig.currentPaper.saved)c.addNode(this._applyItem);
@@ -281,7 +285,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     c.addNode(this._saveItem);
                     c.addNode(this._nextItem);
                 }
-                c.commandListener = this;
+                c.owner = this;
                 // String literals are interned, so every block synchronizing on this same literal
                 // shares one lock, including the one in onItemData.
                 synchronized("Quillbay"){
@@ -292,14 +296,14 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 AppConfig.navigate(13);
             }
         } else if (item == _shareItem) {
-            AppConfig.showDialog(null, AppConfig.strings[61], 1 , AppConfig.quitCommandItem, AppConfig.stayItem,this, null, false, false);
+            AppConfig.showAlert(null, AppConfig.strings[61], 1 , AppConfig.quitCommandItem, AppConfig.stayItem,this, null, false, false);
         } else if (item == AppConfig.quitCommandItem) {
                 // The session is cleared before the confirmation dialog is shown over this screen.
                 AppConfig.clearSession();
                 AppConfig.showScreen(this);
-                AppConfig.showDialog(null, AppConfig.strings[62], 1, _quitItem, null, this, null, true, false);
+                AppConfig.showAlert(null, AppConfig.strings[62], 1, _quitItem, null, this, null, true, false);
         } else if (item == AppConfig.stayItem) {
-            AppConfig.showCanvas(DisplayHost.current);
+            AppConfig.showScreen(DisplayHost.currentScreen);
         } else if (item == _updateItem) {
             AppConfig.navigate(12);
         } else if (item == _quitItem) {
@@ -314,7 +318,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     break;
                 }
             }
-            if(!selected)AppConfig.showDialog(null, AppConfig.strings[63], 2, null, null, null, null, false, false);
+            if(!selected)AppConfig.showAlert(null, AppConfig.strings[63], 2, null, null, null, null, false, false);
             else{
                 AppConfig.clearNavigation();
                 // saved is set before savePaper is called. The checked flags change afterwards and
@@ -331,17 +335,17 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
                 ResourceLoader.saveEntries(AppConfig.npKey, AppConfig.currentPaper.items);
                 ResourceLoader.saveFlag(1);
-                AppConfig.screen.showPaper(AppConfig.currentPaper, true);
+                AppConfig.screen.showCategories(AppConfig.currentPaper, true);
                 this.model2=null;
             }
         } else if (item == this._nextItem) {
             // Continuing requires at least one category whose checked flag is false.
             boolean ready = hasUnchecked(AppConfig.currentPaper);
-            if (!ready) AppConfig.showDialog(null, AppConfig.strings[63], 2, null, null, null, null, false, false);
+            if (!ready) AppConfig.showAlert(null, AppConfig.strings[63], 2, null, null, null, null, false, false);
             else{
                 if (!AppConfig.currentPaper.saved) {
                     AppConfig.clearNavigation();
-                    AppConfig.screen.showPaper(AppConfig.currentPaper, true);
+                    AppConfig.screen.showCategories(AppConfig.currentPaper, true);
                     AppConfig.currentPaper.saved=true;
                     ResourceLoader.savePaper(AppConfig.currentPaper,false,true);
                 }
@@ -360,7 +364,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             this.choice2.addCommand(this._sendFeedback);
             this.choice2.addCommand(this._cancelCommand);
             this.choice2.setCommandListener(this);
-            DisplayHost.setDisplay(this.choice2);
+            DisplayHost.setDisplayable(this.choice2);
         }
         else if (item == _viewItem) {
             SubscriptionRegistry.subscribe(currentLink, true);
@@ -368,9 +372,9 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             String url=SubscriptionRegistry.lookupLabel(currentLink);
             // "".equals is null-safe, so the null check after it still covers a null label.
             if("".equals(url)|| url==null )return;
-            else AppConfig.showDialog(null, url, 1, AppConfig.dismissItem, null, this, null, false, false);
+            else AppConfig.showAlert(null, url, 1, AppConfig.dismissItem, null, this, null, false, false);
         } else if (item == AppConfig.dismissItem) {
-            AppConfig.showCanvas(DisplayHost.current);
+            AppConfig.showScreen(DisplayHost.currentScreen);
         } else if (item == this._toggleItem) {
             // The label, the stored flag and the rows are all updated so they follow the new mode.
             AppConfig.advancedMode=!AppConfig.advancedMode;
@@ -384,7 +388,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             this.messageBox.addCommand(this._sendCommand);
             this.messageBox.addCommand(this._cancelCommand);
             this.messageBox.setCommandListener(this);
-            DisplayHost.setDisplay(this.messageBox);
+            DisplayHost.setDisplayable(this.messageBox);
         }
     }
 
@@ -398,7 +402,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // An empty number shows an error alert, and nothing is queued or sent.
             if (t.length() == 0) {
                 final Alert alert = new Alert(AppConfig.strings[65], AppConfig.strings[66], null, AlertType.ERROR);
-                DisplayHost.setDisplay(alert);
+                DisplayHost.setDisplayable(alert);
             }
             else {
                 AppConfig.pendingBody.append("<sendToFriend>" + t + "</sendToFriend>");
@@ -421,7 +425,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // A null feedback string passes this check and is sent as the text "null".
             if (t2 != null && t2.length() <= 0) {
                 final Alert alert2 = new Alert(AppConfig.strings[65], AppConfig.strings[68], null, AlertType.ERROR);
-                DisplayHost.setDisplay(alert2);
+                DisplayHost.setDisplayable(alert2);
             }
             else {
 
@@ -430,9 +434,9 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
                 // Feedback is submitted only when a target is configured; otherwise the form is
                 // left without a message.
-                if(null!=AppConfig.feedbackTarget){
+                if(null!=AppConfig.feedbackLink){
                     final Alert alert2 = new Alert(AppConfig.strings[54], AppConfig.strings[118], null, AlertType.INFO);
-                    DisplayHost.setDisplay(alert2);
+                    DisplayHost.setDisplayable(alert2);
                     (new SubmitThread(this, sb)).start();
                 }
             }
@@ -505,7 +509,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     // Returning inside the try skips the reloading reset and the repaint at the
                     // end of the method. The same holds for the script and off-screen returns
                     // above.
-                    if (page.items.size() > 0 && choice.itemCount <= 0) return;
+                    if (page.items.size() > 0 && choice.items.size() <= 0) return;
                     final String[] desc = StringUtil.split(AppConfig.strings[70], "##");
                     choice.description = desc[0] + "\n" + desc[1];
                     if(alreadySubscribed!=null && alreadySubscribed.note!=null)choice.description=alreadySubscribed.note;
@@ -522,7 +526,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         }
         this.reloading = false;
         AppConfig.controller.cancelPending();
-        this.repaint();
+        this.refresh();
     }
 
     /**
@@ -545,15 +549,15 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             if (index < 0) return;
 
             ChoiceList choice = (ChoiceList)this.getChoice(index);
-            int selIndex = choice.getIndex();
-            int selScroll = choice.scrollOffset;
+            int selIndex = choice.selected;
+            int selScroll = choice.scrollY;
             choice = new ChoiceList(((ContentItem)this.model.items.elementAt(index)).title, 0, null);
             choice.scrollable = false;
             choice.listener = this;
             choice.owner = this;
             choice.description = "";
             // Rows are filled only for command codes 1, 6 and 8.
-            boolean adv = (page.commandCode == 1 || page.commandCode == 6 || page.commandCode == 8) && choice.itemCount <= 0;
+            boolean adv = (page.commandCode == 1 || page.commandCode == 6 || page.commandCode == 8) && choice.items.size() <= 0;
             if(adv){
                 this.updateHeader(choice);
                 PageEntry entryRef = null;
@@ -562,21 +566,21 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 else choice.setColors(-16754268, -16754779, -14277593, -11842741);
                 for (int i = 0; i < page.items.size(); ++i) {
                     final Object obj = page.items.elementAt(i);
-                    ChoiceItem gri = null;
+                    ListItem gri = null;
                     if (obj instanceof PageEntry) {
                         entryRef = (PageEntry)obj;
                         String text2 = null;
-                        if (entryRef.textBytes != null) {
+                        if (entryRef.bodyBytes != null) {
                             // Entry text is decoded as UTF-8. A decoding failure lands in the
                             // outer catch and leaves the old row in place.
-                            text2 = new String(entryRef.textBytes, 0, entryRef.textBytes.length, "UTF-8");
+                            text2 = new String(entryRef.bodyBytes, 0, entryRef.bodyBytes.length, "UTF-8");
                         }
                         // With code 6, a visible entry's row height is its image height plus 10,
                         // for example 40 becomes 50, or the default icon's height plus 10 when the
                         // height is 0. itmIht carries over between iterations, so a hidden entry
                         // reuses the previous height.
                         if(page.commandCode==6){
-                            if(!entryRef.hidden){
+                            if(!entryRef.navigation){
                                 entryRef.kind = 7;
                                 if(entryRef.imageHeight == 0 ){
                                     if(ChoiceList.defaultIcon!=null)itmIht=ChoiceList.defaultIcon.getHeight() + 10;
@@ -596,23 +600,23 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                             String pendingKey=(String)AppConfig.params.get(AppConfig.currentKey);
                             if(entryRef.key.equals(pendingKey))tempIndex=i;
                         }
-                        gri = new ChoiceItem(entryRef.name, text2, null, entryRef.kind, entryRef.imageWidth, itmIht, entryRef.type != 0, false, false);
+                        gri = new ListItem(entryRef.title, text2, null, entryRef.kind, entryRef.imageWidth, itmIht, entryRef.type != 0, false, false);
                     }
                     else {
                         if (!(obj instanceof ItemButton)) continue;
                         ItemButton bttn = (ItemButton)obj;
                         // Buttons of kind 1 show their own label. Others use the shared loading
-                        // label. A button is actionable when actions[0] or action is set, so
-                        // actions must have at least one slot.
-                        gri = new ChoiceItem((bttn.kind == 1) ? bttn.label : AppConfig.strings[72], null, null, (bttn.kind == 1) ? 6 : 4, bttn.width, bttn.height, bttn.actions[0] != null || bttn.action != null, false, true);
+                        // label. A button is actionable when targets[0] or fallback is set, so
+                        // targets must have at least one slot.
+                        gri = new ListItem((bttn.kind == 1) ? bttn.text : AppConfig.strings[72], null, null, (bttn.kind == 1) ? 6 : 4, bttn.width, bttn.height, bttn.targets[0] != null || bttn.fallback != null, false, true);
                     }
                     choice.addItem(gri);
                 }
             }
             synchronized("Quillbay"){
                 if(page.commandCode==8){
-                    choice.setIndex(tempIndex);
-                }else if(this.change){choice.setIndex(selIndex);choice.scrollOffset=selScroll;}
+                    choice.scrollToItem(tempIndex);
+                }else if(this.change){choice.scrollToItem(selIndex);choice.scrollY=selScroll;}
                 this.change=true;
                 this.setChoice(choice, index);
             }
@@ -639,7 +643,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      * onResponse. No page means the row is blanked and a loading or status state is shown.
      */
     public final void reloadItems(final boolean refresh, final boolean force) {
-        if (refresh) ((ChoiceList)this.getSelectedChoice()).refresh();
+        if (refresh) ((ChoiceList)this.getSelectedChoice()).removeAllItems();
         if (this.waitForClose) AppConfig.pendingItem = SelectionState.pendingKey;
         final PageCommand page = this.model.fetch(super.selectedIndex, -1, refresh, force);
         // While waiting for close, the fetched page is not applied here. onResponse selects the
@@ -649,7 +653,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.tracker.setListener(null, CategoriesScreen.columnFractions);
             final ChoiceList choice = (ChoiceList)this.getSelectedChoice();
             choice.description = "";
-            if (choice.itemCount > 0) choice.refresh();
+            if (choice.items.size() > 0) choice.removeAllItems();
             choice.expanded = false;
             setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
             // This assignment makes reloading true exactly when a loading image exists, and
@@ -658,9 +662,9 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 this.reloading = true;
                 AppConfig.controller.cancelPending();
             }
-            this.repaint();
+            this.refresh();
             // The status state is shown only when no loading image is being drawn.
-            if (!this.reloading) AppConfig.controller.showState(UiLayout.bodyPanel.index);
+            if (!this.reloading) AppConfig.controller.showState(UiLayout.bodyPanel);
             return;
         }
         this.onResponse(page, null);
@@ -683,7 +687,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      */
     public final void onPause(final boolean animate) {
         this.ticker.stop();
-        if (DisplayHost.statusVisible) AppConfig.controller.cancelPending();
+        if (AppConfig.controller.loading) AppConfig.controller.cancelPending();
         AppConfig.tracker.setListener(null, CategoriesScreen.columnFractions);
         super.onPause(animate);
     }
@@ -692,7 +696,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      * The left soft key cancels pending work and then also goes through the switch. Digit key
      * codes and two further codes map to menu actions, and the rest go to the base class.
      */
-    public final void onKeyAction(final int keyCode) {
+    public final void handleKey(final int keyCode) {
         if (keyCode == KeyCodes.keyLeftSoft) {
             AppConfig.controller.cancelPending();
         }
@@ -701,18 +705,18 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 AppConfig.navigate(-1);
                 break;
             case 49:
-                this.onItemSelected(this._backItem);
+                this.onCommand(this._backItem);
                 break;
             case 50:
-                this.onItemSelected(this._filterItem);
+                this.onCommand(this._filterItem);
                 break;
             case 53:
             case 71:
             case 103:
-                this.onItemSelected(this._sortItem);
+                this.onCommand(this._sortItem);
                 break;
             default:
-                super.onKeyAction(keyCode);
+                super.handleKey(keyCode);
                 break;
         }
     }
@@ -770,7 +774,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     for (int i = 0; i < cmd.items.size(); ++i) {
                         // Every item of the ticker response is cast to PageEntry.
                         final PageEntry entry = (PageEntry)cmd.items.elementAt(i);
-                        if (entry.name != null) text = text + entry.name;
+                        if (entry.title != null) text = text + entry.title;
                     }
                     // Names are joined with no separator, and text shorter than two characters
                     // never replaces the ticker.
@@ -807,11 +811,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // must be set whenever this is called.
             if (!AppConfig.advancedMode && this.model.currentPage.commandCode != 6)return null;
             final PageEntry entry = (PageEntry)item;
-            result = (Image) this.model.loadImage(0, entry.url, false);
+            result = (Image) this.model.loadImage(0, entry.icon, false);
         }
         else if (item instanceof ItemButton) {
             final ItemButton bttn = (ItemButton)item;
-            result = ((bttn.thumbnail != null) ? bttn.thumbnail : bttn.defaultImage);
+            result = ((bttn.image != null) ? bttn.image : bttn.defaultImage);
         }
         return result;
     }
@@ -824,10 +828,10 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             TextStyle style= AppConfig.currentPaper==null?UiLayout.hiddenIcon:
                     (AppConfig.currentPaper.flagged?UiLayout.arrowIcon:UiLayout.hiddenIcon);
 
-            drawString(label, 0, label.length(), UiLayout.contentPanel.left + UiLayout.contentPanel.width/2, UiLayout.contentPanel.top + 5, style.font, style.textColor, style.shadowColor, style.borderColor, style.bgColor, highlightColor, 3, Graphics.TOP | Graphics.HCENTER);
+            drawText(label, 0, label.length(), UiLayout.contentPanel.left + UiLayout.contentPanel.width/2, UiLayout.contentPanel.top + 5, style.mode, style.fontSize, style.fontStyle, style.bgColor, style.color, style.maxWidth, 3, Graphics.TOP | Graphics.HCENTER);
             // The loading image sits below the centred label: 5 px top margin, plus the label
             // height, plus 3 px gap.
-            graphics.drawImage(AppConfig.loadingImage, UiLayout.contentPanel.left + UiLayout.contentPanel.width/2, UiLayout.contentPanel.top + style.height + 5 + 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(AppConfig.loadingImage, UiLayout.contentPanel.left + UiLayout.contentPanel.width/2, UiLayout.contentPanel.top + style.lineHeight + 5 + 3, Graphics.TOP | Graphics.HCENTER);
 
             result = true;
         }
@@ -837,15 +841,15 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     public final void selectCategory(int index) {
         if (index >= 0) {
             final ChoiceList choice = (ChoiceList)this.getChoice(index);
-            choice.refresh();
+            choice.removeAllItems();
         }
     }
 
-    public final void showNetworkError(boolean result) {
+    public final void confirmSend(boolean result) {
         String s = AppConfig.strings[73];
         if (!result) s = AppConfig.strings[74];
         // Platform 0 shows no dialog for network errors.
-        if (KeyCodes.platform != 0) AppConfig.showDialog(null, s, 2, null, null, null, null, false, false);
+        if (KeyCodes.platform != 0) AppConfig.showAlert(null, s, 2, null, null, null, null, false, false);
     }
 
     public static void selectCategory(String location) {
@@ -863,7 +867,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             }
             if(AppConfig.currentPaper.keepSearch)AppConfig.lastKey=location;
             AppConfig.currentKey=location;
-            AppConfig.screen.showPaper(AppConfig.currentPaper, true);
+            AppConfig.screen.showCategories(AppConfig.currentPaper, true);
         }
     }
 

@@ -12,7 +12,7 @@ public class CharReader {
     public boolean autoAdvance = true;
     public char previous;
     public int limit;
-    public char[] lineBuffer = new char[15];
+    public char[] slots = new char[15];
 
     public CharReader() {
         this.position = 0;

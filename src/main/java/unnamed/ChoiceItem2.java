@@ -24,28 +24,28 @@ public final class ChoiceItem2
   public int lastToggled = -1;
   
   /**
-   * Lays out the title and sets y to its height, so the first row added starts just below it.
+   * Lays out the title and sets height to the title height, so the first row added starts just below it.
    */
   public ChoiceItem2(String title, int mode, ScrollListView list)
   {
-    super.list = list;
+    super.owner = list;
     text = title;
     this.mode = mode;
     collapsed = false;
     hidden = false;
     char[] chars = title.toCharArray();
-    list.primaryPainter.setFont(Theme.selectorTop.fontFace, 1, Theme.selectorTop.fontSize);
+    list.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
     wrappedText = list.primaryPainter.setTextAndGetLines(chars, chars.length);
     // Despite the name, this holds the title height: 2 wrapped lines at a 14 px line height give
     // 28.
     textWidth = (list.primaryPainter.lastLine * list.primaryPainter.getLineHeight());
     lineLength = list.primaryPainter.lastLine;
-    y = textWidth;
+    height = textWidth;
     needsLayout = true;
   }
   
   /**
-   * Rows stack downwards: each row's top is the running y, and y then grows by the row's height.
+   * Rows stack downwards: each row's top is the running height, and height then grows by the row's height.
    */
   public final void addItem(String label, Image image)
   {
@@ -53,9 +53,9 @@ public final class ChoiceItem2
     row.text = label;
     rows.addElement(row);
     states.addElement("0");
-    row.top = y;
+    row.top = height;
     layoutLine(row);
-    y += row.height;
+    height += row.height;
   }
   
   public final int getCount()
@@ -139,23 +139,30 @@ public final class ChoiceItem2
     return ((Row)rows.elementAt(index)).text;
   }
   
+  /**
+   * The height is built by the constructor and addItem, so nothing is left to lay out.
+   */
+  public final void prepareLayout()
+  {
+  }
+  
   public final void reset()
   {
     if (collapsed)
     {
       textWidth = 0;
-      y = 0;
+      height = 0;
       return;
     }
-    super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
+    super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
   }
   
-  public final boolean handleKey(int key, boolean entering)
+  public final boolean handleAction(int key, boolean entering)
   {
     boolean handled = false;
-    if ((key != Keys.keyFire) && (key != Keys.keyAction))
+    if ((key != KeyCodes.keyFire) && (key != KeyCodes.keyAction))
     {
-      if (key == Keys.keyDown)
+      if (key == KeyCodes.keyDown)
       {
         if (entering)
         {
@@ -163,13 +170,13 @@ public final class ChoiceItem2
           if (selectedRow == 0) {
             selectedRow = -1;
           }
-          ((ScrollListView)super.list).selected = ((ScrollListView)super.list).focused;
+          ((ScrollListView)super.owner).selected = ((ScrollListView)super.owner).focused;
         }
         if (selectedRow < rows.size() - 1)
         {
           Row next = (Row)rows.elementAt(selectedRow + 1);
           // The next row counts as visible only if its bottom lies above the viewport bottom.
-          if (((ScrollListView)super.list).scrollY + indent + next.top + ScrollListView.rowHeight < super.list.viewport.top + super.list.viewport.height)
+          if (((ScrollListView)super.owner).scrollY + offsetY + next.top + ScrollListView.rowHeight < super.owner.viewport.top + super.owner.viewport.height)
           {
             selectedRow += 1;
             handled = true;
@@ -177,8 +184,8 @@ public final class ChoiceItem2
           else
           {
             // Scroll one row and try again
-            ((ScrollListView)super.list).scrollY -= ScrollListView.rowHeight;
-            if ((((ScrollListView)super.list).scrollY + indent + next.top + ScrollListView.rowHeight < super.list.viewport.top + super.list.viewport.height) && (selectedRow < rows.size() - 1))
+            ((ScrollListView)super.owner).scrollY -= ScrollListView.rowHeight;
+            if ((((ScrollListView)super.owner).scrollY + offsetY + next.top + ScrollListView.rowHeight < super.owner.viewport.top + super.owner.viewport.height) && (selectedRow < rows.size() - 1))
             {
               selectedRow += 1;
               handled = true;
@@ -194,25 +201,25 @@ public final class ChoiceItem2
           Row current = (Row)rows.elementAt(selectedRow);
           // On the last row, scroll until its bottom fits, and only then hand focus to the next
           // item.
-          if (((ScrollListView)super.list).scrollY + indent + current.top + current.height > super.list.viewport.top + super.list.viewport.height) {
-            ((ScrollListView)super.list).scrollY -= ScrollListView.rowHeight;
+          if (((ScrollListView)super.owner).scrollY + offsetY + current.top + current.height > super.owner.viewport.top + super.owner.viewport.height) {
+            ((ScrollListView)super.owner).scrollY -= ScrollListView.rowHeight;
           } else {
-            super.list.selectNext();
+            super.owner.selectNext();
           }
         }
       }
-      else if (key == Keys.keyUp)
+      else if (key == KeyCodes.keyUp)
       {
         if (entering)
         {
-          ((ScrollListView)super.list).selected = ((ScrollListView)super.list).focused;
+          ((ScrollListView)super.owner).selected = ((ScrollListView)super.owner).focused;
           // Entering from below starts past the end, so the first step lands on the last row.
           selectedRow = getCount();
         }
         if (selectedRow > 0)
         {
           Row previous = (Row)rows.elementAt(selectedRow - 1);
-          if (((ScrollListView)super.list).scrollY + indent + previous.top > super.list.viewport.top)
+          if (((ScrollListView)super.owner).scrollY + offsetY + previous.top > super.owner.viewport.top)
           {
             selectedRow -= 1;
             handled = true;
@@ -220,8 +227,8 @@ public final class ChoiceItem2
           else
           {
             // Scroll one row and try again
-            ((ScrollListView)super.list).scrollY += ScrollListView.rowHeight;
-            if (((ScrollListView)super.list).scrollY + indent + previous.top > super.list.viewport.top)
+            ((ScrollListView)super.owner).scrollY += ScrollListView.rowHeight;
+            if (((ScrollListView)super.owner).scrollY + offsetY + previous.top > super.owner.viewport.top)
             {
               if (!entering) {
                 selectedRow -= 1;
@@ -234,17 +241,17 @@ public final class ChoiceItem2
             }
           }
         }
-        else if (((ScrollListView)super.list).scrollY + indent < super.list.viewport.top)
+        else if (((ScrollListView)super.owner).scrollY + offsetY < super.owner.viewport.top)
         {
           rows.elementAt(0);
-          // Both branches equal viewport.top minus (scrollY + indent). With a top of 20 and a sum
+          // Both branches equal viewport.top minus (scrollY + offsetY). With a top of 20 and a sum
           // of -30, the list scrolls by 50 and the item top meets the viewport top.
-          int offset = ((ScrollListView)super.list).scrollY + indent < 0 ? -(((ScrollListView)super.list).scrollY + indent) + super.list.viewport.top : super.list.viewport.top - (((ScrollListView)super.list).scrollY + indent);
-          ((ScrollListView)super.list).scrollY += offset;
+          int offset = ((ScrollListView)super.owner).scrollY + offsetY < 0 ? -(((ScrollListView)super.owner).scrollY + offsetY) + super.owner.viewport.top : super.owner.viewport.top - (((ScrollListView)super.owner).scrollY + offsetY);
+          ((ScrollListView)super.owner).scrollY += offset;
         }
         else
         {
-          super.list.selectPrevious();
+          super.owner.selectPrevious();
         }
       }
     }
@@ -256,22 +263,22 @@ public final class ChoiceItem2
     return handled;
   }
   
-  public final void paint(Graphics graphics, int itemIndex)
+  public final void paintItem(Graphics graphics, int itemIndex)
   {
     // Screen y of this item's top. Row tops are relative to it.
-    int base = indent + ((ScrollListView)super.list).scrollY;
+    int base = offsetY + ((ScrollListView)super.owner).scrollY;
     int arc = 0;
-    Image markImage = BaseCanvas.markImage;
-    Image boxImage = BaseCanvas.boxImage;
+    Image markImage = BaseCanvas.checkboxIcon;
+    Image boxImage = BaseCanvas.radioIcon;
     if (!collapsed)
     {
       char[] chars = text.toCharArray();
-      super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, 1, Theme.selectorTop.fontSize);
-      super.list.primaryPainter.setLines(chars, wrappedText, lineLength);
+      super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
+      super.owner.primaryPainter.setLines(chars, wrappedText, lineLength);
       // The bottom bound leaves one extra line height below the title.
-      super.list.primaryPainter.setBounds(super.list.viewport.left, base, super.list.viewport.right - Theme.scrollFrame.width - 2, base + textWidth + super.list.primaryPainter.getLineHeight());
-      super.list.primaryPainter.paint(graphics);
-      super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
+      super.owner.primaryPainter.setBounds(super.owner.viewport.left, base, super.owner.viewport.width - UiLayout.scrollFrame.width - 2, base + textWidth + super.owner.primaryPainter.getLineHeight());
+      super.owner.primaryPainter.paint(graphics);
+      super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
     }
     if (mode == 1) {
       // Mode 1 draws rounded boxes, and the other modes draw square ones.
@@ -285,27 +292,27 @@ public final class ChoiceItem2
       int textLeft;
       if ((collapsed) && (row == 0))
       {
-        super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, 1, Theme.selectorTop.fontSize);
-        super.list.primaryPainter.setLines(chars, (Vector)wrappedLines.elementAt(row), current.lastLine);
-        textLeft = super.list.viewport.left + ScrollListView.rowHeight;
+        super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
+        super.owner.primaryPainter.setLines(chars, (Vector)wrappedLines.elementAt(row), current.lastLine);
+        textLeft = super.owner.viewport.left + ScrollListView.rowHeight;
       }
       else
       {
-        super.list.primaryPainter.setLines(chars, (Vector)wrappedLines.elementAt(row), current.lastLine);
-        textLeft = Theme.buttonRight.left;
+        super.owner.primaryPainter.setLines(chars, (Vector)wrappedLines.elementAt(row), current.lastLine);
+        textLeft = UiLayout.buttonRight.left;
       }
-      super.list.primaryPainter.setBounds(textLeft, rowY, super.list.viewport.right - Theme.scrollFrame.width - 2, rowY + current.height);
-      super.list.primaryPainter.paint(graphics);
-      super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
+      super.owner.primaryPainter.setBounds(textLeft, rowY, super.owner.viewport.width - UiLayout.scrollFrame.width - 2, rowY + current.height);
+      super.owner.primaryPainter.paint(graphics);
+      super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
       if ((mode == 1) && (boxImage != null))
       {
         // The box image holds three frames side by side: empty, focused, checked
-        if ((row == selectedRow) && (itemIndex == ((ScrollListView)super.list).selected)) {
+        if ((row == selectedRow) && (itemIndex == ((ScrollListView)super.owner).selected)) {
           graphics.drawRegion(boxImage, ScrollListView.rowHeight, 0, ScrollListView.rowHeight, boxImage.getHeight(), 0, ScrollListView.rowGap, rowY, 0);
         }
         graphics.setColor(-1447710);
         if ((collapsed) && (row == 0)) {
-          graphics.fillRoundRect(super.list.viewport.left + 2, rowY + 2, ScrollListView.rowHeight - 2, ScrollListView.rowHeight - 2, arc, arc);
+          graphics.fillRoundRect(super.owner.viewport.left + 2, rowY + 2, ScrollListView.rowHeight - 2, ScrollListView.rowHeight - 2, arc, arc);
         } else {
           graphics.drawRegion(boxImage, 0, 0, ScrollListView.rowHeight, boxImage.getHeight(), 0, ScrollListView.rowGap, rowY, 0);
         }
@@ -319,8 +326,8 @@ public final class ChoiceItem2
         graphics.fillRoundRect(ScrollListView.rowGap, rowY, ScrollListView.rowHeight, ScrollListView.rowHeight, arc, arc);
         graphics.setColor(-1447710);
         if ((collapsed) && (row == 0)) {
-          graphics.fillRoundRect(super.list.viewport.left + 1, rowY, ScrollListView.rowHeight, ScrollListView.rowHeight, arc, arc);
-        } else if ((row == selectedRow) && (itemIndex == ((ScrollListView)super.list).selected)) {
+          graphics.fillRoundRect(super.owner.viewport.left + 1, rowY, ScrollListView.rowHeight, ScrollListView.rowHeight, arc, arc);
+        } else if ((row == selectedRow) && (itemIndex == ((ScrollListView)super.owner).selected)) {
           graphics.fillRoundRect(ScrollListView.rowGap + 2, rowY + 2, ScrollListView.rowHeight - 4, ScrollListView.rowHeight - 4, arc, arc);
         } else {
           graphics.fillRoundRect(ScrollListView.rowGap + 1, rowY + 1, ScrollListView.rowHeight - 2, ScrollListView.rowHeight - 2, arc, arc);
@@ -331,7 +338,7 @@ public final class ChoiceItem2
         }
       }
       // Painting stops after the first row whose top is below the viewport.
-      if (rowY > super.list.viewport.top + super.list.viewport.height) {
+      if (rowY > super.owner.viewport.top + super.owner.viewport.height) {
         return;
       }
     }
@@ -339,14 +346,14 @@ public final class ChoiceItem2
   
   private int layoutLine(Row row)
   {
-    super.list.primaryPainter.setBounds(Theme.buttonRight.left, super.list.viewport.top, super.list.viewport.right - Theme.scrollFrame.width - 2, super.list.viewport.height);
+    super.owner.primaryPainter.setBounds(UiLayout.buttonRight.left, super.owner.viewport.top, super.owner.viewport.width - UiLayout.scrollFrame.width - 2, super.owner.viewport.height);
     char[] chars = row.text.toCharArray();
-    super.list.primaryPainter.setFont(Theme.selectorTop.fontFace, Theme.selectorTop.fontStyle, Theme.selectorTop.fontSize);
-    Vector lines = super.list.primaryPainter.setTextAndGetLines(chars, chars.length);
+    super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
+    Vector lines = super.owner.primaryPainter.setTextAndGetLines(chars, chars.length);
     wrappedLines.addElement(lines);
-    row.lastLine = super.list.primaryPainter.lastLine;
+    row.lastLine = super.owner.primaryPainter.lastLine;
     // Five pixels of padding per row: one line at 14 px gives 19.
-    row.height = (super.list.primaryPainter.lastLine * super.list.primaryPainter.getLineHeight() + 5);
+    row.height = (super.owner.primaryPainter.lastLine * super.owner.primaryPainter.getLineHeight() + 5);
     return row.height;
   }
 }

@@ -70,6 +70,13 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         return this.graphics;
     }
     
+    /**
+     * Puts what was drawn on canvasGraphics on the screen.
+     */
+    public static void flush() {
+        getInstance().flushGraphics();
+    }
+    
     public final int getClipHeight2() {
         return this.getGraphics().getClipHeight();
     }

@@ -41,7 +41,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		this.block = newBlock;
 		// Marks the block changed as soon as a screen is made for it.
 		this.block.dirty = true;
-		homeScreen = DisplayHost.home;
+		homeScreen = DisplayHost.mainScreen;
 		firstEditableIndex = 0;
 		hasEditable = false;
 	}
@@ -57,7 +57,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		BaseCanvas alertScreen = null;
 		BaseCanvas target;
 		removeAllItems();
-		clearSelection();
+		resetSelection();
 		listener = this;
 		
 		if (null != block.caption)
@@ -109,7 +109,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 												 AppConfig.toConstraints(item.format),
 												 5, 1, 
 												 item.required ? 1 : 0,
-												 item.required ? LanguageCodes.languageIndex(AppConfig.settings.language) : 0);
+												 item.required ? LanguageCodes.languageIndex(AppConfig.language) : 0);
 
 					currentInput.useChoiceList = true;
 					// Add the choices to the input item.
@@ -171,7 +171,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 												 AppConfig.toConstraints(item.format),
 												 5, 1, 
 												 item.required ? 1 : 0,
-												 item.required ? LanguageCodes.languageIndex(AppConfig.settings.language) : 0);
+												 item.required ? LanguageCodes.languageIndex(AppConfig.language) : 0);
 					
 					currentInput.setOptions(choices);
 					currentInput.separator = ",";
@@ -196,7 +196,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 											 AppConfig.toConstraints(item.format),
 											 3, 1, 
 											 item.required ? 1 : 0,
-											 item.required ? LanguageCodes.languageIndex(AppConfig.settings.language) : 0);
+											 item.required ? LanguageCodes.languageIndex(AppConfig.language) : 0);
 				addItem(new SpacerItem((short)5));
 				addItem(currentInput);
 				if(!hasEditable){
@@ -206,11 +206,12 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				addItem(new SpacerItem((short)5));
 				if (item.button != null){
 
-					item.index = i;
+					// The input's place among the built components, two before its button cell.
+					item.index = items.size() - 2;
 					FormButton button = item.button;
 				    EditableCell myContainer;
 					myContainer = new EditableCell(button.label + "", "", 3, 10, 1, 0);
-					// scrollOffset holds the form item index so that onItemSelected can match this
+					// scrollOffset holds the input's index so that onItemSelected can match this
 					// button cell back to its text input.
 					myContainer.scrollOffset = item.index;
 					addItem(myContainer);
@@ -223,7 +224,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				if (block.fields.size() > 0)
 					posCommand.name = ((FormField)block.fields.elementAt(0)).value;
 				alertScreen =(BaseCanvas) new MessageAlert(null, item.label, 1);
-				alertScreen.addCommand(posCommand);
+				alertScreen.addNode(posCommand);
 				
 				break;
             
@@ -254,7 +255,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						
 						
 						addItem(new ImageTextItem(image, true, 
-												  currentText, ImageTextItem.GRID_TYPE, false, currentText));
+												  currentText, ImageTextItem.TEXT_TYPE, false, currentText));
 						
 
 						addItem(new SpacerItem((short)7));
@@ -379,14 +380,14 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		{
 			block.dirty = true;
 			target = alertScreen;
-			AppConfig.navigator.show(alertScreen);
+			AppConfig.showScreen(alertScreen);
 		}
 		else
 		{
 			addFields(this);
 			target = this;
 			scrollToItem(firstEditableIndex);
-			AppConfig.navigator.show(this);
+			AppConfig.showScreen(this);
 		}
 		target.owner = this;
 	}
@@ -403,20 +404,20 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			case 5:
 				// Remove then put replaces any stale cache entry for this URL.
 				AppConfig.storage.cache.remove(0, request.url);
-				AppConfig.storage.cache.put(0, new CacheEntry(request.url, request.body, request.expiry));
+				AppConfig.storage.cache.put(0, new CacheEntry(request.url, request.response, request.expiry));
 				DisplayHost.getInstance();
-				if (DisplayHost.current == this)
+				if (DisplayHost.currentScreen == this)
 				{
 					// Rebuilding after an image arrives scrolls back to where the user was, not to
 					// the first editable item.
-					firstEditableIndex = scrollIndex;
+					firstEditableIndex = focused;
 					buildForm();
 				}
 				break;
                 
 			case 2:
 				parser = new ResponseParser();
-				if ((entry = parser.parsePageList(request.body)) != null)
+				if ((entry = parser.parsePageList(request.response)) != null)
 				{
 					// Only a parsed response named "Success" closes the form. Anything else,
 					// including a parse failure, shows the failure alert.
@@ -431,7 +432,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						break;
 					}
 				}        
-				AppConfig.showAlert(null, AppConfig.strings[83], 2, null, null, null, DisplayHost.home, false, false);
+				AppConfig.showAlert(null, AppConfig.strings[83], 2, null, null, null, DisplayHost.mainScreen, false, false);
 				break;
 			}
 			
@@ -439,7 +440,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		else
 		{
 			// An incomplete request is reported the same way as a failed one.
-			AppConfig.showAlert(null, AppConfig.strings[83], 2, null, null, null, DisplayHost.home, false, false);
+			AppConfig.showAlert(null, AppConfig.strings[83], 2, null, null, null, DisplayHost.mainScreen, false, false);
 		}
 	}
 
@@ -457,11 +458,11 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		// name.
 		if (node == posCommand || node == sendCommand)
 		{
-			AppConfig.navigator.show(homeScreen);
+			AppConfig.showScreen(homeScreen);
 		}
 		else if (node == retryCommand)
 		{
-			AppConfig.navigator.show(this);
+			AppConfig.showScreen(this);
 		}
 		else
 		{
@@ -486,7 +487,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		{
 			FormField field =(FormField)block.fields.elementAt(i);
 			// "pos" fields get command type 4, all other fields type 3.
-			menu.addCommand(new TreeNode(field.value, null, null, 
+			menu.addNode(new TreeNode(field.value, null, null, 
 									  field.name.equals("pos") ? 4 : 3, 1));
 		}
 		menu.owner = this;
@@ -748,7 +749,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			else
 			{
 				FormLauncher.close(block);
-				AppConfig.navigator.show(homeScreen);
+				AppConfig.showScreen(homeScreen);
 			}
 		} 
 		else if (selectedField.kind != null)
@@ -758,7 +759,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		else
 		{
 			FormLauncher.close(block);
-			AppConfig.navigator.show(homeScreen);
+			AppConfig.showScreen(homeScreen);
 		}
 	}
 
@@ -766,7 +767,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 	{
 		if (selectedField.kind.equals("sendSMS"))
 		{
-			AppConfig.navigator.show(homeScreen);
+			AppConfig.showScreen(homeScreen);
 			(new Thread(new SmsHttpTask(selectedField.url, body, true, this, null))).start();
 		}
 		else if (selectedField.kind.equals("http"))
@@ -777,7 +778,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			{
 				selectedField.url = AppConfig.baseUrl + selectedField.url;
 			}
-			AppConfig.navigator.show(homeScreen);
+			AppConfig.showScreen(homeScreen);
 			// The wait alert carries sendCommand, which returns to the home screen.
 			AppConfig.showAlert(null, null == selectedField.waitMessage ? "Posting data, please wait..." : selectedField.waitMessage, 1, sendCommand, null, this, null, false, false);
 			HttpRequest httpRequest = new HttpRequest(2, selectedField.url, "POST", body, 1, this, true);
@@ -906,7 +907,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// scrollOffset by buildForm.
 						if (item.index == inputContainer.scrollOffset)
 						{
-							String text = ((InputItem)getItem(i)).getText();
+							String text = ((InputItem)getItem(item.index)).getText();
 							String token = item.button.template;
 							body.append(replaceToken(token, item.button.token, text));
 							break;
@@ -961,13 +962,13 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		
         if (rawData == null)
         {
-            DisplayHost.getInstance().setCurrent(this);
+            DisplayHost.getInstance().show(this);
             if (isError){
 				String message = null != errorMessage ? errorMessage : "Unable to capture image.!!!";
 				MessageAlert infoScreen = new MessageAlert(null, message, 1);
-				infoScreen.addCommand(retryCommand);
+				infoScreen.addNode(retryCommand);
 				infoScreen.owner = this;
-				AppConfig.navigator.show(infoScreen);
+				AppConfig.showScreen(infoScreen);
 			}
 			restoreState();
 			return;
@@ -984,7 +985,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		catch(Exception ex){
 			
 		}
-        DisplayHost.getInstance().setCurrent(this);    
+        DisplayHost.getInstance().show(this);    
 		restoreState();
 	}
 	
@@ -1007,25 +1008,25 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
         
         if (rawData == null)
         {
-            DisplayHost.getInstance().setCurrent(this);
+            DisplayHost.getInstance().show(this);
 			
             if (isError){
 				String message = null != errorMessage ? errorMessage : "Unable to accses file images.!!!";
 				MessageAlert infoScreen = new MessageAlert(null, message, 1);
-				infoScreen.addCommand(retryCommand);
+				infoScreen.addNode(retryCommand);
 				infoScreen.owner = this;
-				AppConfig.navigator.show(infoScreen);
+				AppConfig.showScreen(infoScreen);
 			}
 			restoreState();
 			return;
 		}
 		try
 		{
-			DisplayHost.getInstance().setCurrent(this);
+			DisplayHost.getInstance().show(this);
 			// A temporary screen is shown while the image is encoded and scaled.
 			ScrollListView box = new ScrollListView("");
 			box.addItem(new WrappedTextItem("Adding your choice....", 0xff000000, false));
-			DisplayHost.getInstance().setCurrent(box);		
+			DisplayHost.getInstance().show(box);		
 			photoText = ImageDataDecoder.encode(rawData);
 			Image image = Image.createImage(rawData, 0, rawData.length);
 			// The picture is scaled to half the display width, for example 240 to 120.
@@ -1038,7 +1039,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		catch(Exception ex){
 			
 		}
-        DisplayHost.getInstance().setCurrent(this);    
+        DisplayHost.getInstance().show(this);    
 		restoreState();
 	}				
 }

@@ -71,20 +71,20 @@ public final class HtmlTable extends Component
         this.regularFont = Font.getFont(0, 0, 8);
         this.boldFont = Font.getFont(0, 1, 8);
         // Leaves 10 px of the viewport free beside the scroll frame's left inset.
-        this.tableWidth = owner.viewport.right - 10 - UiLayout.scrollFrame.left;
+        this.tableWidth = owner.viewport.width - 10 - UiLayout.scrollFrame.margin;
         // Any value other than 1 makes layoutRows size columns from their content and makes
         // drawTable draw a separator under every non-header row.
         this.alignFlags = 2;
-        if (BaseCanvas.width > 320) {
+        if (BaseCanvas.screenWidth > 320) {
             this.cellPadding = 8;
         }
     }
 
-    public final void paint(Graphics g, int mode)
+    public final void paintItem(Graphics g, int mode)
     {
         g.setFont(this.regularFont);
         // Vertical position follows the owner's scroll offset, so the table moves with the list.
-        drawTable(g, this.cells, this.owner.viewport.left + 5, ((ScrollListView) this.owner).scrollY + this.y, this.tableWidth, this.cellPadding, this.outlined, this.rowLines, this.cellBorders, this.alignFlags);
+        drawTable(g, this.cells, this.owner.viewport.left + 5, ((ScrollListView) this.owner).scrollY + this.offsetY, this.tableWidth, this.cellPadding, this.outlined, this.rowLines, this.cellBorders, this.alignFlags);
     }
 
     /**
@@ -94,15 +94,15 @@ public final class HtmlTable extends Component
      * @param keyCode Semantic key code for navigation.
      * @return Always false.
      */
-    public final boolean handleKey(int keyCode, boolean repeated)
+    public final boolean handleAction(int keyCode, boolean repeated)
     {
         // A page is the viewport height less a tenth of the screen, so some rows stay visible
         // after scrolling; e.g. viewport 300, screen 320 gives 268.
-        int pageStep = this.owner.viewport.height - BaseCanvas.height / 10;
+        int pageStep = this.owner.viewport.height - BaseCanvas.screenHeight / 10;
         if (keyCode == KeyCodes.keyDown) {
             // While the table's bottom is at or below the viewport's bottom, Down scrolls the
             // table instead of leaving it.
-            if (((ScrollListView) this.owner).scrollY + this.y + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
+            if (((ScrollListView) this.owner).scrollY + this.offsetY + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
                 this.owner.scrollUpBy(pageStep);
                 // With syncScroll set, selection is moved to the focused item after the scroll.
                 if (this.syncScroll && ((ScrollListView) this.owner).focused != ((ScrollListView) this.owner).selected) {
@@ -114,7 +114,7 @@ public final class HtmlTable extends Component
         } else if (keyCode == KeyCodes.keyUp) {
             // Up scrolls only while the table's top is above the viewport; otherwise selection
             // moves to the previous item.
-            if (((ScrollListView) this.owner).scrollY + this.y < this.owner.viewport.top) {
+            if (((ScrollListView) this.owner).scrollY + this.offsetY < this.owner.viewport.top) {
                 this.owner.scrollDownBy(pageStep);
                 if (this.syncScroll && ((ScrollListView) this.owner).focused != ((ScrollListView) this.owner).selected) {
                     ((ScrollListView) this.owner).selected = ((ScrollListView) this.owner).focused;
@@ -130,7 +130,7 @@ public final class HtmlTable extends Component
     /**
      * Updates the component height by recomputing the table layout.
      */
-    public final void updateLayout()
+    public final void prepareLayout()
     {
         this.height = layoutTable(this.tableSource, this.regularFont, this.tableWidth, this.alignFlags);
     }

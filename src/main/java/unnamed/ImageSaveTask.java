@@ -92,6 +92,6 @@ public final class ImageSaveTask extends Thread {
         alert.setTitle(SelectionState.getAlertTitle(owner));
         alert.showSaveButton = true;
         alert.icon = SelectionState.getAlertIcon(owner);
-        DisplayHost.getInstance().showScreen(alert);
+        DisplayHost.getInstance().show(alert);
     }
 }

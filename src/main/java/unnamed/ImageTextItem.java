@@ -47,7 +47,7 @@ public final class ImageTextItem extends Component {
       this.height = icon.getHeight() + 2;
     }
 
-    this.arrowIcon = (Image) DisplayHost.imageCache.get("arrow");
+    this.arrowIcon = (Image) DisplayHost.images.get("arrow");
     if (this.arrowIcon != null) {
       this.arrowIcon.getWidth();
     }
@@ -64,8 +64,8 @@ public final class ImageTextItem extends Component {
   private void wrapText() {
     this.textChars = this.text.toCharArray();
     Object unusedRef = null;
-    super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontFace,
-        UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.fontSize);
+    super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
+        UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
     TextArea renderer = super.owner.primaryPainter;
     if (this.type == TEXT_TYPE) {
       renderer.setBounds(this.image.getWidth() + 3,
@@ -100,22 +100,22 @@ public final class ImageTextItem extends Component {
     if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
       if (super.actionHandler != null) {
         listener = super.actionHandler;
-        listener.onAction(this);
+        listener.onItemSelected(this);
       } else if (super.owner.listener != null) {
         listener = super.owner.listener;
-        listener.onAction(this);
+        listener.onItemSelected(this);
       }
     }
 
     if (keyCode == KeyCodes.keyDown) {
       if (((ScrollListView) super.owner).scrollY + this.offsetY
-          + this.height > super.owner.viewport.y
+          + this.height > super.owner.viewport.top
               + super.owner.viewport.height) {
         // This is how far the row's bottom sticks out below the viewport. It is kept so that an up
         // press can scroll back by the same amount.
         this.overflowPixels = ((ScrollListView) super.owner).scrollY
             + this.offsetY + this.height
-            - (super.owner.viewport.y + super.owner.viewport.height);
+            - (super.owner.viewport.top + super.owner.viewport.height);
         // The first press only moves the selection to focused. A later press scrolls the rest of
         // this row into view, and only once it fits does selectNext run.
         if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
@@ -129,12 +129,12 @@ public final class ImageTextItem extends Component {
         super.owner.selectNext();
       }
     } else if (keyCode == KeyCodes.keyUp) {
-      if (((ScrollListView) super.owner).scrollY + this.offsetY < super.owner.viewport.y) {
+      if (((ScrollListView) super.owner).scrollY + this.offsetY < super.owner.viewport.top) {
         int unusedOffset = 0;
         // scroll up by a page, or back to the top if less than a page is left
         super.owner.scrollY = -((ScrollListView) super.owner).scrollY > super.owner.viewport.height
             ? super.owner.scrollY + super.owner.viewport.height
-            : super.owner.viewport.y;
+            : super.owner.viewport.top;
       } else if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
         ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
       } else {
@@ -175,7 +175,7 @@ public final class ImageTextItem extends Component {
           this.image.getWidth();
           int unusedOffset = 0;
           graphics.setColor(255);
-          graphics.fillRect(BaseCanvas.width / 2 - this.image.getWidth() / 2
+          graphics.fillRect(BaseCanvas.screenWidth / 2 - this.image.getWidth() / 2
               - 2,
               ((ScrollListView) super.owner).scrollY + this.offsetY - 2,
               this.image.getWidth() + 4, this.image.getHeight() + 4);
@@ -183,17 +183,17 @@ public final class ImageTextItem extends Component {
 
         // Anchor 17 is TOP|HCENTER. The selection fill above extends 2 px beyond the image on each
         // side.
-        graphics.drawImage(this.image, BaseCanvas.width / 2,
+        graphics.drawImage(this.image, BaseCanvas.screenWidth / 2,
             ((ScrollListView) super.owner).scrollY + this.offsetY,
             17);
       } else if (this.type == TEXT_TYPE) {
         Object unusedRef = null;
-        super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontFace,
+        super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
             UiLayout.selectorTop.fontStyle, -15584170);
         renderer = super.owner.primaryPainter;
         if (index == ((ScrollListView) super.owner).selected) {
           graphics.setColor(14609399);
-          graphics.fillRect(UiLayout.mainArea.x + 1,
+          graphics.fillRect(UiLayout.mainArea.left + 1,
               ((ScrollListView) super.owner).scrollY + this.offsetY - 2,
               super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
               this.height + 4);
@@ -201,7 +201,7 @@ public final class ImageTextItem extends Component {
 
         // Anchor 20 is TOP|LEFT.
         graphics.drawImage(this.image,
-            UiLayout.mainArea.x + 3,
+            UiLayout.mainArea.left + 3,
             ((ScrollListView) super.owner).scrollY + this.offsetY, 20);
         renderer.setBounds(this.image.getWidth() + 3,
             ((ScrollListView) super.owner).scrollY + this.offsetY,
@@ -214,16 +214,16 @@ public final class ImageTextItem extends Component {
     } else if (this.styledText != null) {
       int left = (super.owner.viewport.width - this.styledText.width) / 2;
       int top = ((ScrollListView) super.owner).scrollY + this.offsetY;
-      this.styledText.drawAt(left, top, 0, true);
+      this.styledText.start(left, top, 0, true);
       if (this.stepsThroughRows) {
-        if (index == super.owner.selectedIndex) {
+        if (index == ((ScrollListView) super.owner).selected) {
           this.styledText.highlighted = true;
         }
       }
 
       this.styledText.advance();
       graphics.drawImage(this.styledText.frames.getFrame(this.styledText.frameIndex),
-          UiLayout.mainArea.x + left, top, 0);
+          UiLayout.mainArea.left + left, top, 0);
     }
   }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
  * through a native TextBox (mode 0), the canvas TextEditor (mode 1), a single-choice list, or a
  * multi-select options form (layout style 5).
  */
-public final class InputItem extends Component implements ImageProvider, CommandListener {
+public final class InputItem extends Component implements KeyCommandListener, CommandListener {
     private int constraints;
     private int rows;
     private int layoutStyle;
@@ -76,9 +76,9 @@ public final class InputItem extends Component implements ImageProvider, Command
         this.label = label.toCharArray();
         // The value is trimmed but the label is not.
         this.value = value.trim().toCharArray();
-        this.fontStyle = UiLayout.selectorBottom.style;
-        this.fontFace = UiLayout.selectorBottom.face;
-        this.fontSize = UiLayout.selectorBottom.size;
+        this.fontStyle = UiLayout.selectorBottom.color;
+        this.fontFace = UiLayout.selectorBottom.fontStyle;
+        this.fontSize = UiLayout.selectorBottom.fontSize;
         initFont(this.mode, this.fontFace, this.fontSize, this.fontStyle);
         super.fixedSize = true;
     }
@@ -90,10 +90,10 @@ public final class InputItem extends Component implements ImageProvider, Command
         this.fontSize = size;
         if (mode == 1) {
             this.useCanvasFont = true;
-            BaseCanvas.textArea.setFont(size, face, style);
+            BaseCanvas.measurer.setFont(size, face, style);
             // The arrow reserves the width of one "W" plus 4 px. Layout style 5 narrows the text
             // by this amount.
-            this.arrowWidth = 4 + BaseCanvas.textArea.textWidth("W".toCharArray(), 0, 1);
+            this.arrowWidth = 4 + BaseCanvas.measurer.textWidth("W".toCharArray(), 0, 1);
             this.lineHeight = UiLayout.selectorTop.lineHeight;
         } else {
             try {
@@ -154,7 +154,7 @@ public final class InputItem extends Component implements ImageProvider, Command
             layout();
         } else if (command != this.backCommand)
             return;
-        BaseCanvas.display.show(super.screen);
+        BaseCanvas.display.show(super.owner);
     }
 
     public final void onCommand(TreeNode command) {
@@ -165,13 +165,13 @@ public final class InputItem extends Component implements ImageProvider, Command
         if (command == BaseCanvas.okCommand) {
             // OK with no choice list only re-lays out and returns; the value is kept.
             if (this.useChoiceList) {
-                this.value = ((String) this.choices.elementAt(this.choiceList.getSelectedIndex()))
+                this.value = ((String) this.choices.elementAt(this.choiceList.selected))
                         .toCharArray();
                 String str = (String) this.choices
-                        .elementAt(this.choiceList.getSelectedIndex());
+                        .elementAt(this.choiceList.selected);
             }
             layout();
-            BaseCanvas.display.show(super.screen);
+            BaseCanvas.display.show(super.owner);
             return;
         }
         // returnScreen is recorded when the choice list or options form is built, so Cancel
@@ -210,7 +210,7 @@ public final class InputItem extends Component implements ImageProvider, Command
             this.value = buffer.toString().toCharArray();
             String str1 = buffer.toString();
             layout();
-            BaseCanvas.display.show(super.screen);
+            BaseCanvas.display.show(super.owner);
         } else if (this.editor != null)
             this.editor.onCommand(command);
     }
@@ -218,11 +218,11 @@ public final class InputItem extends Component implements ImageProvider, Command
     public final int getSelectedIndex() {
         if (this.choiceList == null)
             return -1;
-        return this.choiceList.getSelectedIndex();
+        return this.choiceList.selected;
     }
 
     /**
-     * Builds the choice list on demand, which needs super.screen to be set. -1 means no
+     * Builds the choice list on demand, which needs super.owner to be set. -1 means no
      * preselection.
      */
     public final void setSelectedIndex(int index) {
@@ -230,28 +230,28 @@ public final class InputItem extends Component implements ImageProvider, Command
         if (null == this.choiceList)
             buildChoiceList();
         if (this.selectedIndex != -1)
-            this.choiceList.select(index);
+            this.choiceList.scrollToItem(index);
     }
 
-    public final void refresh() {
+    public final void prepareLayout() {
         layout();
     }
 
     private void layout() {
-        TextArea painter = this.useCanvasFont ? super.screen.secondaryPainter
-                : super.screen.primaryPainter;
+        TextArea painter = this.useCanvasFont ? super.owner.secondaryPainter
+                : super.owner.primaryPainter;
         if (this.useCanvasFont)
-            super.screen.secondaryPainter.setFont(this.fontSize, this.fontFace, this.fontStyle);
+            super.owner.secondaryPainter.setFont(this.fontSize, this.fontFace, this.fontStyle);
         else
-            super.screen.primaryPainter.setFont(UiLayout.selectorBottom.size,
-                    UiLayout.selectorTop.face, UiLayout.selectorTop.style);
+            super.owner.primaryPainter.setFont(UiLayout.selectorBottom.fontSize,
+                    UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
         // Style 3: the label is wrapped above a box of `rows` lines. With 2 label lines,
         // lineHeight 16 and padding 3, titleHeight is 35 and height is 35 + 4 + rows*16. Styles
         // other than 3, 4 and 5 keep their previous sizes.
         if (this.layoutStyle == 3) {
-            painter.setBounds(super.screen.viewport.left + 1, super.screen.viewport.top,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2,
-                    super.screen.viewport.height);
+            painter.setBounds(super.owner.viewport.left + 1, super.owner.viewport.top,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
+                    super.owner.viewport.height);
             this.labelWrapped = painter.setTextAndGetLines(this.label, this.label.length);
             this.titleHeight = (painter.lastLine * UiLayout.selectorTop.lineHeight + this.padding);
             this.labelLineCount = painter.lastLine;
@@ -262,22 +262,22 @@ public final class InputItem extends Component implements ImageProvider, Command
                 this.contentHeight = (this.rows * UiLayout.selectorTop.lineHeight);
             this.height = (this.titleHeight + 4 + this.contentHeight);
         } else if (this.layoutStyle == 4) {
-            painter.setBounds(UiLayout.buttonLeft.left, super.screen.viewport.top,
+            painter.setBounds(UiLayout.buttonLeft.left, super.owner.viewport.top,
                     UiLayout.buttonLeft.left + UiLayout.buttonLeft.width,
-                    super.screen.viewport.height);
+                    super.owner.viewport.height);
             this.labelWrapped = painter.setTextAndGetLines(this.label, this.label.length);
             this.labelLineCount = painter.lastLine;
-            painter.setBounds(UiLayout.buttonRight.left, super.screen.viewport.top,
+            painter.setBounds(UiLayout.buttonRight.left, super.owner.viewport.top,
                     UiLayout.buttonRight.left + UiLayout.buttonRight.width - 1,
-                    super.screen.viewport.height);
+                    super.owner.viewport.height);
             this.valueWrapped = painter.setTextAndGetLines(this.value, this.value.length);
             this.valueLineCount = painter.lastLine;
             this.contentHeight = (this.rows * UiLayout.selectorTop.lineHeight);
             this.height = (this.contentHeight + 4);
         } else if (this.layoutStyle == 5) {
-            painter.setBounds(super.screen.viewport.left + 1, super.screen.viewport.top,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - this.arrowWidth - 8,
-                    super.screen.viewport.height);
+            painter.setBounds(super.owner.viewport.left + 1, super.owner.viewport.top,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - this.arrowWidth - 8,
+                    super.owner.viewport.height);
             this.labelWrapped = painter.setTextAndGetLines(this.label, this.label.length);
             this.titleHeight = (painter.lastLine * UiLayout.selectorTop.lineHeight + this.padding);
             this.labelLineCount = painter.lastLine;
@@ -293,53 +293,53 @@ public final class InputItem extends Component implements ImageProvider, Command
     /**
      * Left and Right are not handled here.
      */
-    final public boolean handleKey(int keyCode, boolean repeated) {
+    final public boolean handleAction(int keyCode, boolean repeated) {
         if ((keyCode == KeyCodes.keyLeft) || (keyCode == KeyCodes.keyRight))
             return false;
         else if (keyCode == KeyCodes.keyUp) {
             // The first Up press only moves the selection onto the focused item, scrolling back by
             // one item height if its top is above the viewport.
-            if (((ScrollListView) super.screen).focused != ((ScrollListView) super.screen).selected) {
-                ((ScrollListView) super.screen).selected = ((ScrollListView) super.screen).focused;
-                if (((ScrollListView) super.screen).scrollY + this.top < super.screen.viewport.top)
-                    super.screen.scrollDownBy(this.height);
+            if (((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
+                ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+                if (((ScrollListView) super.owner).scrollY + this.offsetY < super.owner.viewport.top)
+                    super.owner.scrollDownBy(this.height);
             } else {
-                ((ScrollListView) super.screen).selected = -1;
+                ((ScrollListView) super.owner).selected = -1;
                 // When the item's top is hidden, the view scrolls up one page, snapping to the top
                 // if less than a page remains. Otherwise the previous item gets focus.
-                if (((ScrollListView) super.screen).scrollY + this.top < super.screen.viewport.top)
-                    if ((((ScrollListView) super.screen).scrollY < super.screen.viewport.top)
-                            && (-((ScrollListView) super.screen).scrollY < super.screen.viewport.height))
-                        ((ScrollListView) super.screen).scrollY = super.screen.viewport.top;
+                if (((ScrollListView) super.owner).scrollY + this.offsetY < super.owner.viewport.top)
+                    if ((((ScrollListView) super.owner).scrollY < super.owner.viewport.top)
+                            && (-((ScrollListView) super.owner).scrollY < super.owner.viewport.height))
+                        ((ScrollListView) super.owner).scrollY = super.owner.viewport.top;
                     else
-                        ((ScrollListView) super.screen).scrollY += super.screen.viewport.height;
+                        ((ScrollListView) super.owner).scrollY += super.owner.viewport.height;
                 else
-                    super.screen.selectPrevious();
+                    super.owner.selectPrevious();
             }
         } else if (keyCode == KeyCodes.keyDown) {
             // Down moves on only when the item's bottom is visible. Otherwise it scrolls by one
             // item height, unless all content already fits.
-            if (((ScrollListView) super.screen).scrollY + this.top + this.height <= super.screen.viewport.top
-                    + super.screen.viewport.height) {
-                if (((ScrollListView) super.screen).selected != ((ScrollListView) super.screen).focused)
-                    ((ScrollListView) super.screen).selected = ((ScrollListView) super.screen).focused;
+            if (((ScrollListView) super.owner).scrollY + this.offsetY + this.height <= super.owner.viewport.top
+                    + super.owner.viewport.height) {
+                if (((ScrollListView) super.owner).selected != ((ScrollListView) super.owner).focused)
+                    ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
                 else
-                    super.screen.selectNext();
+                    super.owner.selectNext();
             } else {
                 int j = 0;
-                if (!super.screen.fitsViewport())
-                    ((ScrollListView) super.screen).scrollY -= this.height;
+                if (!super.owner.fitsViewport())
+                    ((ScrollListView) super.owner).scrollY -= this.height;
             }
         } else if (this.layoutStyle == 5) {
             if ((keyCode != KeyCodes.keyFire) && (keyCode != KeyCodes.keyAction)) {
                 return true;
             }
             if (this.useChoiceList) {
-                BaseCanvas.fillOverlay(-1073741825, 0, UiLayout.headerBar.height,
-                        BaseCanvas.width, BaseCanvas.height - UiLayout.headerBar.height);
+                BaseCanvas.fillColorRect(-1073741825, 0, UiLayout.bannerBar.height,
+                        BaseCanvas.screenWidth, BaseCanvas.screenHeight - UiLayout.bannerBar.height);
                 buildChoiceList();
                 if (this.selectedIndex != -1) {
-                    this.choiceList.select(this.selectedIndex);
+                    this.choiceList.scrollToItem(this.selectedIndex);
                 }
                 BaseCanvas.display.show(this.choiceList);
             } else {
@@ -374,10 +374,10 @@ public final class InputItem extends Component implements ImageProvider, Command
             this.backCommand = new Command("Back", 2, 1);
             this.backButton = new TreeNode("Back", null, null, 2, 1);
             if (this.mode == 1) {
-                this.editor.addCommand(TextEditor.commitCommand);
-                this.editor.addCommand(this.backButton);
-                this.editor.setFont(UiLayout.selectorBottom.size, UiLayout.selectorBottom.face,
-                        UiLayout.selectorBottom.style);
+                this.editor.addNode(TextEditor.commitCommand);
+                this.editor.addNode(this.backButton);
+                this.editor.setFont(UiLayout.selectorBottom.fontSize, UiLayout.selectorBottom.fontStyle,
+                        UiLayout.selectorBottom.color);
                 // Routes the editor's commit and back commands to onCommand.
                 this.editor.owner = this;
                 BaseCanvas.display.show(this.editor);
@@ -385,7 +385,7 @@ public final class InputItem extends Component implements ImageProvider, Command
                 this.textBox.addCommand(this.doneCommand);
                 this.textBox.addCommand(this.backCommand);
                 this.textBox.setCommandListener(this);
-                DisplayHost.showScreen(this.textBox);
+                DisplayHost.setDisplayable(this.textBox);
             }
         }
         return false;
@@ -400,23 +400,23 @@ public final class InputItem extends Component implements ImageProvider, Command
         // below, and sits directly above the bottom bar. For example, with a 16 px icon and 2 px
         // padding, 3 choices take 60 px.
         if (this.choices.size() > 5)
-            bounds = new ListBounds(super.screen.viewport.left,
-                    BaseCanvas.height - UiLayout.bottomBar.height - 5
-                            * (UiLayout.markerIcon.height + 2 * UiLayout.inputBar.padding),
-                    super.screen.viewport.right, UiLayout.bottomBar.top
-                            - (BaseCanvas.height - UiLayout.bottomBar.height - 5
-                                    * (UiLayout.markerIcon.height + 2 * UiLayout.inputBar.padding)),
-                    5, 0, UiLayout.listBackground.rowHeight, UiLayout.listBackground.spacing,
-                    UiLayout.listBackground.padding, UiLayout.listBackground.iconSize);
+            bounds = new ListBounds(super.owner.viewport.left,
+                    BaseCanvas.screenHeight - UiLayout.bottomBar.height - 5
+                            * (UiLayout.markerIcon.lineHeight + 2 * UiLayout.inputBar.arcHeight),
+                    super.owner.viewport.width, UiLayout.bottomBar.top
+                            - (BaseCanvas.screenHeight - UiLayout.bottomBar.height - 5
+                                    * (UiLayout.markerIcon.lineHeight + 2 * UiLayout.inputBar.arcHeight)),
+                    5, 0, UiLayout.listBackground.shadowX, UiLayout.listBackground.spacing,
+                    UiLayout.listBackground.color, UiLayout.listBackground.rounded);
         else
-            bounds = new ListBounds(super.screen.viewport.left,
-                    BaseCanvas.height - UiLayout.bottomBar.height - this.choices.size()
-                            * (UiLayout.markerIcon.height + 2 * UiLayout.inputBar.padding),
-                    super.screen.viewport.right, UiLayout.bottomBar.top
-                            - (BaseCanvas.height - UiLayout.bottomBar.height - this.choices.size()
-                                    * (UiLayout.markerIcon.height + 2 * UiLayout.inputBar.padding)),
-                    5, 0, UiLayout.listBackground.rowHeight, UiLayout.listBackground.spacing,
-                    UiLayout.listBackground.padding, UiLayout.listBackground.iconSize);
+            bounds = new ListBounds(super.owner.viewport.left,
+                    BaseCanvas.screenHeight - UiLayout.bottomBar.height - this.choices.size()
+                            * (UiLayout.markerIcon.lineHeight + 2 * UiLayout.inputBar.arcHeight),
+                    super.owner.viewport.width, UiLayout.bottomBar.top
+                            - (BaseCanvas.screenHeight - UiLayout.bottomBar.height - this.choices.size()
+                                    * (UiLayout.markerIcon.lineHeight + 2 * UiLayout.inputBar.arcHeight)),
+                    5, 0, UiLayout.listBackground.shadowX, UiLayout.listBackground.spacing,
+                    UiLayout.listBackground.color, UiLayout.listBackground.rounded);
         this.choiceList = new ChoiceList(null, 1, bounds);
         this.choiceList.owner = this;
         this.choiceList.showHeader = true;
@@ -425,11 +425,11 @@ public final class InputItem extends Component implements ImageProvider, Command
         for (int j = 0; j < this.choices.size(); j++) {
             // Each choice is added in order, so the list index equals the index in choices, which
             // onCommand relies on.
-            this.choiceList.addItem(new ChoiceItem((String) this.choices.elementAt(j), null, null,
+            this.choiceList.addItem(new ListItem((String) this.choices.elementAt(j), null, null,
                     1, 1, 0, true, false, false));
         }
         // show at most five rows
-        int k = this.choiceList.measureHeight();
+        int k = this.choiceList.totalHeight;
         // Caps the height at five average rows. For example, 240 px measured over 8 items gives 30
         // px each, so the cap is 150. Integer division applies.
         if (k > k / this.choices.size() * 5)
@@ -438,7 +438,7 @@ public final class InputItem extends Component implements ImageProvider, Command
         bounds.top = (UiLayout.bottomBar.top - k);
         bounds.height = k;
         this.choiceList.setBounds(bounds);
-        this.choiceList.addCommand(this.cancelButton);
+        this.choiceList.addNode(this.cancelButton);
     }
 
     private void buildOptionsForm(ChoiceItem2 options) {
@@ -457,8 +457,8 @@ public final class InputItem extends Component implements ImageProvider, Command
         if (this.optionGroup.getCount() > 0) {
             this.optionsForm.addItem(new SpacerItem(5));
             this.optionsForm.addItem(this.optionGroup);
-            this.optionsForm.addItem(this.cancelButton);
-            this.optionsForm.addItem(this.doneButton);
+            this.optionsForm.addNode(this.cancelButton);
+            this.optionsForm.addNode(this.doneButton);
             this.optionsForm.owner = this;
         }
     }
@@ -472,135 +472,135 @@ public final class InputItem extends Component implements ImageProvider, Command
         if (this.constraints == 65536)
             for (int m = 0; m < this.value.length; m++)
                 shown[m] = 'x';
-        TextArea painter = this.useCanvasFont ? super.screen.secondaryPainter
-                : super.screen.primaryPainter;
+        TextArea painter = this.useCanvasFont ? super.owner.secondaryPainter
+                : super.owner.primaryPainter;
         if (this.useCanvasFont)
-            super.screen.secondaryPainter.setFont(UiLayout.selectorBottom.size,
-                    UiLayout.selectorBottom.face, UiLayout.selectorBottom.style);
+            super.owner.secondaryPainter.setFont(UiLayout.selectorBottom.fontSize,
+                    UiLayout.selectorBottom.fontStyle, UiLayout.selectorBottom.color);
         else
-            super.screen.primaryPainter.setFont(UiLayout.selectorTop.size,
-                    UiLayout.selectorTop.face, UiLayout.selectorTop.style);
+            super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
+                    UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
         int n;
         if (this.layoutStyle == 3) {
             // Vertical offset that centres the font in a line. For example, with lineHeight 20 and
             // fontHeight 15, (20 - 15 + 1) / 2 = 3.
             n = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
             k = this.rows * UiLayout.selectorTop.lineHeight;
-            painter.setBounds(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + n,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.screen).scrollY + this.top + n + this.height
+            painter.setBounds(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + n,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + n + this.height
                             + UiLayout.selectorTop.lineHeight);
             // Reuses the wrap from layout; only the bounds change with scrolling.
             painter.setLines(this.label, this.labelWrapped, this.labelLineCount);
             painter.paint(graphics);
-            painter.setBounds(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight + 1 + n,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.screen).scrollY + this.top + k + 1 + n
+            painter.setBounds(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1 + n,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + k + 1 + n
                             + this.titleHeight);
             painter.setLines(shown, this.valueWrapped, this.valueLineCount);
             // The box fill is drawn before the value text, so the text lands on top of it. The
             // order matters.
             graphics.setColor(this.fillColor);
-            graphics.fillRoundRect(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight + 1,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2, k + 1, 0, 0);
+            graphics.fillRoundRect(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 1, 0, 0);
             graphics.setColor(this.borderColor);
-            graphics.drawRoundRect(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+            graphics.drawRoundRect(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
             // The selected item gets a highlight border drawn over the normal one.
-            if (index == ((ScrollListView) super.screen).selected) {
+            if (index == ((ScrollListView) super.owner).selected) {
                 graphics.setColor(this.highlightColor);
-                graphics.drawRoundRect(super.screen.viewport.left + 1,
-                        ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight,
-                        super.screen.viewport.right - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+                graphics.drawRoundRect(super.owner.viewport.left + 1,
+                        ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
+                        super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
             }
             painter.paint(graphics);
         } else if (this.layoutStyle == 4) {
             n = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
             painter.setBounds(UiLayout.buttonLeft.left,
-                    ((ScrollListView) super.screen).scrollY + this.top + 1 + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n,
                     UiLayout.buttonLeft.left + UiLayout.buttonLeft.width,
-                    ((ScrollListView) super.screen).scrollY + this.top + 1 + n
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n
                             + UiLayout.selectorTop.lineHeight);
             painter.setLines(this.label, this.labelWrapped, this.labelLineCount);
             painter.paint(graphics);
             painter.setBounds(UiLayout.buttonRight.left,
-                    ((ScrollListView) super.screen).scrollY + this.top + 1 + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n,
                     UiLayout.buttonRight.left + UiLayout.buttonRight.width - 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + 1 + n + this.height
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n + this.height
                             + UiLayout.selectorTop.lineHeight);
             painter.setLines(shown, this.valueWrapped, this.valueLineCount);
             graphics.setColor(this.fillColor);
             // In style 4 the box is one font height tall, whatever the value of rows.
             graphics.fillRoundRect(UiLayout.buttonRight.left,
-                    ((ScrollListView) super.screen).scrollY + this.top + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1,
                     UiLayout.buttonRight.width - 1, painter.fontHeight + 1, 0, 0);
             graphics.setColor(this.borderColor);
             graphics.drawRoundRect(UiLayout.buttonRight.left,
-                    ((ScrollListView) super.screen).scrollY + this.top,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY,
                     UiLayout.buttonRight.width - 1, painter.fontHeight + 2, 0, 0);
-            if (index == ((ScrollListView) super.screen).selected) {
+            if (index == ((ScrollListView) super.owner).selected) {
                 graphics.setColor(this.highlightColor);
                 graphics.drawRoundRect(UiLayout.buttonRight.left,
-                        ((ScrollListView) super.screen).scrollY + this.top,
+                        ((ScrollListView) super.owner).scrollY + this.offsetY,
                         UiLayout.buttonRight.width - 1, painter.fontHeight + 2, 0, 0);
             }
             painter.paint(graphics);
         } else if (this.layoutStyle == 5) {
             n = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
             k = this.rows * UiLayout.selectorTop.lineHeight;
-            painter.setBounds(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + n,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.screen).scrollY + this.top + n + this.height
+            painter.setBounds(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + n,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + n + this.height
                             + UiLayout.selectorTop.lineHeight);
             painter.setLines(this.label, this.labelWrapped, this.labelLineCount);
             painter.paint(graphics);
-            painter.setBounds(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight + 1 + n,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.screen).scrollY + this.top + k + 1 + n
+            painter.setBounds(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1 + n,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + k + 1 + n
                             + this.titleHeight);
             painter.setLines(shown, this.valueWrapped, this.valueLineCount);
             graphics.setColor(this.fillColor);
-            graphics.fillRoundRect(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight + 1,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2, k + 1, 0, 0);
+            graphics.fillRoundRect(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 1, 0, 0);
             graphics.setColor(this.borderColor);
-            graphics.drawRoundRect(super.screen.viewport.left + 1,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+            graphics.drawRoundRect(super.owner.viewport.left + 1,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
             // The arrow spans from a quarter to three quarters of the box height. For example,
             // with a 40 px box it runs from 10 to 30. It is drawn in borderColor, still set from
             // the previous call.
             graphics.fillTriangle(
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - this.arrowWidth - 6,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight + k / 4,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 6,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight + k / 4,
-                    super.screen.viewport.right - UiLayout.scrollFrame.width - 6
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - this.arrowWidth - 6,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + k / 4,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 6,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + k / 4,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 6
                             - this.arrowWidth / 2,
-                    ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight
                             + k * 3 / 4);
-            if (index == ((ScrollListView) super.screen).selected) {
+            if (index == ((ScrollListView) super.owner).selected) {
                 graphics.setColor(this.highlightColor);
-                graphics.drawRoundRect(super.screen.viewport.left + 1,
-                        ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight,
-                        super.screen.viewport.right - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+                graphics.drawRoundRect(super.owner.viewport.left + 1,
+                        ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
+                        super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
                 // When selected, the arrow is redrawn over the plain one in a different colour.
                 graphics.setColor(-2479058);
-                graphics.fillTriangle(super.screen.viewport.right - UiLayout.scrollFrame.width
-                        - this.arrowWidth - 6, ((ScrollListView) super.screen).scrollY + this.top
-                        + this.titleHeight + k / 4, super.screen.viewport.right
+                graphics.fillTriangle(super.owner.viewport.width - UiLayout.scrollFrame.width
+                        - this.arrowWidth - 6, ((ScrollListView) super.owner).scrollY + this.offsetY
+                        + this.titleHeight + k / 4, super.owner.viewport.width
                         - UiLayout.scrollFrame.width - 6,
-                        ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight
+                        ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight
                                 + k / 4,
-                        super.screen.viewport.right - UiLayout.scrollFrame.width - 6
+                        super.owner.viewport.width - UiLayout.scrollFrame.width - 6
                                 - this.arrowWidth / 2,
-                        ((ScrollListView) super.screen).scrollY + this.top + this.titleHeight
+                        ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight
                                 + k * 3 / 4);
             }
             painter.paint(graphics);

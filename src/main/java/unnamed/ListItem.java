@@ -52,7 +52,12 @@ public final class ListItem extends Component {
      */
     private NativeTextRenderer renderer;
 
-    private ActionHandler imageCache;
+    public ActionHandler imageCache;
+
+    /**
+     * The key imageCache looks the image up by.
+     */
+    public String imageKey;
 
     /**
      * Creates a new list item.
@@ -77,23 +82,32 @@ public final class ListItem extends Component {
     }
 
     /**
+     * A row of a ChoiceList with a given icon area. actionable and isButton are not used.
+     */
+    public ListItem(String text, String subText, Image icon, int iconType, int iconWidth, int iconHeight, boolean actionable, boolean isTitle, boolean isButton) {
+        this(text, subText, icon, (short) iconType, false, isTitle, null);
+        this.iconWidth = iconWidth;
+        this.iconHeight = iconHeight;
+    }
+
+    /**
      * Handles a key press on this item.
      *
      * @param keyCode The key that was pressed.
      * @param repeat  If true, the focused item becomes the selected one.
      * @return true if the view has to be re-painted, false otherwise.
      */
-    public final boolean handleKey(int keyCode, boolean repeat) {
+    public final boolean handleAction(int keyCode, boolean repeat) {
         boolean repaint = false;
         if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
-            if (handler != null) {
-                handler.onItemSelected(this);
+            if (actionHandler != null) {
+                actionHandler.onItemSelected(this);
             } else if (owner.listener != null) {
                 owner.listener.onItemSelected(this);
             }
         } else if (keyCode == KeyCodes.keyDown) {
             //Select next item
-            if (((ScrollListView) owner).scrollY + y + height <= owner.viewport.top + owner.viewport.height) {
+            if (((ScrollListView) owner).scrollY + offsetY + height <= owner.viewport.top + owner.viewport.height) {
                 //Select next item in the same viewport.
                 if (repeat) {
                     repaint = true;
@@ -107,12 +121,12 @@ public final class ListItem extends Component {
                     ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
                 }
                 //Make the selected item to be fully visible by scrolling only as much as needed.
-                int y = ((ScrollListView) owner).scrollY + this.y + height - (owner.viewport.top + owner.viewport.height);
+                int y = ((ScrollListView) owner).scrollY + this.offsetY + height - (owner.viewport.top + owner.viewport.height);
                 ((ScrollListView) owner).scrollY -= y;
             }
         } else if (keyCode == KeyCodes.keyUp) {
             //Select previous item.
-            if (((ScrollListView) owner).scrollY + y >= owner.viewport.top) {
+            if (((ScrollListView) owner).scrollY + offsetY >= owner.viewport.top) {
                 //Select previous item in the same viewport.
                 if (repeat) {
                     repaint = true;
@@ -128,7 +142,7 @@ public final class ListItem extends Component {
                 // Aligns the item's top with the viewport top: with scrollY -50, y 30 and top 0,
                 // the offset is 20 and scrollY becomes -30.
                 int offset;
-                if ((offset = owner.viewport.top - (((ScrollListView) owner).scrollY + y)) > 0) {
+                if ((offset = owner.viewport.top - (((ScrollListView) owner).scrollY + offsetY)) > 0) {
                     ((ScrollListView) owner).scrollY += offset;
                 }
             }
@@ -151,22 +165,22 @@ public final class ListItem extends Component {
         int h1 = 0;
         img = icon;
         int y = 0;
-        y = (((ScrollListView) owner).scrollY + this.y);
+        y = (((ScrollListView) owner).scrollY + this.offsetY);
 
         //Draw the highlight box.
-        if (UiLayout.inputBar.visible) {
+        if (UiLayout.inputBar.rounded) {
 
             g.setColor(UiLayout.inputBar.color);
             if (index == ((ScrollListView) owner).selected) {
-                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.height, UiLayout.inputBar.top, UiLayout.inputBar.radius, UiLayout.inputBar.spacing, UiLayout.inputBar.color, UiLayout.inputBar.visible, UiLayout.inputBar.borderWidth);
+                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.shadowX, UiLayout.inputBar.spacing, UiLayout.inputBar.color, UiLayout.inputBar.rounded, UiLayout.inputBar.borderWidth);
             } else {
-                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.height, UiLayout.inputBar.top, UiLayout.inputBar.color, UiLayout.inputBar.spacing, UiLayout.inactiveBar.color, UiLayout.inputBar.visible);
+                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.color, UiLayout.inputBar.spacing, UiLayout.inactiveBar.color, UiLayout.inputBar.rounded);
             }
         }
         //Paint the icon.
         int w1 = 0;
         // The icon is centred in the area sized by layout(). Without an icon it falls back to the
-        // cache lookup, then to ChoiceList.defaultImage, and otherwise nothing is drawn.
+        // cache lookup, then to ChoiceList.defaultIcon, and otherwise nothing is drawn.
         if (iconType == 2 || iconType == 3) {
             w1 = iconWidth;
             h1 = iconHeight;
@@ -177,8 +191,8 @@ public final class ListItem extends Component {
             if (img != null) {
                 g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_NONE, UiLayout.inputBar.left + (iconWidth >> 1), y + (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 //Draw dummy image.
-            } else if (ChoiceList.defaultImage != null) {
-                g.drawRegion(ChoiceList.defaultImage, 0, 0, ChoiceList.defaultImage.getWidth(), ChoiceList.defaultImage.getHeight(), Sprite.TRANS_NONE, UiLayout.inputBar.left + (iconWidth >> 1), y + (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            } else if (ChoiceList.defaultIcon != null) {
+                g.drawRegion(ChoiceList.defaultIcon, 0, 0, ChoiceList.defaultIcon.getWidth(), ChoiceList.defaultIcon.getHeight(), Sprite.TRANS_NONE, UiLayout.inputBar.left + (iconWidth >> 1), y + (iconHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (iconType == 4 || iconType == 5) {
             if ((img == null) && imageCache != null) {
@@ -194,9 +208,9 @@ public final class ListItem extends Component {
                     //Draw with normal font.
                     int offset1 = ((lineBreaks.length - 1) * style.lineHeight);
                     if (style.mode == 1) {
-                        renderer.setFont(style.fontSize, (index == ((ScrollListView) owner).selected) ? 1 : style.style, (index == ((ScrollListView) owner).selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                        renderer.setFont(style.fontSize, (index == ((ScrollListView) owner).selected) ? 1 : style.fontStyle, (index == ((ScrollListView) owner).selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
                     } else {
-                        g.setFont(Font.getFont(Font.FACE_SYSTEM, (index == ((ScrollListView) owner).selected) ? Font.STYLE_BOLD : style.style, style.fontSize));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, (index == ((ScrollListView) owner).selected) ? Font.STYLE_BOLD : style.fontStyle, style.fontSize));
                         //Set the color.
                         g.setColor((index == ((ScrollListView) owner).selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
                     }
@@ -240,9 +254,9 @@ public final class ListItem extends Component {
         if ((text != null) && (iconType != 4)) {
             if (index == ((ScrollListView) owner).selected) {
 
-                renderer.setFont(style.fontSize, UiLayout.arrowIcon.style, 0xFF0D62CC);
+                renderer.setFont(style.fontSize, UiLayout.arrowIcon.fontStyle, 0xFF0D62CC);
             } else {
-                renderer.setFont(style.fontSize, UiLayout.arrowIcon.style, UiLayout.arrowIcon.color);
+                renderer.setFont(style.fontSize, UiLayout.arrowIcon.fontStyle, UiLayout.arrowIcon.color);
             }
 
             // Type 6 overrides the colours chosen above with a bold font in a fixed colour,
@@ -261,9 +275,9 @@ public final class ListItem extends Component {
         //Draw the sub text.
         if ((subText != null) && ((iconType == 1) || (iconType == 3))) {
             if (index == ((ScrollListView) owner).selected) {
-                renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.style, 0xFF000000);
+                renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.fontStyle, 0xFF000000);
             } else {
-                renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.style, UiLayout.markerIcon.color);
+                renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.fontStyle, UiLayout.markerIcon.color);
             }
             // Image height left beside the sub text. Once drawLines uses it up, sub-text lines
             // start at textX, under the icon.
@@ -293,7 +307,7 @@ public final class ListItem extends Component {
             if (styl.mode == 1) {
                 renderer.drawChars(g, text.toCharArray(), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), Graphics.LEFT | Graphics.TOP);
             } else if (styl.mode == 0) {
-                g.setFont(Font.getFont(Font.FACE_SYSTEM, styl.style, styl.fontSize));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, styl.fontStyle, styl.fontSize));
                 //Set the color.
                 g.setColor(styl.color);
                 chars = text.toCharArray();
@@ -332,7 +346,7 @@ public final class ListItem extends Component {
     /**
      * Computes the line breaks and the height of this item.
      */
-    public final void layout() {
+    public final void prepareLayout() {
         int w1 = 0;
         int h1 = 0;
         int h2 = 0;
@@ -343,18 +357,18 @@ public final class ListItem extends Component {
             if (style.mode == 1) {
                 renderer.setFont(style.fontSize, 1, style.color);
             } else {
-                BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, UiLayout.arrowIcon.style, style.fontSize));
+                BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, UiLayout.arrowIcon.fontStyle, style.fontSize));
             }
             if (iconWidth <= 0) {
                 // With no size given, the area is the dot icon plus 2: a 16-pixel dot gives 18.
-                iconWidth = UiLayout.dotIcon.width + 2;
+                iconWidth = UiLayout.dotIconSmall.width + 2;
                 w1 = iconWidth;
             } else {
                 iconWidth = iconWidth + 2;
                 w1 = iconWidth;
             }
             if (iconHeight <= 0) {
-                iconHeight = UiLayout.dotIcon.height + 2;
+                iconHeight = UiLayout.dotIconSmall.height + 2;
                 h1 = iconHeight;
             } else {
                 iconHeight = iconHeight + 2;
@@ -383,7 +397,7 @@ public final class ListItem extends Component {
         if (iconType == 2 || iconType == 3) {
             //The image width will be at least equal with the dot icon.
             if (iconWidth <= 0) {
-                iconWidth = UiLayout.dotIcon.width + 2;
+                iconWidth = UiLayout.dotIconSmall.width + 2;
                 w1 = iconWidth;
             } else {
                 iconWidth = iconWidth + 2;
@@ -391,7 +405,7 @@ public final class ListItem extends Component {
             }
             //The image height will be at least equal with the dot icon.
             if (iconHeight <= 0) {
-                iconHeight = UiLayout.dotIcon.height + 2;
+                iconHeight = UiLayout.dotIconSmall.height + 2;
                 h1 = iconHeight;
             } else {
                 iconHeight = iconHeight + 2;
@@ -416,9 +430,9 @@ public final class ListItem extends Component {
                 lineBreaks = wrapText(text, UiLayout.arrowIcon.left + w1, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, h1, 4, style.lineHeight, false, style);
             } else {
                 if (style.mode == 1) {
-                    renderer.setFont(style.fontSize, UiLayout.arrowIcon.style, style.color);
+                    renderer.setFont(style.fontSize, UiLayout.arrowIcon.fontStyle, style.color);
                 } else {
-                    BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, UiLayout.arrowIcon.style, style.fontSize));
+                    BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, UiLayout.arrowIcon.fontStyle, style.fontSize));
                 }
 
                 //Wrap the text: get the size of the string when used with the normal font type.
@@ -447,7 +461,7 @@ public final class ListItem extends Component {
             height = height - h2;
             subLineBreaks = new int[0];
             subText = normalizeText(subText);
-            renderer.setFont(style.fontSize, UiLayout.markerIcon.style, UiLayout.markerIcon.color);
+            renderer.setFont(style.fontSize, UiLayout.markerIcon.fontStyle, UiLayout.markerIcon.color);
             h1 = h1 - ((lineBreaks.length - 1) * style.lineHeight);
             subLineBreaks = wrapText(subText, style.left + w1, UiLayout.markerIcon.left, (style.left + UiLayout.markerIcon.maxWidth), h1, 2, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
             height = height + ((subLineBreaks.length - 1) * UiLayout.markerIcon.lineHeight);

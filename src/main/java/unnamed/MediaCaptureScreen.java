@@ -10,7 +10,7 @@ import javax.microedition.media.control.VideoControl;
  * Camera viewfinder screen. While a capture thread runs, mbBusy makes every key and command a
  * no-op.
  */
-public final class MediaCaptureScreen extends BaseCanvas implements ImageProvider {
+public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandListener {
     public Player m_MediaPlayer;
     public VideoControl m_VideoControl;
     public TreeNode captureButton = new TreeNode("Capture", null, null, 4, 0);
@@ -27,25 +27,25 @@ public final class MediaCaptureScreen extends BaseCanvas implements ImageProvide
 
     public MediaCaptureScreen() {
         super(null);
-        super.addCommand(captureButton);
-        super.addCommand(backButton);
+        super.addNode(captureButton);
+        super.addNode(backButton);
         // Makes this screen receive its own command callbacks, which onCommand routes.
         super.owner = this;
-        DisplayHost.getDisplay().show(this);
+        DisplayHost.getInstance().show(this);
     }
 
-    public final void paintBackground() {
+    public final void paint() {
         graphics.setColor(0xffffff);
         // Leaves the bottom bar unpainted. The video area set in startPlayer sits 2 px inside this
         // white rectangle.
-        graphics.fillRect(0, 0, width, height - UiLayout.bottomBar.height);
+        graphics.fillRect(0, 0, screenWidth, screenHeight - UiLayout.bottomBar.height);
     }
 
     public final void handleKey(int keyCode) {
         if (this.mbBusy) {
             return;
         }
-        if (DisplayHost.activeScreen instanceof MediaCaptureScreen
+        if (DisplayHost.currentScreen instanceof MediaCaptureScreen
                 && (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction)) {
             launchCaptureThread();
         }
@@ -65,7 +65,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements ImageProvide
         if (this.mbBusy) {
             return;
         }
-        if (DisplayHost.activeScreen instanceof MediaCaptureScreen) {
+        if (DisplayHost.currentScreen instanceof MediaCaptureScreen) {
             if (command == this.captureButton) {
                 launchCaptureThread();
                 return;
@@ -90,10 +90,10 @@ public final class MediaCaptureScreen extends BaseCanvas implements ImageProvide
             if (this.m_VideoControl != null) {
                 // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which draws the preview straight onto
                 // this canvas.
-                this.m_VideoControl.initDisplayMode(1, DisplayHost.getDisplay());
+                this.m_VideoControl.initDisplayMode(1, DisplayHost.getInstance());
                 try {
                     this.m_VideoControl.setDisplayLocation(2, 2);
-                    this.m_VideoControl.setDisplaySize(width - 4, height - UiLayout.bottomBar.height - 4);
+                    this.m_VideoControl.setDisplaySize(screenWidth - 4, screenHeight - UiLayout.bottomBar.height - 4);
                 } catch (MediaException me) {
                     this.m_VideoControl.setDisplayFullScreen(true);
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PageReaderScreen extends ScrollListView implements ResponseListener, ScreenCallback, ActionHandler, ImageProvider {
+public final class PageReaderScreen extends ScrollListView implements ResponseListener, ScreenEvents, ActionHandler, KeyCommandListener {
 
     public PageEntry page;
     public ImageLoader loader;
@@ -27,7 +27,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     private int centerWidth = 0;
     private int arrowWidth = 0;
     private int counterWidth = 0;
-    private final ActionCommand saveImageButton = new ActionCommand("Save Image", null, null, 4, 1);
+    private final TreeNode saveImageButton = new TreeNode("Save Image", null, null, 4, 1);
     public String currentImageUrl;
     public boolean hintVisible;
     public String bodyText;
@@ -48,7 +48,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     private static final int[] stateFlags = {1, 0, 0};
     public int defaultTop;
     private Timer delayTimer;
-    public final ActionCommand moreButton = new ActionCommand(AppConfig.labels[47], (!(AppConfig.compact)) ? "[5]" : null, null, 4, 1);
+    public final TreeNode moreButton = new TreeNode(AppConfig.strings[47], (!(AppConfig.compact)) ? "[5]" : null, null, 4, 1);
     public static boolean keyPending = false;
 
     public PageReaderScreen() {
@@ -59,16 +59,16 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         listener = this;
         // The arrow icon is static and is reloaded by every constructor. Without it, arrowWidth
         // stays 0 and no arrows are drawn.
-        arrowIcon = (Image) DisplayHost.imageCache.get("arrow");
+        arrowIcon = (Image) DisplayHost.images.get("arrow");
         if (arrowIcon != null) {
             arrowWidth = arrowIcon.getWidth();
         }
-        if (UiLayout.bannerIcon.fontKind == 1) {
-            BaseCanvas.measurer.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, UiLayout.bannerIcon.fontFace);
-            // "88/88" sizes the page counter for two digits on each side. For a fontKind other
+        if (UiLayout.bannerIcon.mode == 1) {
+            BaseCanvas.measurer.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, UiLayout.bannerIcon.color);
+            // "88/88" sizes the page counter for two digits on each side. For a mode other
             // than 0 or 1, counterWidth stays 0.
             counterWidth = BaseCanvas.measurer.textWidth("88/88".toCharArray(), 0, 5);
-        } else if (UiLayout.bannerIcon.fontKind == 0) {
+        } else if (UiLayout.bannerIcon.mode == 0) {
             counterWidth = Font.getFont(Font.FACE_SYSTEM, UiLayout.bannerIcon.fontStyle, UiLayout.bannerIcon.fontSize).stringWidth("88/88");
         }
         // The header label gets what is left after both arrows, the counter and 4 px. Example: a
@@ -92,7 +92,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         // Outside modes 0 and 2, the title is wrapped once here into lines, which paint() draws as
         // an overlay at the bottom of the list.
         if (mode != 0 && mode != 2) {
-            primaryPainter.setBounds(10, 0, Geometry.areaWidth - (12 + UiLayout.scrollFrame.width), UiLayout.bottomBar.top - 2);
+            primaryPainter.setBounds(10, 0, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.bottomBar.top - 2);
             bodyText = page.title != null ? page.title : "";
             char[] buf = bodyText.toCharArray();
             primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
@@ -108,22 +108,22 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         savedHeight = 0;
         setWrapAround(false);
         if (mode == 2) {
-            setHeader(AppConfig.theme.title, ImageUtil.load(AppConfig.theme.icon));
+            setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
         } else {
-            setHeader(" ", null);
+            setTitle(" ", null);
         }
-        addItem(AppConfig.closeCommand);
+        addNode(AppConfig.closeCommand);
         if (this.page.bodyParts.size() > 0) {
-            addItem(moreButton);
+            addNode(moreButton);
         }
-        addItem(AppConfig.backCommand);
-        addItem(AppConfig.exitCommand);
-        pageOwner = this;
+        addNode(AppConfig.backCommand);
+        addNode(AppConfig.exitCommand);
+        super.owner = this;
         PageCommand com = null;
         // A resolved command with code -1 shows an error message and stops before rendering or
         // navigating; the items were already cleared above.
         if ((com = loader.resolve(p)) != null && com.commandCode == -1) {
-            AppConfig.navigate(null, AppConfig.labels[81], 2, null, null, null, null, false, false);
+            AppConfig.showAlert(null, AppConfig.strings[81], 2, null, null, null, null, false, false);
             return;
         }
         // Only forward navigation restores the full footer height and rebinds the animator; the
@@ -133,9 +133,9 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             UiLayout.footerPanel.height = BaseCanvas.screenHeight - (UiLayout.bannerBar.height + UiLayout.bottomBar.height);
             setViewport(UiLayout.footerPanel);
             if (false == AppConfig.animationsOff) {
-                AppConfig.animator.bind(this, stateFlags);
+                AppConfig.tracker.setListener(this, stateFlags);
             }
-            setViewport(AppConfig.animator.currentPage());
+            setViewport(AppConfig.tracker.currentPage());
         }
         renderPage(com, null);
         if (forward == true) {
@@ -151,12 +151,12 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     }
 
     public final void renderPage(PageCommand com, HttpRequest e) {
-        // Locks the same string literal as the footer resize in selectActiveItem, so a rebuild and
+        // Locks the same string literal as the footer resize in onData, so a rebuild and
         // a resize never run at once. Literals are interned, so any other code that locks an equal
         // literal shares this lock.
         synchronized("Examplesoft") {
             Image im = null;
-            this.removeItem(saveImageButton);
+            this.removeNode(saveImageButton);
             // While loading, a response with status 0, 4 or 5 leaves the current items untouched.
             // This return comes before the try, so even the finally block does not run.
             if (AppConfig.controller.loading && e != null) {
@@ -185,9 +185,9 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                             // mode 1; otherwise a load button is offered further down. Clearing
                             // ssel stops the finally block from restoring the selection while the
                             // image is pending.
-                            if (((im = (Image) loader.fetch(0, page.imageUrl, false)) == null && page.imageUrl != null && true == AppConfig.lazyImages)
+                            if (((im = (Image) loader.fetch(0, page.imageUrl, false)) == null && page.imageUrl != null && true == AppConfig.advancedMode)
                                     || (im == null && page.imageUrl != null && this.mode == 1)) {
-                                im = (Image) DisplayHost.imageCache.get("loadimg");
+                                im = (Image) DisplayHost.images.get("loadimg");
                                 ssel = 0;
                                 imageLoaded = false;
                                 imageHeight = im.getHeight();
@@ -207,7 +207,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                 // because onItemSelected stores it before queuing the load. That
                                 // case still counts as loading: the selection is not restored, and
                                 // the height is kept for the later correction.
-                                if (im.equals((Image) DisplayHost.imageCache.get("loadimg"))) {
+                                if (im.equals((Image) DisplayHost.images.get("loadimg"))) {
                                     ssel = 0;
                                     imageHeight = im.getHeight();
                                 }
@@ -225,7 +225,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                         new String(ml.bodyBytes, 0, ml.bodyBytes.length, "UTF-8") : "") : "Page currently not available.";
                                 WrappedTextItem itlp = new WrappedTextItem(txt, UiLayout.selectorTop, false);
                                 itlp.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
-                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerFrame, false));
+                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerIcon, false));
                                 this.addItem(itlp);
                                 boolean edt = false;
                                 if (null != page.linkUrl && !page.linkHidden && !page.linkUrl.equals("")) {
@@ -236,7 +236,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                 }
                             } else {
                                 this.addItem(new SpacerItem(10));
-                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerFrame, false));
+                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerIcon, false));
                                 this.addItem(new SpacerItem(5));
                                 if (im != null) {
                                     this.addItem(new ImageTextItem(im, false, null, ImageTextItem.IMAGE_TYPE, false, null));
@@ -245,7 +245,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                     // This cell is offered when the image is missing and no
                                     // placeholder is used. focusIndex records the cell so focus
                                     // can return to it after a rebuild.
-                                    this.addItem(new EditableCell(AppConfig.labels[100], "", 3, 10, 1, 0));
+                                    this.addItem(new EditableCell(AppConfig.strings[100], "", 3, 10, 1, 0));
                                     focusIndex = items.size() - 1;
                                     this.addItem(new SpacerItem(5));
                                 }
@@ -272,7 +272,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                         // Spacers are 2% of the screen height by integer division,
                                         // e.g. 6 px on a 320 px screen.
                                         this.addItem(new SpacerItem(BaseCanvas.screenHeight * 2 / 100));
-                                        this.addItem(new WrappedTextItem(page.caption, -11184811, false));
+                                        this.addItem(new WrappedTextItem(page.waitText, -11184811, false));
                                         this.addItem(new SpacerItem(BaseCanvas.screenHeight * 2 / 100));
                                     } else if (null != page.moreLabel && !page.moreLabel.equals("")) {
                                         this.addItem(new EditableCell(page.moreLabel, "", 3, 15, 1, 0));
@@ -320,8 +320,8 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 // A link jump whose response has not finished shows a message instead. The finally
                 // block still restores savedPos and clears jumping, but the focus and scroll
                 // fix-ups after it are skipped.
-                if (jumping && e != null && !e.finished) {
-                    AppConfig.navigate(null, AppConfig.labels[71], 2, null, null, null, this, false, false);
+                if (jumping && e != null && !e.complete) {
+                    AppConfig.showAlert(null, AppConfig.strings[71], 2, null, null, null, this, false, false);
                     return;
                 }
                 if (false == AppConfig.animationsOff) {
@@ -333,7 +333,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 ex.printStackTrace();
             } finally {
                 wasLoading = false;
-                AppConfig.controller.reset();
+                AppConfig.controller.cancelPending();
                 if (jumping) {
                     scrollY = savedPos;
                     jumping = false;
@@ -355,12 +355,12 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             }
             if (AppConfig.layoutDirty) {
                 // The save command is offered only for a real image, never for the placeholder.
-                if (null != im && !im.equals((Image) DisplayHost.imageCache.get("loadimg")) && !SelectionState.selectionLocked) {
-                    this.addItem(saveImageButton);
+                if (null != im && !im.equals((Image) DisplayHost.images.get("loadimg")) && !SelectionState.saveFailed) {
+                    this.addNode(saveImageButton);
                 }
             }
             // A set defaultTop overrides both the scroll and the focus restored above.
-            if (AppConfig.navigator.restoreScroll && defaultTop != 0) {
+            if (AppConfig.screen.navigating && defaultTop != 0) {
                 focused = itemIndexAt(defaultTop);
                 this.scrollY = defaultTop;
             }
@@ -369,13 +369,13 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     }
 
     private void appendNotice(PageEntry page) {
-        if (page.showHelp && AppConfig.helpLabel != null) {
+        if (page.shareable && AppConfig.helpLabel != null) {
             this.addItem(new SpacerItem(3));
             this.addItem(new EditableCell(AppConfig.helpLabel, "", 3, 10, 1, 0));
         }
     }
 
-    public final void handleCommand(ActionCommand c) {
+    public final void onCommand(TreeNode c) {
         if (c == AppConfig.closeCommand || c == AppConfig.backCommand) {
             loader.pollTimer.cancel();
             removeAllItems();
@@ -384,10 +384,10 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             // In mode 2, closing returns to the gallery at its current index and shows the owning
             // canvas. Otherwise, the list entry for the current stack index is reselected.
             if (mode == 2) {
-                AppConfig.galleryStack.showIndex(AppConfig.galleryStack.pages.index);
-                AppConfig.canvasHost.show(owner);
+                ((ChoiceList) AppConfig.screen.getSelectedChoice()).scrollToItem(AppConfig.screen.model.selectedIndex);
+                AppConfig.displayHost.show(owner);
             } else {
-                ((ChoiceList) ((MenuScreen) AppConfig.navigator).currentList()).select(AppConfig.navigator.pageStack.index);
+                ((ChoiceList) AppConfig.screen.getSelectedChoice()).scrollToItem(AppConfig.screen.model.selectedIndex);
                 AppConfig.navigate(4);
             }
         } else if (c == moreButton) {
@@ -435,29 +435,29 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         // Pending HTTP work is dropped before switching page. Mode 2 uses the gallery stack
         // without a count check. Otherwise the page switches only when the stack holds more than
         // one entry, but auto-advance is rescheduled from the target's delay either way.
-        if (kc == Keys.keyLeft) {
+        if (kc == KeyCodes.keyLeft) {
             HttpClient.cancelAll();
             HttpClient.clearQueue();
             if (mode == 2) {
-                showPage(AppConfig.galleryStack.pages.pageAt(1), false, mode, owner);
+                showPage(AppConfig.screen.model.pageAt(1), false, mode, owner);
                 return;
             }
-            PageEntry pp = AppConfig.navigator.pageStack.pageAt(1);
-            if (AppConfig.navigator.pageStack.count > 1) {
+            PageEntry pp = AppConfig.screen.model.pageAt(1);
+            if (AppConfig.screen.model.count > 1) {
                 showPage(pp, false, mode, owner);
             }
             scheduleAutoNext(pp.delayMs);
             return;
         }
-        if (kc == Keys.keyRight) {
+        if (kc == KeyCodes.keyRight) {
             HttpClient.cancelAll();
             HttpClient.clearQueue();
             if (mode == 2) {
-                showPage(AppConfig.galleryStack.pages.pageAt(0), false, mode, owner);
+                showPage(AppConfig.screen.model.pageAt(0), false, mode, owner);
                 return;
             }
-            PageEntry pp = AppConfig.navigator.pageStack.pageAt(0);
-            if (AppConfig.navigator.pageStack.count > 1) {
+            PageEntry pp = AppConfig.screen.model.pageAt(0);
+            if (AppConfig.screen.model.count > 1) {
                 showPage(pp, false, mode, owner);
             }
             scheduleAutoNext(pp.delayMs);
@@ -465,12 +465,12 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
         // Fire, clear or action on a non-focusable item goes to the active item, if it has a
         // target or fallback, instead of to the list.
-        if (focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null) && (kc == Keys.keyFire || kc == Keys.keyClear || kc == Keys.keyAction)) {
+        if (focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null) && (kc == KeyCodes.keyFire || kc == KeyCodes.keyClear || kc == KeyCodes.keyAction)) {
             AppConfig.navigate(activeItem);
             return;
         }
         // In mode 1, scrolling down cancels the pending timer and hides the title overlay.
-        if (mode == 1 && kc == Keys.keyDown) {
+        if (mode == 1 && kc == KeyCodes.keyDown) {
             autoTimer.cancel();
             hintVisible = false;
         }
@@ -504,16 +504,16 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
     }
 
-    public final void hide(boolean b) {
-        // Records whether a load was running so onShow can restore the controller state. The delay
+    public final void onPause(boolean b) {
+        // Records whether a load was running so onShown can restore the controller state. The delay
         // timer is cancelled but kept, while jumpTimer is dropped.
         wasLoading = AppConfig.controller.loading;
-        AppConfig.controller.reset();
+        AppConfig.controller.cancelPending();
         if (animation != null) {
             animation.stop();
             animation = null;
         }
-        AppConfig.animator.bind(null, stateFlags);
+        AppConfig.tracker.setListener(null, stateFlags);
         if (delayTimer != null) {
             delayTimer.cancel();
         }
@@ -523,13 +523,13 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         jumpTimer = null;
     }
 
-    public final void onShow(boolean b) {
+    public final void onShown(boolean b) {
         if (wasLoading) {
-            AppConfig.controller.setState(UiLayout.mainArea.code);
+            AppConfig.controller.showState(UiLayout.mainArea);
         }
         if (false == AppConfig.animationsOff) {
-            AppConfig.animator.bind(this, stateFlags);
-            setViewport(AppConfig.animator.currentPage());
+            AppConfig.tracker.setListener(this, stateFlags);
+            setViewport(AppConfig.tracker.currentPage());
         }
         if (jumpTimer != null) {
             jumpTimer.cancel();
@@ -545,55 +545,55 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             // The counter reads "current/count" from the gallery stack in mode 2 and from the
             // navigator otherwise. An exception leaves the defaults for whatever was not yet set.
             if (mode == 2) {
-                top = AppConfig.galleryStack.pages.currentIndex() + "/" + AppConfig.galleryStack.pages.count;
-                header = AppConfig.galleryStack.pages.currentLabel();
+                top = AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count;
+                header = AppConfig.screen.model.currentLabel();
             } else {
-                top = AppConfig.navigator.pageStack.currentIndex() + "/" + AppConfig.navigator.pageStack.count;
-                header = AppConfig.navigator.pageStack.currentLabel();
+                top = AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count;
+                header = AppConfig.screen.model.currentLabel();
             }
         } catch (Exception ex) {
             getItem(BaseCanvas.errorCode);
         }
-        BaseCanvas.screenGraphics.setColor(-2216663);
-        BaseCanvas.screenGraphics.fillRect(Geometry.originX, 0, Geometry.areaWidth, UiLayout.bannerBar.height);
-        BaseCanvas.screenGraphics.setColor(13421772);
-        BaseCanvas.screenGraphics.fillRect(UiLayout.headerBar.x, UiLayout.headerBar.y + UiLayout.bannerBar.height + 0 - 1, UiLayout.headerBar.width, 1);
+        BaseCanvas.graphics.setColor(-2216663);
+        BaseCanvas.graphics.fillRect(Geometry.originX, 0, BaseCanvas.screenWidth, UiLayout.bannerBar.height);
+        BaseCanvas.graphics.setColor(13421772);
+        BaseCanvas.graphics.fillRect(UiLayout.bannerBar.left, UiLayout.bannerBar.top + UiLayout.bannerBar.height + 0 - 1, UiLayout.bannerBar.width, 1);
         if (arrowIcon != null) {
             // With VENDOR_ID 1, the banner runs from the left: mirrored arrow, counter, arrow,
             // then the label. Otherwise the label comes first and the arrows and counter sit at
             // the right edge. Transform 2 is Sprite.TRANS_MIRROR.
-            if (Keys.VENDOR_ID == 1) {
-                BaseCanvas.screenGraphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 0, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
-                BaseCanvas.screenGraphics.drawImage(arrowIcon, arrowWidth + counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
+            if (KeyCodes.platform == 1) {
+                BaseCanvas.graphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 0, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
+                BaseCanvas.graphics.drawImage(arrowIcon, arrowWidth + counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
             } else {
-                BaseCanvas.screenGraphics.drawImage(arrowIcon, BaseCanvas.screenWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
-                BaseCanvas.screenGraphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, BaseCanvas.screenWidth - arrowWidth - counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
+                BaseCanvas.graphics.drawImage(arrowIcon, BaseCanvas.screenWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
+                BaseCanvas.graphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, BaseCanvas.screenWidth - arrowWidth - counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
-        if (Keys.VENDOR_ID == 1) {
-            BaseCanvas.drawText(top, 0, top.length(), 0 + arrowWidth + counterWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
-                    -1, UiLayout.selectorTop.textColor, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
-            BaseCanvas.drawText(header, 0, header.length(), 0 + 2 * arrowWidth + counterWidth + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.textColor, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
+        if (KeyCodes.platform == 1) {
+            BaseCanvas.drawText(top, 0, top.length(), 0 + arrowWidth + counterWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+                    -1, UiLayout.selectorTop.color, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
+            BaseCanvas.drawText(header, 0, header.length(), 0 + 2 * arrowWidth + counterWidth + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            BaseCanvas.drawText(top, 0, top.length(), 0 + BaseCanvas.screenWidth - counterWidth / 2 - arrowWidth, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
-                    -1, UiLayout.selectorTop.textColor, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
-            BaseCanvas.drawText(header, 0, header.length(), 0 + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.fontKind, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.textColor, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
+            BaseCanvas.drawText(top, 0, top.length(), 0 + BaseCanvas.screenWidth - counterWidth / 2 - arrowWidth, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+                    -1, UiLayout.selectorTop.color, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
+            BaseCanvas.drawText(header, 0, header.length(), 0 + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
         }
         super.paint();
         // In mode 1, the title overlay is drawn while the hint is on or the image is pending. It
         // is two lines high when the wrapped title has three or more entries, else one.
         if ((hintVisible || !imageLoaded) && this.mode == 1) {
             int hr = lines.size() - 1 >= 2 ? 2 : 1;
-            BaseCanvas.screenGraphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, Geometry.areaWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.bannerIcon.lineHeight * hr + 2);
+            BaseCanvas.graphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.bannerIcon.lineHeight * hr + 2);
             DisplayHost.flush();
             // More than two alpha levels select the first fill color; otherwise the second is
             // used.
             int bkg = DisplayHost.display.numAlphaLevels() > 2 ? -1070780898 : -13816290;
-            BaseCanvas.fillColorRect(bkg, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, Geometry.areaWidth - (10 + UiLayout.scrollFrame.width), UiLayout.bannerIcon.lineHeight * hr + 3);
+            BaseCanvas.fillColorRect(bkg, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width), UiLayout.bannerIcon.lineHeight * hr + 3);
             primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
-            primaryPainter.setText(bodyText.toCharArray(), lines, lines.size() - 1);
-            primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 5, Geometry.areaWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
-            primaryPainter.paint(BaseCanvas.screenGraphics);
+            primaryPainter.setLines(bodyText.toCharArray(), lines, lines.size() - 1);
+            primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 5, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
+            primaryPainter.paint(BaseCanvas.graphics);
         }
         if (activeItem != null && (false == AppConfig.animationsOff)) {
             paintActiveItem();
@@ -604,7 +604,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     }
 
     /**
-     * An image item opens the ItemButton whose label equals its targetId; a text item opens the
+     * An image item opens the ItemButton whose text equals its label; a text item opens the
      * ItemButton with the same label.
      */
     public final void onItemSelected(Component component) {
@@ -616,7 +616,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                     continue;
                 }
                 if ((o = (ItemButton) content.items.elementAt(i)) != null) {
-                    if (((ItemButton) o).label.equals(imtx.targetId)) {
+                    if (((ItemButton) o).text.equals(imtx.label)) {
                         AppConfig.navigate(content.items.elementAt(i));
                         break;
                     }
@@ -656,8 +656,8 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                         }
                         // Storing the placeholder under the image URL first makes the re-render
                         // show it while the real image loads.
-                        if (textInput.equals(AppConfig.labels[100]) && page.imageUrl != null) {
-                            loader.store(0, new NamedValue(page.imageUrl, (Image) DisplayHost.imageCache.get("loadimg"), null));
+                        if (textInput.equals(AppConfig.strings[100]) && page.imageUrl != null) {
+                            loader.store(0, new NamedValue(page.imageUrl, (Image) DisplayHost.images.get("loadimg"), null));
                             loader.enqueue(page.imageUrl, 0, "" + page.url, false, true);
                             renderPage(content, null);
                             break;
@@ -682,7 +682,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                     obj = content.items.elementAt(i);
                     if (obj instanceof ItemButton) {
                         ItemButton itn = (ItemButton) obj;
-                        if (itn.label.equals(itm.getText())) {
+                        if (itn.text.equals(itm.getText())) {
                             AppConfig.navigate(itn);
                             return;
                         }
@@ -696,7 +696,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         removeAllItems();
     }
 
-    public final Image findImage(String urls) {
+    public final Image imageFor(String urls) {
         return null;
     }
 
@@ -705,7 +705,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
      * fire will activate it, using the same test as handleKey.
      */
     private void paintActiveItem() {
-        Graphics g = BaseCanvas.screenGraphics;
+        Graphics g = BaseCanvas.graphics;
         if (activeItem != null && suspended == false) {
             g.setColor(-1);
             g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, activeItem.height);
@@ -719,25 +719,25 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             if (activeItem.kind == 1) {
                 TextArea ta = new TextArea(4, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3,
                         BaseCanvas.screenWidth - (8 - 4), UiLayout.footerPanel.top + UiLayout.footerPanel.height
-                        + activeItem.height, AppConfig.theme.iconOnly ? 0 : 1);
-                ta.setFont(AppConfig.theme.iconOnly ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontSize, -16776961);
-                ta.setText(activeItem.label.toCharArray(), activeItem.label.length());
-                ta.paint(BaseCanvas.screenGraphics);
+                        + activeItem.height, AppConfig.currentPaper.flagged ? 0 : 1);
+                ta.setFont(AppConfig.currentPaper.flagged ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontSize, -16776961);
+                ta.setText(activeItem.text.toCharArray(), activeItem.text.length());
+                ta.paint(BaseCanvas.graphics);
             } else if (activeItem.kind == 2) {
                 // An animation reference wins over a static icon; the animation restarts at the
                 // centre on every paint, and its current frame is drawn.
                 Image ln = null;
-                if (activeItem.animationRef != null) {
-                    animation = activeItem.animationRef;
-                } else if (activeItem.icon != null) {
-                    ln = activeItem.icon;
+                if (activeItem.animation != null) {
+                    animation = activeItem.animation;
+                } else if (activeItem.image != null) {
+                    ln = activeItem.image;
                 }
-                int dx = Geometry.originX + Geometry.areaWidth / 2,
+                int dx = Geometry.originX + BaseCanvas.screenWidth / 2,
                         dy = UiLayout.footerPanel.top + UiLayout.footerPanel.height + activeItem.height / 2;
                 if (animation != null) {
                     animation.start(dx, dy, Graphics.HCENTER | Graphics.VCENTER, false);
-                    animation.update();
-                    ln = animation.frames.frameAt(animation.frame);
+                    animation.advance();
+                    ln = animation.frames.getFrame(animation.frameIndex);
                 }
                 if (ln != null) {
                     g.drawImage(ln, dx, dy, Graphics.HCENTER | Graphics.VCENTER);
@@ -751,7 +751,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
      * clear the active item and give the footer its full height back. If nothing is picked, the
      * animation stops.
      */
-    public final void selectActiveItem(PageCommand com) {
+    public final void onData(PageCommand com) {
         ItemButton btn = null;
         for (int i = 0; i < com.items.size(); i++) {
             if (com.items.elementAt(i) instanceof ItemButton) {

@@ -6,7 +6,7 @@ import java.util.TimerTask;
  * Timer task that reloads the current screen.
  *
  * <p>Once more than 2 minutes (120 seconds) have passed since
- * {@code DisplayHost.startTime}, it only sets
+ * {@code DisplayHost.lastKeyTime}, it only sets
  * {@code PageReaderScreen.keyPending} instead of refreshing.</p>
  */
 public final class RefreshTask extends TimerTask {
@@ -18,20 +18,20 @@ public final class RefreshTask extends TimerTask {
     }
 
     public final void run() {
-        // The time elapsed since DisplayHost.startTime, in milliseconds.
-        long uptime = System.currentTimeMillis() - DisplayHost.startTime;
+        // The time elapsed since DisplayHost.lastKeyTime, in milliseconds.
+        long uptime = System.currentTimeMillis() - DisplayHost.lastKeyTime;
 
         if (uptime > 120000L) {
             // Time limit passed — flag instead of refreshing
             PageReaderScreen.keyPending = true;
         } else {
             // Remember the current scroll position, then reload
-            AppConfig.categoriesScreen.navigating = true;
+            AppConfig.screen.navigating = true;
             // The position is captured before reloadItems. currentScreen must be a ScrollListView
             // when this runs, or the cast throws.
-            owner.defaultTop = ((ScrollListView)AppConfig.currentScreen).scrollY;
-            AppConfig.categoriesScreen.reloadItems(true, true);
-            AppConfig.showMessage(null, "Refreshing, \nPlease wait...",
+            owner.defaultTop = ((ScrollListView)DisplayHost.currentScreen).scrollY;
+            AppConfig.screen.reloadItems(true, true);
+            AppConfig.showAlert(null, "Refreshing, \nPlease wait...",
                     1, null, null, null, null, false, false);
         }
     }

@@ -107,13 +107,13 @@ public final class ResponseParser {
 						String name = pr.attributeName(i);
 						String value = pr.attributeValue(i);
 						if (name.equals("key")) np.key = value;
-						else if (name.equals("nameEng")) np.nameEng = value;
-						else if (name.equals("nameUni")) np.nameUni = value;
+						else if (name.equals("nameEng")) np.name = value;
+						else if (name.equals("nameUni")) np.title = value;
 						else if (name.equals("language")) np.language = value;
 						else if (name.equals("inFamily")) np.inFamily = value.equals("Y") ? true : false;
 						else if (name.equals("ctListVer")) np.ctListVer = value;
 						else if (name.equals("dispLang")) np.dispLang = value;
-						else if (name.equals("isPhoneFont")) np.phoneFont = value.equals("Y") ? true : false;
+						else if (name.equals("isPhoneFont")) np.flagged = value.equals("Y") ? true : false;
 						else if (name.equals("isNaviPhoneFont")) np.naviPhoneFont = value.equals("Y") ? true : false;
 						else if (name.equals("groupDisp")) np.groupDisp = value;
 					}
@@ -217,17 +217,17 @@ public final class ResponseParser {
 					String name = pr.attributeName(j);
 					String value = pr.attributeValue(j);
 					if (name.equals("key")) np.key = value;
-					else if (name.equals("nameEng")) np.nameEng = value;
-					else if (name.equals("nameUni")) np.nameUni = value;
+					else if (name.equals("nameEng")) np.name = value;
+					else if (name.equals("nameUni")) np.title = value;
 					else if (name.equals("language")) np.language = value;
 					else if (name.equals("inFamily")) np.inFamily = value.equals("Y") ? true : false;
 					else if (name.equals("ctListVer")) np.ctListVer = value;
 					else if (name.equals("dispLang")) np.dispLang = value;
-					else if (name.equals("isPhoneFont")) np.phoneFont = value.equals("Y") ? true : false;
+					else if (name.equals("isPhoneFont")) np.flagged = value.equals("Y") ? true : false;
 					else if (name.equals("isNaviPhoneFont")) np.naviPhoneFont = value.equals("Y") ? true : false;
 					else if (name.equals("groupDisp")) np.groupDisp = value;
 				}
-				parseNpContents(pr, np, "hunt".equals(AppConfig.variant) ? true : false);
+				parseNpContents(pr, np, "hunt".equals(AppConfig.fKey) ? true : false);
 				np.index = i++;
 				favorites.addElement(np);
 			}
@@ -248,7 +248,7 @@ public final class ResponseParser {
 					pr.readText();
 				}
 				else if (tag.equals("imgLink")) {
-					np.imageLink = pr.readText();
+					np.iconId = pr.readText();
 				}
 				else if (tag.equals("ct") || tag.equals("clCt")) {
 					if (isHuntMode) {
@@ -262,10 +262,10 @@ public final class ResponseParser {
 						String name = pr.attributeName(j);
 						String value = pr.attributeValue(j);
 						if (name.equals("key")) ct.key = value;
-						else if (name.equals("nameEng")) ct.nameEng = value;
-						else if (name.equals("nameUni")) ct.nameUni = value;
+						else if (name.equals("nameEng")) ct.name = value;
+						else if (name.equals("nameUni")) ct.title = value;
 						else if (name.equals("link")) ct.link = value + (AdFlags.extendedParams ? "" : "&numAds=1");
-						else if (name.equals("optional")) ct.optional = value.equals("Y") ? true : false;
+						else if (name.equals("optional")) ct.checked = value.equals("Y") ? true : false;
 					}
 					// Nested titleImg and imgLink are read only to consume them.
 					while (pr.next() != 3) {
@@ -281,7 +281,7 @@ public final class ResponseParser {
 						}
 					}
 					ct.index = i++;
-					np.contents.addElement(ct);
+					np.items.addElement(ct);
 				}
 				else {
 					pr.skip();
@@ -336,7 +336,7 @@ public final class ResponseParser {
 					// A popup with no form items comes back null, so the flag assignment throws
 					// and the catch returns null.
 					popup.flaggedPopup = true;
-					popup.persistent = true;
+					popup.requiresLogin = true;
 				}
 			}
 		}
@@ -439,12 +439,12 @@ public final class ResponseParser {
 						String name = pr.attributeName(i);
 						String value = pr.attributeValue(i);
 						if (name.equals("title")) pe.title = value;
-						else if (name.equals("layout")) pe.layout = AdFlags.extendedParams ? Short.parseShort(value) : 1;
-						else if (name.equals("uid")) pe.uid = value;
-						else if (name.equals("action")) pe.action = PageCommand.parseCommandCode(value);
-						else if (name.equals("showImage")) pe.action = PageCommand.parseCommandCode(value);
-						else if (name.equals("pageLayout")) pe.action = PageCommand.parseCommandCode(value);
-						else if (name.equals("refreshTime")) pe.refreshTime = Integer.parseInt(value) * 1000;
+						else if (name.equals("layout")) pe.kind = AdFlags.extendedParams ? Short.parseShort(value) : 1;
+						else if (name.equals("uid")) pe.key = value;
+						else if (name.equals("action")) pe.type = PageCommand.parseCommandCode(value);
+						else if (name.equals("showImage")) pe.type = PageCommand.parseCommandCode(value);
+						else if (name.equals("pageLayout")) pe.type = PageCommand.parseCommandCode(value);
+						else if (name.equals("refreshTime")) pe.delayMs = Integer.parseInt(value) * 1000;
 						else if (name.equals("showAds")) pe.showAds = value.equals("Y");
 						else if (name.equals("link")) pe.link = value;
 						else if (name.equals("method")) pe.method = value;
@@ -466,10 +466,10 @@ public final class ResponseParser {
 							continue;
 						}
 						else if (tagName.equals("imgLink") && cmd.commandCode != 6) {
-							pe.imageLink = pr.readText();
+							pe.imageUrl = pr.readText();
 						}
 						else if (tagName.equals("pgImgLink") && cmd.commandCode == 6) {
-							pe.imageLink = pr.readText();
+							pe.imageUrl = pr.readText();
 						}
 						else if (tagName.equals("icon")) {
 							continue;
@@ -478,8 +478,8 @@ public final class ResponseParser {
 							for (int j=0; j < pr.attributeCount; j++) {
 								String name = pr.attributeName(j);
 								String value = pr.attributeValue(j);
-								if (name.equals("width")) pe.width = Integer.parseInt(value);
-								else if (name.equals("height")) pe.height = Integer.parseInt(value);
+								if (name.equals("width")) pe.imageWidth = Integer.parseInt(value);
+								else if (name.equals("height")) pe.imageHeight = Integer.parseInt(value);
 							}
 							pe.icon = pr.readText();
 						}
@@ -487,8 +487,8 @@ public final class ResponseParser {
 							for (int j=0; j < pr.attributeCount; j++) {
 								String name = pr.attributeName(j);
 								String value = pr.attributeValue(j);
-								if (name.equals("width")) pe.width = Integer.parseInt(value);
-								else if (name.equals("height")) pe.height = Integer.parseInt(value);
+								if (name.equals("width")) pe.imageWidth = Integer.parseInt(value);
+								else if (name.equals("height")) pe.imageHeight = Integer.parseInt(value);
 							}
 							pe.icon = pr.readText();
 						}
@@ -499,27 +499,27 @@ public final class ResponseParser {
 							if (pr.attributeCount > 0) {
 								String att = pr.attributeValue(0);
 								// Only the first attribute is examined, whatever its name.
-								if ("Y".equals(att) || "Y".equals(att)) pe.hasDataFlag = true;
+								if ("Y".equals(att) || "Y".equals(att)) pe.collapsible = true;
 							}
-							pe.data = pr.readText().getBytes("UTF-8");
+							pe.bodyBytes = pr.readText().getBytes("UTF-8");
 						}
 						else if (tagName.equals("text")) {
-							// texts holds byte arrays for text and Strings for table, in document
+							// bodyParts holds byte arrays for text and Strings for table, in document
 							// order, so readers must check each element's type.
-							pe.texts.addElement(pr.readText().getBytes("UTF-8"));
+							pe.bodyParts.addElement(pr.readText().getBytes("UTF-8"));
 						}
 						else if (tagName.equals("table")) {
-							pe.texts.addElement("<table>" + pr.readText() + "</table>");
+							pe.bodyParts.addElement("<table>" + pr.readText() + "</table>");
 						}
 						else if (tagName.equals("moreLink")) {
 							for (int j=0; j < pr.attributeCount; j++) {
 								String name = pr.attributeName(j);
 								String value = pr.attributeValue(j);
-								if (name.equals("link")) pe.moreLink = value;
-								else if (name.equals("isDummy")) pe.dummy = value.equals("Y") ? true : false;
+								if (name.equals("link")) pe.linkUrl = value;
+								else if (name.equals("isDummy")) pe.linkHidden = value.equals("Y") ? true : false;
 								else if (name.equals("waitText")) pe.waitText = value;
 							}
-							pe.moreText = pr.readText();
+							pe.moreLabel = pr.readText();
 						}
 						else if (tagName.equals("search")) {
 							parseSearch(pr, pe, null);
@@ -546,7 +546,7 @@ public final class ResponseParser {
 									npi.resource.fromContact = true;
 								}
 							}
-							pe.contacts.addElement(npi);
+							pe.links.addElement(npi);
 						}
 						else if (tagName.equals("formPopup")) {
 							pe.popup = parseFormPopupBody(pr);
@@ -595,7 +595,7 @@ public final class ResponseParser {
 				else if (tag.equals(defTag)) {
 					ItemButton slot = parseSlot(pr);
 					// position 0 goes first, 1 near the middle, 2 is added after all items
-					switch (slot.position) {
+					switch (slot.slot) {
 						case 0:
 							cmd.items.insertElementAt(slot, 0);
 							break;
@@ -626,7 +626,7 @@ public final class ResponseParser {
 							// A registration popup without form items makes this line throw, which
 							// drops the page.
 							AppConfig.registrationPopup.flaggedPopup = true;
-							AppConfig.registrationPopup.persistent = true;
+							AppConfig.registrationPopup.requiresLogin = true;
 						}
 					}
 				}
@@ -655,8 +655,8 @@ public final class ResponseParser {
 			for (int i=0; i < pr.attributeCount; i++) {
 				String name = pr.attributeName(i);
 				String value = pr.attributeValue(i);
-				if (name.equals("position")) btn.position = ItemButton.parsePosition(value);
-				else if (name.equals("type")) btn.type = ItemButton.parseType(pr.readText());
+				if (name.equals("position")) btn.slot = ItemButton.parsePosition(value);
+				else if (name.equals("type")) btn.kind = ItemButton.parseType(pr.readText());
 				else if (name.equals("width")) btn.width = Integer.parseInt(value);
 				else if (name.equals("height")) btn.height = Integer.parseInt(value);
 				else if (name.equals("span")) btn.span = Integer.parseInt(value);
@@ -664,7 +664,7 @@ public final class ResponseParser {
 			while (pr.next() != 3) {
 				String tag = pr.tagName;
 				if (tag.equals("type")) {
-					btn.type = ItemButton.parseType(pr.readText());
+					btn.kind = ItemButton.parseType(pr.readText());
 				}
 				else if (tag.equals("content")) {
 					while (pr.next() != 3) {
@@ -676,10 +676,10 @@ public final class ResponseParser {
 							btn.imageLink = pr.readText();
 							// The image is requested here, during parsing, rather than later.
 							HttpRequest hr = new HttpRequest(0, btn.imageLink, "GET", null, 1, null, false);
-							btn.image = HttpClient.getInstance().execute(hr);
+							btn.data = HttpClient.getInstance().execute(hr);
 						}
 						else if (tagName.equals("imgData")) {
-							btn.image = ImageDataDecoder.decode(pr.readText());
+							btn.data = ImageDataDecoder.decode(pr.readText());
 						}
 						else {
 							pr.skip();
@@ -693,10 +693,10 @@ public final class ResponseParser {
 					while (pr.next() != 3) {
 						if (pr.tagName.equals("a")) {
 							// The key comes from the first attribute by position. More a elements
-							// than actionKeys or actionValues can hold throw, ending the slot with
+							// than actionKeys or targets can hold throw, ending the slot with
 							// what was read so far.
 							btn.actionKeys[ai++] = pr.attributeValue(0);
-							btn.actionValues[vi++] = pr.readText();
+							btn.targets[vi++] = pr.readText();
 						}
 						else if (pr.tagName.equals("formPopup")) {
 							btn.popup = parseFormPopupBody(pr);
@@ -710,7 +710,7 @@ public final class ResponseParser {
 					btn.beacon = pr.readText();
 				}
 				else if (tag.equals("landingUrl")) {
-					btn.landing = pr.readText();
+					btn.fallback = pr.readText();
 				}
 				else {
 					pr.skip();
@@ -945,8 +945,8 @@ public final class ResponseParser {
 				String name = pr.attributeName(i);
 				String value = pr.attributeValue(i);
 				if (name.equals("scope")) /* not used */ ;
-				else if (name.equals("delimitItem")) dp.delimitItem = value;
-				else if (name.equals("delimitOption")) dp.delimitOption = value;
+				else if (name.equals("delimitItem")) dp.lineSeparator = value;
+				else if (name.equals("delimitOption")) dp.listSeparator = value;
 			}
 			while (pr.next() != 3) {
 				String tag = pr.tagName;
@@ -954,7 +954,7 @@ public final class ResponseParser {
 					dp.title = pr.readText();
 				}
 				else if (tag.equals("desc")) {
-					dp.desc = pr.readText();
+					dp.caption = pr.readText();
 				}
 				else if (tag.equals("handler")) {
 					String handler = pr.readText();
@@ -971,15 +971,15 @@ public final class ResponseParser {
 						else if (name.equals("width")) Integer.parseInt(value);
 						else if (name.equals("height")) Integer.parseInt(value);
 						else if (name.equals("isDropDown")) {
-							if (value.equals("Y")) fi.dropDown = true;
-							else fi.dropDown = false;
+							if (value.equals("Y")) fi.inputField = true;
+							else fi.inputField = false;
 						}
 						else if (name.equals("isUnicodeEditor")) {
-							if (value.equals("Y")) fi.unicodeEditor = true;
-							else fi.unicodeEditor = false;
+							if (value.equals("Y")) fi.required = true;
+							else fi.required = false;
 						}
-						else if (name.equals("editType")) fi.editType = FormItem.parseEditType(value);
-						else if (name.equals("value")) fi.value = value;
+						else if (name.equals("editType")) fi.format = FormItem.parseEditType(value);
+						else if (name.equals("value")) fi.defaultText = value;
 					}
 					while (pr.next() != 3) {
 						String tagName = pr.tagName;
@@ -987,9 +987,9 @@ public final class ResponseParser {
 							pr.readText();
 						}
 						else if (tagName.equals("desc")) {
-							// items of type 7 keep their desc text in descImage
-							if (fi.type == 7) fi.descImage = pr.readText();
-							else fi.description = pr.readText();
+							// items of type 7 keep their desc text in imageUrl
+							if (fi.type == 7) fi.imageUrl = pr.readText();
+							else fi.label = pr.readText();
 						}
 						else if (tagName.equals("option")) {
 							Attribute option = new Attribute();
@@ -1016,9 +1016,9 @@ public final class ResponseParser {
 							for (int i=0; i < pr.attributeCount; i++) {
 								String name = pr.attributeName(i);
 								if (name.equals("replaceText"))
-									fi.replaceText = pr.attributeValue(i);
+									fi.value = pr.attributeValue(i);
 							}
-							fi.submitText = pr.readText();
+							fi.template = pr.readText();
 						}
 						else if (tagName.equals("button")) {
 							int buttonAttrs = pr.attributeCount;
@@ -1026,11 +1026,11 @@ public final class ResponseParser {
 							for (int i=0; i < buttonAttrs; i++) {
 								String name = pr.attributeName(i);
 								String value = pr.attributeValue(i);
-								if (name.equals("name")) fb.name = value;
-								else if (name.equals("action")) fb.action = value;
-								else if (name.equals("dest")) fb.dest = value;
-								else if (name.equals("replaceText")) fb.replaceText = value;
-								else if (name.equals("responseText")) fb.responseText = value;
+								if (name.equals("name")) fb.label = value;
+								else if (name.equals("action")) fb.method = value;
+								else if (name.equals("dest")) fb.url = value;
+								else if (name.equals("replaceText")) fb.token = value;
+								else if (name.equals("responseText")) fb.template = value;
 							}
 							while (pr.next() != 3) {
 								String s = pr.tagName;
@@ -1049,14 +1049,14 @@ public final class ResponseParser {
 						dp.formItems.addElement(fi);
 				}
 				else if (tag.equals("command")) {
-					FormCommand fc = new FormCommand();
+					FormField fc = new FormField();
 					int N = pr.attributeCount;
 					for (int i=0; i < N; i++) {
 						String name = pr.attributeName(i);
 						String value = pr.attributeValue(i);
-						if (name.equals("type")) fc.type = value;
-						else if (name.equals("name")) fc.name = value;
-						else if (name.equals("action")) fc.action = value;
+						if (name.equals("type")) fc.name = value;
+						else if (name.equals("name")) fc.value = value;
+						else if (name.equals("action")) fc.kind = value;
 						else if (name.equals("method")) fc.method = value;
 					}
 					while (pr.next() != 3) {
@@ -1064,22 +1064,22 @@ public final class ResponseParser {
 						if (tagName.equals("formSubmit")) {
 							for (int i=0; i < pr.attributeCount; i++) {
 								String name = pr.attributeName(i);
-								if (name.equals("dest")) fc.dest = pr.attributeValue(i);
-								else if (name.equals("replaceText")) fc.replaceText = pr.attributeValue(i);
+								if (name.equals("dest")) fc.url = pr.attributeValue(i);
+								else if (name.equals("replaceText")) fc.params = pr.attributeValue(i);
 							}
-							fc.submitText = pr.readText();
+							fc.body = pr.readText();
 						}
 						else if (tagName.equals("waitText")) {
-							fc.waitText = pr.readText();
+							fc.waitMessage = pr.readText();
 						}
 						else if (tagName.equals("confText")) {
-							fc.confText = pr.readText();
+							fc.prompt = pr.readText();
 						}
 						else {
 							pr.skip();
 						}
 					}
-					dp.commands.addElement(fc);
+					dp.fields.addElement(fc);
 				}
 				else {
 					pr.skip();

@@ -42,6 +42,8 @@ public class ScrollListView extends BaseCanvas {
 
   private boolean wrapAround;
 
+  private boolean wrapPending;
+
   public static int rowGap;
 
   public static int rowHeight;
@@ -54,13 +56,13 @@ public class ScrollListView extends BaseCanvas {
     super(canvasTitle);
     this.setViewport((ListBounds) null);
     // Starting at viewport.y puts the first row's top at the viewport's top edge.
-    this.scrollY = this.viewport.y;
+    this.scrollY = this.viewport.top;
   }
 
   public ScrollListView(String canvasTitle, ListBounds bounds) {
     super(canvasTitle);
     this.setViewport(bounds);
-    this.scrollY = this.viewport.y;
+    this.scrollY = this.viewport.top;
   }
 
   /**
@@ -76,12 +78,12 @@ public class ScrollListView extends BaseCanvas {
     }
 
     this.viewport = boundsOrDefault;
-    this.primaryPainter = new TextArea(this.viewport.x, this.viewport.y,
+    this.primaryPainter = new TextArea(this.viewport.left, this.viewport.top,
         this.viewport.width - 1, this.viewport.height,
-        UiLayout.selectorTop.color);
-    this.secondaryPainter = new TextArea(this.viewport.x, this.viewport.y,
+        UiLayout.selectorTop.mode);
+    this.secondaryPainter = new TextArea(this.viewport.left, this.viewport.top,
         this.viewport.width - 1, this.viewport.height,
-        UiLayout.selectorBottom.color);
+        UiLayout.selectorBottom.mode);
     rowGap = 20;
     rowHeight = 18;
   }
@@ -139,7 +141,7 @@ public class ScrollListView extends BaseCanvas {
     this.items.removeAllElements();
     this.selected = 0;
     this.focused = 0;
-    this.scrollY = this.viewport.y;
+    this.scrollY = this.viewport.top;
     this.totalHeight = 0;
   }
 
@@ -157,18 +159,18 @@ public class ScrollListView extends BaseCanvas {
     this.focused = itemIndex;
     Component targetItem = this.getItem(itemIndex);
     int absoluteY = this.scrollY + targetItem.offsetY;
-    if (absoluteY < this.viewport.y) {
-      this.scrollY += this.viewport.y - absoluteY;
-    } else if (absoluteY > this.viewport.y + this.viewport.height) {
+    if (absoluteY < this.viewport.top) {
+      this.scrollY += this.viewport.top - absoluteY;
+    } else if (absoluteY > this.viewport.top + this.viewport.height) {
       this.scrollY -= absoluteY
-          - (this.viewport.y + this.viewport.height - targetItem.height);
-    } else if (absoluteY + targetItem.height > this.viewport.y
+          - (this.viewport.top + this.viewport.height - targetItem.height);
+    } else if (absoluteY + targetItem.height > this.viewport.top
         + this.viewport.height && targetItem.height <= this.viewport.height) {
       this.scrollY -= absoluteY + targetItem.height
-          - (this.viewport.y + this.viewport.height);
-    } else if (absoluteY + targetItem.height > this.viewport.y
+          - (this.viewport.top + this.viewport.height);
+    } else if (absoluteY + targetItem.height > this.viewport.top
         + this.viewport.height && targetItem.height > this.viewport.height) {
-      this.scrollY -= targetItem.offsetY - this.viewport.y;
+      this.scrollY -= targetItem.offsetY - this.viewport.top;
     }
   }
 
@@ -208,7 +210,7 @@ public class ScrollListView extends BaseCanvas {
     } else if (keyCode == KeyCodes.keyUp) {
       // Moving up from the first row while unscrolled hands focus to the header, which paint
       // outlines. The next down press, handled above, gives it back.
-      if (this.wrapAround && this.focused == 0 && this.scrollY == this.viewport.y
+      if (this.wrapAround && this.focused == 0 && this.scrollY == this.viewport.top
           && !this.hasFocus) {
         this.hasFocus = true;
       } else {
@@ -218,7 +220,7 @@ public class ScrollListView extends BaseCanvas {
       this.getItem(this.selected).handleAction(keyCode, false);
     }
 
-    this.repaint();
+    this.refresh();
   }
 
   public final void selectNext() {
@@ -244,31 +246,27 @@ public class ScrollListView extends BaseCanvas {
   public final void onTick(int tickCount) {
   }
 
-  public final void onKeyPressed(int keyCode) {
-    this.handleKey(keyCode);
-  }
-
   public synchronized void paint() {
     int index;
     if (this.hasFocus) {
       BaseCanvas.graphics.setColor(-16776961);
-      BaseCanvas.graphics.drawRect(0, 0, BaseCanvas.width - 1,
-          UiLayout.headerBar.height - 1);
-      BaseCanvas.graphics.drawRect(1, 1, BaseCanvas.width - 3,
-          UiLayout.headerBar.height - 3);
+      BaseCanvas.graphics.drawRect(0, 0, BaseCanvas.screenWidth - 1,
+          UiLayout.bannerBar.height - 1);
+      BaseCanvas.graphics.drawRect(1, 1, BaseCanvas.screenWidth - 3,
+          UiLayout.bannerBar.height - 3);
     }
 
     // Rows and the scroll bar are clipped to the viewport. The full-screen clip is restored at the
     // end.
-    BaseCanvas.graphics.setClip(this.viewport.x, this.viewport.y,
+    BaseCanvas.graphics.setClip(this.viewport.left, this.viewport.top,
         this.viewport.width, this.viewport.height);
     if (this.viewport.rounded) {
-      BaseCanvas.drawRoundedArea(this.viewport.x, this.viewport.y,
+      BaseCanvas.drawBox(BaseCanvas.graphics, this.viewport.left, this.viewport.top,
           this.viewport.width, this.viewport.height, this.viewport.arcWidth,
-          this.viewport.arcHeight, this.viewport.shadowX, this.viewport.shadowY,
-          this.viewport.shadowSize, this.viewport.rounded);
+          this.viewport.arcHeight, this.viewport.shadowX, this.viewport.spacing,
+          this.viewport.color, this.viewport.rounded);
     } else {
-      BaseCanvas.drawArea(this.viewport.x, this.viewport.y,
+      BaseCanvas.drawArea(this.viewport.left, this.viewport.top,
           this.viewport.width, this.viewport.height);
     }
 
@@ -278,8 +276,8 @@ public class ScrollListView extends BaseCanvas {
         this.currentItem = (Component) this.item;
         // only items that overlap the viewport are painted
         if (this.currentItem.offsetY + this.scrollY
-            + this.currentItem.height > this.viewport.y
-            && this.scrollY + this.currentItem.offsetY < this.viewport.y
+            + this.currentItem.height > this.viewport.top
+            && this.scrollY + this.currentItem.offsetY < this.viewport.top
                 + this.viewport.height) {
           this.currentItem.paintItem(BaseCanvas.graphics, index);
         }
@@ -289,12 +287,12 @@ public class ScrollListView extends BaseCanvas {
       // px down and is 125 - 75 = 50 px tall, which is 200*200/800.
       if (this.viewport.height < this.totalHeight) {
         // scroll bar thumb proportional to the visible part of the content
-        index = this.scrollY < this.viewport.y ? this.viewport.y
-            - this.scrollY : -this.viewport.y + this.scrollY;
+        index = this.scrollY < this.viewport.top ? this.viewport.top
+            - this.scrollY : -this.viewport.top + this.scrollY;
         int reorderY = index * this.viewport.height / this.totalHeight;
         int reorderHeight = (this.viewport.height + index)
             * this.viewport.height / this.totalHeight;
-        UiLayout.scrollFrame.thumbY = this.viewport.y + reorderY;
+        UiLayout.scrollFrame.thumbY = this.viewport.top + reorderY;
         UiLayout.scrollFrame.thumbHeight = reorderHeight - reorderY;
         UiLayout.scrollFrame.trackHeight = this.viewport.height;
         drawScrollBar(this.viewport, UiLayout.scrollFrame);
@@ -307,12 +305,12 @@ public class ScrollListView extends BaseCanvas {
       }
     }
 
-    BaseCanvas.graphics.setClip(0, 0, BaseCanvas.width, BaseCanvas.height);
+    BaseCanvas.graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
   }
 
   public final boolean fitsViewport() {
     return this.scrollY
-        + this.totalHeight <= this.viewport.y + this.viewport.height;
+        + this.totalHeight <= this.viewport.top + this.viewport.height;
   }
 
   /**
@@ -321,7 +319,7 @@ public class ScrollListView extends BaseCanvas {
    */
   public final void scrollUpBy(int distance) {
     int overscroll = this.scrollY + this.totalHeight
-        - (this.viewport.y + this.viewport.height);
+        - (this.viewport.top + this.viewport.height);
     this.scrollY -= overscroll > distance ? distance : overscroll;
   }
 
@@ -329,7 +327,7 @@ public class ScrollListView extends BaseCanvas {
    * Clamped at viewport.y, so the first row never drops below the viewport top.
    */
   public final void scrollDownBy(int distance) {
-    this.scrollY = this.scrollY + distance >= this.viewport.y ? this.viewport.y
+    this.scrollY = this.scrollY + distance >= this.viewport.top ? this.viewport.top
         : this.scrollY + distance;
   }
 
@@ -352,8 +350,8 @@ public class ScrollListView extends BaseCanvas {
         this.item = this.items.elementAt(i);
         this.currentItem = (Component) this.item;
         if (this.currentItem.offsetY + this.scrollY
-            + this.currentItem.height > this.viewport.y
-            && this.scrollY + this.currentItem.offsetY < this.viewport.y
+            + this.currentItem.height > this.viewport.top
+            && this.scrollY + this.currentItem.offsetY < this.viewport.top
                 + this.viewport.height) {
           newFocus = i;
         }
@@ -364,6 +362,44 @@ public class ScrollListView extends BaseCanvas {
   }
 
   /**
+   * Drops the selection, the focus and the header focus.
+   */
+  public final void resetSelection() {
+    this.selected = 0;
+    this.focused = 0;
+    this.hasFocus = false;
+  }
+
+  /**
+   * Keeps scrollY within the content and brings the focused row back when it lies wholly outside
+   * the viewport. The selection is left as it is.
+   */
+  public final void scrollIntoView() {
+    int minY = this.viewport.top + this.viewport.height - this.totalHeight;
+    if (this.scrollY < minY) {
+      this.scrollY = minY;
+    }
+    if (this.scrollY > this.viewport.top) {
+      this.scrollY = this.viewport.top;
+    }
+    if (this.focused >= 0 && this.focused < this.items.size()) {
+      Component c = this.getItem(this.focused);
+      int y = this.scrollY + c.offsetY;
+      if (y + c.height <= this.viewport.top || y >= this.viewport.top + this.viewport.height) {
+        this.scrollY += this.viewport.top - y;
+      }
+    }
+  }
+
+  /**
+   * Shows the list as it was left after another screen (camera, gallery, a native screen).
+   */
+  public final void restoreState() {
+    this.scrollIntoView();
+    this.refresh();
+  }
+
+  /**
    * Rows are walked from viewport.y without scrollY, as if unscrolled. The bounds are strict, so
    * border pixels match no row, and no match returns 0, the same as the first row.
    */
@@ -371,7 +407,7 @@ public class ScrollListView extends BaseCanvas {
     y = java.lang.Math.abs(y);
     if (this.items.size() > 0) {
       int itemCount = this.items.size();
-      int curY = this.viewport.y;
+      int curY = this.viewport.top;
 
       for (int i = 0; i < itemCount; ++i) {
         this.item = this.items.elementAt(i);

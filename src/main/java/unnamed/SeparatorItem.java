@@ -23,7 +23,7 @@ public final class SeparatorItem extends Component {
       // When the rule reaches the viewport bottom, the list scrolls by its height before focus
       // moves, so the next row comes into view.
       if (((ScrollListView) super.owner).scrollY + this.offsetY
-          + this.height >= super.owner.viewport.y + super.owner.viewport.height) {
+          + this.height >= super.owner.viewport.top + super.owner.viewport.height) {
         super.owner.scrollUpBy(this.height);
         super.owner.selectNext();
       } else {
@@ -31,7 +31,7 @@ public final class SeparatorItem extends Component {
       }
     } else if (keyCode == KeyCodes.keyUp) {
       if (((ScrollListView) super.owner).scrollY + this.offsetY
-          + this.height <= super.owner.viewport.y) {
+          + this.height <= super.owner.viewport.top) {
         super.owner.scrollDownBy(this.height);
       }
 
@@ -44,7 +44,7 @@ public final class SeparatorItem extends Component {
   public final void paintItem(Graphics graphics, int index) {
     // A color of -1 selects the default rule color.
     graphics.setColor(this.color == -1 ? -8357196 : this.color);
-    graphics.fillRect(super.owner.viewport.x,
+    graphics.fillRect(super.owner.viewport.left,
         ((ScrollListView) super.owner).scrollY + this.offsetY,
         super.owner.viewport.width - UiLayout.scrollFrame.width,
         this.height - 2);

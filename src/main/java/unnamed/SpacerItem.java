@@ -17,7 +17,7 @@ public final class SpacerItem extends Component
         this.height = height;
     }
 
-    public final void paint(Graphics g, int mode)
+    public final void paintItem(Graphics g, int mode)
     {
     }
 
@@ -28,12 +28,12 @@ public final class SpacerItem extends Component
      * @param keyCode Semantic key code.
      * @return Always true, indicating the key was consumed.
      */
-    public final boolean handleKey(int keyCode, boolean repeated)
+    public final boolean handleAction(int keyCode, boolean repeated)
     {
         if (keyCode == KeyCodes.keyDown) {
             // Moving down while the spacer reaches past the viewport bottom scrolls by its height
             // before selecting the next item.
-            if (((ScrollListView) this.owner).scrollY + this.y + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
+            if (((ScrollListView) this.owner).scrollY + this.offsetY + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
                 this.owner.scrollUpBy(this.height);
                 this.owner.selectNext();
             } else {
@@ -41,7 +41,7 @@ public final class SpacerItem extends Component
             }
         } else if (keyCode == KeyCodes.keyUp) {
             // Moving up scrolls back only when the spacer lies entirely above the viewport top.
-            if (((ScrollListView) this.owner).scrollY + this.y + this.height <= this.owner.viewport.top) {
+            if (((ScrollListView) this.owner).scrollY + this.offsetY + this.height <= this.owner.viewport.top) {
                 this.owner.scrollDownBy(this.height);
             }
 
@@ -52,7 +52,7 @@ public final class SpacerItem extends Component
         return true;
     }
 
-    public final void updateLayout()
+    public final void prepareLayout()
     {
     }
 }

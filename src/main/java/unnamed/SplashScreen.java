@@ -27,15 +27,15 @@ public final class SplashScreen extends BaseCanvas implements Runnable
 		if (splashImage==null)
 		{
 			AppConfig.statusText="";
-			splashImage=(Image)DisplayHost.pendingImages.remove("splash1");
+			splashImage=(Image)DisplayHost.images.remove("splash1");
 		}
 		else
-			DisplayHost.pendingImages.remove("splash1");		
+			DisplayHost.images.remove("splash1");		
 		
-		etrImage=(Image)DisplayHost.pendingImages.remove("etr");
-		huntImage=(Image)DisplayHost.pendingImages.remove("hunt");
-		topImage=(Image)DisplayHost.pendingImages.remove("spltop");
-		bottomImage=(Image)DisplayHost.pendingImages.remove("splbt");
+		etrImage=(Image)DisplayHost.images.remove("etr");
+		huntImage=(Image)DisplayHost.images.remove("hunt");
+		topImage=(Image)DisplayHost.images.remove("spltop");
+		bottomImage=(Image)DisplayHost.images.remove("splbt");
 		// topImage must be present. Its width sets the tile step.
 		tileWidth=topImage.getWidth();
 		// Rounds up so the tiles cover the full width. 240/64 gives 4.
@@ -63,18 +63,18 @@ public final class SplashScreen extends BaseCanvas implements Runnable
 	public final void onKeyPressed(int keyCode) {}
 	public final void onKeyReleased(int keyCode) {}
 	public final void onPointerEvent(int eventType) {}
-	public final void paintSplash() 
+	public final void paint() 
 	{
-		BaseCanvas.backBuffer.setColor(0xffffff);
-		BaseCanvas.backBuffer.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+		BaseCanvas.graphics.setColor(0xffffff);
+		BaseCanvas.graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 		for (int i=0;i<tileCount;i++)
 		{
-			BaseCanvas.backBuffer.drawImage(topImage, i*tileWidth, 0, Graphics.TOP|Graphics.LEFT);			
+			BaseCanvas.graphics.drawImage(topImage, i*tileWidth, 0, Graphics.TOP|Graphics.LEFT);			
 			// Bottom tiles hang from the lower screen edge.
-			BaseCanvas.backBuffer.drawImage(bottomImage, i*tileWidth, BaseCanvas.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
+			BaseCanvas.graphics.drawImage(bottomImage, i*tileWidth, BaseCanvas.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
 		}
-		if (null!=huntImage) BaseCanvas.backBuffer.drawImage(huntImage, UiLayout.iconMedium.x, UiLayout.iconMedium.y, UiLayout.iconMedium.anchor);
-		if (etrImage!=null) BaseCanvas.backBuffer.drawImage(etrImage, UiLayout.iconLarge.x, UiLayout.iconLarge.y, UiLayout.iconLarge.anchor);
-		if (null!=splashImage) BaseCanvas.backBuffer.drawImage(splashImage, UiLayout.iconSmall.x, UiLayout.iconSmall.y, UiLayout.iconSmall.anchor);
+		if (null!=huntImage) BaseCanvas.graphics.drawImage(huntImage, UiLayout.iconMedium.x, UiLayout.iconMedium.y, UiLayout.iconMedium.anchor);
+		if (etrImage!=null) BaseCanvas.graphics.drawImage(etrImage, UiLayout.iconLarge.x, UiLayout.iconLarge.y, UiLayout.iconLarge.anchor);
+		if (null!=splashImage) BaseCanvas.graphics.drawImage(splashImage, UiLayout.iconSmall.x, UiLayout.iconSmall.y, UiLayout.iconSmall.anchor);
 	}	
 }

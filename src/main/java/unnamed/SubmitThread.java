@@ -37,22 +37,22 @@ public final class SubmitThread extends Thread
     {
         try {
             // Runs on this thread so the caller is not blocked by the network request.
-            HttpRequest request = new HttpRequest(2, AppConfig.baseUrl + AppConfig.submitPath, "POST", this.body.toString(), 1, null, true);
+            HttpRequest request = new HttpRequest(2, AppConfig.baseUrl + AppConfig.feedbackLink, "POST", this.body.toString(), 1, null, true);
             HttpClient.getInstance().send(request);
 
-            if (request.succeeded) {
+            if (request.complete) {
                 // Only a successful request clears the form and returns to the main screen with a
                 // confirmation message.
                 CategoriesScreen.setFeedbackForm(this.owner, null);
-                AppConfig.show(AppConfig.mainScreen);
-                AppConfig.show(null, AppConfig.strings[69], 2, null, null, null, null, false, false);
+                AppConfig.showScreen(DisplayHost.mainScreen);
+                AppConfig.showAlert(null, AppConfig.strings[69], 2, null, null, null, null, false, false);
                 return;
             }
 
             // A failed response and an exception show the same error alert, and the form is kept.
-            DisplayHost.show(new Alert(AppConfig.strings[65], AppConfig.strings[119], null, AlertType.ERROR));
+            DisplayHost.setDisplayable(new Alert(AppConfig.strings[65], AppConfig.strings[119], null, AlertType.ERROR));
         } catch (Exception e) {
-            DisplayHost.show(new Alert(AppConfig.strings[65], AppConfig.strings[119], null, AlertType.ERROR));
+            DisplayHost.setDisplayable(new Alert(AppConfig.strings[65], AppConfig.strings[119], null, AlertType.ERROR));
         }
     }
 }

@@ -98,7 +98,7 @@ public class TextArea
 	private final void drawText(Graphics g, char[] ca, int fromIndex, int toIndex, int tx, int ty, int anchor)
 	{
 		if (mode==0) g.drawChars(ca, fromIndex, toIndex, tx, ty, anchor);
-		else nativeRenderer.drawText(g, ca, fromIndex, toIndex, tx, ty, Graphics.TOP | Graphics.LEFT);
+		else nativeRenderer.drawChars(g, ca, fromIndex, toIndex, tx, ty, Graphics.TOP | Graphics.LEFT);
 	}
 	public final void setText(char[] ca, int textLength) 
 	{
@@ -251,7 +251,7 @@ public class TextArea
 				while (textWidth(ca, fromIndex, lineEnd-fromIndex)>wrapWidth);
 			}
 			else
-				lineEnd=fromIndex+nativeRenderer.findBreak(ca, fromIndex, lineEnd-fromIndex, wrapWidth, true, false);
+				lineEnd=fromIndex+nativeRenderer.measure(ca, fromIndex, lineEnd-fromIndex, wrapWidth, true, false);
 		}
 		else
 			lineEnd=fromIndex;
@@ -263,7 +263,8 @@ public class TextArea
 		// This also keeps the page count below from dividing by zero.
 		if (lineCount==0) return; 
 		int x2=x+2,y2=this.y,i,j;
-		g.setFont(font);
+		// Mode 1 has no lcdui font, and MicroEmulator's setFont(null) throws instead of taking the default.
+		if (font!=null) g.setFont(font);
 		g.setColor(color);
 		// Gives pageNumber/total, with total = ceil(lastLine/lineCount). For 23 lines at 10 per
 		// page this is "1/3".

@@ -106,7 +106,7 @@ public final class TextLayout {
                 if(engines[5]==null)
                         try
                         {
-                                engines[5] = (CharReader)(Class.forName("ai").newInstance());
+                                engines[5] = (CharReader)(Class.forName("unnamed.LangComposer").newInstance());
                         }
                         catch(Exception e){}
                 engine = engines[5];

@@ -46,6 +46,13 @@ public final class Tracker implements Callback, Runnable {
     }
 
     /**
+     * The reader's viewport: the footer panel, which the ad bubble shrinks while it is shown.
+     */
+    public final ListBounds currentPage() {
+        return UiLayout.footerPanel;
+    }
+
+    /**
      * While disabled, all entries are dropped. Only entries in enabled slots are returned and
      * fetched. The final setEnabled restarts the ping thread if it had stopped.
      */
@@ -109,7 +116,7 @@ public final class Tracker implements Callback, Runnable {
     private void sendPing() {
         if (listener != null) {
             // Pings only while there has been user activity within the last 120000 ms.
-            if ((System.currentTimeMillis() - DisplayHost.lastActivityTime) <= 120000L) {
+            if ((System.currentTimeMillis() - DisplayHost.lastKeyTime) <= 120000L) {
                 try {
                     String slots = "";
                     if (entries.size() > 0) {
@@ -141,9 +148,9 @@ public final class Tracker implements Callback, Runnable {
                         test.name = AppConfig.currentName;
                         // If no item matches, elementAt(-1) throws and the catch below skips this
                         // ping.
-                        test = (ContentItem) AppConfig.contentList.items.elementAt(AppConfig.contentList.items.indexOf(test));
-                        String categoryName = test.category;
-                        String cats = AppConfig.categoryKey;
+                        test = (ContentItem) AppConfig.currentPaper.items.elementAt(AppConfig.currentPaper.items.indexOf(test));
+                        String categoryName = test.name;
+                        String cats = AppConfig.npKey;
                         String context = "context=cat=" + cats + ":" + categoryName + ";npKey=" + cats + ";clientId=" + AppConfig.clientId + ";appver=" + AppConfig.appVersion + ";client=j2me;";
                         String url = "app-id=" + appId + "&context=" + context;
                         String sid = "&sessionid=" + sessionId;
@@ -155,7 +162,7 @@ public final class Tracker implements Callback, Runnable {
                         HttpRequest request = new HttpRequest(2, endpoint, "POST", url, 1, this, false);
                         // The key records the category at request time, so onResponse can discard
                         // replies that arrive after the category has changed.
-                        request.key = AppConfig.categoryKey;
+                        request.tag = AppConfig.npKey;
                         request.retry = true;
                         HttpClient.getInstance().send(request);
                     }
@@ -176,7 +183,7 @@ public final class Tracker implements Callback, Runnable {
         //State 1 marks the resource as already requested.
         if (item.state != 1) {
             item.state = 1;
-            HttpRequest request = new HttpRequest(3, item.url, "GET", null, 1, null, false);
+            HttpRequest request = new HttpRequest(3, item.beacon, "GET", null, 1, null, false);
             request.cacheable = false;
             request.retry = true;
             try {
@@ -187,7 +194,7 @@ public final class Tracker implements Callback, Runnable {
     }
 
     public final void onError(Exception hrd, HttpRequest request) {
-        switch (request.type) {
+        switch (request.requestType) {
             // A failed ping request stops the loop. setEnabled(true) or collectReady restarts it.
             case 2:
                 stopped = true;
@@ -201,7 +208,7 @@ public final class Tracker implements Callback, Runnable {
         PageCommand response = ResponseParser.parsePageList(binaryData);
         // Replies for a category other than the current one are dropped. Parsing has already
         // happened by this point.
-        if (!request.key.equals(AppConfig.categoryKey)) {
+        if (!request.tag.equals(AppConfig.npKey)) {
             return;
         }
         if (response != null && response.items.size() > 0) {
@@ -210,7 +217,7 @@ public final class Tracker implements Callback, Runnable {
                     ItemButton item = (ItemButton) response.items.elementAt(i);
 
                     //Decode the image data of type 2 items.
-                    if (((item.text != null && !item.text.trim().equals("")) || (item.data != null && item.data.length > 0) || item.type == 4) && item.type == 2) {
+                    if (((item.text != null && !item.text.trim().equals("")) || (item.data != null && item.data.length > 0) || item.kind == 4) && item.kind == 2) {
                         Animation anim = new Animation(item.data);
                         if (anim.error == 0) {
                             if (anim.frames.count == 1) {
@@ -229,7 +236,7 @@ public final class Tracker implements Callback, Runnable {
 
                     // Items with nothing to show are marked type 4.
                     if (item.animation == null && item.image == null && item.text == null) {
-                        item.type = 4;
+                        item.kind = 4;
                     }
 
                     // Raw data is released after decoding. Entries are keyed by slot, so a newer

@@ -38,7 +38,7 @@ public final class WrappedTextItem extends Component {
 
     /**
      * Line break data produced by the renderer.
-     * Set by {@link #wrapLines()}; used by
+     * Set by {@link #prepareLayout()}; used by
      * {@link #paintItem(javax.microedition.lcdui.Graphics, int)}.
      */
     private Vector lineOffsets;
@@ -78,7 +78,7 @@ public final class WrappedTextItem extends Component {
         this.textChars = (text != null) ? text.toCharArray() : new char[0];
         this.color = color;
         this.selectable = selectable;
-        this.usesAlternateStyle = (UiLayout.selectorTop.d != 0);
+        this.usesAlternateStyle = (UiLayout.selectorTop.mode != 0);
         this.style = usesAlternateStyle ? UiLayout.selectorBottom : UiLayout.selectorTop;
         this.focusable = selectable;
     }
@@ -94,12 +94,12 @@ public final class WrappedTextItem extends Component {
     public WrappedTextItem(String text, TextStyle style, boolean selectable) {
         this.text = text;
         this.textChars = (text != null) ? text.toCharArray() : new char[0];
-        // Only style.d equal to 1 selects the secondary renderer here. The other constructor
+        // Only style.mode equal to 1 selects the secondary renderer here. The other constructor
         // instead treats any nonzero selectorTop.d as alternate.
-        this.color = style.g;
+        this.color = style.color;
         this.style = style;
         this.selectable = selectable;
-        this.usesAlternateStyle = (style.d == 1);
+        this.usesAlternateStyle = (style.mode == 1);
         this.wrappedLines = null;
         this.focusable = selectable;
     }
@@ -125,26 +125,26 @@ public final class WrappedTextItem extends Component {
      * and delegates line wrapping to
      * {@link TextArea#setTextAndGetLines(char[], int)}.</p>
      */
-    public final void wrapLines() {
+    public final void prepareLayout() {
         // Font and bounds are set before line breaking so the breaks follow this item's style.
         TextArea r;
         if (usesAlternateStyle) {
-            super.owner.secondaryPainter.setFont(style.e, style.f, color);
+            super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle, color);
             r = super.owner.secondaryPainter;
         } else {
-            super.owner.primaryPainter.setFont(style.e, style.f, color);
+            super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle, color);
             r = super.owner.primaryPainter;
         }
         TextArea painter = r;
-        // The third argument is style.i here and in paintItem. Breaks computed here match the
-        // painted lines only while style.i is unchanged.
-        r.setBounds(super.owner.viewport.a, super.owner.viewport.b,
-                style.i,super.owner.viewport.d);
+        // The third argument is style.maxWidth here and in paintItem. Breaks computed here match the
+        // painted lines only while style.maxWidth is unchanged.
+        r.setBounds(super.owner.viewport.left, super.owner.viewport.top,
+                style.maxWidth,super.owner.viewport.height);
         if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
         this.lineOffsets = painter.setTextAndGetLines(this.textChars, this.textChars.length);
-        // Example: 3 wrapped lines of 17 pixels give an itemHeight of 51. handleKey divides by
+        // Example: 3 wrapped lines of 17 pixels give an height of 51. handleKey divides by
         // lineHeight, so this method must run before any key handling.
-        this.itemHeight = painter.lastLine * painter.getLineHeight();
+        this.height = painter.lastLine * painter.getLineHeight();
         this.lineCount = painter.lastLine;
         this.lineHeight = painter.getLineHeight();
         // The reset runs only for the secondary renderer. With the primary renderer, the data
@@ -175,21 +175,21 @@ public final class WrappedTextItem extends Component {
         if (usesAlternateStyle) {
             if (!selectable) {
                 super.owner.secondaryPainter.setFont(
-                        style.e, style.f, color);
+                        style.fontSize, style.fontStyle, color);
             } else if (index == ((ScrollListView) super.owner).selected) {
-                super.owner.secondaryPainter.setFont(style.e, style.f | 4, 0xFF0000FF);
+                super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle | 4, 0xFF0000FF);
             } else {
-                super.owner.secondaryPainter.setFont(style.e, style.f, 0xFF0000FF);
+                super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
             }
             r = super.owner.secondaryPainter;
         } else {
             if (!selectable) {
                 super.owner.primaryPainter.setFont(
-                        style.e, style.f, color);
+                        style.fontSize, style.fontStyle, color);
             } else if (index == ((ScrollListView) super.owner).selected) {
-                super.owner.primaryPainter.setFont(style.e, style.f | 4, 0xFF0000FF);
+                super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle | 4, 0xFF0000FF);
             } else {
-                super.owner.primaryPainter.setFont(style.e, style.f, 0xFF0000FF);
+                super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
             }
             r = super.owner.primaryPainter;
         }
@@ -200,16 +200,16 @@ public final class WrappedTextItem extends Component {
         if (selectable && index == ((ScrollListView) super.owner).selected) {
             g.setColor(0xCCCCFF);
             g.fillRect(
-                    super.owner.viewport.a + 2,
-                    ((ScrollListView) super.owner).scrollY + scrollOffset,
-                    super.owner.viewport.c - UiLayout.frameContainer.b - 2,
+                    super.owner.viewport.left + 2,
+                    ((ScrollListView) super.owner).scrollY + offsetY,
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
                     lineHeight * lineCount + 1);
         }
 
         // Position the wrapped lines at this item's offset in the list
         r.setLines(this.textChars, this.lineOffsets, this.lineCount);
-        int top = ((ScrollListView) super.owner).scrollY + scrollOffset;
-        r.setBounds(super.owner.viewport.a, top, style.i, top + itemHeight + 17);
+        int top = ((ScrollListView) super.owner).scrollY + offsetY;
+        r.setBounds(super.owner.viewport.left, top, style.maxWidth, top + height + 17);
         if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
         r.paint(g);
         if (usesAlternateStyle) NativeTextRenderer.apply(null);
@@ -231,17 +231,17 @@ public final class WrappedTextItem extends Component {
      * @param pressed        not used.
      * @return {@code true} always (all key events are consumed).
      */
-    public final boolean handleKey(int keyCode, boolean pressed) {
+    public final boolean handleAction(int keyCode, boolean pressed) {
         // A non-selectable item runs no handler. The item's own handler takes precedence over the
         // list listener. The key still falls through to the Up/Down checks below.
         if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
             ActionHandler h;
             if (selectable && this.actionHandler != null) {
                 h = this.actionHandler;
-                h.handle(this);
+                h.onItemSelected(this);
             } else if (selectable && super.owner.listener != null) {
                 h = super.owner.listener;
-                h.handle(this);
+                h.onItemSelected(this);
             }
         }
 
@@ -249,8 +249,8 @@ public final class WrappedTextItem extends Component {
         // This branch is taken when the item's bottom edge is already inside the viewport.
         // Otherwise the list scrolls within the item instead of moving to the next one.
         if (keyCode == KeyCodes.keyDown) {
-            if (((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight <=
-                    super.owner.viewport.b + super.owner.viewport.d) {
+            if (((ScrollListView) super.owner).scrollY + offsetY + height <=
+                    super.owner.viewport.top + super.owner.viewport.height) {
                 // This is the first step of the two-step model. A focused but unselected item is
                 // only selected; the next press moves on.
                 if (selectable && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
@@ -259,7 +259,7 @@ public final class WrappedTextItem extends Component {
                     // Records how many of this item's lines lie below the viewport top. Example:
                     // 85 visible pixels at 17 per line add 5. The Up key later scrolls back using
                     // scrollLines.
-                    int lines = (((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight - super.owner.viewport.b) / lineHeight;
+                    int lines = (((ScrollListView) super.owner).scrollY + offsetY + height - super.owner.viewport.top) / lineHeight;
                     this.scrollLines += lines;
                     super.owner.selectNext();
                 }
@@ -268,28 +268,28 @@ public final class WrappedTextItem extends Component {
                 // the viewport top and 100 pixels visible at 17 per line, 5 lines fit, so delta is
                 // 40 + 4*17 = 108. If no full line fits, delta is only the gap.
                 delta = 0;
-                if (((ScrollListView) super.owner).scrollY + scrollOffset > super.owner.viewport.b) {
-                    if (((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight > super.owner.viewport.b + super.owner.viewport.d) {
-                        int gap = ((ScrollListView) super.owner).scrollY + scrollOffset - super.owner.viewport.b;
-                        int visibleLines = (super.owner.viewport.b + super.owner.viewport.d - (((ScrollListView) super.owner).scrollY + scrollOffset)) / lineHeight;
+                if (((ScrollListView) super.owner).scrollY + offsetY > super.owner.viewport.top) {
+                    if (((ScrollListView) super.owner).scrollY + offsetY + height > super.owner.viewport.top + super.owner.viewport.height) {
+                        int gap = ((ScrollListView) super.owner).scrollY + offsetY - super.owner.viewport.top;
+                        int visibleLines = (super.owner.viewport.top + super.owner.viewport.height - (((ScrollListView) super.owner).scrollY + offsetY)) / lineHeight;
                         delta = gap;
                         if (visibleLines > 0) {
                             delta = gap + (visibleLines - 1) * lineHeight;
                             this.scrollLines += visibleLines - 1;
                         }
                     }
-                } else if (((ScrollListView) super.owner).scrollY + scrollOffset <= super.owner.viewport.b
-                        && ((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight
-                            > super.owner.viewport.b + super.owner.viewport.d) {
+                } else if (((ScrollListView) super.owner).scrollY + offsetY <= super.owner.viewport.top
+                        && ((ScrollListView) super.owner).scrollY + offsetY + height
+                            > super.owner.viewport.top + super.owner.viewport.height) {
                     // The item already covers the viewport top, so it scrolls a page minus one
                     // line.
-                    int visibleLines = super.owner.viewport.d / lineHeight;
+                    int visibleLines = super.owner.viewport.height / lineHeight;
                     if (visibleLines > 0) {
                         delta = 0 + (visibleLines - 1) * lineHeight;
                         this.scrollLines += visibleLines - 1;
                     }
-                } else if (((ScrollListView) super.owner).scrollY + scrollOffset > super.owner.viewport.b + super.owner.viewport.d) {
-                    delta = super.owner.viewport.d;
+                } else if (((ScrollListView) super.owner).scrollY + offsetY > super.owner.viewport.top + super.owner.viewport.height) {
+                    delta = super.owner.viewport.height;
                 }
                 // A delta of 0 leaves the list where it is.
                 super.owner.scrollUpBy(delta);
@@ -299,36 +299,36 @@ public final class WrappedTextItem extends Component {
                 ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
                 // On selection, an item whose top is above the viewport is scrolled back into
                 // line. This happens only when it has fewer lines than a page minus one.
-                if (((ScrollListView) super.owner).scrollY + scrollOffset < super.owner.viewport.b
-                        && super.owner.viewport.d / lineHeight - 1 > lineCount) {
+                if (((ScrollListView) super.owner).scrollY + offsetY < super.owner.viewport.top
+                        && super.owner.viewport.height / lineHeight - 1 > lineCount) {
                     super.owner.scrollDownBy(
-                            super.owner.viewport.b - (((ScrollListView) super.owner).scrollY + scrollOffset));
+                            super.owner.viewport.top - (((ScrollListView) super.owner).scrollY + offsetY));
                 }
             } else {
                 ((ScrollListView) super.owner).selected = -1;
                 int scroll = 0;
                 // Up moves to the previous item only once this item's top is inside the viewport.
                 // Until then it scrolls back within the item.
-                if (((ScrollListView) super.owner).scrollY + scrollOffset < super.owner.viewport.b) {
+                if (((ScrollListView) super.owner).scrollY + offsetY < super.owner.viewport.top) {
                     int maxLines;
                     // The item's bottom is inside the viewport, so the list first scrolls down to
                     // close the gap below it. maxLines is clamped at 0.
-                    if (((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight < super.owner.viewport.b + super.owner.viewport.d
-                            && ((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight > super.owner.viewport.b) {
-                        delta = super.owner.viewport.b + super.owner.viewport.d
-                                - (((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight);
-                        maxLines = (((ScrollListView) super.owner).scrollY + scrollOffset + itemHeight - super.owner.viewport.b)
+                    if (((ScrollListView) super.owner).scrollY + offsetY + height < super.owner.viewport.top + super.owner.viewport.height
+                            && ((ScrollListView) super.owner).scrollY + offsetY + height > super.owner.viewport.top) {
+                        delta = super.owner.viewport.top + super.owner.viewport.height
+                                - (((ScrollListView) super.owner).scrollY + offsetY + height);
+                        maxLines = (((ScrollListView) super.owner).scrollY + offsetY + height - super.owner.viewport.top)
                                 / lineHeight - 1;
                         if (maxLines < 0) {
                             maxLines = 0;
                         }
                         super.owner.scrollDownBy(delta);
                     } else {
-                        maxLines = super.owner.viewport.d / lineHeight - 1;
+                        maxLines = super.owner.viewport.height / lineHeight - 1;
                     }
                     // Scrolls back at most maxLines lines per press and reduces scrollLines
                     // accordingly. When no lines are recorded, the hidden lines are re-estimated
-                    // from the item top. Example: a top at -40 with viewport.b 63 gives 103 hidden
+                    // from the item top. Example: a top at -40 with viewport.top 63 gives 103 hidden
                     // pixels, which is 6 lines at 17.
                     adjust: {
                         int base;
@@ -342,12 +342,12 @@ public final class WrappedTextItem extends Component {
                             delta = this.scrollLines * lineHeight;
                             scroll = base + delta;
                             this.scrollLines = 0;
-                        } else if (((ScrollListView) super.owner).scrollY + scrollOffset < super.owner.viewport.b) {
+                        } else if (((ScrollListView) super.owner).scrollY + offsetY < super.owner.viewport.top) {
                             base = 0;
-                            if (((ScrollListView) super.owner).scrollY + scrollOffset < 0) {
-                                base = -(((ScrollListView) super.owner).scrollY + scrollOffset);
+                            if (((ScrollListView) super.owner).scrollY + offsetY < 0) {
+                                base = -(((ScrollListView) super.owner).scrollY + offsetY);
                             }
-                            int hidden = base + super.owner.viewport.b;
+                            int hidden = base + super.owner.viewport.top;
                             this.scrollLines = hidden / lineHeight;
                             if (this.scrollLines > maxLines) {
                                 scroll = 0;
@@ -366,7 +366,7 @@ public final class WrappedTextItem extends Component {
                                 if (this.scrollLines != 0 || hidden >= lineHeight) {
                                     break adjust;
                                 }
-                                delta = super.owner.viewport.b - (((ScrollListView) super.owner).scrollY + scrollOffset);
+                                delta = super.owner.viewport.top - (((ScrollListView) super.owner).scrollY + offsetY);
                                 scroll = 0 + delta;
                                 this.scrollLines = 0 - maxLines;
                             }

@@ -55,7 +55,7 @@ public class Main extends MIDlet implements Lifecycle {
         AppConfig.displayHost = DisplayHost.getInstance();
         DisplayHost.display = Display.getDisplay(this);
         String str = "English";
-        AppConfig.resourceStrings = AppConfig.displayHost.loadStrings("/images/resourceStrings_" + str + ".txt", 0);
+        AppConfig.strings = AppConfig.displayHost.loadText("/images/resourceStrings_" + str + ".txt", 0);
 
         new AppConfig(this);
         SplashScreen sp = new SplashScreen();

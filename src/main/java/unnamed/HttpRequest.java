@@ -1,0 +1,41 @@
+package unnamed;
+
+/**
+ * One HTTP request and, once HttpClient has run it, its result.
+ */
+public final class HttpRequest {
+
+    // type 0 = image, 2 = XML page or POST, 3 = beacon
+    public int requestType;
+    public String url;
+    public String method;
+    public String postBody;
+    public int priority;
+    public Callback listener;
+    // true for the user's own POSTs to the app server
+    public boolean userPost;
+
+    public String tag;
+    public boolean retry;
+    public boolean cacheable = true;
+    public String contentType;
+
+    public byte[] response;
+    public boolean complete;
+    // the HTTP response code divided by 100; 0 when no reply came
+    public int statusCode;
+    public long expiry;
+    public boolean cancelled;
+    // the open connection while HttpClient runs the request
+    public Object connection;
+
+    public HttpRequest(int type, String url, String method, String body, int priority, Callback listener, boolean userPost) {
+        this.requestType = type;
+        this.url = url;
+        this.method = method;
+        this.postBody = body;
+        this.priority = priority;
+        this.listener = listener;
+        this.userPost = userPost;
+    }
+}

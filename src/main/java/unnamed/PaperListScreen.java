@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The list of papers (the first screen, and home for navigate(5)): fire on a row opens that
+ * paper's categories.
+ */
+public final class PaperListScreen extends ScrollListView implements ActionHandler, KeyCommandListener {
+    public final Vector papers;
+
+    public PaperListScreen(Vector papers) {
+        super(AppConfig.familyNameEng != null ? AppConfig.familyNameEng : "");
+        this.papers = papers;
+        listener = this;
+        addNode(AppConfig.closeItem);
+        owner = this;
+        for (int i = 0; i < papers.size(); i++) {
+            NetworkProvider paper = (NetworkProvider) papers.elementAt(i);
+            // Type 2 draws the icon that imageFor gives for the paper's icon link.
+            addItem(new ListItem(paper.title != null ? paper.title : paper.name, null, null, (short) 2, false, false, paper.iconId));
+        }
+    }
+
+    public final void onItemSelected(Component item) {
+        AppConfig.openPaper((NetworkProvider) papers.elementAt(indexOfItem(item)));
+    }
+
+    public final void onCommand(TreeNode node) {
+        if (node == AppConfig.closeItem) {
+            AppConfig.navigate(-1);
+        }
+    }
+
+    public final Image imageFor(String key) {
+        return key != null ? ImageLoader.load(key) : null;
+    }
+}

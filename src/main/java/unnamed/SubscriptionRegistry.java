@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Subscription records from page lists, keyed by the subscription id that also becomes the
+ * page's url.
+ */
+public final class SubscriptionRegistry {
+    private static final Hashtable records = new Hashtable();
+
+    public static void put(String id, ItemRecord record) {
+        records.put(id, record);
+    }
+
+    /**
+     * Never null: an unknown url gives an empty record, which has no form and no label.
+     */
+    public static ItemRecord lookup(String url) {
+        ItemRecord record = url != null ? (ItemRecord) records.get(url) : null;
+        return record != null ? record : new ItemRecord();
+    }
+
+    public static String lookupLabel(String url) {
+        return lookup(url).label;
+    }
+
+    /**
+     * Runs the record's form popup as a form; its commands send the subscription. The only
+     * caller passes true for the flag, and nothing else distinguishes it.
+     */
+    public static void subscribe(String url, boolean show) {
+        ItemRecord record = lookup(url);
+        if (record.icon != null) new ScriptRunner(record.icon, null);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * A styled span of the source text for TextLayout.renderText: the inclusive source offsets
+ * [start, end], the colour (spanIndex), the style bits (tagMask) and the mode that replace the
+ * call's own values inside it.
+ */
+public final class TextRange {
+    public int start;
+    public int end;
+    public int spanIndex;
+    public int tagMask;
+    public int mode;
+}
