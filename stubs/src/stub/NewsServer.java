@@ -59,6 +59,8 @@ public final class NewsServer implements HttpHandler {
     private final Element ads;
     private final Map<String, Element> stories = new HashMap<String, Element>();
     private final List<String> recorded = new ArrayList<String>();
+    /** The Content-Type of the last recorded request of each kind (for the tests). */
+    public final Map<String, String> contentTypes = new HashMap<String, String>();
     private final File log;
     private final Map<String, Integer> adTurn = new HashMap<String, Integer>();
     private final Set<String> subscribed = new HashSet<String>();
@@ -129,7 +131,8 @@ public final class NewsServer implements HttpHandler {
         }
     }
 
-    public void handle(HttpExchange ex) throws IOException {
+    /** One request at a time: the data set's DOM is not safe for concurrent reads. */
+    public synchronized void handle(HttpExchange ex) throws IOException {
         int code;
         try {
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
@@ -272,10 +275,11 @@ public final class NewsServer implements HttpHandler {
         }
         String listUrl = base() + "act=list&npKey=" + npKey + "&ctKey=" + ctKey + "&pg=";
         if (pg > 0) {
-            x.empty("previous", "title", settings.getProperty("previousLabel"), "action", "1", "link", listUrl + (pg - 1));
+            // Every entry carries a uid: the app's reselect after a refresh reads each entry's key.
+            x.empty("previous", "title", settings.getProperty("previousLabel"), "uid", ctKey + "-pg" + (pg - 1), "action", "1", "link", listUrl + (pg - 1));
         }
         if ((pg + 1) * size < all.size()) {
-            x.empty("next", "title", settings.getProperty("nextLabel"), "action", "1", "link", listUrl + (pg + 1));
+            x.empty("next", "title", settings.getProperty("nextLabel"), "uid", ctKey + "-pg" + (pg + 1), "action", "1", "link", listUrl + (pg + 1));
         }
         return send(ex, 200, x.done());
     }
@@ -511,7 +515,8 @@ public final class NewsServer implements HttpHandler {
             }
             boolean text = ad.getAttribute("type").equals("text");
             x.open("ad", "position", zone.equals("p1") ? "0" : "1",
-                    "width", text ? null : ad.getAttribute("width"), "height", text ? null : ad.getAttribute("height"));
+                    "width", text ? null : ad.getAttribute("width"), "height", text ? null : ad.getAttribute("height"),
+                    "span", ads.getAttribute("span").length() > 0 ? ads.getAttribute("span") : null);
             x.leaf("type", text ? "1" : "2");
             x.open("content");
             if (text) {
@@ -542,6 +547,7 @@ public final class NewsServer implements HttpHandler {
             line = (recorded.size() + 1) + "\t" + kind + "\t" + ex.getRequestMethod() + " " + ex.getRequestURI() + "\t"
                     + new String(body, StandardCharsets.UTF_8).replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
             recorded.add(line);
+            contentTypes.put(kind, ex.getRequestHeaders().getFirst("Content-Type"));
             if (log.getAbsoluteFile().getParentFile() != null) {
                 log.getAbsoluteFile().getParentFile().mkdirs();
             }

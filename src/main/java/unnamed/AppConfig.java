@@ -103,6 +103,8 @@ public final class AppConfig implements Runnable {
         quitCommandItem = new TreeNode(strings[7], null, null, 4, 1);
         stayItem = new TreeNode(strings[1], null, null, 2, 1);
         dismissItem = new TreeNode(strings[7], null, null, 4, 1);
+        // Drawn under the loading label while a category row loads (CategoriesScreen.paintLoading).
+        loadingImage = (Image) DisplayHost.images.get("loadimg");
         screen = new CategoriesScreen();
         new Thread(this).start();
     }
@@ -115,6 +117,8 @@ public final class AppConfig implements Runnable {
             configUrl = "act=config&fKey=" + fKey + "&clientId=" + (clientId != null ? clientId : "") + "&appver=" + appVersion;
             byte[] reply = HttpClient.getInstance().execute(new HttpRequest(2, configUrl, "GET", null, 1, null, false));
             papers = ResponseParser.parseConfig(reply, new UpgradeScreen((short) 0, false));
+            // The account re-sends it with the client id this reply handed out.
+            configUrl = "act=config&fKey=" + fKey + "&clientId=" + (clientId != null ? clientId : "") + "&appver=" + appVersion;
             // A config without np entries names the paper list instead.
             if ((papers == null || papers.size() == 0) && UpgradeScreen.defaultText != null) {
                 reply = HttpClient.getInstance().execute(new HttpRequest(2, UpgradeScreen.defaultText, "GET", null, 1, null, false));

@@ -56,13 +56,16 @@ public final class AppController {
         }
     }
 
-    private synchronized void paintState() {
-        Image image = (frame++ & 1) == 0 ? BaseCanvas.alertGauge1 : BaseCanvas.alertGauge2;
-        if (!loading || image == null || !DisplayHost.foreground) {
-            return;
+    private void paintState() {
+        synchronized (this) {
+            Image image = (frame++ & 1) == 0 ? BaseCanvas.alertGauge1 : BaseCanvas.alertGauge2;
+            if (!loading || image == null || !DisplayHost.foreground) {
+                return;
+            }
+            Graphics g = DisplayHost.getInstance().canvasGraphics();
+            g.drawImage(image, area.left + area.width / 2, area.top + area.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
-        Graphics g = DisplayHost.getInstance().canvasGraphics();
-        g.drawImage(image, area.left + area.width / 2, area.top + area.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        // Outside the lock: the flush waits for the event thread, which may be in showState.
         DisplayHost.flush();
     }
 }

@@ -130,23 +130,24 @@ public abstract class BaseCanvas {
      * Paints the whole screen into the back buffer and shows it. Does nothing while the screen is
      * not the active one.
      */
-    public final synchronized void refresh() {
-        if (!this.active) {
-            return;
-        }
-        graphics = display.canvasGraphics();
-        // The lock DisplayHost.canvasGraphics and the ticker take, so nothing moves the clip
-        // while a screen paints.
-        synchronized ("Eterno") {
+    public final void refresh() {
+        // The ticker paints under this screen's lock too, so nothing moves the clip while the
+        // screen paints. No "Eterno" here: the event thread takes it holding a list's lock.
+        synchronized (this) {
+            if (!this.active) {
+                return;
+            }
+            graphics = display.canvasGraphics();
             paintHeader();
             paint();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             paintCommands();
             this.ready = true;
-            // Flushing before the Display has made the canvas current fails in the emulator.
-            if (display.isShown()) {
-                display.flushGraphics();
-            }
+        }
+        // flushGraphics waits for the event thread, so no lock is held here. Flushing before the
+        // Display has made the canvas current fails in the emulator.
+        if (display.isShown()) {
+            display.flushGraphics();
         }
     }
 

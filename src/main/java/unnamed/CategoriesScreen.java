@@ -85,11 +85,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      * onItemData sets it back to true.
      */
     public boolean change=true;
-    public boolean waitForClose;
     /**
-     * Set before a reload from the reader, so the rebuilt reader keeps its scroll position.
+     * Set before a reload from the reader (RefreshTask): the reloaded row is not applied here,
+     * onResponse opens the selected entry again instead.
      */
-    public boolean navigating;
+    public boolean waitForClose;
 
     /**
      * Builds the model and an empty ticker, and sets the icon shown for rows without an image.

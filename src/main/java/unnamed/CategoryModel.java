@@ -169,6 +169,8 @@ public final class CategoryModel implements ResponseListener, Callback {
         int row = Integer.parseInt(request.tag);
         if (row == owner.selectedIndex && row < items.size() && request.url.equals(urlOf(row))) {
             owner.onResponse(null, request);
+            // the shown row could not be loaded: the network error (strings[74])
+            owner.confirmSend(false);
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -23,6 +24,8 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
     public static Hashtable images;
     public static boolean foreground;
     public static long lastKeyTime;
+    /** Where the native alert showing now returns to. */
+    private static Displayable alertReturn;
     
     private DisplayHost() {
         super(false);
@@ -75,6 +78,19 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
      */
     public static void flush() {
         getInstance().flushGraphics();
+    }
+
+    /**
+     * Shows the back buffer without waiting. MicroEmulator's flushGraphics waits until its event
+     * thread has painted, and the app flushes from other threads holding locks that thread takes
+     * (show's "Infotech", a screen being painted), which hung the emulator.
+     */
+    public final void flushGraphics() {
+        repaint();
+    }
+
+    public final void flushGraphics(int x, int y, int width, int height) {
+        repaint(x, y, width, height);
     }
     
     public final int getClipHeight2() {
@@ -136,7 +152,16 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
             // Deactivates the current screen before the display goes to another Displayable.
             DisplayHost.currentScreen.setActive(false);
         }
-        DisplayHost.display.setCurrent(displayable);
+        final Displayable current = DisplayHost.display.getCurrent();
+        if (displayable instanceof Alert) {
+            // An alert returns to the screen beneath it, never to an alert it replaced (MIDP
+            // refuses an alert as the next screen; MicroEmulator would bounce between the two).
+            if (!(current instanceof Alert)) DisplayHost.alertReturn = current;
+            DisplayHost.display.setCurrent((Alert)displayable, DisplayHost.alertReturn);
+        }
+        else {
+            DisplayHost.display.setCurrent(displayable);
+        }
     }
     
     public static BaseCanvas getCurrentScreen() {

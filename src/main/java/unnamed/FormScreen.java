@@ -57,6 +57,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		BaseCanvas alertScreen = null;
 		BaseCanvas target;
 		removeAllItems();
+		// A rebuild (the remote image arrived) adds the fields' commands afresh.
+		commands.removeAllElements();
 		resetSelection();
 		listener = this;
 		
@@ -932,6 +934,10 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				}
 				else
 				{
+					// Without a sender the button posts to its own destination.
+					selectedField = new FormField();
+					selectedField.kind = "http";
+					selectedField.url = item.button.url;
 					String finalBody = replaceToken(item.button.template, item.button.token, body.toString());
 					dispatchRequest(finalBody);
 				}

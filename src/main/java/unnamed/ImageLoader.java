@@ -154,6 +154,8 @@ public final class ImageLoader implements Callback {
         public final void run() {
             try {
                 HttpClient.getInstance().send(request);
+                // a paper logo is in the cache now: the screen showing it paints again
+                if (loader == null && DisplayHost.currentScreen != null) DisplayHost.currentScreen.refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

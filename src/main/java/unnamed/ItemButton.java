@@ -15,7 +15,6 @@ public final class ItemButton {
     public int slot;
     public int width;
     public int height;
-    public int span;
     public String altText;
 
     // image URL, raw bytes until the tracker decodes them, decoded image or animation
@@ -35,6 +34,7 @@ public final class ItemButton {
 
     // 1 = beacon requested
     public int state;
+    // @span: pings (one a second) the slot is kept before the tracker asks for a new one
     public int ttl;
     public int bubbleHeight;
     public int textHeight;

@@ -180,8 +180,9 @@ public final class ListItem extends Component {
         //Paint the icon.
         int w1 = 0;
         // The icon is centred in the area sized by layout(). Without an icon it falls back to the
-        // cache lookup, then to ChoiceList.defaultIcon, and otherwise nothing is drawn.
-        if (iconType == 2 || iconType == 3) {
+        // cache lookup, then to ChoiceList.defaultIcon, and otherwise nothing is drawn. Type 7 is
+        // an image-grid entry (CategoriesScreen, code 6): its picture beside the title.
+        if (iconType == 2 || iconType == 3 || iconType == 7) {
             w1 = iconWidth;
             h1 = iconHeight;
             //Draw image, centered within icon area.
@@ -241,7 +242,7 @@ public final class ListItem extends Component {
             textY = y + 1;
         }
 
-        if (((iconType == 2) && (lineBreaks.length > 0)) || ((iconType == 3) && (subText == null))) {
+        if (((iconType == 2 || iconType == 7) && (lineBreaks.length > 0)) || ((iconType == 3) && (subText == null))) {
             //Set text to center if height of image is greater than no of text lines.
             if ((h1) > ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight)) {
                 // Shift binds looser than minus, so this halves the spare height: an image height
@@ -394,7 +395,7 @@ public final class ListItem extends Component {
         }
 
         //The width and height of the image area.
-        if (iconType == 2 || iconType == 3) {
+        if (iconType == 2 || iconType == 3 || iconType == 7) {
             //The image width will be at least equal with the dot icon.
             if (iconWidth <= 0) {
                 iconWidth = UiLayout.dotIconSmall.width + 2;
@@ -440,7 +441,7 @@ public final class ListItem extends Component {
             }
             //The height of the text area.
             height = ((lineBreaks.length - 1) * style.lineHeight) + (UiLayout.arrowIcon.padding << 1);
-            if ((height < h1) && ((iconType == 2) || (iconType == 3))) {
+            if ((height < h1) && ((iconType == 2) || (iconType == 3) || (iconType == 7))) {
                 height = h1;
                 // h2 is the image height left below the text. It is removed from height before the
                 // sub-text lines are added.

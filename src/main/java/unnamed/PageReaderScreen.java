@@ -360,7 +360,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 }
             }
             // A set defaultTop overrides both the scroll and the focus restored above.
-            if (AppConfig.screen.navigating && defaultTop != 0) {
+            if (AppConfig.screen.waitForClose && defaultTop != 0) {
                 focused = itemIndexAt(defaultTop);
                 this.scrollY = defaultTop;
             }
@@ -639,17 +639,17 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                     if (obj instanceof PageEntry) {
                         PageEntry page = (PageEntry) obj;
                         if (null != page.linkUrl && !page.linkUrl.equals("")) {
-                            // The immediate re-render sees jumping set, returns to savedPos and
-                            // clears jumping. The caption then replaces the button while the link
-                            // loads.
+                            // The caption replaces the button while the link loads; jumping,
+                            // set after that re-render, marks the load whose reply returns to
+                            // savedPos (or shows strings[71] when it failed).
                             if (textInput.equals(page.moreLabel)) {
                                 savedPos = scrollY;
-                                jumping = true;
                                 if (focused > 0) {
                                     savedHeight = focused;
                                 }
                                 showingLink = true;
                                 renderPage(content, null);
+                                jumping = true;
                                 loader.enqueue(page.linkUrl, 2, ImageLoader.MODE_LOAD, true, true);
                                 break;
                             }
@@ -708,18 +708,18 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         Graphics g = BaseCanvas.graphics;
         if (activeItem != null && suspended == false) {
             g.setColor(-1);
-            g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, activeItem.height);
+            g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, activeItem.bubbleHeight);
             g.setColor(!((Component) items.elementAt(focused)).focusable && (activeItem.targets[0] != null
                     || activeItem.fallback != null) ? -16776961 : -3355444);
             g.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2,
-                    activeItem.height - 2, 7, 7);
+                    activeItem.bubbleHeight - 2, 7, 7);
             g.setColor(-527369);
             g.fillRoundRect(3, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3, BaseCanvas.screenWidth - 6,
-                    activeItem.height - 6, 5, 5);
+                    activeItem.bubbleHeight - 6, 5, 5);
             if (activeItem.kind == 1) {
                 TextArea ta = new TextArea(4, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3,
                         BaseCanvas.screenWidth - (8 - 4), UiLayout.footerPanel.top + UiLayout.footerPanel.height
-                        + activeItem.height, AppConfig.currentPaper.flagged ? 0 : 1);
+                        + activeItem.bubbleHeight, AppConfig.currentPaper.flagged ? 0 : 1);
                 ta.setFont(AppConfig.currentPaper.flagged ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontSize, -16776961);
                 ta.setText(activeItem.text.toCharArray(), activeItem.text.length());
                 ta.paint(BaseCanvas.graphics);
@@ -733,7 +733,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                     ln = activeItem.image;
                 }
                 int dx = Geometry.originX + BaseCanvas.screenWidth / 2,
-                        dy = UiLayout.footerPanel.top + UiLayout.footerPanel.height + activeItem.height / 2;
+                        dy = UiLayout.footerPanel.top + UiLayout.footerPanel.height + activeItem.bubbleHeight / 2;
                 if (animation != null) {
                     animation.start(dx, dy, Graphics.HCENTER | Graphics.VCENTER, false);
                     animation.advance();

@@ -26,7 +26,7 @@ public final class RefreshTask extends TimerTask {
             PageReaderScreen.keyPending = true;
         } else {
             // Remember the current scroll position, then reload
-            AppConfig.screen.navigating = true;
+            AppConfig.screen.waitForClose = true;
             // The position is captured before reloadItems. currentScreen must be a ScrollListView
             // when this runs, or the cast throws.
             owner.defaultTop = ((ScrollListView)DisplayHost.currentScreen).scrollY;

@@ -35,8 +35,8 @@ public final class ResourceLoader {
 
     /**
      * 7 reads the stored settings (before Main compares version and fKey); 2 opens the store for
-     * this run (after a possible reset); 3 writes the settings; 12 writes the category flags;
-     * 10 closes the store.
+     * this run (after a possible reset); 3 writes the settings; 12 stores the current paper and
+     * the category flags; 10 closes the store.
      */
     public static void setState(int code) {
         try {
@@ -54,7 +54,12 @@ public final class ResourceLoader {
                     writeSettings();
                     break;
                 case 12:
+                    // The paper open at exit is the one the next start opens.
+                    if (AppConfig.currentPaper != null) {
+                        savedPaper = AppConfig.currentPaper.key;
+                    }
                     writeEntries();
+                    writeSettings();
                     break;
                 case 10:
                     close();

@@ -659,7 +659,7 @@ public final class ResponseParser {
 				else if (name.equals("type")) btn.kind = ItemButton.parseType(pr.readText());
 				else if (name.equals("width")) btn.width = Integer.parseInt(value);
 				else if (name.equals("height")) btn.height = Integer.parseInt(value);
-				else if (name.equals("span")) btn.span = Integer.parseInt(value);
+				else if (name.equals("span")) btn.ttl = Integer.parseInt(value);
 			}
 			while (pr.next() != 3) {
 				String tag = pr.tagName;
@@ -947,6 +947,7 @@ public final class ResponseParser {
 				if (name.equals("scope")) /* not used */ ;
 				else if (name.equals("delimitItem")) dp.lineSeparator = value;
 				else if (name.equals("delimitOption")) dp.listSeparator = value;
+				else if (name.equals("requireFields")) dp.requireFields = value.equals("Y");
 			}
 			while (pr.next() != 3) {
 				String tag = pr.tagName;

@@ -34,6 +34,8 @@ public final class TaskQueue {
             }
 
             remove(task);
+            // A removed task leaves the next one at i.
+            if (!tasks.contains(task)) i--;
         }
     }
 }

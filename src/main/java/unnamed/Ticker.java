@@ -74,12 +74,18 @@ public final class Ticker implements Runnable {
     public final void run() {
         Thread self = Thread.currentThread();
         while (thread == self) {
+            ListBounds strip = null;
             synchronized (this) {
                 if (!locked && chars.length > 0 && DisplayHost.foreground && DisplayHost.currentScreen == screen) {
                     paint();
+                    strip = bounds;
                     offset -= step;
                     if (offset < -textWidth) offset = bounds.width;
                 }
+            }
+            // Outside the lock: the flush waits for the event thread, which may call stop().
+            if (strip != null) {
+                DisplayHost.getInstance().flushGraphics(strip.left, strip.top, strip.width, strip.height);
             }
             try {
                 Thread.sleep(speed);
@@ -95,7 +101,8 @@ public final class Ticker implements Runnable {
         if (g == null) return;
         int h = bounds.height;
         int y = bounds.top;
-        synchronized ("Eterno") {
+        // The lock BaseCanvas.refresh paints under, so the two don't move each other's clip.
+        synchronized (screen) {
             g.setClip(bounds.left, y, bounds.width, h);
             g.setColor(bounds.color);
             g.fillRect(bounds.left, y, bounds.width, h);
@@ -110,6 +117,5 @@ public final class Ticker implements Runnable {
             }
             g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
         }
-        DisplayHost.getInstance().flushGraphics(bounds.left, y, bounds.width, h);
     }
 }

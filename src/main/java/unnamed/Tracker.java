@@ -53,8 +53,9 @@ public final class Tracker implements Callback, Runnable {
     }
 
     /**
-     * While disabled, all entries are dropped. Only entries in enabled slots are returned and
-     * fetched. The final setEnabled restarts the ping thread if it had stopped.
+     * While disabled, all entries are dropped. Only entries in enabled slots are returned; their
+     * beacons are fetched once the listener has seen them. The final setEnabled restarts the ping
+     * thread if it had stopped.
      */
     public final PageCommand collectReady() {
         PageCommand response = new PageCommand();
@@ -67,7 +68,6 @@ public final class Tracker implements Callback, Runnable {
             ItemButton item = (ItemButton) e.nextElement();
             if (slotEnabled[item.slot] == 1) {
                 response.items.addElement(item);
-                requestResource(item);
             }
         }
         setEnabled(enabled);
@@ -250,7 +250,13 @@ public final class Tracker implements Callback, Runnable {
                 // A string literal is interned, so every block locking on this same literal shares
                 // one lock.
                 synchronized ("Northwind") {
-                    listener.onData(collectReady());
+                    PageCommand ready = collectReady();
+                    // The listener sees new slots with state 0 (the reader picks its bubble by it);
+                    // requestResource then marks them.
+                    listener.onData(ready);
+                    for (int i = 0; i < ready.items.size(); i++) {
+                        requestResource((ItemButton) ready.items.elementAt(i));
+                    }
                 }
             }
         } else {

@@ -176,6 +176,8 @@ public class PhotoAndTextEntryTest {
         String posted = phone.recorded("formSubmit").get(0);
         assertTrue(posted, posted.contains("photo=" + photo));
         assertTrue(posted, posted.contains("name=hellO"));
+        // A form carrying a photo goes out as multipart.
+        assertEquals("multipart/form-data", phone.server.contentTypes.get("formSubmit"));
     }
 
     @Test

@@ -1,0 +1,232 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J5 (the story reader) and J6 (saving a story's image) on the first paper's Top Stories
+ * (stubs/data/papers.xml: S101 has two text parts, a table and two continuation parts). In name
+ * order: the story opened first is the one whose image is saved; the last test exits the app.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReaderTest {
+    private static Phone phone;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.start();
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("categories", () -> Phone.screen() == AppConfig.screen);
+        Phone.waitFor("headlines", () -> ((ChoiceList) AppConfig.screen.getSelectedChoice()).items.size() > 0);
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("reader", () -> Phone.screen() instanceof PageReaderScreen);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        phone.stop();
+    }
+
+    private static PageReaderScreen reader() {
+        return (PageReaderScreen) Phone.screen();
+    }
+
+    /** The item showing this text (a text item or a cell), else null. */
+    private static Component item(String text) {
+        for (Object o : reader().items) {
+            String t = o instanceof WrappedTextItem ? ((WrappedTextItem) o).getText() : o instanceof EditableCell ? ((EditableCell) o).getText() : null;
+            if (t != null && t.startsWith(text)) {
+                return (Component) o;
+            }
+        }
+        return null;
+    }
+
+    private static Object itemOf(Class<?> type) {
+        for (Object o : reader().items) {
+            if (type.isInstance(o)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the focus onto the item, as the user does, and presses fire. */
+    private static void fire(Component c) {
+        PageReaderScreen r = reader();
+        for (int i = 0; i < 2 * r.items.size() && r.focused != r.items.indexOf(c); i++) {
+            phone.press(KeyCodes.keyDown);
+        }
+        assertEquals("focus reached the item", r.items.indexOf(c), r.focused);
+        phone.press(KeyCodes.keyFire);
+    }
+
+    /** Picks the command with this label from the reader's Options menu (left soft key). */
+    private static void menu(String label) {
+        PageReaderScreen r = reader();
+        phone.press(KeyCodes.keyLeftSoft);
+        int index = 0;
+        for (Object c : r.commands) {
+            TreeNode n = (TreeNode) c;
+            if (n.width == 3) {
+                continue; // Close takes the right soft key
+            }
+            if (n.name.equals(label)) {
+                for (int i = 0; i < index; i++) {
+                    phone.press(KeyCodes.keyDown);
+                }
+                phone.press(KeyCodes.keyFire);
+                return;
+            }
+            index++;
+        }
+        throw new AssertionError("no command " + label + " in the reader's menu");
+    }
+
+    private static String alertText() {
+        Phone.waitFor("an alert", () -> Phone.screen() instanceof MessageAlert);
+        return ((MessageAlert) Phone.screen()).text;
+    }
+
+    @Test
+    public void a_readsTheStoryAndMovesBetweenStories() {
+        PageReaderScreen r = reader();
+        assertEquals("1/4", AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count);
+        assertEquals("Top Stories", AppConfig.screen.model.currentLabel());
+        assertTrue(item("City council approves new bus routes") != null);
+        assertTrue(item("Buses on the new routes") != null);
+        assertTrue(item("The transport office said") != null);
+        assertTrue(itemOf(HtmlTable.class) != null);
+        // Images load on demand outside advanced mode: the cell loads it.
+        assertTrue(itemOf(ImageTextItem.class) == null);
+        fire(item(AppConfig.strings[100]));
+        Phone.waitFor("the story image", () -> itemOf(ImageTextItem.class) != null
+            && ((ImageTextItem) itemOf(ImageTextItem.class)).image != DisplayHost.images.get("loadimg"));
+        assertTrue(r.imageLoaded);
+        assertTrue(item(AppConfig.strings[100]) == null);
+        // "Read more" appends the continuation to the lead.
+        fire(item("Read more"));
+        Phone.waitFor("the continuation", () -> item("The city council approved twelve new bus routes on Monday, linking the eastern suburbs with the old market. Work on three new bus shelters") != null);
+        assertTrue(item("Read more") == null);
+
+        phone.press(KeyCodes.keyRight);
+        assertSame(r, reader());
+        assertEquals("2/4", AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count);
+        assertTrue(item("Monsoon expected to arrive early") != null);
+        assertTrue(item("Farmers have been advised") != null);
+        phone.press(KeyCodes.keyLeft);
+        assertEquals(1, AppConfig.screen.model.currentIndex());
+        assertTrue(item("City council approves new bus routes") != null);
+    }
+
+    @Test
+    public void b_savesTheShownImageOnce() throws Exception {
+        String url = reader().currentImageUrl;
+        ByteArrayOutputStream served = new ByteArrayOutputStream();
+        try (InputStream in = new URL(url).openStream()) {
+            for (int b; (b = in.read()) >= 0; ) {
+                served.write(b);
+            }
+        }
+        menu("Save Image");
+        assertEquals("S101.png image saved to : file:///photos/S101.png succesfully.", alertText());
+        File saved = new File(phone.photos, "S101.png");
+        assertArrayEquals(served.toByteArray(), Files.readAllBytes(saved.toPath()));
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("reader again", () -> Phone.screen() instanceof PageReaderScreen);
+
+        byte[] mine = {1, 2, 3};
+        Files.write(saved.toPath(), mine);
+        menu("Save Image");
+        assertEquals("Image already saved.", alertText());
+        assertArrayEquals(mine, Files.readAllBytes(saved.toPath()));
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("reader again", () -> Phone.screen() instanceof PageReaderScreen);
+
+        // A phone without JSR-75's FileConnection properties.
+        System.clearProperty("microedition.io.file.FileConnection.version");
+        try {
+            menu("Save Image");
+            assertEquals("Your phone does not support save image feature.", alertText());
+        } finally {
+            System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+        }
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("reader again", () -> Phone.screen() instanceof PageReaderScreen);
+    }
+
+    @Test
+    public void c_aMissingContinuationSaysSo() {
+        // The entry now names a continuation part the server does not hold.
+        PageEntry story = reader().page;
+        story.linkUrl = story.linkUrl.replace("part=1", "part=9");
+        phone.press(KeyCodes.keyRight, KeyCodes.keyLeft);
+        fire(item("Read more"));
+        assertEquals(AppConfig.strings[71], alertText());
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("reader again", () -> Phone.screen() instanceof PageReaderScreen);
+        story.linkUrl = story.linkUrl.replace("part=9", "part=1");
+    }
+
+    @Test
+    public void d_advancedModeShowsTheImageWithoutAsking() {
+        AppConfig.advancedMode = true;
+        try {
+            phone.press(KeyCodes.keyRight);
+            assertTrue(item(AppConfig.strings[100]) == null);
+            Phone.waitFor("the story image", () -> itemOf(ImageTextItem.class) != null
+                && ((ImageTextItem) itemOf(ImageTextItem.class)).image != DisplayHost.images.get("loadimg"));
+            assertTrue(item("Monsoon expected to arrive early") != null);
+        } finally {
+            AppConfig.advancedMode = false;
+            phone.press(KeyCodes.keyLeft);
+        }
+    }
+
+    @Test
+    public void e_key5RefreshesWithinTwoMinutesOfTheLastKey() {
+        PageReaderScreen before = reader();
+        phone.press('5');
+        // The list reloads behind the "Refreshing" notice (gone within a few ms against the stub
+        // server) and opens the story again.
+        Phone.waitFor("the story again", () -> Phone.screen() instanceof PageReaderScreen && reader() != before);
+        assertTrue(item("City council approves new bus routes") != null);
+        assertFalse(AppConfig.screen.waitForClose);
+
+        // Two minutes after the last key the more command only flags the next key.
+        DisplayHost.lastKeyTime = System.currentTimeMillis() - 121000;
+        PageReaderScreen r = reader();
+        r.onCommand(r.moreButton);
+        Phone.waitFor("keyPending", () -> PageReaderScreen.keyPending);
+        assertSame(r, Phone.screen());
+        phone.press(KeyCodes.keyDown);
+        assertFalse(PageReaderScreen.keyPending);
+    }
+
+    @Test
+    public void f_closeReturnsToTheListAndKey0Exits() {
+        phone.press(KeyCodes.keyRightSoft);
+        Phone.waitFor("the headlines", () -> Phone.screen() == AppConfig.screen);
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("reader", () -> Phone.screen() instanceof PageReaderScreen);
+        assertNotSame(AppConfig.screen, Phone.screen());
+        phone.press('0');
+        Phone.waitFor("the MIDlet to end", () -> !Phone.running());
+    }
+}
