@@ -65,7 +65,7 @@ public final class AppController {
             Graphics g = DisplayHost.getInstance().canvasGraphics();
             g.drawImage(image, area.left + area.width / 2, area.top + area.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
-        // Outside the lock: the flush waits for the event thread, which may be in showState.
+        // Outside the lock: the event thread may be in showState.
         DisplayHost.flush();
     }
 }

@@ -144,8 +144,8 @@ public abstract class BaseCanvas {
             paintCommands();
             this.ready = true;
         }
-        // flushGraphics waits for the event thread, so no lock is held here. Flushing before the
-        // Display has made the canvas current fails in the emulator.
+        // No lock is held while flushing. Flushing before the Display has made the canvas current
+        // fails in the emulator.
         if (display.isShown()) {
             display.flushGraphics();
         }

@@ -24,7 +24,7 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
     public static Hashtable images;
     public static boolean foreground;
     public static long lastKeyTime;
-    /** Where the native alert showing now returns to. */
+    /** What was current when the last Displayable was set: where an alert set then returns. */
     private static Displayable alertReturn;
     
     private DisplayHost() {
@@ -153,13 +153,13 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
             DisplayHost.currentScreen.setActive(false);
         }
         final Displayable current = DisplayHost.display.getCurrent();
-        if (displayable instanceof Alert) {
-            // An alert returns to the screen beneath it, never to an alert it replaced (MIDP
-            // refuses an alert as the next screen; MicroEmulator would bounce between the two).
-            if (!(current instanceof Alert)) DisplayHost.alertReturn = current;
+        if (displayable instanceof Alert && current instanceof Alert) {
+            // An alert over an alert returns to the screen beneath the first (MIDP refuses an
+            // alert as the next screen; MicroEmulator would bounce between the two).
             DisplayHost.display.setCurrent((Alert)displayable, DisplayHost.alertReturn);
         }
         else {
+            DisplayHost.alertReturn = current;
             DisplayHost.display.setCurrent(displayable);
         }
     }

@@ -57,7 +57,7 @@ public final class Ticker implements Runnable {
     }
 
     /**
-     * Paints over the screen that is current now, and only while it stays current.
+     * Paints over the screen that is current now, and only while it stays current with no menu open.
      */
     public final synchronized void start() {
         screen = DisplayHost.currentScreen;
@@ -76,14 +76,14 @@ public final class Ticker implements Runnable {
         while (thread == self) {
             ListBounds strip = null;
             synchronized (this) {
-                if (!locked && chars.length > 0 && DisplayHost.foreground && DisplayHost.currentScreen == screen) {
+                if (!locked && chars.length > 0 && DisplayHost.foreground && DisplayHost.currentScreen == screen && !screen.menuShown()) {
                     paint();
                     strip = bounds;
                     offset -= step;
                     if (offset < -textWidth) offset = bounds.width;
                 }
             }
-            // Outside the lock: the flush waits for the event thread, which may call stop().
+            // Outside the lock: the event thread may call stop().
             if (strip != null) {
                 DisplayHost.getInstance().flushGraphics(strip.left, strip.top, strip.width, strip.height);
             }
