@@ -44,7 +44,6 @@ public final class Animation {
     public int frameIndex;
     public int width, height;
     public boolean highlighted;
-    public int x, y, anchor;
     private boolean loop;
     private long frameStart;
     private Timer timer;
@@ -67,12 +66,9 @@ public final class Animation {
     }
 
     /**
-     * Starts playing at (x, y) with the given anchor; a running animation only moves.
+     * Starts playing (the caller draws the frame where it wants); a running animation goes on.
      */
     public final void start(int x, int y, int anchor, boolean loop) {
-        this.x = x;
-        this.y = y;
-        this.anchor = anchor;
         this.loop = loop;
         if (this.timer != null || this.frames.count < 2) {
             return;

@@ -20,8 +20,8 @@ public final class ChoiceList extends ScrollListView implements ActionHandler {
     public boolean expanded;
     // Shown in place of the rows while the list is empty.
     public String description;
-    // List background and popup title colour; the row text and line colours are kept as given.
-    public int background = -1, headerColor = 0xFF000000, textColor, lineColor;
+    // List background and popup title colour; the row text and line colours are not used.
+    public int background = -1, headerColor = 0xFF000000;
 
     public ChoiceList(String title, int mode, ListBounds bounds) {
         super(title, bounds != null ? bounds : UiLayout.contentPanel);
@@ -41,8 +41,6 @@ public final class ChoiceList extends ScrollListView implements ActionHandler {
     public final void setColors(int background, int headerColor, int textColor, int lineColor) {
         this.background = background;
         this.headerColor = headerColor;
-        this.textColor = textColor;
-        this.lineColor = lineColor;
     }
 
     /**

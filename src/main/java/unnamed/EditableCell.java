@@ -3,23 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A button row: a label in a box that fires the list's listener. value is kept but not shown;
- * scrollOffset is a free integer tag the form uses to find its item.
+ * A button row: a label in a box that fires the list's listener. scrollOffset is a free integer
+ * tag the form uses to find its item.
  */
 public final class EditableCell extends Component {
     private String text;
-    public String value;
     public int scrollOffset;
     private int padding;
     private boolean centered;
 
     /**
      * padding is the space above and below the label; centered 1 centres the label, 0 puts it
-     * at the left. style and flags are not used.
+     * at the left. value, style and flags are not used.
      */
     public EditableCell(String text, String value, int style, int padding, int centered, int flags) {
         this.text = text;
-        this.value = value;
         this.padding = padding;
         this.centered = centered == 1;
         this.focusable = true;

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * One HTTP request and, once HttpClient has run it, its result.
+ * One HTTP request and, once HttpClient has run it, its result. The constructor's priority and
+ * userPost are not used.
  */
 public final class HttpRequest {
 
@@ -10,10 +11,7 @@ public final class HttpRequest {
     public String url;
     public String method;
     public String postBody;
-    public int priority;
     public Callback listener;
-    // true for the user's own POSTs to the app server
-    public boolean userPost;
 
     public String tag;
     public boolean retry;
@@ -34,8 +32,6 @@ public final class HttpRequest {
         this.url = url;
         this.method = method;
         this.postBody = body;
-        this.priority = priority;
         this.listener = listener;
-        this.userPost = userPost;
     }
 }
