@@ -138,18 +138,22 @@ public final class WrappedTextItem extends Component {
         TextArea painter = r;
         // The third argument is style.maxWidth here and in paintItem. Breaks computed here match the
         // painted lines only while style.maxWidth is unchanged.
-        r.setBounds(super.owner.viewport.left, super.owner.viewport.top,
-                style.maxWidth,super.owner.viewport.height);
-        if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
-        this.lineOffsets = painter.setTextAndGetLines(this.textChars, this.textChars.length);
-        // Example: 3 wrapped lines of 17 pixels give an height of 51. handleKey divides by
-        // lineHeight, so this method must run before any key handling.
-        this.height = painter.lastLine * painter.getLineHeight();
-        this.lineCount = painter.lastLine;
-        this.lineHeight = painter.getLineHeight();
-        // The reset runs only for the secondary renderer. With the primary renderer, the data
-        // applied above stays in effect after this call.
-        if (usesAlternateStyle) NativeTextRenderer.apply(null);
+        // The painter is shared by the list's items, and a rebuild on a loading thread may lay out
+        // while another thread paints; the lock keeps each item's text and line starts together.
+        synchronized (r) {
+            r.setBounds(super.owner.viewport.left, super.owner.viewport.top,
+                    style.maxWidth,super.owner.viewport.height);
+            if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
+            this.lineOffsets = painter.setTextAndGetLines(this.textChars, this.textChars.length);
+            // Example: 3 wrapped lines of 17 pixels give an height of 51. handleKey divides by
+            // lineHeight, so this method must run before any key handling.
+            this.height = painter.lastLine * painter.getLineHeight();
+            this.lineCount = painter.lastLine;
+            this.lineHeight = painter.getLineHeight();
+            // The reset runs only for the secondary renderer. With the primary renderer, the data
+            // applied above stays in effect after this call.
+            if (usesAlternateStyle) NativeTextRenderer.apply(null);
+        }
     }
 
     // ── Painting ──
@@ -207,12 +211,14 @@ public final class WrappedTextItem extends Component {
         }
 
         // Position the wrapped lines at this item's offset in the list
-        r.setLines(this.textChars, this.lineOffsets, this.lineCount);
-        int top = ((ScrollListView) super.owner).scrollY + offsetY;
-        r.setBounds(super.owner.viewport.left, top, style.maxWidth, top + height + 17);
-        if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
-        r.paint(g);
-        if (usesAlternateStyle) NativeTextRenderer.apply(null);
+        synchronized (r) {
+            r.setLines(this.textChars, this.lineOffsets, this.lineCount);
+            int top = ((ScrollListView) super.owner).scrollY + offsetY;
+            r.setBounds(super.owner.viewport.left, top, style.maxWidth, top + height + 17);
+            if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
+            r.paint(g);
+            if (usesAlternateStyle) NativeTextRenderer.apply(null);
+        }
     }
 
     // ── Input ──
