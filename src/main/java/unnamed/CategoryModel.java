@@ -153,9 +153,10 @@ public final class CategoryModel implements ResponseListener, Callback {
         // a reply for a row whose URL changed meanwhile is dropped
         if (row >= items.size() || !request.url.equals(urlOf(row))) return;
         PageCommand page = request.complete ? ResponseParser.parsePageList(request.response) : null;
+        // a failed page leaves none shown, so a late ad reply cannot bring the old one back
+        if (row == owner.selectedIndex) show(page);
         if (page != null) {
             pages.put(request.url, page);
-            if (row == owner.selectedIndex) show(page);
             // popups the page carried are shown
             TaskQueue.processNext();
         }
@@ -168,6 +169,7 @@ public final class CategoryModel implements ResponseListener, Callback {
         if (request.requestType != 2) return;
         int row = Integer.parseInt(request.tag);
         if (row == owner.selectedIndex && row < items.size() && request.url.equals(urlOf(row))) {
+            show(null);
             owner.onResponse(null, request);
             // the shown row could not be loaded: the network error (strings[74])
             owner.confirmSend(false);

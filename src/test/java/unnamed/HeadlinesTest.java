@@ -77,6 +77,8 @@ public class HeadlinesTest {
         assertEquals("TOP", AppConfig.currentKey);
         Phone.waitFor("the headlines of Top Stories", () -> PAGE1.equals(headlines()));
         assertFalse(AppConfig.advancedMode);
+        // The served layout: a thumbnail row (its placeholder icon until images are shown).
+        assertEquals(2, ((PageEntry) AppConfig.screen.model.currentPage.items.elementAt(0)).kind);
         assertNull(AppConfig.screen.getItemImage(0));
         AppConfig.screen.onCommand(AppConfig.screen._toggleItem);
         assertTrue(AppConfig.advancedMode);
