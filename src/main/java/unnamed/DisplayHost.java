@@ -26,6 +26,8 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
     public static long lastKeyTime;
     /** What was current when the last Displayable was set: where an alert set then returns. */
     private static Displayable alertReturn;
+    /** The Alert last set over another screen. */
+    private static Alert pendingAlert;
     
     private DisplayHost() {
         super(false);
@@ -152,6 +154,17 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
             // Deactivates the current screen before the display goes to another Displayable.
             DisplayHost.currentScreen.setActive(false);
         }
+        if (displayable instanceof Alert && DisplayHost.pendingAlert != null && DisplayHost.display.getCurrent() != DisplayHost.pendingAlert) {
+            // The alert set before is not shown yet (MicroEmulator shows it on its event thread):
+            // this one waits for it there, so that it goes over it.
+            DisplayHost.pendingAlert = null;
+            DisplayHost.display.callSerially(new Runnable() {
+                public void run() {
+                    setDisplayable(displayable);
+                }
+            });
+            return;
+        }
         final Displayable current = DisplayHost.display.getCurrent();
         if (displayable instanceof Alert && current instanceof Alert) {
             // An alert over an alert returns to the screen beneath the first (MIDP refuses an
@@ -160,6 +173,7 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         }
         else {
             DisplayHost.alertReturn = current;
+            DisplayHost.pendingAlert = displayable instanceof Alert ? (Alert)displayable : null;
             DisplayHost.display.setCurrent(displayable);
         }
     }
