@@ -142,7 +142,16 @@ public final class CategoryModel implements ResponseListener, Callback {
         return o;
     }
 
-    public final void onResponse(HttpRequest request) {
+    public final void onResponse(final HttpRequest request) {
+        // a reply is applied on the event thread, after the key that asked for it was handled
+        DisplayHost.display.callSerially(new Runnable() {
+            public void run() {
+                apply(request);
+            }
+        });
+    }
+
+    private void apply(HttpRequest request) {
         if (request.requestType != 2) {
             // a thumbnail: it is in the cache now; a failed one is not asked again until the
             // next fetch
@@ -164,23 +173,35 @@ public final class CategoryModel implements ResponseListener, Callback {
         if (row == owner.selectedIndex) owner.onResponse(page, request);
     }
 
-    public final void onError(Exception e, HttpRequest request) {
+    public final void onError(Exception e, final HttpRequest request) {
         e.printStackTrace();
         if (request.requestType != 2) return;
-        int row = Integer.parseInt(request.tag);
-        if (row == owner.selectedIndex && row < items.size() && request.url.equals(urlOf(row))) {
-            show(null);
-            owner.onResponse(null, request);
-            // the shown row could not be loaded: the network error (strings[74])
-            owner.confirmSend(false);
-        }
+        DisplayHost.display.callSerially(new Runnable() {
+            public void run() {
+                int row = Integer.parseInt(request.tag);
+                if (row == owner.selectedIndex && row < items.size() && request.url.equals(urlOf(row))) {
+                    show(null);
+                    owner.onResponse(null, request);
+                    // the shown row could not be loaded: the network error (strings[74])
+                    owner.confirmSend(false);
+                }
+            }
+        });
     }
 
     /**
      * Tracker ads: each replaces the one of its slot in the current page, placed at p1index
      * (slot 0) or p2index (slot 1), and the row is rebuilt.
      */
-    public final void onData(PageCommand ads) {
+    public final void onData(final PageCommand ads) {
+        DisplayHost.display.callSerially(new Runnable() {
+            public void run() {
+                mergeAds(ads);
+            }
+        });
+    }
+
+    private void mergeAds(PageCommand ads) {
         PageCommand page = currentPage;
         if (page == null || ads.items.size() == 0) return;
         for (int i = 0; i < ads.items.size(); i++) {

@@ -111,13 +111,24 @@ public final class ImageLoader implements Callback {
             current = com;
             queueImages(com);
         }
-        if (current != null) owner.renderPage(current, request);
+        render(request);
     }
 
     public final void onError(Exception e, HttpRequest request) {
         e.printStackTrace();
         if (MODE_PAGE.equals(request.tag)) current = single(pending);
-        if (current != null) owner.renderPage(current, request);
+        render(request);
+    }
+
+    // the page is rendered on the event thread, as the reader's keys are handled
+    private void render(final HttpRequest request) {
+        final PageCommand com = current;
+        if (com == null) return;
+        DisplayHost.display.callSerially(new Runnable() {
+            public void run() {
+                owner.renderPage(com, request);
+            }
+        });
     }
 
     private static PageCommand single(PageEntry p) {

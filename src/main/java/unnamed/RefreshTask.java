@@ -28,11 +28,12 @@ public final class RefreshTask extends TimerTask {
             // Remember the current scroll position, then reload
             AppConfig.screen.waitForClose = true;
             // The position is captured before reloadItems. currentScreen must be a ScrollListView
-            // when this runs, or the cast throws.
+            // when this runs, or the cast throws. The notice goes up before the reload, so a fast
+            // reply that opens the story again is not covered by it.
             owner.defaultTop = ((ScrollListView)DisplayHost.currentScreen).scrollY;
-            AppConfig.screen.reloadItems(true, true);
             AppConfig.showAlert(null, "Refreshing, \nPlease wait...",
                     1, null, null, null, null, false, false);
+            AppConfig.screen.reloadItems(true, true);
         }
     }
 }

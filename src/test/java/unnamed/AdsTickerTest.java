@@ -139,6 +139,7 @@ public class AdsTickerTest {
         other.complete = true;
         other.tag = String.valueOf(AppConfig.screen.selectedIndex);
         AppConfig.screen.model.onResponse(other);
+        Phone.onEventThread(() -> { });
         assertSame(page, AppConfig.screen.model.currentPage);
     }
 

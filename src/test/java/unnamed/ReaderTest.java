@@ -205,9 +205,9 @@ public class ReaderTest {
         phone.press('5');
         // The list reloads behind the "Refreshing" notice (gone within a few ms against the stub
         // server) and opens the story again.
-        Phone.waitFor("the story again", () -> Phone.screen() instanceof PageReaderScreen && reader() != before);
+        Phone.waitFor("the story again, the list no longer waiting", () -> Phone.screen() instanceof PageReaderScreen
+                && reader() != before && !AppConfig.screen.waitForClose);
         assertTrue(item("City council approves new bus routes") != null);
-        assertFalse(AppConfig.screen.waitForClose);
 
         // Two minutes after the last key the more command only flags the next key.
         DisplayHost.lastKeyTime = System.currentTimeMillis() - 121000;
