@@ -31,6 +31,13 @@ public abstract class BaseCanvas {
     private Vector menu;
     private int menuIndex;
     private Vector menuPath = new Vector(1, 1);
+    // refresh, run on the event thread
+    private final Runnable repaint = new Runnable() {
+        public void run() {
+            DisplayHost.eventThread = Thread.currentThread();
+            refresh();
+        }
+    };
 
     public BaseCanvas(String title) {
         this.title = title;
@@ -131,6 +138,12 @@ public abstract class BaseCanvas {
      * not the active one.
      */
     public final void refresh() {
+        // A ChoiceScreen paints its lists under their locks, which a key holds on the event
+        // thread while it asks for a repaint: another thread has such a screen painted there.
+        if (this instanceof ChoiceScreen && Thread.currentThread() != DisplayHost.eventThread && DisplayHost.display != null) {
+            DisplayHost.display.callSerially(this.repaint);
+            return;
+        }
         // The ticker paints under this screen's lock too, so nothing moves the clip while the
         // screen paints. No "Eterno" here: the event thread takes it holding a list's lock.
         synchronized (this) {

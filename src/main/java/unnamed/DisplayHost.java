@@ -24,6 +24,8 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
     public static Hashtable images;
     public static boolean foreground;
     public static long lastKeyTime;
+    /** The thread that delivers keys and serial calls (BaseCanvas.refresh paints there). */
+    public static Thread eventThread;
     /** What was current when the last Displayable was set: where an alert set then returns. */
     private static Displayable alertReturn;
     /** The Alert last set over another screen. */
