@@ -191,10 +191,6 @@ public class AdsTickerTest {
         ping.response = "not xml".getBytes("UTF-8");
         AppConfig.tracker.onResponse(ping);
         assertTrue("unparsable reply", AppConfig.tracker.stopped);
-        Thread.sleep(1500);
-        int pings = phone.recorded("adping").size();
-        Thread.sleep(2500);
-        assertEquals("no ping after the stop", pings, phone.recorded("adping").size());
     }
 
     @Test

@@ -55,20 +55,27 @@ public class HeadlinesTest {
         return b.toString();
     }
 
-    /** Moves the selection to the row of the entry with this type (a next/previous link) and fires. */
+    /**
+     * Moves the selection to the row of the entry with this type (a next/previous link) and fires,
+     * in one go on the event thread, so no ad slides in between.
+     */
     static void fireEntry(int type) {
-        PageCommand page = AppConfig.screen.model.currentPage;
-        int target = -1;
-        for (int i = 0; i < page.items.size(); i++) {
-            if (page.items.elementAt(i) instanceof PageEntry && ((PageEntry) page.items.elementAt(i)).type == type) {
-                target = i;
+        Phone.onEventThread(() -> {
+            PageCommand page = AppConfig.screen.model.currentPage;
+            int target = -1;
+            for (int i = 0; i < page.items.size(); i++) {
+                if (page.items.elementAt(i) instanceof PageEntry && ((PageEntry) page.items.elementAt(i)).type == type) {
+                    target = i;
+                }
             }
-        }
-        assertTrue("an entry of type " + type, target >= 0);
-        while (row().selected < target) {
-            Phone.press(KeyCodes.keyDown);
-        }
-        Phone.press(KeyCodes.keyFire);
+            assertTrue("an entry of type " + type, target >= 0);
+            while (row().selected < target) {
+                DisplayHost.getInstance().keyPressed(KeyCodes.keyDown);
+                DisplayHost.getInstance().keyReleased(KeyCodes.keyDown);
+            }
+            DisplayHost.getInstance().keyPressed(KeyCodes.keyFire);
+            DisplayHost.getInstance().keyReleased(KeyCodes.keyFire);
+        });
     }
 
     @Test
