@@ -31,11 +31,20 @@ public abstract class BaseCanvas {
     private Vector menu;
     private int menuIndex;
     private Vector menuPath = new Vector(1, 1);
-    // refresh, run on the event thread
+    // refresh, run on the event thread; a screen that an alert has covered since is painted
+    // beneath it, and the alert again, as DisplayHost.setScreen does
     private final Runnable repaint = new Runnable() {
         public void run() {
             DisplayHost.eventThread = Thread.currentThread();
-            refresh();
+            BaseCanvas alert = DisplayHost.currentScreen;
+            if (!active && DisplayHost.mainScreen == BaseCanvas.this && alert instanceof MessageAlert) {
+                setActive(true);
+                refresh();
+                setActive(false);
+                alert.refresh();
+            } else {
+                refresh();
+            }
         }
     };
 
@@ -138,10 +147,14 @@ public abstract class BaseCanvas {
      * not the active one.
      */
     public final void refresh() {
-        // A ChoiceScreen paints its lists under their locks, which a key holds on the event
-        // thread while it asks for a repaint: another thread has such a screen painted there.
-        if (this instanceof ChoiceScreen && Thread.currentThread() != DisplayHost.eventThread && DisplayHost.display != null) {
-            DisplayHost.display.callSerially(this.repaint);
+        // A list screen paints under its lists' locks, which a key holds on the event thread
+        // while it waits for other locks (the reader's "Examplesoft"): another thread has such a
+        // screen painted there, and never waits for those locks.
+        if ((this instanceof ChoiceScreen || this instanceof ScrollListView) && Thread.currentThread() != DisplayHost.eventThread
+                && DisplayHost.display != null) {
+            if (this.active) {
+                DisplayHost.display.callSerially(this.repaint);
+            }
             return;
         }
         // The ticker paints under this screen's lock too, so nothing moves the clip while the

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +21,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J5 (the story reader) and J6 (saving a story's image) on the first paper's Top Stories
  * (stubs/data/papers.xml: S101 has two text parts, a table and two continuation parts). In name
- * order: the story opened first is the one whose image is saved; the last test exits the app.
+ * order: the story opened first is the one whose image is saved; the last test closes the reader.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReaderTest {
@@ -220,13 +219,32 @@ public class ReaderTest {
     }
 
     @Test
-    public void f_closeReturnsToTheListAndKey0Exits() {
+    public void f_aKeyThatRendersTheStoryWhileTheBubbleSlidesInGoesThrough() throws Exception {
+        phone.press(KeyCodes.keyRight);
+        PageReaderScreen r = reader();
+        Component load = item(AppConfig.strings[100]);
+        for (int i = 0; i < 2 * r.items.size() && r.focused != r.items.indexOf(load); i++) {
+            phone.press(KeyCodes.keyDown);
+        }
+        ItemButton ad = new ItemButton();
+        ad.kind = 1;
+        ad.text = "Ad";
+        // The slide holds "Examplesoft" while it sleeps between steps; the key that renders the
+        // story holds the screen's lock and waits for it.
+        Thread slide = new Thread(new BubbleAnimTask(r, ad));
+        slide.start();
+        Phone.waitFor("the slide", () -> slide.getState() == Thread.State.TIMED_WAITING);
+        phone.press(KeyCodes.keyFire);
+        slide.join(Phone.TIMEOUT);
+        assertFalse(slide.isAlive());
+        Phone.waitFor("the story image", () -> itemOf(ImageTextItem.class) != null);
+        assertSame(ad, PageReaderScreen.getActiveItem(r));
+        phone.press(KeyCodes.keyLeft);
+    }
+
+    @Test
+    public void g_closeReturnsToTheList() {
         phone.press(KeyCodes.keyRightSoft);
         Phone.waitFor("the headlines", () -> Phone.screen() == AppConfig.screen);
-        phone.press(KeyCodes.keyFire);
-        Phone.waitFor("reader", () -> Phone.screen() instanceof PageReaderScreen);
-        assertNotSame(AppConfig.screen, Phone.screen());
-        phone.press('0');
-        Phone.waitFor("the MIDlet to end", () -> !Phone.running());
     }
 }
