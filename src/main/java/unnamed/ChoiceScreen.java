@@ -39,8 +39,12 @@ public class ChoiceScreen extends BaseCanvas {
         setCurrentKey();
     }
 
+    /**
+     * Drops the lists and the commands, which the screen then builds again.
+     */
     public final void clearChoices() {
         this.choices.removeAllElements();
+        this.commands.removeAllElements();
         this.selectedIndex = 0;
     }
 

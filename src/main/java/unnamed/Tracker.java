@@ -224,6 +224,7 @@ public final class Tracker implements Callback, Runnable {
                                 item.image = anim.frames.getFrame(0);
                             } else {
                                 item.animation = anim;
+                                item.defaultImage = anim.frames.getFrame(0);
                             }
 
                         } else {

@@ -124,6 +124,20 @@ public class AdsTickerTest {
     }
 
     @Test
+    public void bb_anAnimatedSlotShowsItsFirstFrameInTheList() throws Exception {
+        // p1 serves the text and the animated slot in turn.
+        HttpRequest ping = new HttpRequest(2, Tracker.endpoint, "POST", "zone=p1", 1, null, false);
+        ping.tag = AppConfig.npKey;
+        do {
+            ping.response = HttpClient.getInstance().execute(ping);
+        } while (!new String(ping.response, "UTF-8").contains("ad-spin.gif"));
+        AppConfig.tracker.onResponse(ping);
+        Phone.waitFor("the animated slot", () -> slot(0) != null && slot(0).animation != null);
+        ItemButton ad = slot(0);
+        assertSame(ad.animation.frames.getFrame(0), AppConfig.screen.getItemImage(AppConfig.screen.model.currentPage.items.indexOf(ad)));
+    }
+
+    @Test
     public void c_replyForAnOldPaperOrCategoryIsDropped() throws Exception {
         // An ad reply tagged with another paper's key: no slot of it is kept.
         HttpRequest ping = new HttpRequest(2, Tracker.endpoint, "POST", "zone=p1:p2", 1, null, false);

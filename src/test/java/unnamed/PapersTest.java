@@ -54,6 +54,12 @@ public class PapersTest {
         Phone.waitFor("the categories of the first paper", () -> Phone.screen() == AppConfig.screen && AppConfig.currentPaper.key.equals("NP1"));
         // Technology is optional (hidden until the filter shows it).
         assertEquals("Top Stories,Sports,Business,", tabs());
+        // The menu is built again for each paper, not added to.
+        int more = 0;
+        for (Object c : AppConfig.screen.commands) {
+            more += AppConfig.strings[58].equals(((TreeNode) c).name) ? 1 : 0;
+        }
+        assertEquals(1, more);
         phone.restart(ReopensNP1.class);
     }
 
