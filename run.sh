@@ -39,6 +39,7 @@ fi
 # The photos folder of the emulated phone (file:///photos/ is this folder under MicroEmulator).
 mkdir -p "$HOME/.microemulator/filesystem/photos"
 java -cp "$CP" \
+    -Dstub.sms.url="http://127.0.0.1:$PORT/sms" \
     -Dfileconn.dir.photos=file:///photos/ \
     -Dmicroedition.io.file.FileConnection.version=1.0 \
     -Dsupports.video.capture=true \

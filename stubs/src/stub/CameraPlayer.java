@@ -24,9 +24,6 @@ public final class CameraPlayer implements Player, VideoControl {
     public static final int SNAPSHOT_WIDTH = 160;
     public static final int SNAPSHOT_HEIGHT = 120;
 
-    /** The bytes of the last snapshot handed out, for whoever wants to check what was sent. */
-    public static byte[] lastSnapshot;
-
     private final String locator;
     private int state = UNREALIZED;
 
@@ -91,11 +88,10 @@ public final class CameraPlayer implements Player, VideoControl {
             throw new MediaException("snapshot failed");
         }
         try {
-            lastSnapshot = drawPicture();
+            return drawPicture();
         } catch (IOException e) {
             throw new MediaException(e.toString());
         }
-        return lastSnapshot;
     }
 
     // --- Player ---

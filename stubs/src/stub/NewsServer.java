@@ -41,8 +41,8 @@ import com.sun.net.httpserver.HttpServer;
  *
  * App requests go to /nh?act=NAME&... (the JAD's baseUrl is http://127.0.0.1:PORT/nh?):
  * config, npList, list, story, more, img, showTicker, search, feedback, formSubmit, subscribe,
- * register, sharePopup, share, upgrade. The ad engine is /ads, its beacons /beacon?ad=ID, the
- * SMS stand-in may post to /sms?to=NUMBER. GET /recorded lists what was recorded
+ * register, upgrade. The ad engine is /ads, its beacons /beacon?ad=ID, the SMS stand-in posts to
+ * /sms. GET /recorded lists what was recorded
  * (?kind=NAME filters, ?clear=1 empties it); it is also appended to the log file.
  *
  * Run: java -cp target/classes stub.NewsServer [port [dataDir]]
@@ -65,6 +65,8 @@ public final class NewsServer implements HttpHandler {
     private final Map<String, Integer> adTurn = new HashMap<String, Integer>();
     private final Set<String> subscribed = new HashSet<String>();
     private boolean registered;
+    /** Client ids handed out so far: the next new client gets the next one. */
+    private int clients;
     /** Prints each request and its status (set when run as a program). */
     private boolean verbose;
 
@@ -181,19 +183,20 @@ public final class NewsServer implements HttpHandler {
         if (act.equals("formSubmit")) return formSubmit(ex, q);
         if (act.equals("subscribe")) return subscribe(ex, q);
         if (act.equals("register")) return registerPopup(ex);
-        if (act.equals("sharePopup")) return sharePopup(ex);
-        if (act.equals("share")) return ok(ex);
         if (act.equals("upgrade")) return upgrade(ex, q);
         return fail(ex, 404, "unknown act " + act);
     }
 
     // ---- replies of the app's server ----
 
-    /** The configuration: settings, links and the paper list; the client id and version come from the request. */
+    /**
+     * The configuration: settings, links and the paper list; the client id and version come from
+     * the request, and a client that sends no id is new: it gets the next id.
+     */
     private int config(HttpExchange ex, Map<String, String> q) throws IOException {
         String clientId = q.get("clientId");
         if (clientId == null || clientId.length() == 0 || clientId.equals("null")) {
-            clientId = settings.getProperty("clientId");
+            clientId = settings.getProperty("clientIdPrefix") + String.format("%04d", ++clients);
         }
         String latest = settings.getProperty("latestVersion");
         Xml x = envelope("Success", null);
@@ -205,8 +208,6 @@ public final class NewsServer implements HttpHandler {
         }
         x.leaf("nfNpListUrl", "act=npList&fKey=" + (q.containsKey("fKey") ? q.get("fKey") : ""));
         x.leaf("friendSMS", settings.getProperty("friendSMS"));
-        x.leaf("sharePopupLink", "act=sharePopup");
-        x.leaf("shareMsg", settings.getProperty("shareMsg"), "replaceText", settings.getProperty("shareReplaceText"));
         x.leaf("feedBackLink", "act=feedback");
         x.leaf("adengine", "http://127.0.0.1:" + port + "/ads", "app-id", ads.getAttribute("appId"), "enabled", ads.getAttribute("enabled"),
                 "p1index", ads.getAttribute("p1index"), "p2index", ads.getAttribute("p2index"));
@@ -457,15 +458,6 @@ public final class NewsServer implements HttpHandler {
         return send(ex, 200, x.done());
     }
 
-    private int sharePopup(HttpExchange ex) throws IOException {
-        Xml x = envelope("Success", null);
-        x.open("w", "text", settings.getProperty("welcome"));
-        form(x, "share");
-        x.leaf("shareServerUrl", base() + "act=share");
-        x.close("w");
-        return send(ex, 200, x.done());
-    }
-
     private int upgrade(HttpExchange ex, Map<String, String> q) throws IOException {
         String text = settings.getProperty("upgradeText") + " (asked for version " + q.get("ver") + ")";
         return send(ex, 200, "text/plain; charset=UTF-8", text.getBytes(StandardCharsets.UTF_8));
@@ -582,7 +574,10 @@ public final class NewsServer implements HttpHandler {
         return base() + "act=img&image=" + name + "&npKey=" + npKey + "&w=" + w + "&h=" + h;
     }
 
-    /** Copies a form of forms.xml into x, without its id and fail attributes and with the base URL for {base}. */
+    /**
+     * Copies a form of forms.xml into x, without its id and fail attributes, with the base URL for
+     * {base} and an option for each paper of papers.xml for a papers element.
+     */
     private void form(Xml x, String id) {
         copy(x, child(forms, "formPopup", "id", id));
     }
@@ -598,7 +593,11 @@ public final class NewsServer implements HttpHandler {
         }
         x.open(e.getTagName(), attrs.toArray(new String[attrs.size()]));
         for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element) {
+            if (n instanceof Element && ((Element) n).getTagName().equals("papers")) {
+                for (Element p : kids(papers, "paper")) {
+                    x.leaf("option", p.getAttribute("nameEng"), "name", p.getAttribute("key"));
+                }
+            } else if (n instanceof Element) {
                 copy(x, (Element) n);
             } else if (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().length() > 0) {
                 x.text(n.getNodeValue().trim().replace("{base}", base()));

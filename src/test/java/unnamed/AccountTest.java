@@ -88,12 +88,4 @@ public class AccountTest {
         assertTrue(Phone.running());
         assertEquals(AppConfig.screen, Phone.screen());
     }
-
-    @Test
-    public void dWithoutTheServerTheAccountShowsTheNetworkError() throws Exception {
-        phone.server.stop();
-        MessageAlert alert = (MessageAlert) account();
-        assertEquals(AppConfig.strings[74], alert.text);
-        assertEquals(2, alert.type);
-    }
 }

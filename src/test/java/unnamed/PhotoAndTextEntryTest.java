@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -146,9 +145,8 @@ public class PhotoAndTextEntryTest {
         open(() -> (Component) field(form, "captureItem"));
         Phone.waitFor("camera", () -> Phone.screen() instanceof MediaCaptureScreen);
         phone.press(KeyCodes.keyFire);
-        Phone.waitFor("picture taken", () -> Phone.screen() == form && stub.CameraPlayer.lastSnapshot != null
-                && ImageDataDecoder.encode(stub.CameraPlayer.lastSnapshot).equals(field(form, "photoText")));
-        assertArrayEquals(stub.CameraPlayer.drawPicture(), stub.CameraPlayer.lastSnapshot);
+        String snapshot = ImageDataDecoder.encode(stub.CameraPlayer.drawPicture());
+        Phone.waitFor("picture taken", () -> Phone.screen() == form && snapshot.equals(field(form, "photoText")));
         // Sending needs a choice in each group and a highlighted entry of the list.
         String photo = (String) field(form, "photoText");
         for (int i = 0; i < form.items.size(); i++) {

@@ -11,14 +11,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J19: popups run as scripts (the page's queued form popup through TaskQueue, the registration
- * popup through ScriptRunner) and the Handler Menu entry, on the second paper's World page, whose
- * poll form is refused by the stub ("Voting has closed.").
+ * J19: the page's registration popup runs as a script (ScriptRunner, then TaskQueue) and the
+ * Handler Menu entry opens only a queued popup not shown yet, on the second paper's City page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
     private static Phone phone;
-    private static DataBlock poll;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -33,28 +31,10 @@ public class ScriptTest {
     }
 
     @Test
-    public void aThePagesPopupRunsAsAFormAndStaysQueuedWhenRefused() throws Exception {
-        phone.press(KeyCodes.keyRight);
-        Phone.waitFor("poll form", () -> Phone.screen() instanceof FormScreen);
-        FormScreen form = (FormScreen) Phone.screen();
-        assertEquals("Poll", form.title);
-        poll = (DataBlock) TaskQueue.tasks.lastElement();
-        // Yes, then Vote (the one command, on the left soft key).
-        SearchTest.select(form, SearchTest.indexOf(form, ChoiceItem2.class, 0));
-        phone.press(KeyCodes.keyFire, KeyCodes.keyLeftSoft);
-        Phone.waitFor("refused", () -> Phone.screen() instanceof MessageAlert && AppConfig.strings[83].equals(((MessageAlert) Phone.screen()).text));
-        assertTrue(phone.recorded("formSubmit").get(0).endsWith("POST /nh?act=formSubmit&form=poll\tvote=yes"));
-        phone.press(KeyCodes.keyFire);
-        Phone.waitFor("list again", () -> Phone.screen() == AppConfig.screen);
-        assertTrue(TaskQueue.tasks.contains(poll));
-    }
-
-    @Test
-    public void bTheRegistrationPopupRunsAsAFormBehindTheRefusedOne() throws Exception {
+    public void bTheRegistrationPopupRunsAsAForm() throws Exception {
         Phone.choose("My Account");
         Phone.waitFor("registration form", () -> Phone.screen() instanceof FormScreen);
         assertEquals("Register", ((FormScreen) Phone.screen()).title);
-        assertFalse("the done poll was dropped on the way", TaskQueue.tasks.contains(poll));
         assertTrue(TaskQueue.tasks.contains(AppConfig.registrationPopup));
     }
 
@@ -62,16 +42,20 @@ public class ScriptTest {
     public void cTheHandlerMenuOpensOnlyAPopupNotShownYet() throws Exception {
         // Register: the form closes and leaves the queue.
         phone.press(KeyCodes.keyLeftSoft);
-        Phone.waitFor("registered", () -> phone.recorded("formSubmit").size() == 2 && !TaskQueue.tasks.contains(AppConfig.registrationPopup));
+        Phone.waitFor("registered", () -> phone.recorded("formSubmit").size() == 1 && !TaskQueue.tasks.contains(AppConfig.registrationPopup));
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("list again", () -> Phone.screen() == AppConfig.screen);
+        // A popup already shown is dropped on the way, and nothing opens.
+        DataBlock popup = AppConfig.registrationPopup;
+        TaskQueue.enqueue(popup);
         Phone.choose("Handler Menu");
         Thread.sleep(300);
         assertEquals(AppConfig.screen, Phone.screen());
-        // A popup queued and not shown yet (the page's poll as a new reply brings it) opens.
-        poll.dirty = false;
-        TaskQueue.enqueue(poll);
+        assertFalse(TaskQueue.tasks.contains(popup));
+        // A popup queued and not shown yet (as a new page brings it) opens.
+        popup.dirty = false;
+        TaskQueue.enqueue(popup);
         Phone.choose("Handler Menu");
-        Phone.waitFor("poll again", () -> Phone.screen() instanceof FormScreen && "Poll".equals(((FormScreen) Phone.screen()).title));
+        Phone.waitFor("the popup again", () -> Phone.screen() instanceof FormScreen && "Register".equals(((FormScreen) Phone.screen()).title));
     }
 }

@@ -164,6 +164,7 @@ public class ServerFormTest {
         phone.press(KeyCodes.keyDown, KeyCodes.keyFire);
         Phone.waitFor("second paper", () -> Phone.screen() == AppConfig.screen && "NP2".equals(AppConfig.currentPaper.key));
         openForm(KeyCodes.keyRight);
+        DataBlock poll = (DataBlock) TaskQueue.tasks.lastElement();
         phone.press(KeyCodes.keyLeftSoft); // the one command: Vote
         assertEquals(AppConfig.strings[80], refused());
         select(find(c -> c instanceof ChoiceItem2));
@@ -174,6 +175,7 @@ public class ServerFormTest {
         assertTrue(phone.recorded("formSubmit").get(2), phone.recorded("formSubmit").get(2).endsWith("form=poll\tvote=yes"));
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("categories", () -> Phone.screen() == AppConfig.screen);
+        assertTrue("the refused poll stays queued", TaskQueue.tasks.contains(poll));
         // The Entertainment page's notice (after Photos) is an alert item: it shows as its alert, with OK.
         phone.press(KeyCodes.keyRight, KeyCodes.keyRight);
         Phone.waitFor("notice", () -> Phone.screen() instanceof MessageAlert);

@@ -1,9 +1,10 @@
 /*
  * Stands in for a phone's SMS sending, which MicroEmulator 2.0.4 lacks: MicroEmulator's Connector
  * opens "sms://..." with this class. send() records each message: it POSTs
- * "to=<number>&text=<text>" (URL-encoded) to the stub news server's /sms recorder (system property
- * stub.sms.url, default http://<host:port of the app's baseUrl>/sms) and appends "number<TAB>text"
- * to the file named by stub.sms.log (default target/sms.log). A failed POST fails the send.
+ * "to=<number>&text=<text>" (URL-encoded) to the stub news server's /sms recorder, whose URL the
+ * system property stub.sms.url gives (run.sh and the tests set it), and appends "number<TAB>text"
+ * to the file named by stub.sms.log (default target/sms.log). Without stub.sms.url, or when the
+ * POST fails, the send fails.
  */
 package org.microemu.cldc.sms;
 
@@ -21,8 +22,6 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import org.microemu.cldc.ClosedConnection;
-
-import unnamed.AppConfig;
 
 public class Connection implements ClosedConnection, MessageConnection {
     private String address;
@@ -49,7 +48,11 @@ public class Connection implements ClosedConnection, MessageConnection {
             text = "";
         }
         String body = "to=" + URLEncoder.encode(to, "UTF-8") + "&text=" + URLEncoder.encode(text, "UTF-8");
-        HttpURLConnection c = (HttpURLConnection) new URL(recorderUrl()).openConnection();
+        String url = System.getProperty("stub.sms.url");
+        if (url == null) {
+            throw new IOException("no SMS service: stub.sms.url is not set");
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -67,15 +70,6 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void close() {
-    }
-
-    private static String recorderUrl() throws IOException {
-        String url = System.getProperty("stub.sms.url");
-        if (url != null) {
-            return url;
-        }
-        URL base = new URL(AppConfig.baseUrl);
-        return base.getProtocol() + "://" + base.getHost() + (base.getPort() != -1 ? ":" + base.getPort() : "") + "/sms";
     }
 
     private static class Text implements TextMessage {
