@@ -200,6 +200,11 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
     }
     
     public final void hideNotify() {
+        // MicroEmulator answers setCurrent of the canvas that is already current with showNotify
+        // and then this hideNotify, while the canvas stays shown: that one is not a hide.
+        if (this.isShown()) {
+            return;
+        }
         synchronized (this) {
             DisplayHost.foreground = false;
             if (DisplayHost.currentScreen != null) {

@@ -204,5 +204,10 @@ public class PhotoAndTextEntryTest {
         ((CommandListener) listener.invoke(picker)).commandAction(List.SELECT_COMMAND, picker);
         Phone.waitFor("photo loaded", () -> Phone.screen() == form && !SelectionState.active
                 && ImageDataDecoder.encode(photo).equals(field(form, "photoText")));
+        // The canvas was set three times in a row (form, notice, form): it is still shown once
+        // the hide events that those switches queued have run.
+        Phone.onEventThread(() -> { });
+        Phone.onEventThread(() -> { });
+        assertTrue(DisplayHost.foreground && !form.hidden);
     }
 }
