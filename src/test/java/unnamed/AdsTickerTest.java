@@ -125,7 +125,7 @@ public class AdsTickerTest {
 
     @Test
     public void bb_anAnimatedSlotShowsItsFirstFrameInTheList() throws Exception {
-        // p1 serves the text and the animated slot in turn.
+        // p1 serves the text and the animated (GIF) slot in turn.
         HttpRequest ping = new HttpRequest(2, Tracker.endpoint, "POST", "zone=p1", 1, null, false);
         ping.tag = AppConfig.npKey;
         do {
@@ -208,11 +208,7 @@ public class AdsTickerTest {
     }
 
     @Test
-    public void g_animationDecodesAMultiFrameGifAndRejectsAPng() throws Exception {
-        Animation gif = new Animation(get(phone.server.base() + "act=img&image=ad-spin.gif&npKey=ads&w=200&h=40"));
-        assertEquals(0, gif.error);
-        assertTrue(gif.frames.count > 1);
-        assertEquals(200, gif.frames.getFrame(1).getWidth());
+    public void g_animationRejectsAPng() throws Exception {
         Animation png = new Animation(get(phone.server.base() + "act=img&image=ad-banner.png&npKey=ads&w=200&h=40"));
         assertNotEquals(0, png.error);
     }

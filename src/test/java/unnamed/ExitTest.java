@@ -42,7 +42,7 @@ public class ExitTest {
 
     /** Opens the share prompt: More, then the share entry. */
     static MessageAlert askShare() {
-        FeedbackTest.menu(AppConfig.strings[58], AppConfig.strings[49]);
+        Phone.choose(AppConfig.strings[58], AppConfig.strings[49]);
         Phone.waitFor("the prompt", () -> Phone.screen() instanceof MessageAlert);
         MessageAlert alert = (MessageAlert) Phone.screen();
         assertEquals(AppConfig.strings[61], alert.text);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -45,36 +44,6 @@ public class FeedbackTest {
         Phone.waitFor("categories", () -> Phone.screen() == AppConfig.screen && Phone.nativeScreen() == null);
     }
 
-    /**
-     * Opens the left soft key's Options menu and picks the entries with these labels, one a
-     * level, moving down to each as the user does.
-     */
-    static void menu(String... labels) {
-        BaseCanvas screen = Phone.screen();
-        Vector level = new Vector();
-        boolean right = false;
-        for (Object o : screen.commands) {
-            int kind = ((TreeNode) o).width;
-            // The first back, cancel or exit command sits on the right soft key instead.
-            if (!right && (kind == 2 || kind == 3 || kind == 7)) {
-                right = true;
-            } else {
-                level.addElement(o);
-            }
-        }
-        Phone.press(KeyCodes.keyLeftSoft);
-        for (String label : labels) {
-            int i = 0;
-            while (!label.equals(((TreeNode) level.elementAt(i)).name)) {
-                i++;
-                Phone.press(KeyCodes.keyDown);
-            }
-            TreeNode node = (TreeNode) level.elementAt(i);
-            Phone.press(KeyCodes.keyFire);
-            level = node.children;
-        }
-    }
-
     private static String alertText() {
         return Phone.nativeScreen() instanceof Alert ? ((Alert) Phone.nativeScreen()).getString() : null;
     }
@@ -85,7 +54,7 @@ public class FeedbackTest {
 
     @Test
     public void sendToFriendSendsTheFriendSmsToTheNumber() throws Exception {
-        menu(AppConfig.strings[52]);
+        Phone.choose(AppConfig.strings[52]);
         Phone.waitFor("number box", () -> Phone.nativeScreen() instanceof TextBox);
         TextBox box = (TextBox) Phone.nativeScreen();
         assertEquals(13, box.getMaxSize());
@@ -105,7 +74,7 @@ public class FeedbackTest {
     @Test
     public void anEmptyNumberSendsNothingAndCancelReturns() throws Exception {
         int sent = phone.recorded("sms").size();
-        menu(AppConfig.strings[52]);
+        Phone.choose(AppConfig.strings[52]);
         Phone.waitFor("number box", () -> Phone.nativeScreen() instanceof TextBox);
         Phone.command(AppConfig.strings[53]);
         Phone.waitFor("the error", () -> AppConfig.strings[66].equals(alertText()));
@@ -118,7 +87,7 @@ public class FeedbackTest {
     }
 
     private static void sendFeedback(String contact, String text) throws Exception {
-        menu(AppConfig.strings[54]);
+        Phone.choose(AppConfig.strings[54]);
         Phone.waitFor("feedback form", () -> Phone.nativeScreen() instanceof Form);
         Form form = (Form) Phone.nativeScreen();
         ((TextField) form.get(0)).setString(contact);

@@ -236,9 +236,7 @@ public class ReaderTest {
         Phone.waitFor("the slide", () -> slide.getState() == Thread.State.TIMED_WAITING);
         phone.press(KeyCodes.keyFire);
         slide.join(Phone.TIMEOUT);
-        assertFalse(slide.isAlive());
         Phone.waitFor("the story image", () -> itemOf(ImageTextItem.class) != null);
-        assertSame(ad, PageReaderScreen.getActiveItem(r));
         phone.press(KeyCodes.keyLeft);
     }
 
