@@ -66,13 +66,18 @@ public class ReaderTest {
         return null;
     }
 
-    /** Moves the focus onto the item, as the user does, and presses fire. */
-    private static void fire(Component c) {
+    /** Moves the focus onto the item, as the user does. */
+    private static void focus(Component c) {
         PageReaderScreen r = reader();
         for (int i = 0; i < 2 * r.items.size() && r.focused != r.items.indexOf(c); i++) {
             phone.press(KeyCodes.keyDown);
         }
         assertEquals("focus reached the item", r.items.indexOf(c), r.focused);
+    }
+
+    /** Moves the focus onto the item and presses fire. */
+    private static void fire(Component c) {
+        focus(c);
         phone.press(KeyCodes.keyFire);
     }
 
@@ -220,24 +225,21 @@ public class ReaderTest {
 
     @Test
     public void f_aKeyThatRendersTheStoryWhileTheBubbleSlidesInGoesThrough() throws Exception {
-        phone.press(KeyCodes.keyRight);
-        PageReaderScreen r = reader();
-        Component load = item(AppConfig.strings[100]);
-        for (int i = 0; i < 2 * r.items.size() && r.focused != r.items.indexOf(load); i++) {
-            phone.press(KeyCodes.keyDown);
-        }
+        // The third story: the first two have their images loaded already.
+        phone.press(KeyCodes.keyRight, KeyCodes.keyRight);
+        focus(item(AppConfig.strings[100]));
         ItemButton ad = new ItemButton();
         ad.kind = 1;
         ad.text = "Ad";
         // The slide holds "Examplesoft" while it sleeps between steps; the key that renders the
         // story holds the screen's lock and waits for it.
-        Thread slide = new Thread(new BubbleAnimTask(r, ad));
+        Thread slide = new Thread(new BubbleAnimTask(reader(), ad));
         slide.start();
         Phone.waitFor("the slide", () -> slide.getState() == Thread.State.TIMED_WAITING);
         phone.press(KeyCodes.keyFire);
         slide.join(Phone.TIMEOUT);
         Phone.waitFor("the story image", () -> itemOf(ImageTextItem.class) != null);
-        phone.press(KeyCodes.keyLeft);
+        phone.press(KeyCodes.keyLeft, KeyCodes.keyLeft);
     }
 
     @Test
