@@ -212,4 +212,16 @@ public class AdsTickerTest {
         Animation png = new Animation(get(phone.server.base() + "act=img&image=ad-banner.png&npKey=ads&w=200&h=40"));
         assertNotEquals(0, png.error);
     }
+
+    @Test
+    public void h_aRestartIntoThePaperShowsItsSlotsWithNoKey() throws Exception {
+        phone.restart(SlotsWithNoKey.class);
+    }
+
+    public static class SlotsWithNoKey implements Runnable {
+        public void run() {
+            Phone.waitFor("the stored paper's categories", () -> Phone.screen() == AppConfig.screen && AppConfig.screen.model.currentPage != null);
+            Phone.waitFor("a slot merged before any key", () -> slot(0) != null);
+        }
+    }
 }

@@ -135,6 +135,28 @@ public class ServerFormTest {
     }
 
     @Test
+    public void ab_surveyBySmsEndsWithTheCommandsConfirmation() throws Exception {
+        openForm('5');
+        ChoiceItem2 often = (ChoiceItem2) find(c -> c instanceof ChoiceItem2);
+        select(often);
+        phone.press(KeyCodes.keyFire);
+        select((Component) form.items.elementAt(form.items.indexOf(often) + 2));
+        phone.press(KeyCodes.keyFire);
+        select((Component) form.items.elementAt(form.items.indexOf(often) + 4));
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("editor", () -> Phone.screen() instanceof TextEditor);
+        phone.press('2', '2', '6', '6', '6', '2', '2');
+        Phone.choose("Done");
+        Phone.waitFor("form again", () -> Phone.screen() == form);
+        select(text("Morning headlines"));
+        Phone.choose("Send by SMS");
+        Phone.waitFor("the SMS's confirmation", () -> Phone.screen() instanceof MessageAlert && "Thank you!".equals(((MessageAlert) Phone.screen()).text));
+        assertTrue(phone.recorded("sms").get(0).endsWith("\tto=5555&text=SURVEY+section%3Dtop%26often%3Ddaily%26topics%3Dpol%26name%3Dbob%26alerts%3Dmorning"));
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("categories", () -> Phone.screen() == AppConfig.screen);
+    }
+
+    @Test
     public void b_buttonSendsItsTextOnItsOwn() throws Exception {
         // Refresh brings the Business page, and its survey, again.
         openForm('5');
