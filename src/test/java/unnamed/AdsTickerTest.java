@@ -25,7 +25,7 @@ import org.microemu.app.ui.Message;
 /**
  * J7 (the ticker) and J8 (the ad slots) on the first paper's categories screen and its reader,
  * against the stub ad engine (stubs/data/ads.xml: p1 and p2 slots, kept 10 pings each).
- * In name order: the reader and the stop of the ping loop come last.
+ * In name order: the reader and the stop of the ping loop come late, a restart into the paper last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AdsTickerTest {
