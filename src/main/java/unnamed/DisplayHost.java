@@ -23,7 +23,7 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
     public static BaseCanvas mainScreen;
     public static Hashtable images;
     public static boolean foreground;
-    // Set at start too: the start is the user's first activity (Tracker pings, RefreshTask reloads).
+    /** Set at start too: the start is the user's first activity (Tracker pings, RefreshTask reloads). */
     public static long lastKeyTime = System.currentTimeMillis();
     /** The thread that delivers keys and serial calls (BaseCanvas.refresh paints there). */
     public static Thread eventThread;
