@@ -267,8 +267,10 @@ public final class HtmlTable extends Component
                             // is 1 or there is a single column; those cases split maxWidth evenly.
                             if (alignMode != 1 && this.columnCount > 1) {
                                 width = maxWidthInColumn(grid, col, 0);
+                                // Too wide: an even share of what remains for this column and
+                                // the ones still to be placed on its left.
                                 if (width > remaining) {
-                                    width = remaining / (this.columnCount - col - 1);
+                                    width = remaining / (col + 1);
                                 }
                             } else {
                                 width = maxWidth / this.columnCount;
@@ -415,7 +417,7 @@ public final class HtmlTable extends Component
                         // -1 means no cell background is filled.
                         if (this.cellBackground != -1) {
                             g.setColor(this.cellBackground);
-                            g.fillRect(cellX, cellY, cellWidth, cellHeight);
+                            g.fillRect(x + cellX, cellY, cellWidth, cellHeight);
                         }
 
                         g.setColor(this.textColor);
@@ -606,24 +608,25 @@ public final class HtmlTable extends Component
                 String word = text.substring(start, end);
                 int wordWidth = font.substringWidth(text, start, wordLength);
                 // The overflowing word on the last allowed line is cut to fit, losing its last two
-                // fitting characters, and "..." is appended when the text is longer than two
-                // characters. The check below then stops the loop.
-                if (penX + wordWidth > width && lineCount == maxLines - 1) {
-                    int fit = fitCharCount(text, penX, width, start, font);
-                    this.cellTexts[lineIndex] = (new StringBuffer()).append(this.cellTexts[lineIndex]).append(text.substring(start, start + fit - (text.length() <= 2 ? 0 : 2))).append(text.length() > 2 ? "..." : "").toString();
+                // fitting characters (all of them when fewer fit), and "..." is appended when the
+                // text is longer than two characters. The check below then stops the loop. penX is
+                // absolute, so the line ends at lineStartX + width.
+                if (penX + wordWidth > lineStartX + width && lineCount == maxLines - 1) {
+                    int fit = fitCharCount(text, penX, lineStartX + width, start, font);
+                    this.cellTexts[lineIndex] = (new StringBuffer()).append(this.cellTexts[lineIndex]).append(text.substring(start, start + Math.max(fit - (text.length() <= 2 ? 0 : 2), 0))).append(text.length() > 2 ? "..." : "").toString();
                     if (g != null) {
                         g.drawString(text.substring(start, start + fit), penX, penY, 0);
                     }
                 }
 
-                if (penX + wordWidth > width) {
+                if (penX + wordWidth > lineStartX + width) {
                     // lineCount bounds the loop even when nothing fits on a line.
                     if (++lineCount >= maxLines && maxLines != -1) {
                         break;
                     }
                     // A word too wide for a non-final line is split where it stops fitting; the
                     // rest continues on the next line from start + fit.
-                    int fit = fitCharCount(text, penX, width, start, font);
+                    int fit = fitCharCount(text, penX, lineStartX + width, start, font);
                     this.cellTexts[lineIndex] = (new StringBuffer()).append(this.cellTexts[lineIndex]).append(text.substring(start, start + fit)).toString();
                     if (g != null) {
                         g.drawString(text.substring(start, start + fit), penX, penY, 0);
@@ -635,10 +638,15 @@ public final class HtmlTable extends Component
                 } else {
                     switch (first) {
                         case '\n':
+                            // A newline past the last allowed line ends the text there, as an
+                            // overflow does.
+                            if (++lineCount >= maxLines && maxLines != -1) {
+                                end = length;
+                                break;
+                            }
                             penX = lineStartX;
                             penY += lineStep;
                             lineIndex++;
-                            lineCount++;
                             end++;
                             break;
                         case ' ':
@@ -812,6 +820,15 @@ public final class HtmlTable extends Component
         }
 
         this.columnCount = maxColumns;
+        // Shorter rows are filled up with empty cells, as layout and painting index every column
+        // of every row.
+        for (int row = 0; row < rowTotal; row++) {
+            Area[] rowCells = new Area[maxColumns];
+            for (int col = 0; col < maxColumns; col++) {
+                rowCells[col] = grid[row] != null && col < grid[row].length ? grid[row][col] : new Area(this);
+            }
+            grid[row] = rowCells;
+        }
         return grid;
     }
 

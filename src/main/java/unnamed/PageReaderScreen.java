@@ -290,7 +290,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                             txp = page.bodyParts.elementAt(p).toString();
                                         }
                                         if (txp.startsWith("<table>")) {
-                                            HtmlTable table = new HtmlTable(page.bodyParts.elementAt(p).toString(), this);
+                                            HtmlTable table = new HtmlTable(txp, this);
                                             table.setColors(table.headerBackground, -1, 0, -1);
                                             this.addItem(table);
                                             this.addItem(new SpacerItem(3));

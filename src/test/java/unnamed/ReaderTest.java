@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -240,6 +243,52 @@ public class ReaderTest {
         slide.join(Phone.TIMEOUT);
         Phone.waitFor("the story image", () -> itemOf(ImageTextItem.class) != null);
         phone.press(KeyCodes.keyLeft, KeyCodes.keyLeft);
+    }
+
+    /**
+     * The fourth story's tables (one with a short row, one held in a text part, one with a wide
+     * right-hand cell on three lines) and a cell whose last line ends by a word that barely fits
+     * show every cell.
+     */
+    @Test
+    public void fb_tablesShowEveryCell() throws Exception {
+        phone.press(KeyCodes.keyRight, KeyCodes.keyRight, KeyCodes.keyRight);
+        assertTrue(item("Power will be off") != null);
+        Font font = Font.getFont(0, 0, 8);
+        // A one-column cell's text width: the table's, less the padding and a 'W'.
+        int width = reader().viewport.width - 10 - UiLayout.scrollFrame.margin - 5 - font.charWidth('W');
+        String fill = "W";
+        while (font.stringWidth(fill + "W") <= width) {
+            fill += "W";
+        }
+        HtmlTable last = new HtmlTable("<table><tr><td>To\n" + fill + " WW</td></tr></table>", reader());
+        last.prepareLayout();
+        StringBuilder shown = new StringBuilder();
+        for (Object o : reader().items) {
+            if (o instanceof HtmlTable) {
+                shown.append(cells((HtmlTable) o)).append("; ");
+            }
+        }
+        assertEquals("Ward|Day|Hours|4|Thursday|10-14|7|Thursday|10-14|9|Thursday|10-14|Others|To be announced|; "
+            + "Ward|Office|4|Gandhi Road|; Ward|Notes|7|Street lights stay on. Water supply as usual. |; ", shown.toString());
+        assertEquals("To " + fill + " ...|", cells(last));
+        phone.press(KeyCodes.keyLeft, KeyCodes.keyLeft, KeyCodes.keyLeft);
+    }
+
+    /** The lines each cell shows, joined, cell after cell ("|" after each). */
+    private static String cells(HtmlTable table) throws Exception {
+        Field f = HtmlTable.class.getDeclaredField("cells");
+        f.setAccessible(true);
+        StringBuilder sb = new StringBuilder();
+        Area[][] grid = (Area[][]) f.get(table);
+        for (Area[] row : grid == null ? new Area[0][] : grid) {
+            for (Area cell : row) {
+                if (cell.label != null) {
+                    sb.append(Area.getLines(cell) == null ? "(none)" : String.join("", Area.getLines(cell))).append('|');
+                }
+            }
+        }
+        return sb.toString();
     }
 
     @Test
