@@ -411,7 +411,10 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     }
 
     public final synchronized void handleKey(int kc) {
-        content.items.size();
+        // content is null while a story that came without its text is still loading.
+        if (content != null) {
+            content.items.size();
+        }
         // keyPending is static, so a request set through any instance is served by the next key
         // press on whichever screen gets it.
         if (keyPending) {
@@ -709,7 +712,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         if (activeItem != null && suspended == false) {
             g.setColor(-1);
             g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, activeItem.bubbleHeight);
-            g.setColor(!((Component) items.elementAt(focused)).focusable && (activeItem.targets[0] != null
+            g.setColor(focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && (activeItem.targets[0] != null
                     || activeItem.fallback != null) ? -16776961 : -3355444);
             g.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2,
                     activeItem.bubbleHeight - 2, 7, 7);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
@@ -243,6 +244,29 @@ public class ReaderTest {
         slide.join(Phone.TIMEOUT);
         Phone.waitFor("the story image", () -> itemOf(ImageTextItem.class) != null);
         phone.press(KeyCodes.keyLeft, KeyCodes.keyLeft);
+    }
+
+    /** A key pressed while the reader still loads a story that came without its text goes through. */
+    @Test
+    public void fa_aKeyWhileTheStoryLoadsGoesThrough() {
+        // The second story without its text: the reader loads it by its link, and the server
+        // holds the reply while the keys are pressed.
+        phone.press(KeyCodes.keyRight);
+        PageEntry story = reader().page;
+        byte[] body = story.bodyBytes;
+        Vector parts = story.bodyParts;
+        story.bodyBytes = null;
+        story.bodyParts = new Vector();
+        try {
+            synchronized (phone.server) {
+                phone.press(KeyCodes.keyLeft, KeyCodes.keyRight, KeyCodes.keyDown);
+            }
+            Phone.waitFor("the story", () -> item("Farmers have been advised") != null);
+        } finally {
+            story.bodyBytes = body;
+            story.bodyParts = parts;
+        }
+        phone.press(KeyCodes.keyLeft);
     }
 
     /**
