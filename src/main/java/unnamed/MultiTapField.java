@@ -128,7 +128,10 @@ implements UiLayout {
         }
     }
     
-    public final void handleKey(int keyCode,final int n) {
+    /**
+     * Synchronized with commitChar, which CommitTask runs on the Timer thread.
+     */
+    public final synchronized void handleKey(int keyCode,final int n) {
         // 48 is '0', so keys '0'..'9' give 0..9. '#' gives -13 and '*' gives -6, and a negative
         // value later selects the symbols string.
         this.keyDigit = keyCode - 48;
@@ -176,7 +179,7 @@ implements UiLayout {
             this.handleNav(keyCode,n);
             return;
         }
-        if((this.keyDigit >= 0 && this.keyDigit <= this.keyTable.length) || keyCode == this.symbolKeyB) {
+        if((this.keyDigit >= 0 && this.keyDigit < this.keyTable.length) || keyCode == this.symbolKeyB) {
             // Each field kind has its own key that opens the full symbol grid: '1' in kinds 1 and
             // 3 and '0' in kind 2 (unless numeric), '*' in kind 0.
             if(this.fieldMode == 1 && keyCode == 49 && this.numericMode != 1 || this.fieldMode == 0 && keyCode == 42 || this.fieldMode == 2 && keyCode == 48 && this.numericMode != 1 ||  this.fieldMode == 3 && keyCode == 49 && this.numericMode != 1) {
@@ -248,7 +251,8 @@ implements UiLayout {
         char c;
         if(this.numericMode == 1) {
             if(this.fieldMode != 2 || n2 != this.symbolKeyB) {
-                c = new String[]{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#" }[this.lastKey].charAt(0);
+                // The symbol key's lastKey is negative: '*' (42) types entry 10 and '#' entry 11.
+                c = new String[]{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#" }[this.lastKey >= 0 ? this.lastKey : (n2 == 42 ? 10 : 11)].charAt(0);
             }
             else {
                 c = this.symbols.charAt(this.pressCount);
@@ -335,7 +339,7 @@ implements UiLayout {
      * Removes the character before the cursor. It does nothing while the grid is open or when the
      * cursor is at 0.
      */
-    public final void backspace() {
+    public final synchronized void backspace() {
         if(this.symbolPending) {
             return;
         }
@@ -396,9 +400,9 @@ implements UiLayout {
         this.cellHeight = this.font.getHeight() + 6;
         this.columns = (n2 - n) / this.cellWidth;
         this.rows = this.keyTable[1].length() / this.columns;
-        if (this.keyTable[1].length() % 2 != 0) {
-            // the post-increment's result is overwritten, so rows keeps the truncated count
-            this.rows = this.rows++;
+        // A last row with fewer symbols than columns still counts.
+        if (this.keyTable[1].length() % this.columns != 0) {
+            this.rows++;
         }
         for (int i = 0; i < this.rows + 1; ++i) {
             graphics.drawLine(n, startY, n + this.cellWidth * this.columns, endY);
@@ -426,7 +430,7 @@ implements UiLayout {
         }
         int n6 = 0;
         for (int j = 0; j < this.rows; ++j) {
-            for (int k = 0; k < this.columns; ++k) {
+            for (int k = 0; k < this.columns && n6 < this.keyTable[1].length(); ++k) {
                 graphics.drawChar(this.keyTable[1].charAt(n6), n3, n5, 0);
                 ++n6;
                 n3 += this.cellWidth;
@@ -507,6 +511,11 @@ implements UiLayout {
      * Synchronized because CommitTask calls it from the Timer thread as well as from key handling.
      */
     public final synchronized void commitChar() {
+        // Nothing is pending: the letter was committed already, by a key pressed just as its
+        // CommitTask started (Timer.cancel no longer stops a task that has started).
+        if (this.cursorEnd >= this.length) {
+            return;
+        }
         this.lastKey = -1;
         // cursorEnd grows only on commit, so the caret cannot move past a pending letter.
         ++this.cursorEnd;
@@ -728,7 +737,7 @@ implements UiLayout {
     }
     
     private void moveRight() {
-        if (this.gridCol + 1 < this.columns) {
+        if (this.gridCol + 1 < this.columns && this.cellIndex() + 1 < this.keyTable[1].length()) {
             ++this.gridCol;
         }
     }
@@ -740,7 +749,8 @@ implements UiLayout {
     }
     
     private void moveDown() {
-        if (this.gridRow + 1 < this.rows) {
+        // The cells past the last symbol in the last row are empty.
+        if (this.gridRow + 1 < this.rows && this.cellIndex() + this.columns < this.keyTable[1].length()) {
             ++this.gridRow;
         }
     }

@@ -119,6 +119,44 @@ public class PhotoAndTextEntryTest {
     }
 
     @Test
+    public void ab_kind1PhonePicksTheGridsLastSymbolAndTypesHashInNumbers() {
+        // A phone of kind 1: '1' opens the symbol grid, holding '*' switches to numbers, '#'
+        // cycles the symbols.
+        int platform = KeyCodes.platform;
+        KeyCodes.platform = 1;
+        try {
+            open(() -> multiTapField());
+            Phone.waitFor("editor", () -> Phone.screen() instanceof TextEditor);
+        } finally {
+            KeyCodes.platform = platform;
+        }
+        TextEditor editor = (TextEditor) Phone.screen();
+        phone.press('1');
+        assertTrue("the grid is open", editor.buffer.symbolPending);
+        // Down, then right, as far as they go: the last symbol (a line break), in the short last row.
+        for (int i = 0; i < 40; i++) {
+            phone.press(KeyCodes.keyDown);
+        }
+        for (int i = 0; i < 40; i++) {
+            phone.press(KeyCodes.keyRight);
+        }
+        phone.press(KeyCodes.keyFire);
+        Phone.onEventThread(() -> {
+            DisplayHost.getInstance().keyPressed('*');
+            DisplayHost.getInstance().keyRepeated('*');
+            DisplayHost.getInstance().keyRepeated('*');
+            DisplayHost.getInstance().keyReleased('*');
+        });
+        assertEquals("123", editor.buffer.getModeLabel());
+        phone.press('#', '7');
+        assertEquals("hellO\n#7", editor.getText());
+        // Back leaves the field's text as it was.
+        phone.press(KeyCodes.keyRightSoft);
+        Phone.waitFor("form again", () -> Phone.screen() == form);
+        assertEquals("hellO", ((InputItem) multiTapField()).getText());
+    }
+
+    @Test
     public void c_failedCaptureEndsInTheAlertWithRetry() {
         System.setProperty("stub.camera", "failing");
         try {
