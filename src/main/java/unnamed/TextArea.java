@@ -329,6 +329,10 @@ public class TextArea
 			{
 				topLine-=lineCount;
 				pageNumber--;
+				// A page set by setTextScrolled need not start at a multiple of lineCount: going
+				// back stops at line 0, which is page 1.
+				if (topLine<0) topLine=0;
+				if (topLine==0||pageNumber<1) pageNumber=1;
 			}
 		}
 	}
