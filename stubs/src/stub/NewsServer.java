@@ -614,8 +614,9 @@ public final class NewsServer implements HttpHandler {
         return (Element) story.getParentNode().getParentNode();
     }
 
+    /** A category's name in its paper's own script; none for one that has only its English name. */
     private static String uni(Element e) {
-        return e.hasAttribute("nameUni") ? e.getAttribute("nameUni") : e.getAttribute("nameEng");
+        return e.hasAttribute("nameUni") ? e.getAttribute("nameUni") : null;
     }
 
     private static Element load(File file) throws Exception {

@@ -430,7 +430,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             else {
 
                 StringBuffer sb = new StringBuffer();
-                sb.append("<feedback>" + t2 + "  ContactInfo: " + em + "</feedback>");
+                sb.append("<feedback>" + xmlText(t2) + "  ContactInfo: " + xmlText(em) + "</feedback>");
 
                 // Feedback is submitted only when a target is configured; otherwise the form is
                 // left without a message.
@@ -551,7 +551,9 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             ChoiceList choice = (ChoiceList)this.getChoice(index);
             int selIndex = choice.selected;
             int selScroll = choice.scrollY;
-            choice = new ChoiceList(((ContentItem)this.model.items.elementAt(index)).title, 0, null);
+            // The same label as showCategories gives the row: the title, else the name.
+            final ContentItem category = (ContentItem)this.model.items.elementAt(index);
+            choice = new ChoiceList(category.title != null ? category.title : category.name, 0, null);
             choice.scrollable = false;
             choice.listener = this;
             choice.owner = this;
@@ -756,9 +758,10 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
     /**
      * The request is tagged with the npKey current at creation. A response that arrives after
-     * npKey has changed is dropped, because continue jumps to the loop condition. The fetch is
-     * retried at once, with no delay, while the ticker text is empty. It returns after the first
-     * response that parses.
+     * npKey has changed is dropped, because continue jumps to the loop condition, and the fetch
+     * ends: the new paper's ticker is fetched on its own. Otherwise the fetch is retried at once,
+     * with no delay, while the ticker text is empty. It returns after the first response that
+     * parses.
      */
     private void fetchTicker() {
         String text = "";
@@ -784,7 +787,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             }
             catch (Exception ignored) {
             }
-        } while (this.ticker.getText() == null || "".equals(this.ticker.getText()));
+        } while (req.tag.equals(AppConfig.npKey) && (this.ticker.getText() == null || "".equals(this.ticker.getText())));
     }
 
     /**
@@ -869,6 +872,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.currentKey=location;
             AppConfig.screen.showCategories(AppConfig.currentPaper, true);
         }
+    }
+
+    /**
+     * The user's text for an XML request body: &, < and > as entities. Null stays null.
+     */
+    private static String xmlText(String s) {
+        return StringUtil.replaceAll(StringUtil.replaceAll(StringUtil.replaceAll(s, "&", "&amp;"), "<", "&lt;"), ">", "&gt;");
     }
 
     /**

@@ -157,6 +157,41 @@ public class AdsTickerTest {
         assertSame(page, AppConfig.screen.model.currentPage);
     }
 
+    /** True while a thread is in the categories screen's ticker fetch. */
+    private static boolean fetchingTicker() {
+        for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : frames) {
+                if (frame.getMethodName().equals("fetchTicker")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void ca_aTickerReplyForAnOldPaperEndsItsFetch() throws Exception {
+        // Home, then the first paper again: its ticker fetch starts (the server holds the reply),
+        // and a paper without categories (dialog 59) opens before it arrives.
+        Phone.press('1');
+        Phone.waitFor("the paper list", () -> Phone.screen() == AppConfig.paperList);
+        NetworkProvider empty = new NetworkProvider();
+        empty.key = "NP9";
+        synchronized (phone.server) {
+            Phone.press(KeyCodes.keyFire);
+            Phone.waitFor("the ticker fetch", () -> fetchingTicker());
+            Phone.onEventThread(() -> AppConfig.openPaper(empty));
+        }
+        // The reply is for the old paper: dropped, not asked for again while the ticker is empty.
+        Phone.waitFor("the fetch to end", () -> !fetchingTicker());
+        Phone.waitFor("dialog 59", () -> Phone.screen() instanceof MessageAlert);
+        Phone.press(KeyCodes.keyFire);
+        Phone.waitFor("the paper list", () -> Phone.screen() == AppConfig.paperList);
+        Phone.press(KeyCodes.keyFire);
+        Phone.waitFor("the headlines", () -> Phone.screen() == AppConfig.screen && AppConfig.screen.model.currentPage != null
+                && ((ChoiceList) AppConfig.screen.getSelectedChoice()).items.size() == AppConfig.screen.model.currentPage.items.size());
+    }
+
     @Test
     public void d_readerShowsANewSlotAsItsBubble() throws Exception {
         ChoiceList row = (ChoiceList) AppConfig.screen.getSelectedChoice();

@@ -83,6 +83,8 @@ public class HeadlinesTest {
         assertEquals(0, AppConfig.screen.selectedIndex);
         assertEquals("TOP", AppConfig.currentKey);
         Phone.waitFor("the headlines of Top Stories", () -> PAGE1.equals(headlines()));
+        // The row built for the loaded page keeps the tab's label (an English category has no nameUni).
+        assertEquals("Top Stories", row().title);
         assertFalse(AppConfig.advancedMode);
         // The served layout: a thumbnail row (its placeholder icon until images are shown).
         assertEquals(2, ((PageEntry) AppConfig.screen.model.currentPage.items.elementAt(0)).kind);
