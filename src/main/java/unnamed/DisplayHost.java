@@ -270,6 +270,8 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
             final byte[] array2 = new byte[resourceAsStream2.available()];
             resourceAsStream.read(array, 0, array.length);
             resourceAsStream2.read(array2, 0, array2.length);
+            resourceAsStream.close();
+            resourceAsStream2.close();
             final String s = new String(array2);
             for (int i = 0; i < s.length(); ++i) {
                 final int index = s.indexOf(",", i);
