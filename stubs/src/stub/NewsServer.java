@@ -507,10 +507,11 @@ public final class NewsServer implements HttpHandler {
                 adTurn.put(zone, turn + 1);
             }
             boolean text = ad.getAttribute("type").equals("text");
-            x.open("ad", "position", zone.equals("p1") ? "0" : "1",
+            boolean typeAttr = ad.getAttribute("typeAs").equals("attribute");
+            x.open("ad", "position", zone.equals("p1") ? "0" : "1", "type", typeAttr ? (text ? "1" : "2") : null,
                     "width", text ? null : ad.getAttribute("width"), "height", text ? null : ad.getAttribute("height"),
                     "span", ads.getAttribute("span").length() > 0 ? ads.getAttribute("span") : null);
-            x.leaf("type", text ? "1" : "2");
+            if (!typeAttr) x.leaf("type", text ? "1" : "2");
             x.open("content");
             if (text) {
                 x.leaf("text", ad.getAttribute("text"));

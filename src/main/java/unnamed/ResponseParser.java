@@ -656,7 +656,7 @@ public final class ResponseParser {
 				String name = pr.attributeName(i);
 				String value = pr.attributeValue(i);
 				if (name.equals("position")) btn.slot = ItemButton.parsePosition(value);
-				else if (name.equals("type")) btn.kind = ItemButton.parseType(pr.readText());
+				else if (name.equals("type")) btn.kind = ItemButton.parseType(value);
 				else if (name.equals("width")) btn.width = Integer.parseInt(value);
 				else if (name.equals("height")) btn.height = Integer.parseInt(value);
 				else if (name.equals("span")) btn.ttl = Integer.parseInt(value);

@@ -137,6 +137,21 @@ public class AdsTickerTest {
         assertSame(ad.animation.frames.getFrame(0), AppConfig.screen.getItemImage(AppConfig.screen.model.currentPage.items.indexOf(ad)));
     }
 
+    /** The p2 text ad's reply gives its type as an attribute: the slot keeps its text and action. */
+    @Test
+    public void bc_aSlotTypedByAnAttributeKeepsItsContent() throws Exception {
+        HttpRequest ping = new HttpRequest(2, Tracker.endpoint, "POST", "zone=p2", 1, null, false);
+        ping.tag = AppConfig.npKey;
+        do {
+            ping.response = HttpClient.getInstance().execute(ping);
+        } while (!new String(ping.response, "UTF-8").contains("ad=A4"));
+        AppConfig.tracker.onResponse(ping);
+        Phone.waitFor("the text slot", () -> slot(1) != null && slot(1).kind != 2);
+        assertEquals(1, slot(1).kind);
+        assertEquals("Read the Evening Post every day", slot(1).text);
+        assertTrue(slot(1).targets[0].endsWith("act=list&npKey=NP2&ctKey=CITY"));
+    }
+
     @Test
     public void c_replyForAnOldPaperOrCategoryIsDropped() throws Exception {
         // An ad reply tagged with another paper's key: no slot of it is kept.
