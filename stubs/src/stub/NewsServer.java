@@ -308,7 +308,7 @@ public final class NewsServer implements HttpHandler {
         x.close("subscription");
     }
 
-    /** A headline with its pictures, body parts (data, text, table in data order) and continuation link. */
+    /** A headline with its pictures, body parts (data, text, table in data order), continuation link and form. */
     private void item(Xml x, Element story, String npKey, boolean grid) {
         String id = story.getAttribute("id");
         // layout 2: the row shows the thumbnail beside the title (a grid row's kind is set by the app).
@@ -326,6 +326,9 @@ public final class NewsServer implements HttpHandler {
         }
         if (kids(story, "more").size() > 0) {
             moreLink(x, id, npKey, 1);
+        }
+        if (story.hasAttribute("form")) {
+            form(x, story.getAttribute("form"));
         }
         x.close("item");
     }

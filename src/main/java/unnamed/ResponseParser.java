@@ -541,18 +541,18 @@ public final class ResponseParser {
 							while (pr.next() != 3) {
 								if (pr.tagName.equals("formPopup")) {
 									npi.resource = parseFormPopupBody(pr);
-									// A contact popup without form items makes this line throw,
-									// which drops the whole page.
-									npi.resource.fromContact = true;
+									// A contact popup without form items is null: the contact has
+									// no form.
+									if (npi.resource != null) npi.resource.fromContact = true;
 								}
 							}
 							pe.links.addElement(npi);
 						}
 						else if (tagName.equals("formPopup")) {
 							pe.popup = parseFormPopupBody(pr);
-							// parseFormPopupBody returns null for a popup without form items, so
-							// this assignment then throws and the whole page is dropped.
-							pe.popup.flaggedPopup = true;
+							// parseFormPopupBody returns null for a popup without form items: the
+							// entry then has no popup.
+							if (pe.popup != null) pe.popup.flaggedPopup = true;
 						}
 						else {
 							pr.skip();
@@ -580,8 +580,8 @@ public final class ResponseParser {
 				else if (tag.equals("formPopup")) {
 					DataBlock popup = parseFormPopupBody(pr);
 					// Top-level popups are queued rather than attached to the page. A popup
-					// without form items passes null to the queue.
-					TaskQueue.enqueue(popup);
+					// without form items is null and is not queued.
+					if (popup != null) TaskQueue.enqueue(popup);
 				}
 				else if (tag.equals("search")) {
 					parseSearch(pr, null, cmd);
@@ -623,10 +623,11 @@ public final class ResponseParser {
 					while (pr.next() != 3) {
 						if (pr.tagName.equals("formPopup")) {
 							AppConfig.registrationPopup = parseFormPopupBody(pr);
-							// A registration popup without form items makes this line throw, which
-							// drops the page.
-							AppConfig.registrationPopup.flaggedPopup = true;
-							AppConfig.registrationPopup.requiresLogin = true;
+							// A registration popup without form items is null: there is none.
+							if (AppConfig.registrationPopup != null) {
+								AppConfig.registrationPopup.flaggedPopup = true;
+								AppConfig.registrationPopup.requiresLogin = true;
+							}
 						}
 					}
 				}

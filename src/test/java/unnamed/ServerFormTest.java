@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J11: the survey form that the first paper's Business page carries, shown with every item
  * type, filled in by keys and sent; the form rules on the way; the second paper's poll (the
- * server refuses the vote) and notice (an alert item).
+ * server refuses the vote) and notice (an alert item); a story's form of commands only.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerFormTest {
@@ -204,5 +204,24 @@ public class ServerFormTest {
         MessageAlert notice = (MessageAlert) Phone.screen();
         assertEquals("Festival passes are on sale at the town hall until Friday.", notice.text);
         assertEquals("OK", ((TreeNode) notice.commands.elementAt(0)).name);
+    }
+
+    /** The City page's third story carries a form of commands only: the page shows, that story a headline. */
+    @Test
+    public void d_aStoryFormWithOnlyCommandsLeavesItsPageShown() throws Exception {
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("categories", () -> Phone.screen() == AppConfig.screen);
+        phone.press(KeyCodes.keyRight);
+        PageEntry[] zoo = new PageEntry[1];
+        Phone.waitFor("the City page", () -> {
+            PageCommand page = AppConfig.screen.model.currentPage;
+            for (int i = 0; page != null && i < page.items.size(); i++) {
+                Object o = page.items.elementAt(i);
+                if (o instanceof PageEntry && "Zoo welcomes two tiger cubs".equals(((PageEntry) o).title)) zoo[0] = (PageEntry) o;
+            }
+            return zoo[0] != null;
+        });
+        assertEquals(3, zoo[0].index);
+        assertTrue(!zoo[0].navigation);
     }
 }
