@@ -19,6 +19,8 @@ public final class Tracker implements Callback, Runnable {
     public static int lastStatus;
     public static int lastError;
     private int[] slotEnabled;
+    // the ping loop's thread; an older loop that wakes to find another started ends
+    private Thread refresher;
 
     private Tracker() {
     }
@@ -81,7 +83,7 @@ public final class Tracker implements Callback, Runnable {
 
     /**
      * Uses instance directly, so getInstance must have been called first. A thread starts only
-     * when stopped is set, which prevents a second loop from here.
+     * when stopped is set; a loop stopped while it sleeps then ends on waking, so one loop runs.
      */
     public static void setEnabled(boolean value) {
         if (value) {
@@ -93,8 +95,8 @@ public final class Tracker implements Callback, Runnable {
 
         if (enabled && instance.stopped) {
             instance.stopped = false;
-            Thread refresher = new Thread(instance);
-            refresher.start();
+            instance.refresher = new Thread(instance);
+            instance.refresher.start();
         }
     }
 
@@ -103,14 +105,14 @@ public final class Tracker implements Callback, Runnable {
     }
 
     public final void run() {
-        while (!stopped) {
+        while (!stopped && refresher == Thread.currentThread()) {
             sendPing();
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
             }
         }
-        stopped = true;
+        if (refresher == Thread.currentThread()) stopped = true;
     }
 
     private void sendPing() {

@@ -257,6 +257,22 @@ public class AdsTickerTest {
         assertTrue("unparsable reply", AppConfig.tracker.stopped);
     }
 
+    /** A ping loop stopped by a failed ping and restarted before it wakes leaves one loop running. */
+    @Test
+    public void fa_aLoopRestartedWhileTheStoppedOneSleepsRunsAlone() throws Exception {
+        Tracker.setEnabled(true);
+        AppConfig.tracker.onError(new Exception(), new HttpRequest(2, Tracker.endpoint, "POST", "", 1, null, false));
+        Tracker.setEnabled(true);
+        Thread.sleep(2500);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("unnamed.Tracker") && frame.getMethodName().equals("run")) loops++;
+            }
+        }
+        assertEquals(1, loops);
+    }
+
     @Test
     public void g_animationRejectsAPng() throws Exception {
         Animation png = new Animation(get(phone.server.base() + "act=img&image=ad-banner.png&npKey=ads&w=200&h=40"));
