@@ -33,25 +33,25 @@ public final class ImageSaveTask extends Thread {
 
     public final void run() {
         FileConnection connection = null;
+        OutputStream out = null;
         String msg = null;
         try {
             if (imageData != null) {
-                OutputStream out = null;
                 String fc = System.getProperty("microedition.io.file.FileConnection.version");
-                // The path is reset from the property on every run before fileName is appended.
-                // Otherwise a previous run's file name would remain in it.
-                SelectionState.setSavePath(System.getProperty("fileconn.dir.photos"));
+                // Each run builds its own path from the property, so saves running at the same
+                // time do not append their file names to one another's.
+                String path = System.getProperty("fileconn.dir.photos");
                 // A null version property means the FileConnection API is absent.
-                if (fc != null && SelectionState.getSavePath() != null) {
+                if (fc != null && path != null) {
                     // Adds a separator only when one is missing. Example: "photos" and "a.jpg"
                     // become "photos/a.jpg".
-                    if (SelectionState.getSavePath().endsWith("/")) {
-                        SelectionState.setSavePath(new StringBuffer().append(SelectionState.getSavePath()).append(fileName).toString());
+                    if (path.endsWith("/")) {
+                        path = new StringBuffer().append(path).append(fileName).toString();
                     } else {
-                        SelectionState.setSavePath(new StringBuffer().append(SelectionState.getSavePath()).append("/").append(fileName).toString());
+                        path = new StringBuffer().append(path).append("/").append(fileName).toString();
                     }
                     // Mode 3 is Connector.READ_WRITE, which exists() and create() need here.
-                    connection = (FileConnection)Connector.open(SelectionState.getSavePath(), 3);
+                    connection = (FileConnection)Connector.open(path, 3);
                     // An existing file is never overwritten. Only the message changes.
                     if (!connection.exists()) {
                         connection.create();
@@ -59,7 +59,7 @@ public final class ImageSaveTask extends Thread {
                         out.write(imageData);
                         out.flush();
                         out.close();
-                        msg = new StringBuffer().append(fileName).append(" image saved to : ").append(SelectionState.getSavePath()).append(" succesfully.").toString();
+                        msg = new StringBuffer().append(fileName).append(" image saved to : ").append(path).append(" succesfully.").toString();
                     } else {
                         msg = "Image already saved.";
                     }
@@ -78,8 +78,13 @@ public final class ImageSaveTask extends Thread {
         } catch (Exception e) {
             msg = "Unable to save image";
         } finally {
-            // connection is still null when no file was opened. The resulting exception is
-            // swallowed here.
+            // out and connection are still null when no file was opened. The resulting
+            // exceptions are swallowed here.
+            try {
+                out.close();
+            } catch (Exception e) {
+                ;
+            }
             try {
                 connection.close();
             } catch (Exception e) {
