@@ -28,7 +28,6 @@ public final class SelectionState implements CommandListener, Runnable {
     public static String pendingKey;
     /** Set when a save failed with an IOException; Save Image is then no longer offered. */
     public static boolean saveFailed = false;
-    private static String savePath;
 
     public FormScreen owner;
     private String title;
@@ -126,14 +125,6 @@ public final class SelectionState implements CommandListener, Runnable {
         String lower = name.toLowerCase();
         return lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")
             || lower.endsWith(".gif") || lower.endsWith(".bmp");
-    }
-
-    public static String getSavePath() {
-        return savePath;
-    }
-
-    public static void setSavePath(String path) {
-        savePath = path;
     }
 
     public static String getAlertTitle(SelectionState state) {
