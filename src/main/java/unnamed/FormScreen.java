@@ -231,7 +231,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				break;
             
 			case 5: // error message
-				AppConfig.showAlert(null, item.label, 2, null, null, null, null, false, false);
+				alertScreen =(BaseCanvas) new MessageAlert(null, item.label, 2);
                 break;
                 
 			case 6: // list
@@ -377,8 +377,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		}
 
 		
-		// Only the last form item decides whether the alert screen or the form is shown.
-		if (item.type == 4 || item.type == 5)
+		// Only the last form item decides whether the alert screen or the form is shown; a block
+		// without form items shows the form with its commands.
+		if (item != null && (item.type == 4 || item.type == 5))
 		{
 			block.dirty = true;
 			target = alertScreen;
@@ -649,13 +650,13 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
                         
 					case 3: // text input
 					{
-						if (item.button != null){
-							// Text inputs with a button are skipped here without moving the
-							// cursor; their cell sends them separately.
-							continue;
-						}
 						while (!(getItem(++i) instanceof InputItem))
 						{
+						}
+						if (item.button != null){
+							// Text inputs with a button are skipped here, past their input; their
+							// cell sends them separately.
+							continue;
 						}
 						selection = ((InputItem)getItem(i)).getText();
 						if (block.requireFields && (selection == null || selection.length() == 0) && null == item.defaultText)
@@ -927,7 +928,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					{
 						String finalBody = null;
 						String finalUrl = null;
-						finalBody = replaceToken(item.button.template, item.button.token, body.toString());
+						finalBody = body.toString();
 						finalUrl = item.button.url;
 						sender.send(finalUrl, finalBody);
 					}
@@ -938,7 +939,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					selectedField = new FormField();
 					selectedField.kind = "http";
 					selectedField.url = item.button.url;
-					String finalBody = replaceToken(item.button.template, item.button.token, body.toString());
+					String finalBody = body.toString();
 					dispatchRequest(finalBody);
 				}
 			}

@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J11: the survey form that the first paper's Business page carries, shown with every item
  * type, filled in by keys and sent; the form rules on the way; the second paper's poll (the
- * server refuses the vote) and notice (an alert item); a story's form of commands only.
+ * server refuses the vote) and notice (an alert item); a story's form of commands only; the third
+ * paper's error item.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerFormTest {
@@ -126,7 +127,8 @@ public class ServerFormTest {
         Phone.waitFor("posted", () -> phone.recorded("formSubmit").size() == 1);
         String posted = phone.recorded("formSubmit").get(0);
         assertTrue(posted, posted.contains("form=survey"));
-        assertTrue(posted, posted.endsWith("\tsection=sport&often=daily&topics=pol,cri&name=bob&alerts=morning"));
+        // The Edition drop-down, after the city's input with its button, posts its own default.
+        assertTrue(posted, posted.endsWith("\tsection=sport&often=daily&topics=pol,cri&name=bob&edition=city&alerts=morning"));
         // The server's Success closes the form; the wait alert's Hide returns to the categories.
         Phone.waitFor("form closed", () -> TaskQueue.tasks.isEmpty());
         assertEquals("Sending...", ((MessageAlert) Phone.screen()).text);
@@ -151,7 +153,7 @@ public class ServerFormTest {
         select(text("Morning headlines"));
         Phone.choose("Send by SMS");
         Phone.waitFor("the SMS's confirmation", () -> Phone.screen() instanceof MessageAlert && "Thank you!".equals(((MessageAlert) Phone.screen()).text));
-        assertTrue(phone.recorded("sms").get(0).endsWith("\tto=5555&text=SURVEY+section%3Dtop%26often%3Ddaily%26topics%3Dpol%26name%3Dbob%26alerts%3Dmorning"));
+        assertTrue(phone.recorded("sms").get(0).endsWith("\tto=5555&text=SURVEY+section%3Dtop%26often%3Ddaily%26topics%3Dpol%26name%3Dbob%26edition%3Dcity%26alerts%3Dmorning"));
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("categories", () -> Phone.screen() == AppConfig.screen);
     }
@@ -172,7 +174,8 @@ public class ServerFormTest {
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("posted", () -> phone.recorded("formSubmit").size() == 2);
         String posted = phone.recorded("formSubmit").get(1);
-        assertTrue(posted, posted.contains("field=city") && posted.endsWith("\tPune"));
+        // The button's text fills its template once.
+        assertTrue(posted, posted.contains("field=city") && posted.endsWith("\tcity=Pune"));
         Phone.waitFor("form closed", () -> TaskQueue.tasks.isEmpty());
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("categories", () -> Phone.screen() == AppConfig.screen);
@@ -223,5 +226,20 @@ public class ServerFormTest {
         });
         assertEquals(3, zoo[0].index);
         assertTrue(!zoo[0].navigation);
+    }
+
+    /** The third paper's Sports page carries a form of one error item: its alert, then the page. */
+    @Test
+    public void e_errorItemShowsItsAlert() throws Exception {
+        // Home, the third paper, its Sports page.
+        phone.press('1');
+        Phone.waitFor("paper list", () -> Phone.screen() != AppConfig.screen && !(Phone.screen() instanceof MessageAlert));
+        phone.press(KeyCodes.keyDown, KeyCodes.keyDown, KeyCodes.keyFire);
+        Phone.waitFor("third paper", () -> Phone.screen() == AppConfig.screen && "NP3".equals(AppConfig.currentPaper.key));
+        phone.press(KeyCodes.keyRight);
+        Phone.waitFor("error", () -> Phone.screen() instanceof MessageAlert && ((MessageAlert) Phone.screen()).type == 2);
+        assertEquals("Live scores are not available in this edition yet.", ((MessageAlert) Phone.screen()).text);
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("the page again", () -> Phone.screen() == AppConfig.screen);
     }
 }
