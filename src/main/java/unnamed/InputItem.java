@@ -165,6 +165,8 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         if (command == BaseCanvas.okCommand) {
             // OK with no choice list only re-lays out and returns; the value is kept.
             if (this.useChoiceList) {
+                // The choice is also where the list opens next, so that Cancel there keeps it.
+                this.selectedIndex = this.choiceList.selected;
                 this.value = ((String) this.choices.elementAt(this.choiceList.selected))
                         .toCharArray();
                 String str = (String) this.choices
