@@ -245,7 +245,7 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         if (this.useCanvasFont)
             super.owner.secondaryPainter.setFont(this.fontSize, this.fontFace, this.fontStyle);
         else
-            super.owner.primaryPainter.setFont(UiLayout.selectorBottom.fontSize,
+            super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
                     UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
         // Style 3: the label is wrapped above a box of `rows` lines. With 2 label lines,
         // lineHeight 16 and padding 3, titleHeight is 35 and height is 35 + 4 + rows*16. Styles
@@ -470,8 +470,9 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         // shown always has the same length as value, so the wrap computed from the real value also
         // fits the masked text.
         char[] shown = getText().toCharArray();
-        // 65536 is the password constraint: mask every character
-        if (this.constraints == 65536)
+        // 65536 is the password flag, which may be combined with an input type: mask every
+        // character
+        if ((this.constraints & 65536) != 0)
             for (int m = 0; m < this.value.length; m++)
                 shown[m] = 'x';
         TextArea painter = this.useCanvasFont ? super.owner.secondaryPainter
