@@ -163,9 +163,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					
 					if (!(selected.toString().equals("")))
 					{
-						// Drops the trailing separator. With a one-character separator, "a,b,"
-						// becomes "a,b".
-						selected.deleteCharAt(selected.length() - block.listSeparator.length());
+						// Drops the trailing comma: "a,b," becomes "a,b".
+						selected.deleteCharAt(selected.length() - 1);
 					}
                     
 					defaultSelection = selected.toString();
@@ -597,10 +596,10 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 								checkboxSelection.append(block.listSeparator);
 							}
 						}
-						// Trims the trailing separator. With ";", "x;y;" becomes "x;y". At least
-						// one selection was found above, so the buffer is expected to be
-						// non-empty.
-						checkboxSelection.deleteCharAt(checkboxSelection.length() - block.listSeparator.length());
+						// Trims the trailing separator, whatever its length. With ";", "x;y;"
+						// becomes "x;y". At least one selection was found above, so the buffer is
+						// expected to be non-empty.
+						checkboxSelection.setLength(checkboxSelection.length() - block.listSeparator.length());
 						token = item.template;
 						body.append(replaceToken(token, item.value, checkboxSelection.toString()));
 						body.append(block.lineSeparator);
@@ -889,6 +888,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				}
 				catch (Exception ex)
 				{
+					onFileLoaded(null, true, null);
 				}
 			}
 			else if(inputContainer == captureItem)
@@ -982,28 +982,30 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		}
 		try
 		{
-			photoText = ImageDataDecoder.encode(rawData);
-			// Undecodable image data throws here. The catch still lets the screen be restored
-			// below.
+			// Undecodable image data throws here, before photoText is set, and ends as a failed
+			// capture.
 			Image image = Image.createImage(rawData, 0, rawData.length);
+			photoText = ImageDataDecoder.encode(rawData);
 			capturedImage = new ImageTextItem(image,false,null,ImageTextItem.IMAGE_TYPE,false,null);
 			showCapturedImage();
 		} 
 		catch(Exception ex){
-			
+			onImageCaptured(null, true, null);
+			return;
 		}
         DisplayHost.getInstance().show(this);    
 		restoreState();
 	}
 	
-	// Replaces the previously shown image, or places it just before the capture item.
+	// Replaces the previously shown image, or places it just before the capture item (without
+	// one, just before the gallery item).
 	private void showCapturedImage(){
 		try{
 			if(lastIndex != -1){
 				removeItem(lastIndex);
 			} 
 			else{
-				lastIndex = captureIndex -1;
+				lastIndex = captureIndex != -1 ? captureIndex -1 : items.indexOf(galleryItem);
 			}
 			insertItem(capturedImage,lastIndex);
 		}
@@ -1034,17 +1036,18 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			ScrollListView box = new ScrollListView("");
 			box.addItem(new WrappedTextItem("Adding your choice....", 0xff000000, false));
 			DisplayHost.getInstance().show(box);		
-			photoText = ImageDataDecoder.encode(rawData);
 			Image image = Image.createImage(rawData, 0, rawData.length);
 			// The picture is scaled to half the display width, for example 240 to 120.
 			int tempWidth = ((Displayable)DisplayHost.getInstance()).getWidth()>>1;
 			int tempHeight = -1;
 			image = ImageUtil.scale(image, tempWidth, tempHeight);
+			photoText = ImageDataDecoder.encode(rawData);
 			capturedImage = new ImageTextItem(image,false,null,ImageTextItem.IMAGE_TYPE,false,null);
 			showCapturedImage();
 		} 
 		catch(Exception ex){
-			
+			onFileLoaded(null, true, null);
+			return;
 		}
         DisplayHost.getInstance().show(this);    
 		restoreState();
