@@ -311,8 +311,9 @@ public final class NewsServer implements HttpHandler {
     /** A headline with its pictures, body parts (data, text, table in data order), continuation link and form. */
     private void item(Xml x, Element story, String npKey, boolean grid) {
         String id = story.getAttribute("id");
-        // layout 2: the row shows the thumbnail beside the title (a grid row's kind is set by the app).
-        x.open("item", "title", story.getAttribute("title"), "uid", id, "layout", "2", "action", "0", "link", base() + "act=story&id=" + id + "&npKey=" + npKey,
+        // layout 2: the row shows the thumbnail beside the title (a grid row's kind is set by the app);
+        // a story's layout attribute serves another (5: the title centred, no thumbnail).
+        x.open("item", "title", story.getAttribute("title"), "uid", id, "layout", story.hasAttribute("layout") ? story.getAttribute("layout") : "2", "action", "0", "link", base() + "act=story&id=" + id + "&npKey=" + npKey,
                 "share", "Y", "isReg", registered ? "Y" : "N");
         x.leaf(grid ? "pgImgLink" : "imgLink", imageUrl(id + ".png", npKey, 200, 120));
         int w = grid ? 60 : 40, h = grid ? 45 : 30;

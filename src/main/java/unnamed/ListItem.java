@@ -389,8 +389,20 @@ public final class ListItem extends Component {
             }
             return;
         } else if (iconType == 5) {
-            // Type 5 gets a fixed height. No line breaks are computed for it.
+            // Type 5 gets a fixed height, grown like type 4's to fit its text, which is wrapped over
+            // the full width in bold, as the selected row draws it.
             height = UiLayout.dialogFooter.height;
+            if (text != null) {
+                if (style.mode == 1) {
+                    renderer.setFont(style.fontSize, 1, style.color);
+                } else {
+                    BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, style.fontSize));
+                }
+                lineBreaks = wrapText(text, UiLayout.arrowIcon.left, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, 0, 4, style.lineHeight, false, style);
+                if (((lineBreaks.length - 1) * style.lineHeight) > height) {
+                    height = (lineBreaks.length - 1) * style.lineHeight;
+                }
+            }
             return;
         }
 

@@ -99,6 +99,15 @@ public class HeadlinesTest {
         Phone.waitFor("the headlines of Sports", () -> ("Home side wins the final by five wickets,Young sprinter sets a state record,"
                 + "Football league fixtures announced,").equals(headlines()));
         assertEquals("SPORT", AppConfig.currentKey);
+        // Its last story is served as a centred title row (layout 5), which is painted too.
+        Phone.onEventThread(() -> {
+            int centred = 0;
+            for (Object o : AppConfig.screen.model.currentPage.items) {
+                centred += o instanceof PageEntry && ((PageEntry) o).kind == 5 ? 1 : 0;
+            }
+            assertEquals(1, centred);
+            AppConfig.screen.refresh();
+        });
         Phone.press(KeyCodes.keyLeft);
         Phone.waitFor("the headlines of Top Stories", () -> PAGE1.equals(headlines()));
     }
