@@ -52,6 +52,10 @@ public final class ListItem extends Component {
      */
     private NativeTextRenderer renderer;
 
+    /**
+     * Looks the row's image up by imageKey: the ChoiceList that adds the row, else the listener of
+     * the list it is added to (the paper list), set by prepareLayout.
+     */
     public ActionHandler imageCache;
 
     /**
@@ -351,6 +355,9 @@ public final class ListItem extends Component {
         int w1 = 0;
         int h1 = 0;
         int h2 = 0;
+        if (imageCache == null) {
+            imageCache = owner.listener;
+        }
         // Type 4 wraps its text unnormalised to at most 4 lines. Its height is the larger of the
         // icon height and searchBox height plus 2, then grown to fit the lines.
         if (iconType == 4) {

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3: a category's headlines with thumbnails, next/previous pages in place, refresh, a failed load. */
+/** J3: a category's headlines with thumbnails, next/previous pages in place, refresh, the papers' logos, a failed load. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeadlinesTest {
     private static final String PAGE1 = "City council approves new bus routes,Monsoon expected to arrive early,"
@@ -130,6 +130,19 @@ public class HeadlinesTest {
         PageCommand before = AppConfig.screen.model.currentPage;
         Phone.press('g');
         Phone.waitFor("a new copy of the first page", () -> AppConfig.screen.model.currentPage != before && PAGE1.equals(headlines()));
+    }
+
+    /** Home shows the papers' rows with their logos, which their painting loads. */
+    @Test
+    public void bb_thePaperListRowsShowThePapersLogos() {
+        Phone.press('1');
+        Phone.waitFor("the paper list", () -> Phone.screen() == AppConfig.paperList);
+        for (int i = 1; i < AppConfig.paperList.papers.size(); i++) {
+            String logo = ((NetworkProvider) AppConfig.paperList.papers.elementAt(i)).iconId;
+            Phone.waitFor("the logo " + logo, () -> HttpClient.getInstance().cache.get(0, logo, false) instanceof Image);
+        }
+        Phone.press(KeyCodes.keyFire);
+        Phone.waitFor("the headlines of Top Stories", () -> Phone.screen() == AppConfig.screen && PAGE1.equals(headlines()));
     }
 
     @Test
