@@ -481,7 +481,7 @@ public final class ListItem extends Component {
             height = height - h2;
             subLineBreaks = new int[0];
             subText = normalizeText(subText);
-            renderer.setFont(style.fontSize, UiLayout.markerIcon.fontStyle, UiLayout.markerIcon.color);
+            renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.fontStyle, UiLayout.markerIcon.color);
             h1 = h1 - ((lineBreaks.length - 1) * style.lineHeight);
             subLineBreaks = wrapText(subText, style.left + w1, UiLayout.markerIcon.left, (style.left + UiLayout.markerIcon.maxWidth), h1, 2, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
             height = height + ((subLineBreaks.length - 1) * UiLayout.markerIcon.lineHeight);
