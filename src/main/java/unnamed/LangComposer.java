@@ -720,7 +720,9 @@ public final class LangComposer extends CharReader {
                     slots[1 + pending] = slots[4];
                     slots[4] = 0;
                     pending++;
-                    if (current == 63 || current == 71) {
+                    // These close the syllable on the base moved above. With no base, the sign
+                    // goes on the placeholder base below, as after the other signs.
+                    if ((current == 63 || current == 71) && slots[pending] != 0) {
                         flushOutput();
                         reset();
                         return super.length;

@@ -172,6 +172,15 @@ public class FontEngineTest {
         assertTrue(fits(ENGLISH, w, true) > 5);
     }
 
+    /** A word that opens with a virama and the sign i or e is drawn on a placeholder base, before the next word. */
+    @Test
+    public void aWordOpeningWithAViramaAndTheSignIOrEIsDrawn() {
+        r.setFont(17, 0, 0);
+        for (String s : new String[] {"\u0b4d\u0b3f", "\u0b4d\u0b47"}) {
+            assertTrue(s, width(s + " \u0b2d\u0b3e") > width(" \u0b2d\u0b3e"));
+        }
+    }
+
     @Test
     public void zeroWidthCharactersAreSkipped() {
         r.setFont(17, 0, 0x000000);
