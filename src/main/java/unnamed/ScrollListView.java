@@ -170,7 +170,7 @@ public class ScrollListView extends BaseCanvas {
           - (this.viewport.top + this.viewport.height);
     } else if (absoluteY + targetItem.height > this.viewport.top
         + this.viewport.height && targetItem.height > this.viewport.height) {
-      this.scrollY -= targetItem.offsetY - this.viewport.top;
+      this.scrollY -= absoluteY - this.viewport.top;
     }
   }
 
