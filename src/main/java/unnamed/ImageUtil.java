@@ -17,15 +17,16 @@ public final class ImageUtil
     }
     Image scaled = Image.createImage(targetWidth, targetHeight);
     Graphics graphics = scaled.getGraphics();
-    // Integer steps: width 200 to 50 gives 4, so target column 3 shows source column 12.
-    int stepX = sourceWidth / targetWidth;
-    int stepY = sourceHeight / targetHeight;
+    // Steps in 16.16 fixed point: width 200 to 50 gives 4, so target column 3 shows source column
+    // 12; 50 to 200 gives 1/4, so columns 0 to 3 show source column 0.
+    int stepX = (sourceWidth << 16) / targetWidth;
+    int stepY = (sourceHeight << 16) / targetHeight;
     // Copy one pixel at a time by clipping to it and shifting the source
     for (int row = 0; row < targetHeight; row++) {
       for (int column = 0; column < targetWidth; column++) {
         graphics.setClip(column, row, 1, 1);
         // Anchor 20 is top-left.
-        graphics.drawImage(source, column - column * stepX, row - row * stepY, 20);
+        graphics.drawImage(source, column - (column * stepX >> 16), row - (row * stepY >> 16), 20);
       }
     }
     return scaled;
