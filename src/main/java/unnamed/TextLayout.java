@@ -494,6 +494,7 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
                  {
                    spanIdx = origSpanIdx;
                    tagMask= origMask;
+                   mode = 0;
                  }
              // U+FEFF is skipped and never drawn.
              if(source[srcIdx + offset]!='\ufeff')
