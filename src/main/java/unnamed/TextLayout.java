@@ -545,8 +545,9 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
                 }
                 catch(Exception e)
                 {
-                        // After a failure lend keeps its old value: 0 on the first word, which
-                        // ends the call, or else the previous word's result.
+                        // A failed word is skipped: it counts its characters, so the total
+                        // stays in step with the text.
+                        lend = s1;
                         System.out.println("Unable to render word :"+new String(source,srcIdx+offset-s1,s1));
                         e.printStackTrace();
                 }
