@@ -364,7 +364,7 @@ public final class WrappedTextItem extends Component {
                                 scroll = 0;
                                 delta = this.scrollLines * lineHeight;
                                 scroll += delta;
-                                this.scrollLines -= maxLines;
+                                this.scrollLines = 0;
                             } else {
                                 // This point is reached when less than one line is hidden. That
                                 // partial gap is scrolled directly, so the item top meets the
@@ -374,7 +374,7 @@ public final class WrappedTextItem extends Component {
                                 }
                                 delta = super.owner.viewport.top - (((ScrollListView) super.owner).scrollY + offsetY);
                                 scroll = 0 + delta;
-                                this.scrollLines = 0 - maxLines;
+                                this.scrollLines = 0;
                             }
                         }
                     }
