@@ -242,6 +242,14 @@ public class PhotoAndTextEntryTest {
         ((CommandListener) listener.invoke(picker)).commandAction(List.SELECT_COMMAND, picker);
         Phone.waitFor("photo loaded", () -> Phone.screen() == form && !SelectionState.active
                 && ImageDataDecoder.encode(photo).equals(field(form, "photoText")));
+        // Shown scaled to half the screen's width: the 8x6 picture's red pixel (1, 1) covers 15..29.
+        javax.microedition.lcdui.Image shown = ((ImageTextItem) field(form, "capturedImage")).image;
+        int[] px = new int[2];
+        shown.getRGB(px, 0, 1, 20, 20, 1, 1);
+        shown.getRGB(px, 1, 1, 5, 5, 1, 1);
+        assertEquals(120, shown.getWidth());
+        assertEquals(0xFF0000, px[0] & 0xFFFFFF);
+        assertEquals(0, px[1] & 0xFFFFFF);
         // The canvas was set three times in a row (form, notice, form): it is still shown once
         // the hide events that those switches queued have run.
         Phone.onEventThread(() -> { });
