@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -266,10 +268,8 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("/images/images.dat");
             final InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/images/IconsInfo.txt");
-            final byte[] array = new byte[resourceAsStream.available()];
-            final byte[] array2 = new byte[resourceAsStream2.available()];
-            resourceAsStream.read(array, 0, array.length);
-            resourceAsStream2.read(array2, 0, array2.length);
+            final byte[] array = readAll(resourceAsStream);
+            final byte[] array2 = readAll(resourceAsStream2);
             resourceAsStream.close();
             resourceAsStream2.close();
             final String s = new String(array2);
@@ -289,12 +289,23 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         catch (Exception ex) {}
     }
     
+    /**
+     * A resource read to its end: in a jar, available() and one read may give only part of it.
+     */
+    public static byte[] readAll(final InputStream in) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final byte[] chunk = new byte[1024];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            bytes.write(chunk, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
     public final String[] loadText(final String s, int n) {
         String s2 = null;
         try {
             final InputStream resourceAsStream;
-            final byte[] array = new byte[(resourceAsStream = this.getClass().getResourceAsStream(s)).available()];
-            resourceAsStream.read(array, 0, array.length);
+            final byte[] array = readAll(resourceAsStream = this.getClass().getResourceAsStream(s));
             final String s3 = new String(array, 0, array.length, "UTF-8");
             resourceAsStream.close();
             // The section starts 2 characters after "$" plus n and ends at the next '$'. For n =

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 /**
@@ -20,13 +19,8 @@ public final class LangComposer extends CharReader {
             DataInputStream dataInputStream = new DataInputStream(
                     getClass().getResourceAsStream(
                             "/fontengine/data/orictable.dat"));
-            // available() and one read may give less than the whole resource, so it is read to its
-            // end.
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte chunk[] = new byte[1024];
-            for (int n; (n = dataInputStream.read(chunk)) > 0; )
-                bytes.write(chunk, 0, n);
-            byte data[] = bytes.toByteArray();
+            // Read to its end: available() and one read may give less than the whole resource.
+            byte data[] = DisplayHost.readAll(dataInputStream);
             int i = 0;
             // Masking with 255 undoes Java's signed bytes. For example, 0x01 0x02 gives 1 * 256 +
             // 2 = 258.
