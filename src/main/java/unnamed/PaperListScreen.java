@@ -19,8 +19,9 @@ public final class PaperListScreen extends ScrollListView implements ActionHandl
         owner = this;
         for (int i = 0; i < papers.size(); i++) {
             NetworkProvider paper = (NetworkProvider) papers.elementAt(i);
-            // Type 2 draws the icon that imageFor gives for the paper's icon link.
-            addItem(new ListItem(paper.title != null ? paper.title : paper.name, null, null, (short) 2, false, false, paper.iconId));
+            // Type 4 draws the logo that imageFor gives for the paper's icon link (the header's
+            // banner) over the row's width, and the name until the logo has loaded.
+            addItem(new ListItem(paper.title != null ? paper.title : paper.name, null, null, (short) 4, false, false, paper.iconId));
         }
     }
 
