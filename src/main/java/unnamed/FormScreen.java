@@ -907,10 +907,11 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					if (item.type == 3)
 					{
 						// Matches the button cell to its text input through the index stored in
-						// scrollOffset by buildForm.
+						// scrollOffset by buildForm. The input is read two before the cell, where
+						// it stays when a photo placed above moves both.
 						if (item.index == inputContainer.scrollOffset)
 						{
-							String text = ((InputItem)getItem(item.index)).getText();
+							String text = ((InputItem)getItem(indexOfItem(inputContainer) - 2)).getText();
 							String token = item.button.template;
 							body.append(replaceToken(token, item.button.token, text));
 							break;

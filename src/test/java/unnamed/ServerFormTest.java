@@ -167,6 +167,12 @@ public class ServerFormTest {
     public void b_buttonSendsItsTextOnItsOwn() throws Exception {
         // Refresh brings the Business page, and its survey, again.
         openForm('5');
+        // A camera photo, placed above the city's input, moves it and its Check button.
+        select(find(c -> c instanceof EditableCell && "Photo of your street".equals(((EditableCell) c).getText())));
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("camera", () -> Phone.screen() instanceof MediaCaptureScreen);
+        phone.press(KeyCodes.keyFire);
+        Phone.waitFor("photo", () -> Phone.screen() == form && form.items.stream().filter(c -> c instanceof ImageTextItem).count() == 2);
         Component check = find(c -> c instanceof EditableCell && "Check".equals(((EditableCell) c).getText()));
         InputItem city = (InputItem) form.items.elementAt(form.items.indexOf(check) - 2);
         select(city);
