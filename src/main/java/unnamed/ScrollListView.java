@@ -371,23 +371,24 @@ public class ScrollListView extends BaseCanvas {
   }
 
   /**
-   * Keeps scrollY within the content and brings the focused row back when it lies wholly outside
-   * the viewport. The selection is left as it is.
+   * Brings the focused row back when it lies wholly outside the viewport, then keeps scrollY
+   * within the content, so an empty last row at the viewport's bottom edge scrolls nothing away.
+   * The selection is left as it is.
    */
   public final void scrollIntoView() {
-    int minY = this.viewport.top + this.viewport.height - this.totalHeight;
-    if (this.scrollY < minY) {
-      this.scrollY = minY;
-    }
-    if (this.scrollY > this.viewport.top) {
-      this.scrollY = this.viewport.top;
-    }
     if (this.focused >= 0 && this.focused < this.items.size()) {
       Component c = this.getItem(this.focused);
       int y = this.scrollY + c.offsetY;
       if (y + c.height <= this.viewport.top || y >= this.viewport.top + this.viewport.height) {
         this.scrollY += this.viewport.top - y;
       }
+    }
+    int minY = this.viewport.top + this.viewport.height - this.totalHeight;
+    if (this.scrollY < minY) {
+      this.scrollY = minY;
+    }
+    if (this.scrollY > this.viewport.top) {
+      this.scrollY = this.viewport.top;
     }
   }
 

@@ -296,6 +296,13 @@ public class ReaderTest {
         assertEquals("Ward|Day|Hours|4|Thursday|10-14|7|Thursday|10-14|9|Thursday|10-14|Others|To be announced|; "
             + "Ward|Office|4|Gandhi Road|; Ward|Notes|7|Street lights stay on. Water supply as usual. |; ", shown.toString());
         assertEquals("To " + fill + " ...|", cells(last));
+        // With an ad bubble that fire follows, Down to the story's end keeps its last table in view.
+        Phone.waitFor("the bubble", () -> PageReaderScreen.getActiveItem(reader()) != null
+                && PageReaderScreen.getActiveItem(reader()).targets[0] != null);
+        for (int i = 0; i < 5; i++) {
+            phone.press(KeyCodes.keyDown);
+        }
+        assertTrue(reader().scrollY >= reader().viewport.top + reader().viewport.height - reader().totalHeight);
         phone.press(KeyCodes.keyLeft, KeyCodes.keyLeft, KeyCodes.keyLeft);
     }
 
