@@ -123,15 +123,20 @@ public class AdsTickerTest {
         assertTrue(text.targets[0].endsWith("act=list&npKey=NP1&ctKey=SPORT"));
     }
 
-    @Test
-    public void bb_anAnimatedSlotShowsItsFirstFrameInTheList() throws Exception {
-        // p1 serves the text and the animated (GIF) slot in turn.
-        HttpRequest ping = new HttpRequest(2, Tracker.endpoint, "POST", "zone=p1", 1, null, false);
+    /** Pings the zone for this paper until the reply holds the text, and hands that reply on. */
+    private static void feed(String zone, String text) throws Exception {
+        HttpRequest ping = new HttpRequest(2, Tracker.endpoint, "POST", "zone=" + zone, 1, null, false);
         ping.tag = AppConfig.npKey;
         do {
             ping.response = HttpClient.getInstance().execute(ping);
-        } while (!new String(ping.response, "UTF-8").contains("ad-spin.gif"));
+        } while (!new String(ping.response, "UTF-8").contains(text));
         AppConfig.tracker.onResponse(ping);
+    }
+
+    @Test
+    public void bb_anAnimatedSlotShowsItsFirstFrameInTheList() throws Exception {
+        // p1 serves the text and the animated (GIF) slot in turn.
+        feed("p1", "ad-spin.gif");
         Phone.waitFor("the animated slot", () -> slot(0) != null && slot(0).animation != null);
         ItemButton ad = slot(0);
         assertSame(ad.animation.frames.getFrame(0), AppConfig.screen.getItemImage(AppConfig.screen.model.currentPage.items.indexOf(ad)));
@@ -140,12 +145,7 @@ public class AdsTickerTest {
     /** The p2 text ad's reply gives its type as an attribute: the slot keeps its text and action. */
     @Test
     public void bc_aSlotTypedByAnAttributeKeepsItsContent() throws Exception {
-        HttpRequest ping = new HttpRequest(2, Tracker.endpoint, "POST", "zone=p2", 1, null, false);
-        ping.tag = AppConfig.npKey;
-        do {
-            ping.response = HttpClient.getInstance().execute(ping);
-        } while (!new String(ping.response, "UTF-8").contains("ad=A4"));
-        AppConfig.tracker.onResponse(ping);
+        feed("p2", "ad=A4");
         Phone.waitFor("the text slot", () -> slot(1) != null && slot(1).kind != 2);
         assertEquals(1, slot(1).kind);
         assertEquals("Read the Evening Post every day", slot(1).text);
