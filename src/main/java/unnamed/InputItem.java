@@ -178,8 +178,12 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         }
         // returnScreen is recorded when the choice list or options form is built, so Cancel
         // returns to whatever screen was current then.
-        if ((command == BaseCanvas.cancelCommand) || (command == this.cancelButton))
+        if ((command == BaseCanvas.cancelCommand) || (command == this.cancelButton)) {
+            // Cancel leaves the choice where it was, as shown and as posted.
+            if (this.useChoiceList)
+                this.choiceList.scrollToItem(this.selectedIndex);
             BaseCanvas.display.show(this.returnScreen);
+        }
         else if (command == this.backButton)
             commandAction(this.backCommand, null);
         else if (command == this.doneButton) {

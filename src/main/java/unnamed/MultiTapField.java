@@ -249,7 +249,8 @@ implements UiLayout {
      */
     private void insertChar(final int n,final int n2) {
         char c;
-        if(this.numericMode == 1) {
+        // A pick from the grid (open in numbers in kind 0) types its symbol, not a digit.
+        if(this.numericMode == 1 && !this.symbolPending) {
             if(this.fieldMode != 2 || n2 != this.symbolKeyB) {
                 // The symbol key's lastKey is negative: '*' (42) types entry 10 and '#' entry 11.
                 c = new String[]{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#" }[this.lastKey >= 0 ? this.lastKey : (n2 == 42 ? 10 : 11)].charAt(0);

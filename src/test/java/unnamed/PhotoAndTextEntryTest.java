@@ -157,6 +157,35 @@ public class PhotoAndTextEntryTest {
     }
 
     @Test
+    public void ac_kind0PhoneTypesTheGridsSymbolInNumbers() {
+        // A phone of kind 0: holding '#' switches to numbers, '*' opens the symbol grid.
+        int platform = KeyCodes.platform;
+        KeyCodes.platform = 0;
+        try {
+            open(() -> multiTapField());
+            Phone.waitFor("editor", () -> Phone.screen() instanceof TextEditor);
+        } finally {
+            KeyCodes.platform = platform;
+        }
+        TextEditor editor = (TextEditor) Phone.screen();
+        Phone.onEventThread(() -> {
+            DisplayHost.getInstance().keyPressed('#');
+            DisplayHost.getInstance().keyRepeated('#');
+            DisplayHost.getInstance().keyRepeated('#');
+            DisplayHost.getInstance().keyReleased('#');
+        });
+        assertEquals("123", editor.buffer.getModeLabel());
+        // A symbol past the grid's first ('1'): the one under its cursor is typed.
+        phone.press('*', KeyCodes.keyRight);
+        int cell = (Integer) field(editor.buffer, "gridCol") + (Integer) field(editor.buffer, "gridRow") * (Integer) field(editor.buffer, "columns");
+        char symbol = ((String[]) field(editor.buffer, "keyTable"))[1].charAt(cell);
+        phone.press(KeyCodes.keyFire);
+        assertEquals("hellO" + symbol, editor.getText());
+        phone.press(KeyCodes.keyRightSoft);
+        Phone.waitFor("form again", () -> Phone.screen() == form);
+    }
+
+    @Test
     public void c_failedCaptureEndsInTheAlertWithRetry() {
         System.setProperty("stub.camera", "failing");
         try {

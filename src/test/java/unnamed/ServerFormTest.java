@@ -105,10 +105,10 @@ public class ServerFormTest {
         phone.press(KeyCodes.keyDown, KeyCodes.keyFire);
         Phone.waitFor("form again", () -> Phone.screen() == form);
         assertEquals("Sports", dropDown.getText());
-        // Opened again and left with Cancel, it keeps Sports (the post below says sport).
+        // Opened again, moved and left with Cancel, it keeps Sports (the post below says sport).
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("popup list", () -> Phone.screen() instanceof ChoiceList);
-        phone.press(KeyCodes.keyRightSoft);
+        phone.press(KeyCodes.keyDown, KeyCodes.keyRightSoft);
         Phone.waitFor("form again", () -> Phone.screen() == form);
         select(often);
         phone.press(KeyCodes.keyFire);
