@@ -118,19 +118,34 @@ public class PhotoAndTextEntryTest {
         assertEquals("hellO", ((InputItem) multiTapField()).getText());
     }
 
-    @Test
-    public void ab_kind1PhonePicksTheGridsLastSymbolAndTypesHashInNumbers() {
-        // A phone of kind 1: '1' opens the symbol grid, holding '*' switches to numbers, '#'
-        // cycles the symbols.
+    /** Opens the multi-tap field's editor as a phone of this kind builds it. */
+    private static TextEditor editorOnPhoneOfKind(int kind) {
         int platform = KeyCodes.platform;
-        KeyCodes.platform = 1;
+        KeyCodes.platform = kind;
         try {
             open(() -> multiTapField());
             Phone.waitFor("editor", () -> Phone.screen() instanceof TextEditor);
         } finally {
             KeyCodes.platform = platform;
         }
-        TextEditor editor = (TextEditor) Phone.screen();
+        return (TextEditor) Phone.screen();
+    }
+
+    /** The key pressed, held (two repeats) and released. */
+    private static void hold(char key) {
+        Phone.onEventThread(() -> {
+            DisplayHost.getInstance().keyPressed(key);
+            DisplayHost.getInstance().keyRepeated(key);
+            DisplayHost.getInstance().keyRepeated(key);
+            DisplayHost.getInstance().keyReleased(key);
+        });
+    }
+
+    @Test
+    public void ab_kind1PhonePicksTheGridsLastSymbolAndTypesHashInNumbers() {
+        // A phone of kind 1: '1' opens the symbol grid, holding '*' switches to numbers, '#'
+        // cycles the symbols.
+        TextEditor editor = editorOnPhoneOfKind(1);
         phone.press('1');
         assertTrue("the grid is open", editor.buffer.symbolPending);
         // Down, then right, as far as they go: the last symbol (a line break), in the short last row.
@@ -141,12 +156,7 @@ public class PhotoAndTextEntryTest {
             phone.press(KeyCodes.keyRight);
         }
         phone.press(KeyCodes.keyFire);
-        Phone.onEventThread(() -> {
-            DisplayHost.getInstance().keyPressed('*');
-            DisplayHost.getInstance().keyRepeated('*');
-            DisplayHost.getInstance().keyRepeated('*');
-            DisplayHost.getInstance().keyReleased('*');
-        });
+        hold('*');
         assertEquals("123", editor.buffer.getModeLabel());
         phone.press('#', '7');
         assertEquals("hellO\n#7", editor.getText());
@@ -159,21 +169,8 @@ public class PhotoAndTextEntryTest {
     @Test
     public void ac_kind0PhoneTypesTheGridsSymbolInNumbers() {
         // A phone of kind 0: holding '#' switches to numbers, '*' opens the symbol grid.
-        int platform = KeyCodes.platform;
-        KeyCodes.platform = 0;
-        try {
-            open(() -> multiTapField());
-            Phone.waitFor("editor", () -> Phone.screen() instanceof TextEditor);
-        } finally {
-            KeyCodes.platform = platform;
-        }
-        TextEditor editor = (TextEditor) Phone.screen();
-        Phone.onEventThread(() -> {
-            DisplayHost.getInstance().keyPressed('#');
-            DisplayHost.getInstance().keyRepeated('#');
-            DisplayHost.getInstance().keyRepeated('#');
-            DisplayHost.getInstance().keyReleased('#');
-        });
+        TextEditor editor = editorOnPhoneOfKind(0);
+        hold('#');
         assertEquals("123", editor.buffer.getModeLabel());
         // A symbol past the grid's first ('1'): the one under its cursor is typed.
         phone.press('*', KeyCodes.keyRight);
