@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
 /**
- * J17: My Account re-sends the config request; while the client is not registered (the stub's
+ * My Account re-sends the config request; while the client is not registered (the stub's
  * config says registration status N until a register form is sent) it runs the registration
  * form, afterwards it shows the config's result. Update hands the config's appUpgradeUrl
  * (optional="Y" for the JAD's version 1.0) to the platform.

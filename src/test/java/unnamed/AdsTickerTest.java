@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
 /**
- * J7 (the ticker) and J8 (the ad slots) on the first paper's categories screen and its reader,
+ * The ticker and the ad slots on the first paper's categories screen and its reader,
  * against the stub ad engine (stubs/data/ads.xml: p1 and p2 slots, kept 10 pings each).
  * In name order: the reader and the stop of the ping loop come late, a restart into the paper last.
  */

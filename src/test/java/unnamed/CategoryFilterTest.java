@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J4: the category filter (key 2): Apply/Save/Next keep the chosen categories, across a restart too. */
+/** The category filter (key 2): Apply/Save/Next keep the chosen categories, across a restart too. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CategoryFilterTest {
     private static Phone phone;

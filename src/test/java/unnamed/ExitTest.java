@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J18: the share entry's prompt (stay; quit clears the session and ends the MIDlet) and the exit
+ * The share entry's prompt (stay; quit clears the session and ends the MIDlet) and the exit
  * by key 0, which stores the settings that the next start reads. In name order: each restart
  * brings fresh app classes, so later steps run in the restarted app (Phone.restart).
  */

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J9 (send to friend: the phone-number box, the SMS through the stand-in) and J10 (the feedback
+ * Send to friend (the phone-number box, the SMS through the stand-in) and feedback (the
  * form posted to the server) from the menu of the first paper's categories screen.
  */
 public class FeedbackTest {

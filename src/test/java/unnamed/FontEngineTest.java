@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14: English and Oriya text drawn and measured by the app's bitmap-font engine
+ * English and Oriya text drawn and measured by the app's bitmap-font engine
  * (NativeTextRenderer over TextLayout, DefaultEngine and LangComposer, the fonts in
  * /fontengine/). The MIDP images need MicroEmulator's device, so the app runs in the harness.
  */

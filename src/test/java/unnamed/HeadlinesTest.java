@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3: a category's headlines with thumbnails, next/previous pages in place, refresh, the papers' logos, a failed load. */
+/** A category's headlines with thumbnails, next/previous pages in place, refresh, the papers' logos, a failed load. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeadlinesTest {
     private static final String PAGE1 = "City council approves new bus routes,Monsoon expected to arrive early,"

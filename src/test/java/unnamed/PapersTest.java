@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Common;
 
-/** J2: the paper list, a paper's categories, home, and the choice kept in RMS across restarts. */
+/** The paper list, a paper's categories, home, and the choice kept in RMS across restarts. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PapersTest {
     private static Phone phone;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J12 (a photo in a form: camera stand-in and gallery) and J13 (multi-tap text entry) on the
+ * A photo in a form (camera stand-in and gallery) and multi-tap text entry on the
  * survey form that the Business category of the first paper carries. In name order: the name
  * typed first and the photo taken last go out together when the form is sent.
  */

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J5 (the story reader) and J6 (saving a story's image) on the first paper's Top Stories
+ * The story reader and saving a story's image on the first paper's Top Stories
  * (stubs/data/papers.xml: S101 has two text parts, a table and two continuation parts). In name
  * order: the story opened first is the one whose image is saved; the last test closes the reader.
  */

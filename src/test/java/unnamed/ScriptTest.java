@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J19: the page's registration popup runs as a script (ScriptRunner, then TaskQueue) and the
+ * The page's registration popup runs as a script (ScriptRunner, then TaskQueue) and the
  * Handler Menu entry opens only a queued popup not shown yet, on the second paper's City page.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

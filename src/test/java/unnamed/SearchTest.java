@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J15: the categories menu's Search entry on the first paper's Top Stories, whose page carries a
+ * The categories menu's Search entry on the first paper's Top Stories, whose page carries a
  * search box (GET act=search, name q), an advanced search form (POST) and a default list (TOP).
  */
 public class SearchTest {

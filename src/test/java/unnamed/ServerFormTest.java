@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J11: the survey form that the first paper's Business page carries, shown with every item
+ * The survey form that the first paper's Business page carries, shown with every item
  * type, filled in by keys and sent; the form rules on the way; the second paper's poll (the
  * server refuses the vote) and notice (an alert item); a story's form of commands only; the third
  * paper's error item.

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1: start-up against the stub server (stubs/data) up to the paper list. */
+/** Start-up against the stub server (stubs/data) up to the paper list. */
 public class StartupTest {
     private static Phone phone;
     private static long started, ended;

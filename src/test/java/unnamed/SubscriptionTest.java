@@ -13,9 +13,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J16 (the Sports page of the first paper carries subscription SUB1 with its form) and J19 (the
- * subscription's form popup runs as a script: ScriptRunner hands it to TaskQueue, which shows it
- * as a form, also when it was shown before).
+ * Subscriptions (the Sports page of the first paper carries subscription SUB1 with its form), whose
+ * form popup runs as a script (ScriptRunner hands it to TaskQueue, which shows it as a form, also
+ * when it was shown before).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SubscriptionTest {
