@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -100,30 +101,30 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         repaint(x, y, width, height);
     }
     
-    public final int getClipHeight2() {
+    public final int getClipHeight() {
         return this.getGraphics().getClipHeight();
     }
     
-    public final void show(final BaseCanvas currentScreen) {
+    public final void show(final BaseCanvas screen) {
         // Same lock as dispatchKey, so a screen switch and key delivery never interleave.
         synchronized ("Infotech") {
             if (!DisplayHost.foreground) {
-                DisplayHost.display.setCurrent((Displayable)this);
+                DisplayHost.display.setCurrent(this);
             }
             // A new or not-ready screen is switched in. Showing the same ready screen again only
             // repaints it.
-            if (DisplayHost.currentScreen == null || DisplayHost.currentScreen != currentScreen || !DisplayHost.currentScreen.ready) {
-                MessageAlert alert = null;
+            if (DisplayHost.currentScreen == null || DisplayHost.currentScreen != screen || !DisplayHost.currentScreen.ready) {
+                MessageAlert modalAlert = null;
                 if (DisplayHost.currentScreen instanceof MessageAlert) {
-                    final MessageAlert alert2;
-                    if ((alert2 = (MessageAlert)DisplayHost.currentScreen).modal) {
-                        alert = alert2;
+                    final MessageAlert shownAlert;
+                    if ((shownAlert = (MessageAlert)DisplayHost.currentScreen).modal) {
+                        modalAlert = shownAlert;
                     }
                 }
-                setScreen(currentScreen);
+                setScreen(screen);
                 // A modal alert that was showing is put back on top of the new screen.
-                if (alert != null) {
-                    setScreen(alert);
+                if (modalAlert != null) {
+                    setScreen(modalAlert);
                 }
             }
             else {
@@ -132,23 +133,23 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         }
     }
     
-    private static void setScreen(final BaseCanvas currentScreen) {
+    private static void setScreen(final BaseCanvas screen) {
         // Alerts never become mainScreen, so it always holds the screen under an alert.
-        if (!(currentScreen instanceof MessageAlert)) {
-            DisplayHost.mainScreen = currentScreen;
+        if (!(screen instanceof MessageAlert)) {
+            DisplayHost.mainScreen = screen;
         }
         if (DisplayHost.currentScreen != null) {
             DisplayHost.currentScreen.setActive(false);
             DisplayHost.currentScreen.setPaused(false);
             // When one alert replaces another, mainScreen is briefly activated to repaint beneath
             // the new alert.
-            if (DisplayHost.currentScreen instanceof MessageAlert && currentScreen instanceof MessageAlert) {
+            if (DisplayHost.currentScreen instanceof MessageAlert && screen instanceof MessageAlert) {
                 DisplayHost.mainScreen.setActive(true);
                 DisplayHost.mainScreen.refresh();
                 DisplayHost.mainScreen.setActive(false);
             }
         }
-        DisplayHost.currentScreen = currentScreen;
+        DisplayHost.currentScreen = screen;
         DisplayHost.currentScreen.setActive(true);
         DisplayHost.currentScreen.setFocused(false);
         DisplayHost.currentScreen.refresh();
@@ -218,29 +219,28 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
     }
     
     /**
-     * n is 0 for press, 1 for release and 2 for repeat. Every event updates lastKeyTime, even with
-     * no current screen.
+     * kind is 0 for press, 1 for release and 2 for repeat. Every event updates lastKeyTime, even
+     * with no current screen.
      */
-    private static void dispatchKey(final int toggle,final int n) {
+    private static void dispatchKey(final int keyCode,final int kind) {
         synchronized ("Infotech") {
             DisplayHost.lastKeyTime = System.currentTimeMillis();
             if (DisplayHost.currentScreen != null) {
-                switch (n) {
+                switch (kind) {
                     case 0: {
-                        // Pressing '*' (42) flips HttpClient.toggle before the screen sees the
-                        // key.
-                        if (toggle == 42) {
+                        // Pressing '*' flips HttpClient.toggle before the screen sees the key.
+                        if (keyCode == Canvas.KEY_STAR) {
                             HttpClient.toggle = !HttpClient.toggle;
                         }
-                        DisplayHost.currentScreen.onKeyPressed(toggle);
+                        DisplayHost.currentScreen.onKeyPressed(keyCode);
                         break;
                     }
                     case 1: {
-                        DisplayHost.currentScreen.onKeyReleased(toggle);
+                        DisplayHost.currentScreen.onKeyReleased(keyCode);
                         break;
                     }
                     case 2: {
-                        DisplayHost.currentScreen.onKeyRepeated(toggle);
+                        DisplayHost.currentScreen.onKeyRepeated(keyCode);
                         break;
                     }
                 }
@@ -248,16 +248,16 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         }
     }
     
-    public final void keyPressed(final int n) {
-        dispatchKey(n, 0);
+    public final void keyPressed(final int keyCode) {
+        dispatchKey(keyCode, 0);
     }
     
-    public final void keyReleased(final int n) {
-        dispatchKey(n, 1);
+    public final void keyReleased(final int keyCode) {
+        dispatchKey(keyCode, 1);
     }
     
-    public final void keyRepeated(final int n) {
-        dispatchKey(n, 2);
+    public final void keyRepeated(final int keyCode) {
+        dispatchKey(keyCode, 2);
     }
     
     /**
@@ -266,24 +266,24 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
      */
     private void loadImages() {
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/images/images.dat");
-            final InputStream resourceAsStream2 = this.getClass().getResourceAsStream("/images/IconsInfo.txt");
-            final byte[] array = readAll(resourceAsStream);
-            final byte[] array2 = readAll(resourceAsStream2);
-            resourceAsStream.close();
-            resourceAsStream2.close();
-            final String s = new String(array2);
-            for (int i = 0; i < s.length(); ++i) {
-                final int index = s.indexOf(",", i);
-                final int index2 = s.indexOf(",", index + 1);
-                final int index3 = s.indexOf(",", index2 + 1);
-                final int int1 = Integer.parseInt(s.substring(i, index));
-                final int int2 = Integer.parseInt(s.substring(index + 1, index2));
-                final String substring = s.substring(index2 + 1, index3);
+            final InputStream dataIn = this.getClass().getResourceAsStream("/images/images.dat");
+            final InputStream infoIn = this.getClass().getResourceAsStream("/images/IconsInfo.txt");
+            final byte[] data = readAll(dataIn);
+            final byte[] infoBytes = readAll(infoIn);
+            dataIn.close();
+            infoIn.close();
+            final String info = new String(infoBytes);
+            for (int i = 0; i < info.length(); ++i) {
+                final int offsetEnd = info.indexOf(",", i);
+                final int lengthEnd = info.indexOf(",", offsetEnd + 1);
+                final int nameEnd = info.indexOf(",", lengthEnd + 1);
+                final int offset = Integer.parseInt(info.substring(i, offsetEnd));
+                final int length = Integer.parseInt(info.substring(offsetEnd + 1, lengthEnd));
+                final String name = info.substring(lengthEnd + 1, nameEnd);
                 // Jumps to the third comma, and the loop's ++i then steps past it.
-                i = index3;
-                final Image imageProc = Image.createImage(array, int1, int2);
-                DisplayHost.images.put(substring, imageProc);
+                i = nameEnd;
+                final Image image = Image.createImage(data, offset, length);
+                DisplayHost.images.put(name, image);
             }
         }
         catch (Exception ex) {}
@@ -301,20 +301,20 @@ public final class DisplayHost extends GameCanvas implements UiLayout {
         return bytes.toByteArray();
     }
 
-    public final String[] loadText(final String s, int n) {
-        String s2 = null;
+    public final String[] loadText(final String path, int n) {
+        String section = null;
         try {
-            final InputStream resourceAsStream;
-            final byte[] array = readAll(resourceAsStream = this.getClass().getResourceAsStream(s));
-            final String s3 = new String(array, 0, array.length, "UTF-8");
-            resourceAsStream.close();
+            final InputStream in;
+            final byte[] bytes = readAll(in = this.getClass().getResourceAsStream(path));
+            final String text = new String(bytes, 0, bytes.length, "UTF-8");
+            in.close();
             // The section starts 2 characters after "$" plus n and ends at the next '$'. For n =
             // 3, the text after "$3" is returned, split on CRLF.
-            n = s3.indexOf("$" + n) + 2;
-            s2 = s3.substring(n, s3.indexOf("$", n));
+            n = text.indexOf("$" + n) + 2;
+            section = text.substring(n, text.indexOf("$", n));
         }
         catch (Exception ex) {}
-        // On any failure s2 stays null and null is passed to split.
-        return StringUtil.split(s2, "\r\n");
+        // On any failure section stays null and null is passed to split.
+        return StringUtil.split(section, "\r\n");
     }
 }
