@@ -11,19 +11,19 @@ public final class TreeNode {
     public String name;                    // name of the node.
     public String text;                    // text of the node (if a text node).
     public Image icon;                     // image associated with the node (none if null).
-    public int width, height;              // image dimensions.
+    public int width, height;              // command type (Command.BACK...) and priority.
     public Vector children;                // any children of this node.
 
     /**
      * Starts as a leaf holding text and an image.
      */
-    public TreeNode(String tagName, String leafText, Image leafIcon, int imageWidth, int imageHeight) {
+    public TreeNode(String label, String hint, Image image, int type, int priority) {
         // build the text node.
-        name = tagName;
-        text = leafText;
-        icon = leafIcon;
-        width = imageWidth;
-        height = imageHeight;
+        name = label;
+        text = hint;
+        icon = image;
+        width = type;
+        height = priority;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class TreeNode {
         if (children == null) {
             children = new Vector(1, 1);
         }
-        // Width and height are kept even though the image is cleared.
+        // The command type and priority are kept even though the image is cleared.
         text = null;
         icon = null;
         children.addElement(child);
