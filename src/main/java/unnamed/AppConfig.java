@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -96,13 +97,13 @@ public final class AppConfig implements Runnable {
         tracker = Tracker.getInstance(false);
         storage = HttpClient.getInstance();
         imageSaver = new SelectionState();
-        closeCommand = new TreeNode("Close", null, null, 3, 1);
-        backCommand = new TreeNode(strings[1], null, null, 2, 1);
-        exitCommand = new TreeNode(strings[2], null, null, 7, 1);
-        closeItem = new TreeNode(strings[2], null, null, 7, 1);
-        quitCommandItem = new TreeNode(strings[7], null, null, 4, 1);
-        stayItem = new TreeNode(strings[1], null, null, 2, 1);
-        dismissItem = new TreeNode(strings[7], null, null, 4, 1);
+        closeCommand = new TreeNode("Close", null, null, Command.CANCEL, 1);
+        backCommand = new TreeNode(strings[1], null, null, Command.BACK, 1);
+        exitCommand = new TreeNode(strings[2], null, null, Command.EXIT, 1);
+        closeItem = new TreeNode(strings[2], null, null, Command.EXIT, 1);
+        quitCommandItem = new TreeNode(strings[7], null, null, Command.OK, 1);
+        stayItem = new TreeNode(strings[1], null, null, Command.BACK, 1);
+        dismissItem = new TreeNode(strings[7], null, null, Command.OK, 1);
         // Drawn under the loading label while a category row loads (CategoriesScreen.paintLoading).
         loadingImage = (Image) DisplayHost.images.get("loadimg");
         screen = new CategoriesScreen();

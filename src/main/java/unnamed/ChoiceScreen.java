@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -13,7 +14,7 @@ public class ChoiceScreen extends BaseCanvas {
     // The entries the tabs stand for (ContentItems), as the model gave them.
     public Vector entries = new Vector(1, 1);
     public int selectedIndex;
-    public final TreeNode _confirmItem = new TreeNode("Select", null, null, 4, 1);
+    public final TreeNode _confirmItem = new TreeNode("Select", null, null, Command.OK, 1);
 
     public ChoiceScreen(String title, boolean unused, int unused2) {
         super(title);
@@ -104,12 +105,12 @@ public class ChoiceScreen extends BaseCanvas {
      * list.
      */
     public void handleKey(int keyCode) {
-        int n = this.choices.size();
+        int count = this.choices.size();
         if (keyCode == KeyCodes.keyLeftSoft || keyCode == KeyCodes.keyRightSoft) {
             softKey(keyCode == KeyCodes.keyLeftSoft);
             return;
-        } else if ((keyCode == KeyCodes.keyLeft || keyCode == KeyCodes.keyRight) && n > 1) {
-            this.selectedIndex = (this.selectedIndex + (keyCode == KeyCodes.keyLeft ? n - 1 : 1)) % n;
+        } else if ((keyCode == KeyCodes.keyLeft || keyCode == KeyCodes.keyRight) && count > 1) {
+            this.selectedIndex = (this.selectedIndex + (keyCode == KeyCodes.keyLeft ? count - 1 : 1)) % count;
             setCurrentKey();
             // Another list is laid out: the subclass drops the old list's requests and loads
             // the new one there.
