@@ -25,8 +25,7 @@ public final class ImageUtil
     for (int row = 0; row < targetHeight; row++) {
       for (int column = 0; column < targetWidth; column++) {
         graphics.setClip(column, row, 1, 1);
-        // Anchor 20 is top-left.
-        graphics.drawImage(source, column - (column * stepX >> 16), row - (row * stepY >> 16), 20);
+        graphics.drawImage(source, column - (column * stepX >> 16), row - (row * stepY >> 16), Graphics.TOP | Graphics.LEFT);
       }
     }
     return scaled;
