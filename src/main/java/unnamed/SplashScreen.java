@@ -73,8 +73,8 @@ public final class SplashScreen extends BaseCanvas implements Runnable
 			// Bottom tiles hang from the lower screen edge.
 			BaseCanvas.graphics.drawImage(bottomImage, i*tileWidth, BaseCanvas.screenHeight, Graphics.BOTTOM|Graphics.LEFT);
 		}
-		if (null!=huntImage) BaseCanvas.graphics.drawImage(huntImage, UiLayout.iconMedium.x, UiLayout.iconMedium.y, UiLayout.iconMedium.anchor);
-		if (etrImage!=null) BaseCanvas.graphics.drawImage(etrImage, UiLayout.iconLarge.x, UiLayout.iconLarge.y, UiLayout.iconLarge.anchor);
-		if (null!=splashImage) BaseCanvas.graphics.drawImage(splashImage, UiLayout.iconSmall.x, UiLayout.iconSmall.y, UiLayout.iconSmall.anchor);
+		if (null!=huntImage) BaseCanvas.graphics.drawImage(huntImage, UiLayout.huntImagePos.x, UiLayout.huntImagePos.y, UiLayout.huntImagePos.anchor);
+		if (etrImage!=null) BaseCanvas.graphics.drawImage(etrImage, UiLayout.etrImagePos.x, UiLayout.etrImagePos.y, UiLayout.etrImagePos.anchor);
+		if (null!=splashImage) BaseCanvas.graphics.drawImage(splashImage, UiLayout.splashImagePos.x, UiLayout.splashImagePos.y, UiLayout.splashImagePos.anchor);
 	}	
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Fields are initialized in textual order when the interface is first used, and many are built
  * from fields of constants declared earlier. Each constant that another one reads must stay
@@ -13,7 +15,7 @@ public interface UiLayout {
 	TextStyle     softKeyLeft     = new TextStyle(20,9,1,21,1,
 	                                    0xFF000000,0xFF000000,200,20,4);
 	IconStyle     headerImage     = new IconStyle(0,0,240,40,
-	                                    0,120,0,17);
+	                                    0,120,0,Graphics.HCENTER|Graphics.TOP);
 	/**
 	 * Built by a method because it reads bannerBar.height. bannerBar is declared above, so it is
 	 * already set when this runs.
@@ -146,14 +148,14 @@ public interface UiLayout {
 	                                    true,0xFFFFFFFF);
 	TextStyle     markerIcon      = new TextStyle(4,2,1,17,0,
 	                                    0xFF535B5D,0xFFFFFFFF,225,20,4);
-	IconStyle     dotIconSmall    = new IconStyle(0,0,36,36,0,0,0,6);
+	IconStyle     dotIconSmall    = new IconStyle(0,0,36,36,0,0,0,Graphics.LEFT|Graphics.VCENTER);
 	TextStyle     arrowIcon       = new TextStyle(4,2,1,17,0,
 	                                    0xFF000000,0xFFFFFFFF,225,20,4);
 	TextStyle     hiddenIcon      = new TextStyle(4,2,0,0,0,
 	                                    0xFF000000,0xFFFFFFFF,225,20,4);
-	IconStyle     circleIcon      = new IconStyle(0,0,34,34,0,103,160,20);
+	IconStyle     circleIcon      = new IconStyle(0,0,34,34,0,103,160,Graphics.TOP|Graphics.LEFT);
 	/**
-	 * Copies footerBar's a and b, so it follows footerBar whenever initFooterBar changes.
+	 * Copies footerBar's left and top, so it follows footerBar whenever initFooterBar changes.
 	 */
 	ListBounds    bottomPanel     = new ListBounds(footerBar.left,footerBar.top,240,23,
 	                                    0,0,0xFF000000,0,0xFFDA2C2E,
@@ -162,9 +164,9 @@ public interface UiLayout {
 	                                    0xFFFFFFFF,0xFFFFFFFF,240,0,0);
 	TextStyle     selectorHint    = new TextStyle(0,0,1,21,1,
 	                                    0xFF000000,0xFF000000,240-reminders.width-2,0,0);
-	IconStyle     iconSmall       = new IconStyle(0,0,0,0,0,120,160,3);
-	IconStyle     iconMedium      = new IconStyle(0,0,0,0,0,120,2,17);
-	IconStyle     iconLarge       = new IconStyle(0,0,0,0,0,120,318,33);
+	IconStyle     splashImagePos  = new IconStyle(0,0,0,0,0,120,160,Graphics.HCENTER|Graphics.VCENTER);
+	IconStyle     huntImagePos    = new IconStyle(0,0,0,0,0,120,2,Graphics.HCENTER|Graphics.TOP);
+	IconStyle     etrImagePos     = new IconStyle(0,0,0,0,0,120,318,Graphics.HCENTER|Graphics.BOTTOM);
 	int[] iconSizes = {17,21};
 	/**
 	 * The second argument is bannerBar.height plus bottomPanel.height plus 1, and the fourth is
@@ -177,7 +179,7 @@ public interface UiLayout {
 	// Each initializer also constructs styles that are not kept.
 
 	static ListBounds initFooterBar() {
-		new IconStyle(0,0,240,40,0,240,0,24);
+		new IconStyle(0,0,240,40,0,240,0,Graphics.TOP|Graphics.RIGHT);
 		return new ListBounds(0,bannerBar.height,240,23,
 			0,0,0xFF000000,0,0xFFDA2C2E,true,0xFFE87C7C);
 	}
@@ -199,7 +201,7 @@ public interface UiLayout {
 	static ListBounds initSearchBox() {
 		new TextStyle(30,3,1,21,0,0xFF000000,0xFFFFFFFF,
 			235,20,4);
-		new IconStyle(0,0,26,26,0,15,15,3);
+		new IconStyle(0,0,26,26,0,15,15,Graphics.HCENTER|Graphics.VCENTER);
 		new ListBounds(7,7,15,15,
 			0,2,0xFF000000,1,0xFF000000,false);
 		return new ListBounds(0,0,240-scrollFrame.width-1,49,
@@ -209,7 +211,7 @@ public interface UiLayout {
 	static ListBounds initInfoBox() {
 		new TextStyle(35,27,1,21,0,
 			0xFF000000,0xFFFFFFFF,searchBox.width-35,20,4);
-		new IconStyle(0,0,0,0,0,14,24,6);
+		new IconStyle(0,0,0,0,0,14,24,Graphics.LEFT|Graphics.VCENTER);
 		new ListBounds(5,15,18,18,0,2,0xFF000000,
 			1,0xFFC0C0C0,false);
 		return new ListBounds(0,0,240-scrollFrame.margin-1,30,
@@ -217,7 +219,7 @@ public interface UiLayout {
 	}
 
 	static ListBounds initActionRow() {
-		new IconStyle(0,0,0,0,0,15,15,3);
+		new IconStyle(0,0,0,0,0,15,15,Graphics.HCENTER|Graphics.VCENTER);
 		new ListBounds(5,0,15,15,
 			0,2,0xFF000000,1,0xFF000000,false);
 		return new ListBounds(0,0,240-scrollFrame.width-1,30,
@@ -227,7 +229,7 @@ public interface UiLayout {
 	static ListBounds initHeaderPanel() {
 		new TextStyle(60,85,1,17,0,
 			0xFF000000,0xFF000000,235,17,4);
-		new IconStyle(0,0,60,60,0,60,50,3);
+		new IconStyle(0,0,60,60,0,60,50,Graphics.HCENTER|Graphics.VCENTER);
 		new TextStyle(footerPanel.width-scrollFrame.margin-1,8,1,17,0,
 			0xFF000000,0xFFFFFFFF,55,24,4);
 		new ListBounds(0,0,57,18,0,1,0xFF0000,1,0,false);
