@@ -54,13 +54,13 @@ public class Main extends MIDlet implements Lifecycle {
         }
         AppConfig.displayHost = DisplayHost.getInstance();
         DisplayHost.display = Display.getDisplay(this);
-        String str = "English";
-        AppConfig.strings = AppConfig.displayHost.loadText("/images/resourceStrings_" + str + ".txt", 0);
+        String language = "English";
+        AppConfig.strings = AppConfig.displayHost.loadText("/images/resourceStrings_" + language + ".txt", 0);
 
         new AppConfig(this);
-        SplashScreen sp = new SplashScreen();
-        DisplayHost.getInstance().show(sp);
-        new Thread(sp).start();
+        SplashScreen splash = new SplashScreen();
+        DisplayHost.getInstance().show(splash);
+        new Thread(splash).start();
         AppConfig.initialized = true;
     }
 
