@@ -129,8 +129,8 @@ public final class MessageAlert extends BaseCanvas implements Runnable {
         area.setLines(chars, lines, area.lastLine);
         area.paint(graphics);
         if (gaugeHeight > 0) {
-            Image g = this.gaugeFrame && BaseCanvas.alertGauge2 != null ? BaseCanvas.alertGauge2 : BaseCanvas.alertGauge1;
-            graphics.drawImage(g, p.left + p.width / 2, top + h - 2 - s.padding, Graphics.HCENTER | Graphics.BOTTOM);
+            Image gaugeImage = this.gaugeFrame && BaseCanvas.alertGauge2 != null ? BaseCanvas.alertGauge2 : BaseCanvas.alertGauge1;
+            graphics.drawImage(gaugeImage, p.left + p.width / 2, top + h - 2 - s.padding, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 }

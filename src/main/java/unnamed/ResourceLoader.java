@@ -220,8 +220,8 @@ public final class ResourceLoader {
             return;
         }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-        int n = in.readInt();
-        for (int i = 0; i < n; i++) {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
             String key = in.readUTF();
             entries.put(key, in.readUTF());
         }

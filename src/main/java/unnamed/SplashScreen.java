@@ -13,12 +13,12 @@ public final class SplashScreen extends BaseCanvas implements Runnable
 	public SplashScreen() 
 	{
 		super("");
-		byte[] b;
-		if ((b = ResourceLoader.loadSplashBytes())!=null&&b.length>0) 
+		byte[] bytes;
+		if ((bytes = ResourceLoader.loadSplashBytes())!=null&&bytes.length>0) 
 		{
 			try 
 			{
-				splashImage=Image.createImage(b, 0, b.length);
+				splashImage=Image.createImage(bytes, 0, bytes.length);
 			} 
 			catch (Exception e) {}
 		}
