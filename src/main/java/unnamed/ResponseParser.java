@@ -9,11 +9,11 @@ public final class ResponseParser {
 	/**
 	 * Advances twice and reads status from the element reached, then collects reason from its
 	 * children and steps once more. The caller continues on the returned reader. Exceptions are
-	 * swallowed, so the reader comes back wherever it stopped, and screen gets status and reason
+	 * swallowed, so the reader comes back wherever it stopped, and target gets status and reason
 	 * only if the header parsed fully. All synchronized methods here share the class lock, and
 	 * nested calls re-enter it.
 	 */
-	private static synchronized PullReader parseStatusHeader(InputStream in, Object screen) {
+	private static synchronized PullReader parseStatusHeader(InputStream in, Object target) {
 		PullReader pr = new PullReader();
 		String status = null, reason = null;
 		try {
@@ -30,15 +30,15 @@ public final class ResponseParser {
 				else pr.skip();
 			}
 			pr.next();
-			// With a null screen or any other type, status and reason are dropped.
-			if (screen instanceof UpgradeScreen) {
-				UpgradeScreen may = (UpgradeScreen)screen;
-				may.result = status;
-				may.noticeText = reason;
+			// With a null target or any other type, status and reason are dropped.
+			if (target instanceof UpgradeScreen) {
+				UpgradeScreen upgrade = (UpgradeScreen)target;
+				upgrade.result = status;
+				upgrade.noticeText = reason;
 			}
-			else if (screen instanceof PageCommand) {
-				PageCommand quiz = (PageCommand)screen;
-				quiz.name = status;
+			else if (target instanceof PageCommand) {
+				PageCommand cmd = (PageCommand)target;
+				cmd.name = status;
 			}
 		}
 		catch (Exception e) {
@@ -47,12 +47,12 @@ public final class ResponseParser {
 	}
 
 	// returns the np list from the config response
-	public static synchronized Vector parseConfig(byte[] response, UpgradeScreen may) {
+	public static synchronized Vector parseConfig(byte[] response, UpgradeScreen upgrade) {
 		if (response == null) return null;
-		Vector favorites = new Vector(1,1);
+		Vector papers = new Vector(1,1);
 		try {
 			InputStream in = new ByteArrayInputStream(response);
-			PullReader pr = parseStatusHeader(in, may);
+			PullReader pr = parseStatusHeader(in, upgrade);
 			pr.next();
 			while (pr.next() != 3) {
 				String tagName = pr.tagName;
@@ -67,10 +67,10 @@ public final class ResponseParser {
 					for (int i=0; i < pr.attributeCount; i++) {
 						String name = pr.attributeName(i);
 						if (name.equals("optional")) {
-							may.awaitingResponse = pr.attributeValue(i).equals("Y") ? true : false;
+							upgrade.awaitingResponse = pr.attributeValue(i).equals("Y") ? true : false;
 						}
 					}
-					may.actionUrl = pr.readText();
+					upgrade.actionUrl = pr.readText();
 				}
 				else if (tagName.equals("nfNpListUrl")) {
 					UpgradeScreen.defaultText = pr.readText();
@@ -78,7 +78,7 @@ public final class ResponseParser {
 				else if (tagName.equals("splashUpgradeUrl")) {
 					// Takes the first attribute by position, whatever its name.
 					AppConfig.splashFlag = pr.attributeValue(0);
-					may.extraUrl = pr.readText();
+					upgrade.extraUrl = pr.readText();
 				}
 				else if (tagName.equals("friendSMS")) {
 					UpgradeScreen.lastMessage = pr.readText();
@@ -98,8 +98,8 @@ public final class ResponseParser {
 					}
 					// A family element replaces the list, dropping any np entries collected before
 					// it. np tags after it are appended to the new list.
-					favorites = parseNpItems(pr);
-					may.needsUpgrade = true;
+					papers = parseNpItems(pr);
+					upgrade.needsUpgrade = true;
 				}
 				else if (tagName.equals("np")) {
 					NetworkProvider np = new NetworkProvider();
@@ -119,8 +119,8 @@ public final class ResponseParser {
 					}
 					// Top-level np entries always keep their ct items, whatever the variant.
 					parseNpContents(pr, np, false);
-					favorites.addElement(np);
-					may.canResume = true;
+					papers.addElement(np);
+					upgrade.canResume = true;
 				}
 				else if (tagName.equals("shareMsg")) {
 					for (int i=0; i < pr.attributeCount; i++) {
@@ -170,9 +170,9 @@ public final class ResponseParser {
 			}
 		}
 		catch (Exception e) {
-			favorites.removeAllElements();
+			papers.removeAllElements();
 		}
-		return favorites;
+		return papers;
 	}
 
 	/**
@@ -181,7 +181,7 @@ public final class ResponseParser {
 	 * returned, and an exception returns the list as it stood.
 	 */
 	public static synchronized Vector parseNpList(PullReader pr, byte[] response) {
-		Vector favorites = new Vector(1,1);
+		Vector papers = new Vector(1,1);
 		try {
 			// this operates on the same instance of pull reader used for getting the status header
 			if (pr == null) {
@@ -195,12 +195,12 @@ public final class ResponseParser {
 					if (name.equals("key")) AppConfig.familyKey = value;
 					else if (name.equals("nameEng")) AppConfig.familyNameEng = value;
 				}
-				favorites = parseNpItems(pr);
+				papers = parseNpItems(pr);
 			}
 		}
 		catch (Exception e) {
 		}
-		return favorites;
+		return papers;
 	}
 
 	/**
@@ -208,7 +208,7 @@ public final class ResponseParser {
 	 * skipped. An error ends the loop and returns the entries gathered so far.
 	 */
 	private static synchronized Vector parseNpItems(PullReader pr) {
-		Vector favorites = new Vector(1,1);
+		Vector papers = new Vector(1,1);
 		try {
 			int i = 0;
 			while (pr.next() != 3) {
@@ -229,12 +229,12 @@ public final class ResponseParser {
 				}
 				parseNpContents(pr, np, "hunt".equals(AppConfig.fKey) ? true : false);
 				np.index = i++;
-				favorites.addElement(np);
+				papers.addElement(np);
 			}
 		}
 		catch (Exception e) {
 		}
-		return favorites;
+		return papers;
 	}
 
 	// reads the np image link and its ct/clCt content entries
@@ -387,7 +387,7 @@ public final class ResponseParser {
 		PageCommand cmd = new PageCommand();
 		ItemButton bottomSlot = null;
 		int itemIndex = 1;
-		String defTag = "ad";
+		String slotTag = "ad";
 		long now = System.currentTimeMillis();
 		try {
 			InputStream in = new ByteArrayInputStream(resp);
@@ -432,7 +432,7 @@ public final class ResponseParser {
 					pr.readText();
 				}
 				else if (tag.equals("item") || tag.equals("next") || tag.equals("previous") || tag.equals("topsearch")) {
-					defTag = "dy";
+					slotTag = "dy";
 					PageEntry pe = new PageEntry();
 					pe.timestamp = now;
 					for (int i=0; i < pr.attributeCount; i++) {
@@ -532,21 +532,21 @@ public final class ResponseParser {
 						}
 						else if (tagName.equals("contact")) {
 							int N = pr.attributeCount;
-							NamedResource npi = new NamedResource();
+							NamedResource contact = new NamedResource();
 							for (int j=0; j < N; j++) {
 								String name = pr.attributeName(j);
 								String value = pr.attributeValue(j);
-								if (name.equals("text")) npi.name = value;
+								if (name.equals("text")) contact.name = value;
 							}
 							while (pr.next() != 3) {
 								if (pr.tagName.equals("formPopup")) {
-									npi.resource = parseFormPopupBody(pr);
+									contact.resource = parseFormPopupBody(pr);
 									// A contact popup without form items is null: the contact has
 									// no form.
-									if (npi.resource != null) npi.resource.fromContact = true;
+									if (contact.resource != null) contact.resource.fromContact = true;
 								}
 							}
-							pe.links.addElement(npi);
+							pe.links.addElement(contact);
 						}
 						else if (tagName.equals("formPopup")) {
 							pe.popup = parseFormPopupBody(pr);
@@ -592,7 +592,7 @@ public final class ResponseParser {
 				else if (tag.equals("defaultList")) {
 					parseDefaultList(pr, null, cmd);
 				}
-				else if (tag.equals(defTag)) {
+				else if (tag.equals(slotTag)) {
 					ItemButton slot = parseSlot(pr);
 					// position 0 goes first, 1 near the middle, 2 is added after all items
 					switch (slot.slot) {
@@ -650,8 +650,8 @@ public final class ResponseParser {
 	 */
 	private static ItemButton parseSlot(PullReader pr) {
 		ItemButton btn = new ItemButton();
-		int ai = 0;
-		int vi = 0;
+		int keyIndex = 0;
+		int targetIndex = 0;
 		try {
 			for (int i=0; i < pr.attributeCount; i++) {
 				String name = pr.attributeName(i);
@@ -696,8 +696,8 @@ public final class ResponseParser {
 							// The key comes from the first attribute by position. More a elements
 							// than actionKeys or targets can hold throw, ending the slot with
 							// what was read so far.
-							btn.actionKeys[ai++] = pr.attributeValue(0);
-							btn.targets[vi++] = pr.readText();
+							btn.actionKeys[keyIndex++] = pr.attributeValue(0);
+							btn.targets[targetIndex++] = pr.readText();
 						}
 						else if (pr.tagName.equals("formPopup")) {
 							btn.popup = parseFormPopupBody(pr);
@@ -1035,9 +1035,9 @@ public final class ResponseParser {
 								else if (name.equals("responseText")) fb.template = value;
 							}
 							while (pr.next() != 3) {
-								String s = pr.tagName;
-								if (s.equals("waitText")) pr.readText();
-								else if (s.equals("confText")) pr.readText();
+								String buttonTag = pr.tagName;
+								if (buttonTag.equals("waitText")) pr.readText();
+								else if (buttonTag.equals("confText")) pr.readText();
 								else pr.skip();
 							}
 							fi.button = fb;
