@@ -146,22 +146,22 @@ public final class Tracker implements Callback, Runnable {
                             slots = slots.substring(0, slots.length() - 1);
                         }
 
-                        ContentItem test = new ContentItem();
-                        test.name = AppConfig.currentName;
+                        ContentItem category = new ContentItem();
+                        category.name = AppConfig.currentName;
                         // If no item matches, elementAt(-1) throws and the catch below skips this
                         // ping.
-                        test = (ContentItem) AppConfig.currentPaper.items.elementAt(AppConfig.currentPaper.items.indexOf(test));
-                        String categoryName = test.name;
-                        String cats = AppConfig.npKey;
-                        String context = "context=cat=" + cats + ":" + categoryName + ";npKey=" + cats + ";clientId=" + AppConfig.clientId + ";appver=" + AppConfig.appVersion + ";client=j2me;";
-                        String url = "app-id=" + appId + "&context=" + context;
+                        category = (ContentItem) AppConfig.currentPaper.items.elementAt(AppConfig.currentPaper.items.indexOf(category));
+                        String categoryName = category.name;
+                        String npKey = AppConfig.npKey;
+                        String context = "context=cat=" + npKey + ":" + categoryName + ";npKey=" + npKey + ";clientId=" + AppConfig.clientId + ";appver=" + AppConfig.appVersion + ";client=j2me;";
+                        String params = "app-id=" + appId + "&context=" + context;
                         String sid = "&sessionid=" + sessionId;
                         String resolution = "&resolution=" + BaseCanvas.screenWidth + "x" + BaseCanvas.screenHeight;
                         String zone = "&zone=";
                         String imgFmt = "&imgFmt=" + AppConfig.imageFormat;
 
-                        url = url + sid + resolution + zone + slots + imgFmt;
-                        HttpRequest request = new HttpRequest(2, endpoint, "POST", url, 1, this, false);
+                        params = params + sid + resolution + zone + slots + imgFmt;
+                        HttpRequest request = new HttpRequest(2, endpoint, "POST", params, 1, this, false);
                         // The key records the category at request time, so onResponse can discard
                         // replies that arrive after the category has changed.
                         request.tag = AppConfig.npKey;
@@ -190,12 +190,12 @@ public final class Tracker implements Callback, Runnable {
             request.retry = true;
             try {
                 HttpClient.getInstance().send(request);
-            } catch (Exception hrd) {
+            } catch (Exception e) {
             }
         }
     }
 
-    public final void onError(Exception hrd, HttpRequest request) {
+    public final void onError(Exception e, HttpRequest request) {
         switch (request.requestType) {
             // A failed ping request stops the loop. setEnabled(true) or collectReady restarts it.
             case 2:
@@ -206,8 +206,7 @@ public final class Tracker implements Callback, Runnable {
     }
 
     public final void onResponse(HttpRequest request) {
-        byte[] binaryData = request.response;
-        PageCommand response = ResponseParser.parsePageList(binaryData);
+        PageCommand response = ResponseParser.parsePageList(request.response);
         // Replies for a category other than the current one are dropped. Parsing has already
         // happened by this point.
         if (!request.tag.equals(AppConfig.npKey)) {
