@@ -173,20 +173,20 @@ public final class PullReader {
             }
             start = i;
             while (i < len && buf[i] != '=' && !isSpace(buf[i]) && buf[i] != '>') i++;
-            String an = new String(buf, start, i - start);
+            String attrName = new String(buf, start, i - start);
             while (i < len && isSpace(buf[i])) i++;
-            if (i >= len || buf[i] != '=') throw new IOException("attribute without value: " + an);
+            if (i >= len || buf[i] != '=') throw new IOException("attribute without value: " + attrName);
             i++;
             while (i < len && isSpace(buf[i])) i++;
             if (i >= len) throw new IOException("unclosed tag");
-            char q = buf[i];
-            if (q != '"' && q != '\'') throw new IOException("unquoted attribute: " + an);
-            int end = indexOf(q, i + 1);
-            if (end < 0) throw new IOException("unclosed attribute: " + an);
-            StringBuffer v = new StringBuffer();
-            appendDecoded(v, i + 1, end);
-            names.addElement(an);
-            values.addElement(v.toString());
+            char quote = buf[i];
+            if (quote != '"' && quote != '\'') throw new IOException("unquoted attribute: " + attrName);
+            int end = indexOf(quote, i + 1);
+            if (end < 0) throw new IOException("unclosed attribute: " + attrName);
+            StringBuffer value = new StringBuffer();
+            appendDecoded(value, i + 1, end);
+            names.addElement(attrName);
+            values.addElement(value.toString());
             attributeCount = names.size();
             i = end + 1;
         }
