@@ -26,12 +26,12 @@ public final class Animation {
 
         final void add(Image image, int delay) {
             if (this.count == this.images.length) {
-                Image[] i = new Image[this.count * 2];
-                int[] d = new int[this.count * 2];
-                System.arraycopy(this.images, 0, i, 0, this.count);
-                System.arraycopy(this.delays, 0, d, 0, this.count);
-                this.images = i;
-                this.delays = d;
+                Image[] moreImages = new Image[this.count * 2];
+                int[] moreDelays = new int[this.count * 2];
+                System.arraycopy(this.images, 0, moreImages, 0, this.count);
+                System.arraycopy(this.delays, 0, moreDelays, 0, this.count);
+                this.images = moreImages;
+                this.delays = moreDelays;
             }
             this.images[this.count] = image;
             this.delays[this.count] = delay;
@@ -166,10 +166,10 @@ public final class Animation {
                     u8();
                     int flags = u8();
                     delay = u16() * 10;
-                    int t = u8();
+                    int transparentIndex = u8();
                     u8();
                     disposal = (flags >> 2) & 7;
-                    transparent = (flags & 1) != 0 ? t : -1;
+                    transparent = (flags & 1) != 0 ? transparentIndex : -1;
                     if (delay < 20) {
                         delay = 100;
                     }
@@ -188,14 +188,14 @@ public final class Animation {
                     System.arraycopy(saved, 0, screen, 0, screen.length);
                 }
                 int fx = u16(), fy = u16(), fw = u16(), fh = u16();
-                int fp = u8();
-                int[] table = (fp & 0x80) != 0 ? colorTable(2 << (fp & 7)) : global;
+                int framePacked = u8();
+                int[] table = (framePacked & 0x80) != 0 ? colorTable(2 << (framePacked & 7)) : global;
                 if (disposal == 3) {
                     saved = new int[screen.length];
                     System.arraycopy(screen, 0, saved, 0, screen.length);
                 }
                 byte[] pixels = lzw(fw * fh);
-                boolean interlaced = (fp & 0x40) != 0;
+                boolean interlaced = (framePacked & 0x40) != 0;
                 for (int r = 0; r < fh; r++) {
                     int row = interlaced ? interlacedRow(r, fh) : r;
                     int sy = fy + row;
@@ -296,7 +296,7 @@ public final class Animation {
                     first = code;
                     continue;
                 }
-                int in = code;
+                int inCode = code;
                 if (code >= available) {
                     stack[top++] = (byte) first;
                     code = old;
@@ -316,7 +316,7 @@ public final class Animation {
                         mask += available;
                     }
                 }
-                old = in;
+                old = inCode;
             }
             out[n++] = stack[--top];
         }
