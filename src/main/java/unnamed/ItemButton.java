@@ -24,7 +24,7 @@ public final class ItemButton {
     public Animation animation;
     public Image defaultImage;
 
-    // <a> keys (first attribute) and texts, filled in step
+    // <a> keys (first attribute) and texts, filled in document order
     public String[] actionKeys = new String[4];
     public String[] targets = new String[4];
     // <landingUrl>
