@@ -38,12 +38,12 @@ public final class ImageLoader implements Callback {
      * A paper's logo from the cache. A missing one is requested when the config asks for logos,
      * so a later call finds it; until then null.
      */
-    public static Image load(String iconId) {
-        if (iconId == null) return null;
-        Image im = (Image) HttpClient.getInstance().cache.get(0, iconId, false);
-        if (im == null && AppConfig.downloadLogo && !logos.containsKey(iconId)) {
-            logos.put(iconId, iconId);
-            logoTimer.schedule(new Load(null, new HttpRequest(0, iconId, "GET", null, 1, null, false)), 0);
+    public static Image load(String logoUrl) {
+        if (logoUrl == null) return null;
+        Image im = (Image) HttpClient.getInstance().cache.get(0, logoUrl, false);
+        if (im == null && AppConfig.downloadLogo && !logos.containsKey(logoUrl)) {
+            logos.put(logoUrl, logoUrl);
+            logoTimer.schedule(new Load(null, new HttpRequest(0, logoUrl, "GET", null, 1, null, false)), 0);
         }
         return im;
     }
