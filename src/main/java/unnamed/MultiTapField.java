@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -51,8 +52,8 @@ implements UiLayout {
     public int wordIndex;
     public int offsetInWord;
 
-    public MultiTapField(int xPos,int yPos,int w,int h) {
-        super(xPos, yPos, w, h, 0);
+    public MultiTapField(int xPos,int yPos,int right,int bottom) {
+        super(xPos, yPos, right, bottom, 0);
         this.capsMode = 0;
         this.numericMode = 0;
         this.pendingKey = -1;
@@ -65,8 +66,8 @@ implements UiLayout {
         this.multiTapCount = 0;
         this.x = xPos;
         this.y = yPos;
-        this.right = w;
-        this.bottom = h;
+        this.right = right;
+        this.bottom = bottom;
         this.lastKey = -1;
         this.pressCount = 0;
         this.wordIndex = 0;
@@ -89,15 +90,15 @@ implements UiLayout {
         this.fieldMode = fieldKind;
         if(fieldKind == 2) {
             this.symbols = " \n";
-            this.symbolKeyA = 35;
-            this.symbolKeyB = 42;
+            this.symbolKeyA = Canvas.KEY_POUND;
+            this.symbolKeyB = Canvas.KEY_STAR;
             this.keyTable 
             = new String []{ "0+", ".|,'?!\"-()@/:_;+&%*=<>$[]{}\\~^i#`.|,", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
         }
         else if(fieldKind == 1) {
             this.symbols = " #";
-            this.symbolKeyA = 42;
-            this.symbolKeyB = 35;
+            this.symbolKeyA = Canvas.KEY_STAR;
+            this.symbolKeyB = Canvas.KEY_POUND;
             this.keyTable 
             = new String[]{ 
                 "0+\n", 
@@ -114,14 +115,14 @@ implements UiLayout {
         else {
 	        if(fieldKind == 3) {
 	        	this.symbols = " \n";
-	        	this.symbolKeyA = 42;
-	        	this.symbolKeyB = 35;
+	        	this.symbolKeyA = Canvas.KEY_STAR;
+	        	this.symbolKeyB = Canvas.KEY_POUND;
 	        	this.keyTable 
 	        	= new String[]{ "0+=<>{}$%&", ".,-!?@~_()<{}>[]=%+*#$/\"'\\:;|^,\n", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 	        	} else {
 		            this.symbols = ".,'?!\"-()@/:_;+&%*=<>$[]{}\\~^i#\n";
-		            this.symbolKeyA = 35;
-		            this.symbolKeyB = 42;
+		            this.symbolKeyA = Canvas.KEY_POUND;
+		            this.symbolKeyB = Canvas.KEY_STAR;
 		            this.keyTable 
 		            = new String[]{ " 0\n", "1.|-'\"?!|@:*()[]=_%", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 		        }
@@ -131,24 +132,24 @@ implements UiLayout {
     /**
      * Synchronized with commitChar, which CommitTask runs on the Timer thread.
      */
-    public final synchronized void handleKey(int keyCode,final int n) {
-        // 48 is '0', so keys '0'..'9' give 0..9. '#' gives -13 and '*' gives -6, and a negative
-        // value later selects the symbols string.
-        this.keyDigit = keyCode - 48;
+    public final synchronized void handleKey(int keyCode,final int gameAction) {
+        // Keys '0'..'9' give 0..9. '#' gives -13 and '*' gives -6, and a negative value later
+        // selects the symbols string.
+        this.keyDigit = keyCode - Canvas.KEY_NUM0;
         // While the symbol grid is open, every key goes to grid navigation and selection.
         if(this.symbolPending) {
-            this.handleSpecialKey(n,keyCode);
+            this.handleSpecialKey(gameAction,keyCode);
             return;
         }
         // In direct mode each printable key is inserted and committed at once, with no multi-tap
         // cycling.
         if(this.active == 1) {
-            if(keyCode == 42) {
+            if(keyCode == Canvas.KEY_STAR) {
                 this.setSymbols(1);
                 this.symbolPending = true;
                 return;
             }
-            if(keyCode != 35) {
+            if(keyCode != Canvas.KEY_POUND) {
                 if((keyCode < 32 || keyCode > 126) && keyCode != -5) {
                 	if(keyCode == 8) {
                 		backspace();
@@ -164,9 +165,9 @@ implements UiLayout {
                         keyCode = 10;
                     }
                     // Shifts chars[cursor..cursorEnd-1] up one slot to open a gap at the cursor.
-                    for(int length = this.cursorEnd;length >= this.cursor + 1;--length) {
-                        this.chars[length] = this.chars[length - 1];
-                        this.attrs[length] = this.attrs[length - 1];
+                    for(int i = this.cursorEnd;i >= this.cursor + 1;--i) {
+                        this.chars[i] = this.chars[i - 1];
+                        this.attrs[i] = this.attrs[i - 1];
                     }
                     this.chars[this.cursor] = (char)keyCode;
                     this.attrs[this.cursor] = this.currentAttr;
@@ -176,13 +177,13 @@ implements UiLayout {
                     return;
                 }
             }
-            this.handleNav(keyCode,n);
+            this.handleNav(keyCode,gameAction);
             return;
         }
         if((this.keyDigit >= 0 && this.keyDigit < this.keyTable.length) || keyCode == this.symbolKeyB) {
             // Each field kind has its own key that opens the full symbol grid: '1' in kinds 1 and
             // 3 and '0' in kind 2 (unless numeric), '*' in kind 0.
-            if(this.fieldMode == 1 && keyCode == 49 && this.numericMode != 1 || this.fieldMode == 0 && keyCode == 42 || this.fieldMode == 2 && keyCode == 48 && this.numericMode != 1 ||  this.fieldMode == 3 && keyCode == 49 && this.numericMode != 1) {
+            if(this.fieldMode == 1 && keyCode == Canvas.KEY_NUM1 && this.numericMode != 1 || this.fieldMode == 0 && keyCode == Canvas.KEY_STAR || this.fieldMode == 2 && keyCode == Canvas.KEY_NUM0 && this.numericMode != 1 ||  this.fieldMode == 3 && keyCode == Canvas.KEY_NUM1 && this.numericMode != 1) {
                 this.setSymbols(1);
                 this.symbolPending = true;
                 return;
@@ -240,20 +241,20 @@ implements UiLayout {
             this.timer.schedule(new CommitTask(this), 750L);
             return;
         }
-        this.handleNav(keyCode,n);
+        this.handleNav(keyCode,gameAction);
     }
     
     /**
-     * n != 0 or pressCount != 0 overwrites the pending slot. Otherwise a new slot is inserted and
+     * replace != 0 or pressCount != 0 overwrites the pending slot. Otherwise a new slot is inserted and
      * length grows. While the grid is open it always inserts.
      */
-    private void insertChar(final int n,final int n2) {
+    private void insertChar(final int replace,final int keyCode) {
         char c;
         // A pick from the grid (open in numbers in kind 0) types its symbol, not a digit.
         if(this.numericMode == 1 && !this.symbolPending) {
-            if(this.fieldMode != 2 || n2 != this.symbolKeyB) {
+            if(this.fieldMode != 2 || keyCode != this.symbolKeyB) {
                 // The symbol key's lastKey is negative: '*' (42) types entry 10 and '#' entry 11.
-                c = new String[]{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#" }[this.lastKey >= 0 ? this.lastKey : (n2 == 42 ? 10 : 11)].charAt(0);
+                c = new String[]{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#" }[this.lastKey >= 0 ? this.lastKey : (keyCode == Canvas.KEY_STAR ? 10 : 11)].charAt(0);
             }
             else {
                 c = this.symbols.charAt(this.pressCount);
@@ -268,14 +269,14 @@ implements UiLayout {
         if(this.capsMode == 1) {
             c = Character.toUpperCase(c);
         }
-        if((this.pressCount != 0 || n != 0) && !this.symbolPending) {
+        if((this.pressCount != 0 || replace != 0) && !this.symbolPending) {
             this.chars[this.cursor] = c;
             this.attrs[this.cursor] = this.currentAttr;
         }
         else {
-            for(int length = this.cursorEnd;length >= this.cursor + 1;--length) {
-                this.chars[length] = this.chars[length - 1];
-                this.attrs[length] = this.attrs[length - 1];
+            for(int i = this.cursorEnd;i >= this.cursor + 1;--i) {
+                this.chars[i] = this.chars[i - 1];
+                this.attrs[i] = this.attrs[i - 1];
             }
             this.chars[this.cursor] = c;
             this.attrs[this.cursor] = this.currentAttr;
@@ -288,9 +289,9 @@ implements UiLayout {
      * 0 installs the short set cycled by key 1. 1 installs the long set the grid shows. drawGrid
      * and drawCursor both read keyTable[1].
      */
-    private void setSymbols(final int n) {
+    private void setSymbols(final int gridSet) {
         this.keyTable[1] = null;
-        if(n == 0) {
+        if(gridSet == 0) {
             this.keyTable[1] = ".|~,'?!\"1-()@/:_";
         }
         else {
@@ -299,16 +300,16 @@ implements UiLayout {
     }
     
     /**
-     * n is compared with 8, 2, 5, 1 and 6. Those equal the MIDP Canvas FIRE, LEFT, RIGHT, UP and
-     * DOWN codes. Keys '4', '6', '2' and '8' also move.
+     * Fire picks the selected cell. The game actions LEFT, RIGHT, UP and DOWN move, and so do keys
+     * '4', '6', '2' and '8'.
      */
-    private void handleSpecialKey(final int n,final int i) {
-        if(n == 8) {
+    private void handleSpecialKey(final int gameAction,final int keyCode) {
+        if(gameAction == Canvas.FIRE) {
             // The selected cell index becomes the offset into keyTable[1].
             this.pressCount = this.cellIndex();
             this.lastKey = 1;
             this.keyDigit = -53;
-            this.insertChar(0,i);
+            this.insertChar(0,keyCode);
             // The grid pick is committed here by hand, since commitChar is not called on this
             // path.
             ++this.cursorEnd;
@@ -319,19 +320,19 @@ implements UiLayout {
             this.lastKey = -1;
             return;
         }
-        if(n == 2 || i == 52) {
+        if(gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             this.moveLeft();
             return;
         }
-        if(n == 5 || i == 54) {
+        if(gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             this.moveRight();
             return;
         }
-        if(n == 1 || i == 50) {
+        if(gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             this.moveUp();
             return;
         }
-        if(n == 6 || i == 56) {
+        if(gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             this.moveDown();
         }
     }
@@ -360,9 +361,9 @@ implements UiLayout {
         }
     }
     
-    public final void paintWithCaret(final Graphics graphics,final boolean b) {
+    public final void paintWithCaret(final Graphics graphics,final boolean withCaret) {
         super.paint(graphics);
-        if(b) {
+        if(withCaret) {
             // caretRight always equals caretX, so the caret is a vertical line.
             graphics.drawLine(this.caretX, this.caretY, this.caretRight, this.caretBottom);
         }
@@ -393,20 +394,20 @@ implements UiLayout {
             startY = (endY = 4);
             endX = 4;
         }
-        final int n = 4;
-        final int n2 = this.right - 4;
+        final int gridLeft = 4;
+        final int gridRight = this.right - 4;
         // One cell is the width of '@' plus 6 px. For example, a 10 px '@' and right = 236 give
         // cellWidth 16 and columns (232 - 4) / 16 = 14.
         this.cellWidth = this.font.charWidth('@') + 6;
         this.cellHeight = this.font.getHeight() + 6;
-        this.columns = (n2 - n) / this.cellWidth;
+        this.columns = (gridRight - gridLeft) / this.cellWidth;
         this.rows = this.keyTable[1].length() / this.columns;
         // A last row with fewer symbols than columns still counts.
         if (this.keyTable[1].length() % this.columns != 0) {
             this.rows++;
         }
         for (int i = 0; i < this.rows + 1; ++i) {
-            graphics.drawLine(n, startY, n + this.cellWidth * this.columns, endY);
+            graphics.drawLine(gridLeft, startY, gridLeft + this.cellWidth * this.columns, endY);
             endY = (startY += this.cellHeight);
         }
         int top;
@@ -421,23 +422,23 @@ implements UiLayout {
             graphics.drawLine(startX, top, endX, gridBottom);
             endX = (startX += this.cellWidth);
         }
-        int n3 = n + this.cellWidth / 5;
-        int n5;
+        int cellX = gridLeft + this.cellWidth / 5;
+        int cellY;
         if (BaseCanvas.screenWidth == 176 || BaseCanvas.screenWidth == 240) {
-            n5 = 26;
+            cellY = 26;
         }
         else {
-            n5 = 5;
+            cellY = 5;
         }
-        int n6 = 0;
+        int symbolIndex = 0;
         for (int j = 0; j < this.rows; ++j) {
-            for (int k = 0; k < this.columns && n6 < this.keyTable[1].length(); ++k) {
-                graphics.drawChar(this.keyTable[1].charAt(n6), n3, n5, 0);
-                ++n6;
-                n3 += this.cellWidth;
+            for (int k = 0; k < this.columns && symbolIndex < this.keyTable[1].length(); ++k) {
+                graphics.drawChar(this.keyTable[1].charAt(symbolIndex), cellX, cellY, 0);
+                ++symbolIndex;
+                cellX += this.cellWidth;
             }
-            n3 = 7;
-            n5 += this.cellHeight;
+            cellX = 7;
+            cellY += this.cellHeight;
         }
     }
     
@@ -460,11 +461,11 @@ implements UiLayout {
     }
     
     /**
-     * Takes n as the new text length and puts the cursor at its end. chars[0..n) must already hold
-     * the text.
+     * Takes textLength as the new text length and puts the cursor at its end. chars[0..textLength)
+     * must already hold the text.
      */
-    public final void setCursorPos(final int n) {
-        this.length = n;
+    public final void setCursorPos(final int textLength) {
+        this.length = textLength;
         this.setText(this.chars, this.length);
         this.cursor = this.cursorEnd = this.length;
         this.refreshLayout();
@@ -476,27 +477,27 @@ implements UiLayout {
      * a lineStarts entry are the line's start offset.
      */
     public final void updateCaret() {
-        final int n = this.wordIndex - this.topLine;
-        this.caretY = this.y + n * this.getLineHeight();
+        final int screenLine = this.wordIndex - this.topLine;
+        this.caretY = this.y + screenLine * this.getLineHeight();
         this.caretBottom = this.caretY + this.getLineHeight();
-        final int n2 = TextArea.intValue((Integer) lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF;
-        int n3 = 0;
+        final int lineStart = TextArea.intValue((Integer) lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF;
+        int skip = 0;
         if (this.length != 0) {
             // A line starting with a newline or space skips that one character when measuring. The
             // caret then sits 2 px after the measured text.
-            if (this.chars[n2] != '\n') {
-                if (this.chars[n2] != ' ') {
-                    n3 = 0;
+            if (this.chars[lineStart] != '\n') {
+                if (this.chars[lineStart] != ' ') {
+                    skip = 0;
                 }
                 else {
-                    n3 = 1;
+                    skip = 1;
                 }
             }
             else {
-                n3 = 1;
+                skip = 1;
             }
-            if (this.offsetInWord > n3) {
-                this.caretX = this.x + this.font.charsWidth(this.chars, n2 + n3, this.offsetInWord - n3) + 2;
+            if (this.offsetInWord > skip) {
+                this.caretX = this.x + this.font.charsWidth(this.chars, lineStart + skip, this.offsetInWord - skip) + 2;
             }
             else {
                 this.caretX = this.x + 1;
@@ -562,10 +563,10 @@ implements UiLayout {
     
     private void prevWord() {
         if (this.wordIndex > 0) {
-            final int n = this.wordIndex;
+            final int oldLine = this.wordIndex;
             --this.wordIndex;
             this.updateOffset();
-            this.scrollTo(n, this.wordIndex);
+            this.scrollTo(oldLine, this.wordIndex);
         }
     }
     
@@ -573,38 +574,38 @@ implements UiLayout {
         // Line length is the next line's start minus this start, minus the skip count held in bits
         // 29 and 30. For example, starts 10 and 25 with skip 1 give 14, and an offset of 20 is
         // clamped to 14.
-        final int n = (TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex + 1)) & 0x1FFFFFFF) - ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF) + ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x60000000) >> 29));
-        if (n < this.offsetInWord) {
-            this.offsetInWord = n;
+        final int lineLength = (TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex + 1)) & 0x1FFFFFFF) - ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF) + ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x60000000) >> 29));
+        if (lineLength < this.offsetInWord) {
+            this.offsetInWord = lineLength;
         }
     }
     
     private void nextWord() {
         // The guard keeps wordIndex + 1 within lineStarts, which needs lastLine + 1 entries.
         if (this.wordIndex < this.lastLine - 1) {
-            final int n = this.wordIndex;
+            final int oldLine = this.wordIndex;
             ++this.wordIndex;
             this.updateOffset();
-            this.scrollTo(n, this.wordIndex);
+            this.scrollTo(oldLine, this.wordIndex);
         }
     }
     
     /**
-     * Scrolls only when the new line n2 leaves the view. topLine stays within 0..lastLine -
+     * Scrolls only when the new line toLine leaves the view. topLine stays within 0..lastLine -
      * lineCount.
      */
-    private void scrollTo(final int n,final int n2) {
-        if (n2 > n) {
-            if (n2 >= this.topLine + super.lineCount) {
-                this.topLine = this.topLine + n2 - n;
+    private void scrollTo(final int fromLine,final int toLine) {
+        if (toLine > fromLine) {
+            if (toLine >= this.topLine + super.lineCount) {
+                this.topLine = this.topLine + toLine - fromLine;
                 if (this.topLine <= this.lastLine - super.lineCount) {
                     return;
                 }
                 this.topLine = this.lastLine - super.lineCount;
             }
         }
-        else if (n2 < this.topLine) {
-            this.topLine = this.topLine - n + n2;
+        else if (toLine < this.topLine) {
+            this.topLine = this.topLine - fromLine + toLine;
             if (this.topLine >= 0) {
                 return;
             }
@@ -627,13 +628,13 @@ implements UiLayout {
     }
     
     private void refreshLayout() {
-        final int n = this.wordIndex;
-        int wordIndex;
+        final int oldLine = this.wordIndex;
+        int line;
         // Linear scan for the first line whose next start is at or past the cursor.
-        for (wordIndex = 0; wordIndex < this.lastLine && (TextArea.intValue((Integer) this.lineStarts.elementAt(wordIndex + 1)) & 0x1FFFFFFF) < this.cursor; ++wordIndex) {}
-        this.wordIndex = wordIndex;
-        this.offsetInWord = this.cursor - (TextArea.intValue((Integer) this.lineStarts.elementAt(wordIndex)) & 0x1FFFFFFF);
-        this.scrollTo(n, this.wordIndex);
+        for (line = 0; line < this.lastLine && (TextArea.intValue((Integer) this.lineStarts.elementAt(line + 1)) & 0x1FFFFFFF) < this.cursor; ++line) {}
+        this.wordIndex = line;
+        this.offsetInWord = this.cursor - (TextArea.intValue((Integer) this.lineStarts.elementAt(line)) & 0x1FFFFFFF);
+        this.scrollTo(oldLine, this.wordIndex);
     }
     
     public final String getModeLabel() {
@@ -659,41 +660,41 @@ implements UiLayout {
         this.pendingIndex = -1;
     }
     
-    private void handleNav(final int n,final int n2) {
-        if (n2 == 2) {
+    private void handleNav(final int keyCode,final int gameAction) {
+        if (gameAction == Canvas.LEFT) {
             this.retreatCursor();
             this.refreshLayout();
             this.updateCaret();
             return;
         }
-        if (n2 == 5) {
+        if (gameAction == Canvas.RIGHT) {
             this.advanceCursor();
             this.refreshLayout();
             this.updateCaret();
             return;
         }
         // Up and down keep the column. The caret is redrawn only if the cursor actually moved.
-        if (n2 == 6) {
+        if (gameAction == Canvas.DOWN) {
             this.nextWord();
-            final int cursor = this.cursor;
+            final int oldCursor = this.cursor;
             this.resetCursor();
-            if (this.cursor != cursor) {
+            if (this.cursor != oldCursor) {
                 this.updateCaret();
             }
             return;
         }
-        if (n2 == 1) {
+        if (gameAction == Canvas.UP) {
             this.prevWord();
-            final int cursor2 = this.cursor;
+            final int oldCursor = this.cursor;
             this.resetCursor();
-            if (cursor2 != this.cursor) {
+            if (oldCursor != this.cursor) {
                 this.updateCaret();
             }
             return;
         }
         // In kinds 0 and 1 each press flips case. If pendingKey is symbolKeyA, currentAttr also
         // flips between 0 and defaultAttr on every second press.
-        if (n == this.symbolKeyA && this.numericMode != 1 && this.fieldMode != 2 && this.fieldMode != 3) {
+        if (keyCode == this.symbolKeyA && this.numericMode != 1 && this.fieldMode != 2 && this.fieldMode != 3) {
             this.capsMode = ((this.capsMode == 0) ? 1 : 0);
             if (this.pendingKey == this.symbolKeyA) {
                 if (this.pendingToggle == 0) {
@@ -704,7 +705,7 @@ implements UiLayout {
                 this.pendingToggle = 0;
             }
         }
-        else if (n == this.symbolKeyA && (this.fieldMode == 2 || this.fieldMode == 3)) {
+        else if (keyCode == this.symbolKeyA && (this.fieldMode == 2 || this.fieldMode == 3)) {
             // Kinds 2 and 3 cycle through five states: 0 lower/default attr, 1 upper, 2 lower/attr
             // 0, 3 upper, 4 numeric. Back at 0 numeric is cleared.
             ++this.multiTapCount;
@@ -762,12 +763,12 @@ implements UiLayout {
         }
     }
     
-    private void drawCursor(final Graphics graphics,final int n,final int n2) {
+    private void drawCursor(final Graphics graphics,final int x,final int y) {
         graphics.setColor(192, 192, 192);
-        graphics.fillRect(n, n2, this.cellWidth, this.cellHeight);
+        graphics.fillRect(x, y, this.cellWidth, this.cellHeight);
         graphics.setColor(0);
         final int cellIndex = this.cellIndex();
-        graphics.drawChar(this.keyTable[1].charAt(cellIndex), n + 3, n2 + 1, 0);
+        graphics.drawChar(this.keyTable[1].charAt(cellIndex), x + 3, y + 1, 0);
     }
     
     private int cursorX() {
