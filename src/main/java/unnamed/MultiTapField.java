@@ -31,11 +31,11 @@ implements UiLayout {
     public int caretY;
     public int caretBottom;
     public int cursorEnd;
-    public boolean symbolPending;
+    public boolean gridOpen;
     public int fieldMode;
     public byte defaultAttr;
-    public int symbolKeyA;
-    public int symbolKeyB;
+    public int caseKey;
+    public int symbolKey;
     public int cellWidth;
     public int cellHeight;
     public int columns;
@@ -43,14 +43,14 @@ implements UiLayout {
     public int rows;
     public int gridRow;
     public static final int TOGGLE_COUNT = 5;
-    public int multiTapCount;
+    public int caseStep;
     public int pendingKey;
     public int pendingToggle;
     public int pendingIndex;
-    public int active;
+    public int directMode;
     public BaseCanvas owner;
-    public int wordIndex;
-    public int offsetInWord;
+    public int cursorLine;
+    public int cursorColumn;
 
     public MultiTapField(int xPos,int yPos,int right,int bottom) {
         super(xPos, yPos, right, bottom, 0);
@@ -62,27 +62,26 @@ implements UiLayout {
         this.length = 0;
         this.cursor = 0;
         this.cursorEnd = 0;
-        this.symbolPending = false;
-        this.multiTapCount = 0;
+        this.gridOpen = false;
+        this.caseStep = 0;
         this.x = xPos;
         this.y = yPos;
         this.right = right;
         this.bottom = bottom;
         this.lastKey = -1;
         this.pressCount = 0;
-        this.wordIndex = 0;
-        this.offsetInWord = 0;
+        this.cursorLine = 0;
+        this.cursorColumn = 0;
         this.gridRow = 0;
         this.gridCol = 0;
         // The field kind comes from KeyCodes.platform. An attr of 7 becomes both currentAttr and
         // defaultAttr.
         this.setMode(KeyCodes.platform, (byte)7);
-        this.active = 0;
+        this.directMode = 0;
     }
     
     /**
-     * Each kind fills keyTable (indexed by digit), symbols, symbolKeyA and symbolKeyB. symbolKeyB
-     * cycles through symbols and symbolKeyA toggles case. Both are 35 ('#') or 42 ('*').
+     * Each kind fills keyTable (indexed by digit), symbols, caseKey and symbolKey ('#' or '*').
      */
     public final void setMode(int fieldKind,byte attr) {
         this.currentAttr = attr;
@@ -90,15 +89,15 @@ implements UiLayout {
         this.fieldMode = fieldKind;
         if(fieldKind == 2) {
             this.symbols = " \n";
-            this.symbolKeyA = Canvas.KEY_POUND;
-            this.symbolKeyB = Canvas.KEY_STAR;
+            this.caseKey = Canvas.KEY_POUND;
+            this.symbolKey = Canvas.KEY_STAR;
             this.keyTable 
             = new String []{ "0+", ".|,'?!\"-()@/:_;+&%*=<>$[]{}\\~^i#`.|,", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
         }
         else if(fieldKind == 1) {
             this.symbols = " #";
-            this.symbolKeyA = Canvas.KEY_STAR;
-            this.symbolKeyB = Canvas.KEY_POUND;
+            this.caseKey = Canvas.KEY_STAR;
+            this.symbolKey = Canvas.KEY_POUND;
             this.keyTable 
             = new String[]{ 
                 "0+\n", 
@@ -115,14 +114,14 @@ implements UiLayout {
         else {
 	        if(fieldKind == 3) {
 	        	this.symbols = " \n";
-	        	this.symbolKeyA = Canvas.KEY_STAR;
-	        	this.symbolKeyB = Canvas.KEY_POUND;
+	        	this.caseKey = Canvas.KEY_STAR;
+	        	this.symbolKey = Canvas.KEY_POUND;
 	        	this.keyTable 
 	        	= new String[]{ "0+=<>{}$%&", ".,-!?@~_()<{}>[]=%+*#$/\"'\\:;|^,\n", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 	        	} else {
 		            this.symbols = ".,'?!\"-()@/:_;+&%*=<>$[]{}\\~^i#\n";
-		            this.symbolKeyA = Canvas.KEY_POUND;
-		            this.symbolKeyB = Canvas.KEY_STAR;
+		            this.caseKey = Canvas.KEY_POUND;
+		            this.symbolKey = Canvas.KEY_STAR;
 		            this.keyTable 
 		            = new String[]{ " 0\n", "1.|-'\"?!|@:*()[]=_%", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 		        }
@@ -137,16 +136,16 @@ implements UiLayout {
         // selects the symbols string.
         this.keyDigit = keyCode - Canvas.KEY_NUM0;
         // While the symbol grid is open, every key goes to grid navigation and selection.
-        if(this.symbolPending) {
-            this.handleSpecialKey(gameAction,keyCode);
+        if(this.gridOpen) {
+            this.handleGridKey(gameAction,keyCode);
             return;
         }
         // In direct mode each printable key is inserted and committed at once, with no multi-tap
         // cycling.
-        if(this.active == 1) {
+        if(this.directMode == 1) {
             if(keyCode == Canvas.KEY_STAR) {
                 this.setSymbols(1);
-                this.symbolPending = true;
+                this.gridOpen = true;
                 return;
             }
             if(keyCode != Canvas.KEY_POUND) {
@@ -180,12 +179,12 @@ implements UiLayout {
             this.handleNav(keyCode,gameAction);
             return;
         }
-        if((this.keyDigit >= 0 && this.keyDigit < this.keyTable.length) || keyCode == this.symbolKeyB) {
+        if((this.keyDigit >= 0 && this.keyDigit < this.keyTable.length) || keyCode == this.symbolKey) {
             // Each field kind has its own key that opens the full symbol grid: '1' in kinds 1 and
             // 3 and '0' in kind 2 (unless numeric), '*' in kind 0.
             if(this.fieldMode == 1 && keyCode == Canvas.KEY_NUM1 && this.numericMode != 1 || this.fieldMode == 0 && keyCode == Canvas.KEY_STAR || this.fieldMode == 2 && keyCode == Canvas.KEY_NUM0 && this.numericMode != 1 ||  this.fieldMode == 3 && keyCode == Canvas.KEY_NUM1 && this.numericMode != 1) {
                 this.setSymbols(1);
-                this.symbolPending = true;
+                this.gridOpen = true;
                 return;
             }
             boolean pendingLetter;
@@ -218,7 +217,7 @@ implements UiLayout {
                     // The same key cycles to the next character and wraps to 0 at the end of its
                     // string. For example, "abc2" goes a, b, c, 2, a.
                     ++this.pressCount;
-                    if(keyCode == this.symbolKeyB) {
+                    if(keyCode == this.symbolKey) {
                         if(this.pressCount >= this.symbols.length()) {
                             this.pressCount = 0;
                         }
@@ -251,8 +250,8 @@ implements UiLayout {
     private void insertChar(final int replace,final int keyCode) {
         char c;
         // A pick from the grid (open in numbers in kind 0) types its symbol, not a digit.
-        if(this.numericMode == 1 && !this.symbolPending) {
-            if(this.fieldMode != 2 || keyCode != this.symbolKeyB) {
+        if(this.numericMode == 1 && !this.gridOpen) {
+            if(this.fieldMode != 2 || keyCode != this.symbolKey) {
                 // The symbol key's lastKey is negative: '*' (42) types entry 10 and '#' entry 11.
                 c = new String[]{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#" }[this.lastKey >= 0 ? this.lastKey : (keyCode == Canvas.KEY_STAR ? 10 : 11)].charAt(0);
             }
@@ -260,7 +259,7 @@ implements UiLayout {
                 c = this.symbols.charAt(this.pressCount);
             }
         }
-        else if(this.keyDigit < 0 && (!this.symbolPending || this.keyDigit != -53)) {
+        else if(this.keyDigit < 0 && (!this.gridOpen || this.keyDigit != -53)) {
             c = this.symbols.charAt(this.pressCount);
         }
         else {
@@ -269,7 +268,7 @@ implements UiLayout {
         if(this.capsMode == 1) {
             c = Character.toUpperCase(c);
         }
-        if((this.pressCount != 0 || replace != 0) && !this.symbolPending) {
+        if((this.pressCount != 0 || replace != 0) && !this.gridOpen) {
             this.chars[this.cursor] = c;
             this.attrs[this.cursor] = this.currentAttr;
         }
@@ -303,7 +302,7 @@ implements UiLayout {
      * Fire picks the selected cell. The game actions LEFT, RIGHT, UP and DOWN move, and so do keys
      * '4', '6', '2' and '8'.
      */
-    private void handleSpecialKey(final int gameAction,final int keyCode) {
+    private void handleGridKey(final int gameAction,final int keyCode) {
         if(gameAction == Canvas.FIRE) {
             // The selected cell index becomes the offset into keyTable[1].
             this.pressCount = this.cellIndex();
@@ -316,7 +315,7 @@ implements UiLayout {
             this.advanceCursor();
             this.refreshLayout();
             this.updateCaret();
-            this.symbolPending = false;
+            this.gridOpen = false;
             this.lastKey = -1;
             return;
         }
@@ -342,7 +341,7 @@ implements UiLayout {
      * cursor is at 0.
      */
     public final synchronized void backspace() {
-        if(this.symbolPending) {
+        if(this.gridOpen) {
             return;
         }
         if(this.cursor > 0) {
@@ -369,7 +368,7 @@ implements UiLayout {
         }
     }
     
-    public final void paint2(final Graphics graphics) {
+    public final void paintGrid(final Graphics graphics) {
         this.drawGrid(graphics);
         this.drawCursor(graphics, this.cursorX(), this.cursorY());
     }
@@ -443,11 +442,11 @@ implements UiLayout {
     }
     
     /**
-     * The first call sets pendingIndex to symbolKeyA. The second flips numericMode and sets
+     * The first call sets pendingIndex to caseKey. The second flips numericMode and sets
      * pendingIndex to 1, which blocks further flips until setPendingKey resets it to -1.
      */
-    public final void toggleCase() {
-        if (this.pendingIndex == this.symbolKeyA) {
+    public final void toggleNumeric() {
+        if (this.pendingIndex == this.caseKey) {
             if (this.pendingIndex != 1) {
                 this.numericMode = ((this.numericMode == 0) ? 1 : 0);
                 this.pendingIndex = 1;
@@ -455,7 +454,7 @@ implements UiLayout {
         }
         else {
             if (this.pendingIndex != 1) {
-                this.pendingIndex = this.symbolKeyA;
+                this.pendingIndex = this.caseKey;
             }
         }
     }
@@ -473,14 +472,14 @@ implements UiLayout {
     }
     
     /**
-     * Finds the caret from the line (wordIndex) and the column (offsetInWord). The low 29 bits of
+     * Finds the caret from cursorLine and cursorColumn. The low 29 bits of
      * a lineStarts entry are the line's start offset.
      */
     public final void updateCaret() {
-        final int screenLine = this.wordIndex - this.topLine;
+        final int screenLine = this.cursorLine - this.topLine;
         this.caretY = this.y + screenLine * this.getLineHeight();
         this.caretBottom = this.caretY + this.getLineHeight();
-        final int lineStart = TextArea.intValue((Integer) lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF;
+        final int lineStart = TextArea.intValue((Integer) lineStarts.elementAt(this.cursorLine)) & 0x1FFFFFFF;
         int skip = 0;
         if (this.length != 0) {
             // A line starting with a newline or space skips that one character when measuring. The
@@ -496,8 +495,8 @@ implements UiLayout {
             else {
                 skip = 1;
             }
-            if (this.offsetInWord > skip) {
-                this.caretX = this.x + this.font.charsWidth(this.chars, lineStart + skip, this.offsetInWord - skip) + 2;
+            if (this.cursorColumn > skip) {
+                this.caretX = this.x + this.font.charsWidth(this.chars, lineStart + skip, this.cursorColumn - skip) + 2;
             }
             else {
                 this.caretX = this.x + 1;
@@ -548,25 +547,25 @@ implements UiLayout {
     }
     
     /**
-     * Sets multiTapCount so that the next symbolKeyA press in kinds 2 and 3 steps to case 1 (attr
+     * Sets caseStep so that the next caseKey press in kinds 2 and 3 steps to case 1 (attr
      * non-zero) or case 3 (attr 0).
      */
     private void updateAttr() {
         this.capsMode = 0;
         if (this.attrs[this.length - 1] != 0) {
-            this.multiTapCount = 0;
+            this.caseStep = 0;
         }
         else {
-            this.multiTapCount = 2;
+            this.caseStep = 2;
         }
     }
     
-    private void prevWord() {
-        if (this.wordIndex > 0) {
-            final int oldLine = this.wordIndex;
-            --this.wordIndex;
+    private void prevLine() {
+        if (this.cursorLine > 0) {
+            final int oldLine = this.cursorLine;
+            --this.cursorLine;
             this.updateOffset();
-            this.scrollTo(oldLine, this.wordIndex);
+            this.scrollTo(oldLine, this.cursorLine);
         }
     }
     
@@ -574,19 +573,19 @@ implements UiLayout {
         // Line length is the next line's start minus this start, minus the skip count held in bits
         // 29 and 30. For example, starts 10 and 25 with skip 1 give 14, and an offset of 20 is
         // clamped to 14.
-        final int lineLength = (TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex + 1)) & 0x1FFFFFFF) - ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x1FFFFFFF) + ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.wordIndex)) & 0x60000000) >> 29));
-        if (lineLength < this.offsetInWord) {
-            this.offsetInWord = lineLength;
+        final int lineLength = (TextArea.intValue((Integer) this.lineStarts.elementAt(this.cursorLine + 1)) & 0x1FFFFFFF) - ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.cursorLine)) & 0x1FFFFFFF) + ((TextArea.intValue((Integer) this.lineStarts.elementAt(this.cursorLine)) & 0x60000000) >> 29));
+        if (lineLength < this.cursorColumn) {
+            this.cursorColumn = lineLength;
         }
     }
     
-    private void nextWord() {
-        // The guard keeps wordIndex + 1 within lineStarts, which needs lastLine + 1 entries.
-        if (this.wordIndex < this.lastLine - 1) {
-            final int oldLine = this.wordIndex;
-            ++this.wordIndex;
+    private void nextLine() {
+        // The guard keeps cursorLine + 1 within lineStarts, which needs lastLine + 1 entries.
+        if (this.cursorLine < this.lastLine - 1) {
+            final int oldLine = this.cursorLine;
+            ++this.cursorLine;
             this.updateOffset();
-            this.scrollTo(oldLine, this.wordIndex);
+            this.scrollTo(oldLine, this.cursorLine);
         }
     }
     
@@ -614,7 +613,7 @@ implements UiLayout {
     }
     
     private void resetCursor() {
-        this.cursor = (TextArea.intValue((Integer) lineStarts.elementAt(wordIndex)) & 0x1FFFFFFF) + offsetInWord;
+        this.cursor = (TextArea.intValue((Integer) lineStarts.elementAt(cursorLine)) & 0x1FFFFFFF) + cursorColumn;
     }
     
     private void advanceCursor() {
@@ -628,13 +627,13 @@ implements UiLayout {
     }
     
     private void refreshLayout() {
-        final int oldLine = this.wordIndex;
+        final int oldLine = this.cursorLine;
         int line;
         // Linear scan for the first line whose next start is at or past the cursor.
         for (line = 0; line < this.lastLine && (TextArea.intValue((Integer) this.lineStarts.elementAt(line + 1)) & 0x1FFFFFFF) < this.cursor; ++line) {}
-        this.wordIndex = line;
-        this.offsetInWord = this.cursor - (TextArea.intValue((Integer) this.lineStarts.elementAt(line)) & 0x1FFFFFFF);
-        this.scrollTo(oldLine, this.wordIndex);
+        this.cursorLine = line;
+        this.cursorColumn = this.cursor - (TextArea.intValue((Integer) this.lineStarts.elementAt(line)) & 0x1FFFFFFF);
+        this.scrollTo(oldLine, this.cursorLine);
     }
     
     public final String getModeLabel() {
@@ -675,7 +674,7 @@ implements UiLayout {
         }
         // Up and down keep the column. The caret is redrawn only if the cursor actually moved.
         if (gameAction == Canvas.DOWN) {
-            this.nextWord();
+            this.nextLine();
             final int oldCursor = this.cursor;
             this.resetCursor();
             if (this.cursor != oldCursor) {
@@ -684,7 +683,7 @@ implements UiLayout {
             return;
         }
         if (gameAction == Canvas.UP) {
-            this.prevWord();
+            this.prevLine();
             final int oldCursor = this.cursor;
             this.resetCursor();
             if (oldCursor != this.cursor) {
@@ -692,11 +691,11 @@ implements UiLayout {
             }
             return;
         }
-        // In kinds 0 and 1 each press flips case. If pendingKey is symbolKeyA, currentAttr also
+        // In kinds 0 and 1 each press flips case. If pendingKey is caseKey, currentAttr also
         // flips between 0 and defaultAttr on every second press.
-        if (keyCode == this.symbolKeyA && this.numericMode != 1 && this.fieldMode != 2 && this.fieldMode != 3) {
+        if (keyCode == this.caseKey && this.numericMode != 1 && this.fieldMode != 2 && this.fieldMode != 3) {
             this.capsMode = ((this.capsMode == 0) ? 1 : 0);
-            if (this.pendingKey == this.symbolKeyA) {
+            if (this.pendingKey == this.caseKey) {
                 if (this.pendingToggle == 0) {
                     this.currentAttr = ((this.currentAttr == 0) ? this.defaultAttr : 0);
                     this.pendingToggle = 1;
@@ -705,12 +704,12 @@ implements UiLayout {
                 this.pendingToggle = 0;
             }
         }
-        else if (keyCode == this.symbolKeyA && (this.fieldMode == 2 || this.fieldMode == 3)) {
+        else if (keyCode == this.caseKey && (this.fieldMode == 2 || this.fieldMode == 3)) {
             // Kinds 2 and 3 cycle through five states: 0 lower/default attr, 1 upper, 2 lower/attr
             // 0, 3 upper, 4 numeric. Back at 0 numeric is cleared.
-            ++this.multiTapCount;
-            this.multiTapCount %= TOGGLE_COUNT;
-            switch (this.multiTapCount) {
+            ++this.caseStep;
+            this.caseStep %= TOGGLE_COUNT;
+            switch (this.caseStep) {
                 case 0: {
                     this.capsMode = 0;
                     this.currentAttr = this.defaultAttr;

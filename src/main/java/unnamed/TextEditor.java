@@ -89,10 +89,10 @@ public final class TextEditor extends BaseCanvas {
      * True when the key would add a character rather than replace the pending one.
      */
     private boolean startsChar(int keyCode, int action) {
-        if (this.buffer.symbolPending) {
+        if (this.buffer.gridOpen) {
             return action == 8;
         }
-        return ((keyCode >= 48 && keyCode <= 57) || keyCode == this.buffer.symbolKeyB)
+        return ((keyCode >= 48 && keyCode <= 57) || keyCode == this.buffer.symbolKey)
             && (this.buffer.lastKey == -1 || keyCode - 48 != this.buffer.lastKey);
     }
 
@@ -101,8 +101,8 @@ public final class TextEditor extends BaseCanvas {
      * does.
      */
     public final void onKeyRepeated(int keyCode) {
-        if (keyCode == this.buffer.symbolKeyA) {
-            this.buffer.toggleCase();
+        if (keyCode == this.buffer.caseKey) {
+            this.buffer.toggleNumeric();
             refresh();
             return;
         }
@@ -114,8 +114,8 @@ public final class TextEditor extends BaseCanvas {
         int top = UiLayout.bannerBar.height;
         g.setColor(0xFFFFFF);
         g.fillRect(0, top, BaseCanvas.screenWidth, UiLayout.bottomBar.top - top);
-        if (this.buffer.symbolPending) {
-            this.buffer.paint2(g);
+        if (this.buffer.gridOpen) {
+            this.buffer.paintGrid(g);
             return;
         }
         String mode = this.buffer.getModeLabel();

@@ -147,7 +147,7 @@ public class PhotoAndTextEntryTest {
         // cycles the symbols.
         TextEditor editor = editorOnPhoneOfKind(1);
         phone.press('1');
-        assertTrue("the grid is open", editor.buffer.symbolPending);
+        assertTrue("the grid is open", editor.buffer.gridOpen);
         // Down, then right, as far as they go: the last symbol (a line break), in the short last row.
         for (int i = 0; i < 40; i++) {
             phone.press(KeyCodes.keyDown);
