@@ -766,8 +766,7 @@ implements UiLayout {
         graphics.setColor(192, 192, 192);
         graphics.fillRect(x, y, this.cellWidth, this.cellHeight);
         graphics.setColor(0);
-        final int cellIndex = this.cellIndex();
-        graphics.drawChar(this.keyTable[1].charAt(cellIndex), x + 3, y + 1, 0);
+        graphics.drawChar(this.keyTable[1].charAt(this.cellIndex()), x + 3, y + 1, 0);
     }
     
     private int cursorX() {
