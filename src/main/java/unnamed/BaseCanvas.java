@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -190,19 +191,18 @@ public abstract class BaseCanvas {
             graphics.drawImage(this.titleIcon, UiLayout.headerImage.x, UiLayout.headerImage.y, UiLayout.headerImage.anchor);
         } else {
             TextStyle s = UiLayout.bannerIcon;
-            drawText(this.title, 0, this.title.length(), b.left + b.width / 2, b.top + b.height / 2, s.mode, s.fontSize, 1,
+            drawText(this.title, 0, this.title.length(), b.left + b.width / 2, b.top + b.height / 2, s.mode, s.fontSize, Font.STYLE_BOLD,
                     -1, s.color, b.width - 2 * s.left, s.lineGap, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     /**
-     * Back, cancel and exit commands (types 2, 3, 7) take the right soft key; the first of them
-     * wins.
+     * Back, cancel and exit commands take the right soft key; the first of them wins.
      */
     private TreeNode rightCommand() {
         for (int i = 0; i < this.commands.size(); i++) {
             TreeNode c = (TreeNode) this.commands.elementAt(i);
-            if (c.width == 2 || c.width == 3 || c.width == 7) {
+            if (c.width == Command.BACK || c.width == Command.CANCEL || c.width == Command.EXIT) {
                 return c;
             }
         }
@@ -350,10 +350,10 @@ public abstract class BaseCanvas {
         int y = UiLayout.bottomBar.top - h;
         // As wide as menuPanel, or as the longest label needs, within the screen.
         int w = p.width;
-        measurer.setFont(s.fontSize, 1, s.color);
+        measurer.setFont(s.fontSize, Font.STYLE_BOLD, s.color);
         for (int i = 0; i < this.menu.size(); i++) {
             char[] c = (label((TreeNode) this.menu.elementAt(i)) + " >").toCharArray();
-            int need = (s.mode == 1 ? measurer.textWidth(c, 0, c.length) : Font.getFont(Font.FACE_SYSTEM, 1, s.fontSize).charsWidth(c, 0, c.length)) + s.left + 8;
+            int need = (s.mode == 1 ? measurer.textWidth(c, 0, c.length) : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, s.fontSize).charsWidth(c, 0, c.length)) + s.left + 8;
             if (need > w) {
                 w = need;
             }
@@ -378,7 +378,7 @@ public abstract class BaseCanvas {
             if (node.children != null && node.children.size() > 0) {
                 text = text + " >";
             }
-            drawText(text, 0, text.length(), p.left + s.left, ry + lineHeight / 2, s.mode, s.fontSize, picked ? 1 : s.fontStyle, -1,
+            drawText(text, 0, text.length(), p.left + s.left, ry + lineHeight / 2, s.mode, s.fontSize, picked ? Font.STYLE_BOLD : s.fontStyle, -1,
                     picked ? UiLayout.menuIcon.color : s.color, w - s.left - 4, s.lineGap, Graphics.LEFT | Graphics.VCENTER);
         }
     }
@@ -390,7 +390,7 @@ public abstract class BaseCanvas {
      */
     public static int measureChars(char[] s, Font f, int width, int from, boolean last, boolean breakAtNewline) {
         int w = last ? f.charWidth('\u2026') : 0;
-        int n = 0;
+        int count = 0;
         for (int i = from; i < s.length; i++) {
             if (breakAtNewline && s[i] == '\n') {
                 break;
@@ -399,9 +399,9 @@ public abstract class BaseCanvas {
             if (w > width) {
                 break;
             }
-            n++;
+            count++;
         }
-        return n;
+        return count;
     }
 
     /**
