@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A vertical list of Component rows drawn inside a viewport. Each row stores its offsetY within
- * the content, and its screen y is scrollY + offsetY. scrollY equals viewport.y when unscrolled
+ * the content, and its screen y is scrollY + offsetY. scrollY equals viewport.top when unscrolled
  * and goes down as the content moves up.
  */
 public class ScrollListView extends BaseCanvas {
@@ -38,7 +38,7 @@ public class ScrollListView extends BaseCanvas {
 
   public ActionHandler listener;
 
-  public boolean hasFocus;
+  public boolean headerFocused;
 
   private boolean wrapAround;
 
@@ -54,8 +54,8 @@ public class ScrollListView extends BaseCanvas {
 
   public ScrollListView(String canvasTitle) {
     super(canvasTitle);
-    this.setViewport((ListBounds) null);
-    // Starting at viewport.y puts the first row's top at the viewport's top edge.
+    this.setViewport(null);
+    // Starting at viewport.top puts the first row's top at the viewport's top edge.
     this.scrollY = this.viewport.top;
   }
 
@@ -146,7 +146,7 @@ public class ScrollListView extends BaseCanvas {
   }
 
   /**
-   * Example with viewport.y 20, height 200, scrollY -60 and offsetY 50: absoluteY is -10, which is
+   * Example with viewport.top 20, height 200, scrollY -60 and offsetY 50: absoluteY is -10, which is
    * above the top, so scrollY becomes -30 and the row lands at y 20. A row below the viewport is
    * scrolled until its bottom meets the viewport bottom.
    */
@@ -201,8 +201,8 @@ public class ScrollListView extends BaseCanvas {
         this.getItem(this.selected).handleAction(keyCode, false);
       }
     } else if (keyCode == KeyCodes.keyDown) {
-      if (this.wrapAround && this.hasFocus) {
-        this.hasFocus = false;
+      if (this.wrapAround && this.headerFocused) {
+        this.headerFocused = false;
         wrapPending = true;
       } else {
         this.getItem(this.focused).handleAction(keyCode, false);
@@ -211,8 +211,8 @@ public class ScrollListView extends BaseCanvas {
       // Moving up from the first row while unscrolled hands focus to the header, which paint
       // outlines. The next down press, handled above, gives it back.
       if (this.wrapAround && this.focused == 0 && this.scrollY == this.viewport.top
-          && !this.hasFocus) {
-        this.hasFocus = true;
+          && !this.headerFocused) {
+        this.headerFocused = true;
       } else {
         this.getItem(this.focused).handleAction(KeyCodes.keyUp, false);
       }
@@ -248,7 +248,7 @@ public class ScrollListView extends BaseCanvas {
 
   public synchronized void paint() {
     int index;
-    if (this.hasFocus) {
+    if (this.headerFocused) {
       BaseCanvas.graphics.setColor(-16776961);
       BaseCanvas.graphics.drawRect(0, 0, BaseCanvas.screenWidth - 1,
           UiLayout.bannerBar.height - 1);
@@ -289,11 +289,11 @@ public class ScrollListView extends BaseCanvas {
         // scroll bar thumb proportional to the visible part of the content
         index = this.scrollY < this.viewport.top ? this.viewport.top
             - this.scrollY : -this.viewport.top + this.scrollY;
-        int reorderY = index * this.viewport.height / this.totalHeight;
-        int reorderHeight = (this.viewport.height + index)
+        int thumbTop = index * this.viewport.height / this.totalHeight;
+        int thumbBottom = (this.viewport.height + index)
             * this.viewport.height / this.totalHeight;
-        UiLayout.scrollFrame.thumbY = this.viewport.top + reorderY;
-        UiLayout.scrollFrame.thumbHeight = reorderHeight - reorderY;
+        UiLayout.scrollFrame.thumbY = this.viewport.top + thumbTop;
+        UiLayout.scrollFrame.thumbHeight = thumbBottom - thumbTop;
         UiLayout.scrollFrame.trackHeight = this.viewport.height;
         drawScrollBar(this.viewport, UiLayout.scrollFrame);
       }
@@ -324,7 +324,7 @@ public class ScrollListView extends BaseCanvas {
   }
 
   /**
-   * Clamped at viewport.y, so the first row never drops below the viewport top.
+   * Clamped at viewport.top, so the first row never drops below the viewport top.
    */
   public final void scrollDownBy(int distance) {
     this.scrollY = this.scrollY + distance >= this.viewport.top ? this.viewport.top
@@ -333,7 +333,7 @@ public class ScrollListView extends BaseCanvas {
 
   public final void setWrapAround(boolean flag) {
     this.wrapAround = flag;
-    this.hasFocus = false;
+    this.headerFocused = false;
   }
 
   /**
@@ -367,7 +367,7 @@ public class ScrollListView extends BaseCanvas {
   public final void resetSelection() {
     this.selected = 0;
     this.focused = 0;
-    this.hasFocus = false;
+    this.headerFocused = false;
   }
 
   /**
@@ -401,7 +401,7 @@ public class ScrollListView extends BaseCanvas {
   }
 
   /**
-   * Rows are walked from viewport.y without scrollY, as if unscrolled. The bounds are strict, so
+   * Rows are walked from viewport.top without scrollY, as if unscrolled. The bounds are strict, so
    * border pixels match no row, and no match returns 0, the same as the first row.
    */
   public final int itemIndexAt(int y) {
