@@ -74,11 +74,11 @@ public final class KeyCodes {
         if (platform != 0 && platform != 1 && platform != 3) {
             if (platform == 2) {
                 // Motorola: key codes from Canvas.getKeyCode
-                keyUp = canvas.getKeyCode(1);
-                keyDown = canvas.getKeyCode(6);
-                keyLeft = canvas.getKeyCode(2);
-                keyRight = canvas.getKeyCode(5);
-                keyFire = canvas.getKeyCode(8);
+                keyUp = canvas.getKeyCode(Canvas.UP);
+                keyDown = canvas.getKeyCode(Canvas.DOWN);
+                keyLeft = canvas.getKeyCode(Canvas.LEFT);
+                keyRight = canvas.getKeyCode(Canvas.RIGHT);
+                keyFire = canvas.getKeyCode(Canvas.FIRE);
                 keyLeftSoft = -21;
                 keyRightSoft = -22;
                 return;
@@ -90,10 +90,10 @@ public final class KeyCodes {
                 // BlackBerry: fire is -8, Enter (10) also selects
                 keyFire = -8;
                 keyAction = 10;
-                keyUp = canvas.getKeyCode(1);
-                keyDown = canvas.getKeyCode(6);
-                keyLeft = canvas.getKeyCode(2);
-                keyRight = canvas.getKeyCode(5);
+                keyUp = canvas.getKeyCode(Canvas.UP);
+                keyDown = canvas.getKeyCode(Canvas.DOWN);
+                keyLeft = canvas.getKeyCode(Canvas.LEFT);
+                keyRight = canvas.getKeyCode(Canvas.RIGHT);
                 return;
             }
 
@@ -142,20 +142,20 @@ public final class KeyCodes {
     private int detectPlatform() {
         // The property may be null. indexOf then throws, the catch below absorbs it, and detection
         // continues with the class probes.
-        String platform = System.getProperty("microedition.platform");
+        String platformName = System.getProperty("microedition.platform");
 
         try {
-            if (platform.indexOf("Nokia") != -1) {
+            if (platformName.indexOf("Nokia") != -1) {
                 return 0;
             }
 
-            if (platform.indexOf("SonyEricsson") != -1) {
+            if (platformName.indexOf("SonyEricsson") != -1) {
                 return 1;
             }
 
             // Any occurrence of "rim" in any letter case counts, not only a whole word.
-            if (platform.toLowerCase().indexOf("rim") != -1
-                    || platform.toLowerCase().indexOf("blackberry") != -1) {
+            if (platformName.toLowerCase().indexOf("rim") != -1
+                    || platformName.toLowerCase().indexOf("blackberry") != -1) {
                 return 6;
             }
         } catch (Throwable t) {
