@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -90,10 +91,10 @@ public final class TextEditor extends BaseCanvas {
      */
     private boolean startsChar(int keyCode, int action) {
         if (this.buffer.gridOpen) {
-            return action == 8;
+            return action == Canvas.FIRE;
         }
-        return ((keyCode >= 48 && keyCode <= 57) || keyCode == this.buffer.symbolKey)
-            && (this.buffer.lastKey == -1 || keyCode - 48 != this.buffer.lastKey);
+        return ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == this.buffer.symbolKey)
+            && (this.buffer.lastKey == -1 || keyCode - Canvas.KEY_NUM0 != this.buffer.lastKey);
     }
 
     /**
