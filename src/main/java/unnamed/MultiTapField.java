@@ -44,9 +44,9 @@ implements UiLayout {
     public int gridRow;
     public static final int TOGGLE_COUNT = 5;
     public int caseStep;
-    public int pendingKey;
+    public int pressedKey;
     public int pendingToggle;
-    public int pendingIndex;
+    public int holdState;
     public int directMode;
     public BaseCanvas owner;
     public int cursorLine;
@@ -56,9 +56,9 @@ implements UiLayout {
         super(xPos, yPos, right, bottom, 0);
         this.capsMode = 0;
         this.numericMode = 0;
-        this.pendingKey = -1;
+        this.pressedKey = -1;
         this.pendingToggle = 0;
-        this.pendingIndex = -1;
+        this.holdState = -1;
         this.length = 0;
         this.cursor = 0;
         this.cursorEnd = 0;
@@ -209,7 +209,7 @@ implements UiLayout {
                     this.lastKey = this.keyDigit;
                     ++this.cursorEnd;
                     this.advanceCursor();
-                    this.refreshLayout();
+                    this.updateCursorLine();
                     this.updateCaret();
                     pendingLetter = false;
                 }
@@ -313,7 +313,7 @@ implements UiLayout {
             // path.
             ++this.cursorEnd;
             this.advanceCursor();
-            this.refreshLayout();
+            this.updateCursorLine();
             this.updateCaret();
             this.gridOpen = false;
             this.lastKey = -1;
@@ -354,7 +354,7 @@ implements UiLayout {
             --this.length;
             this.setText(this.chars, this.length);
             this.retreatCursor();
-            this.refreshLayout();
+            this.updateCursorLine();
             this.updateCaret();
             return;
         }
@@ -442,19 +442,19 @@ implements UiLayout {
     }
     
     /**
-     * The first call sets pendingIndex to caseKey. The second flips numericMode and sets
-     * pendingIndex to 1, which blocks further flips until setPendingKey resets it to -1.
+     * The first call sets holdState to caseKey. The second flips numericMode and sets
+     * holdState to 1, which blocks further flips until setPressedKey resets it to -1.
      */
     public final void toggleNumeric() {
-        if (this.pendingIndex == this.caseKey) {
-            if (this.pendingIndex != 1) {
+        if (this.holdState == this.caseKey) {
+            if (this.holdState != 1) {
                 this.numericMode = ((this.numericMode == 0) ? 1 : 0);
-                this.pendingIndex = 1;
+                this.holdState = 1;
             }
         }
         else {
-            if (this.pendingIndex != 1) {
-                this.pendingIndex = this.caseKey;
+            if (this.holdState != 1) {
+                this.holdState = this.caseKey;
             }
         }
     }
@@ -467,7 +467,7 @@ implements UiLayout {
         this.length = textLength;
         this.setText(this.chars, this.length);
         this.cursor = this.cursorEnd = this.length;
-        this.refreshLayout();
+        this.updateCursorLine();
         this.updateCaret();
     }
     
@@ -521,7 +521,7 @@ implements UiLayout {
         // cursorEnd grows only on commit, so the caret cannot move past a pending letter.
         ++this.cursorEnd;
         this.advanceCursor();
-        this.refreshLayout();
+        this.updateCursorLine();
         this.updateCaret();
         // Shift is one-shot. capsMode is kept only when the last two characters share an attr and
         // are both uppercase. Numeric mode leaves it unchanged.
@@ -529,16 +529,16 @@ implements UiLayout {
             if (this.numericMode == 0) {
                 if (this.attrs[this.length - 2] == this.attrs[this.length - 1]) {
                     if (!Character.isUpperCase(this.chars[this.length - 2]) || !Character.isUpperCase(this.chars[this.length - 1])) {
-                        this.updateAttr();
+                        this.resetCase();
                     }
                 }
                 else {
-                    this.updateAttr();
+                    this.resetCase();
                 }
             }
         }
         else {
-            this.updateAttr();
+            this.resetCase();
         }
         if (this.owner != null) {
             this.paintWithCaret(BaseCanvas.graphics, true);
@@ -550,7 +550,7 @@ implements UiLayout {
      * Sets caseStep so that the next caseKey press in kinds 2 and 3 steps to case 1 (attr
      * non-zero) or case 3 (attr 0).
      */
-    private void updateAttr() {
+    private void resetCase() {
         this.capsMode = 0;
         if (this.attrs[this.length - 1] != 0) {
             this.caseStep = 0;
@@ -564,12 +564,12 @@ implements UiLayout {
         if (this.cursorLine > 0) {
             final int oldLine = this.cursorLine;
             --this.cursorLine;
-            this.updateOffset();
+            this.clampColumn();
             this.scrollTo(oldLine, this.cursorLine);
         }
     }
     
-    private void updateOffset() {
+    private void clampColumn() {
         // Line length is the next line's start minus this start, minus the skip count held in bits
         // 29 and 30. For example, starts 10 and 25 with skip 1 give 14, and an offset of 20 is
         // clamped to 14.
@@ -584,7 +584,7 @@ implements UiLayout {
         if (this.cursorLine < this.lastLine - 1) {
             final int oldLine = this.cursorLine;
             ++this.cursorLine;
-            this.updateOffset();
+            this.clampColumn();
             this.scrollTo(oldLine, this.cursorLine);
         }
     }
@@ -612,7 +612,7 @@ implements UiLayout {
         }
     }
     
-    private void resetCursor() {
+    private void setCursorFromLine() {
         this.cursor = (TextArea.intValue((Integer) lineStarts.elementAt(cursorLine)) & 0x1FFFFFFF) + cursorColumn;
     }
     
@@ -626,7 +626,7 @@ implements UiLayout {
         this.cursor = ((this.cursor > 0) ? (this.cursor - 1) : this.cursorEnd);
     }
     
-    private void refreshLayout() {
+    private void updateCursorLine() {
         final int oldLine = this.cursorLine;
         int line;
         // Linear scan for the first line whose next start is at or past the cursor.
@@ -654,21 +654,21 @@ implements UiLayout {
         return this.gridCol + this.gridRow * this.columns;
     }
     
-    public final void setPendingKey(final int pendingKey) {
-        this.pendingKey = pendingKey;
-        this.pendingIndex = -1;
+    public final void setPressedKey(final int pressedKey) {
+        this.pressedKey = pressedKey;
+        this.holdState = -1;
     }
     
     private void handleNav(final int keyCode,final int gameAction) {
         if (gameAction == Canvas.LEFT) {
             this.retreatCursor();
-            this.refreshLayout();
+            this.updateCursorLine();
             this.updateCaret();
             return;
         }
         if (gameAction == Canvas.RIGHT) {
             this.advanceCursor();
-            this.refreshLayout();
+            this.updateCursorLine();
             this.updateCaret();
             return;
         }
@@ -676,7 +676,7 @@ implements UiLayout {
         if (gameAction == Canvas.DOWN) {
             this.nextLine();
             final int oldCursor = this.cursor;
-            this.resetCursor();
+            this.setCursorFromLine();
             if (this.cursor != oldCursor) {
                 this.updateCaret();
             }
@@ -685,17 +685,17 @@ implements UiLayout {
         if (gameAction == Canvas.UP) {
             this.prevLine();
             final int oldCursor = this.cursor;
-            this.resetCursor();
+            this.setCursorFromLine();
             if (oldCursor != this.cursor) {
                 this.updateCaret();
             }
             return;
         }
-        // In kinds 0 and 1 each press flips case. If pendingKey is caseKey, currentAttr also
+        // In kinds 0 and 1 each press flips case. If pressedKey is caseKey, currentAttr also
         // flips between 0 and defaultAttr on every second press.
         if (keyCode == this.caseKey && this.numericMode != 1 && this.fieldMode != 2 && this.fieldMode != 3) {
             this.capsMode = ((this.capsMode == 0) ? 1 : 0);
-            if (this.pendingKey == this.caseKey) {
+            if (this.pressedKey == this.caseKey) {
                 if (this.pendingToggle == 0) {
                     this.currentAttr = ((this.currentAttr == 0) ? this.defaultAttr : 0);
                     this.pendingToggle = 1;

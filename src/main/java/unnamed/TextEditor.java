@@ -73,7 +73,7 @@ public final class TextEditor extends BaseCanvas {
     }
 
     public final void handleKey(int keyCode) {
-        this.buffer.setPendingKey(keyCode);
+        this.buffer.setPressedKey(keyCode);
         if (keyCode == KeyCodes.keyBackspace || keyCode == KeyCodes.keyClear) {
             deleteChar();
             return;
