@@ -244,8 +244,8 @@ implements UiLayout {
     }
     
     /**
-     * replace != 0 or pressCount != 0 overwrites the pending slot. Otherwise a new slot is inserted and
-     * length grows. While the grid is open it always inserts.
+     * replace != 0 or pressCount != 0 overwrites the pending slot. Otherwise a new slot is inserted
+     * and length grows. While the grid is open it always inserts.
      */
     private void insertChar(final int replace,final int keyCode) {
         char c;
