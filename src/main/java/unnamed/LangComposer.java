@@ -24,73 +24,59 @@ public final class LangComposer extends CharReader {
             int i = 0;
             // Masking with 255 undoes Java's signed bytes. For example, 0x01 0x02 gives 1 * 256 +
             // 2 = 258.
-            int k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            int count = (255 & data[i]) * 256 + (255 & data[i + 1]);
             i += 2;
-            charToCode = new char[k];
-            for (int j = 0; j < k; j++) {
-                int l = 255 & data[i];
-                int k1 = 255 & data[i + 1];
-                charToCode[j] = (char) (l * 256 + k1);
+            charToCode = new char[count];
+            for (int j = 0; j < count; j++) {
+                charToCode[j] = (char) ((255 & data[i]) * 256 + (255 & data[i + 1]));
                 i += 2;
             }
 
-            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            count = (255 & data[i]) * 256 + (255 & data[i + 1]);
             i += 2;
-            glyphType = new char[k];
-            for (int k2 = 0; k2 < k; k2++) {
-                int i2 = 255 & data[i];
-                int k3 = 255 & data[i + 1];
-                glyphType[k2] = (char) (i2 * 256 + k3);
+            glyphType = new char[count];
+            for (int j = 0; j < count; j++) {
+                glyphType[j] = (char) ((255 & data[i]) * 256 + (255 & data[i + 1]));
                 i += 2;
             }
 
-            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            count = (255 & data[i]) * 256 + (255 & data[i + 1]);
             i += 2;
-            inputToChar = new char[k];
-            for (int k4 = 0; k4 < k; k4++) {
-                int i3 = 255 & data[i];
-                int k5 = 255 & data[i + 1];
-                inputToChar[k4] = (char) (i3 * 256 + k5);
+            inputToChar = new char[count];
+            for (int j = 0; j < count; j++) {
+                inputToChar[j] = (char) ((255 & data[i]) * 256 + (255 & data[i + 1]));
                 i += 2;
             }
 
-            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            count = (255 & data[i]) * 256 + (255 & data[i + 1]);
             i += 2;
-            glyphChars = new char[k];
-            for (int l4 = 0; l4 < k; l4++) {
-                int j3 = 255 & data[i];
-                int l5 = 255 & data[i + 1];
-                glyphChars[l4] = (char) (j3 * 256 + l5);
+            glyphChars = new char[count];
+            for (int j = 0; j < count; j++) {
+                glyphChars[j] = (char) ((255 & data[i]) * 256 + (255 & data[i + 1]));
                 i += 2;
             }
 
-            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            count = (255 & data[i]) * 256 + (255 & data[i + 1]);
             i += 2;
-            rangeStart = new int[k];
-            for (int i5 = 0; i5 < k; i5++) {
-                int k3 = 255 & data[i];
-                int i6 = 255 & data[i + 1];
-                rangeStart[i5] = k3 * 256 + i6;
+            rangeStart = new int[count];
+            for (int j = 0; j < count; j++) {
+                rangeStart[j] = (255 & data[i]) * 256 + (255 & data[i + 1]);
                 i += 2;
             }
 
-            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            count = (255 & data[i]) * 256 + (255 & data[i + 1]);
             i += 2;
-            rangeKeys = new int[k];
-            for (int j5 = 0; j5 < k; j5++) {
-                int l3 = 255 & data[i];
-                int j6 = 255 & data[i + 1];
-                rangeKeys[j5] = l3 * 256 + j6;
+            rangeKeys = new int[count];
+            for (int j = 0; j < count; j++) {
+                rangeKeys[j] = (255 & data[i]) * 256 + (255 & data[i + 1]);
                 i += 2;
             }
 
-            k = (255 & data[i]) * 256 + (255 & data[i + 1]);
+            count = (255 & data[i]) * 256 + (255 & data[i + 1]);
             i += 2;
-            rangeValues = new int[k];
-            for (int k5 = 0; k5 < k; k5++) {
-                int i4 = 255 & data[i];
-                int k6 = 255 & data[i + 1];
-                rangeValues[k5] = i4 * 256 + k6;
+            rangeValues = new int[count];
+            for (int j = 0; j < count; j++) {
+                rangeValues[j] = (255 & data[i]) * 256 + (255 & data[i + 1]);
                 i += 2;
             }
 
@@ -114,24 +100,24 @@ public final class LangComposer extends CharReader {
 
                 case 185: // '¹'
                     slots[4] = 119; // 'w'
-                    slots[dMarkPos] = 0;
+                    slots[toneMarkPos] = 0;
                     tonePending = false;
                     return;
 
                 case 215: // '×'
                     slots[4] = 102; // 'f'
-                    slots[dMarkPos] = 0;
+                    slots[toneMarkPos] = 0;
                     tonePending = false;
                     return;
             }
             for (int pos = 7; pos <= 10; pos++) {
                 if (slots[pos] == 246) {
                     slots[pos] = 0;
-                    slots[dMarkPos] = 237;
+                    slots[toneMarkPos] = 237;
                 }
                 if (slots[pos] == 247) {
                     slots[pos] = 0;
-                    slots[dMarkPos] = 238;
+                    slots[toneMarkPos] = 238;
                 }
             }
 
@@ -139,7 +125,7 @@ public final class LangComposer extends CharReader {
         if (tone2Pending && fPending)
             switch (slots[4]) {
                 default:
-                    slots[eMarkPos] = 217;
+                    slots[tone2MarkPos] = 217;
                     slots[fMarkPos] = 0;
                     tone2Pending = false;
                     break;
@@ -151,7 +137,7 @@ public final class LangComposer extends CharReader {
             }
         if (tone2Pending && gPending && slots[4] != 80 && slots[4] != 82
                 && slots[4] != 65) {
-            slots[eMarkPos] = 22;
+            slots[tone2MarkPos] = 22;
             slots[gMarkPos] = 0;
             tone2Pending = false;
             gPending = false;
@@ -164,22 +150,22 @@ public final class LangComposer extends CharReader {
                 case 65: // 'A'
                 case 80: // 'P'
                 case 82: // 'R'
-                    slots[eMarkPos] = 239;
+                    slots[tone2MarkPos] = 239;
                     if (previous == 244)
                         previous = 239;
                     tone2Pending = false;
                     break;
             }
-        // This must run before the next step: with final, g and h marks all pending, slot iMarkPos
-        // first gets 23 here and is then cleared below.
+        // This must run before the next step: with final, g and h marks all pending, slot
+        // finalMarkPos first gets 23 here and is then cleared below.
         if (finalPending && gPending) {
-            slots[iMarkPos] = 23;
+            slots[finalMarkPos] = 23;
             slots[gMarkPos] = 0;
             gPending = false;
         }
         if (hPending && finalPending) {
             slots[hMarkPos] = 253;
-            slots[iMarkPos] = 0;
+            slots[finalMarkPos] = 0;
             hPending = false;
         }
     }
@@ -259,23 +245,23 @@ public final class LangComposer extends CharReader {
     }
 
     // Searches the range table of the first code for the second code.
-    private void lookupCode(int i, int j) {
+    private void lookupCode(int first, int second) {
         matched = false;
         lookupResult = 0;
-        if (i < 64)
+        if (first < 64)
             return;
-        i -= 64;
-        if (i > 124)
+        first -= 64;
+        if (first > 124)
             return;
-        int l = rangeStart[i];
-        int i1 = l + rangeKeys[l];
+        int pos = rangeStart[first];
+        int end = pos + rangeKeys[pos];
         do {
-            if (l == i1 || matched)
+            if (pos == end || matched)
                 break;
-            l++;
-            if (rangeKeys[l] == j) {
+            pos++;
+            if (rangeKeys[pos] == second) {
                 matched = true;
-                lookupResult = rangeValues[l];
+                lookupResult = rangeValues[pos];
             }
         } while (true);
     }
@@ -302,10 +288,10 @@ public final class LangComposer extends CharReader {
      * Gives the replacement base code used when a code remains in slot 3. 0 means no replacement,
      * and 0 is always returned once ended is set.
      */
-    private int mapCodeClass(int i) {
+    private int mapCodeClass(int code) {
         if (ended)
             return 0;
-        switch (i) {
+        switch (code) {
             case 64: // '@'
                 return 105;
 
@@ -439,67 +425,67 @@ public final class LangComposer extends CharReader {
         boolean trailHeld = false;
         boolean joinPending = false;
         for (int j = 0; j <= 11; j++) {
-            int k = slots[j];
-            // Composite base codes expand to fixed glyph sequences. k is set to 0 so the generic
+            int code = slots[j];
+            // Composite base codes expand to fixed glyph sequences. code is set to 0 so the generic
             // append below skips them.
-            if (k == 104) {
+            if (code == 104) {
                 appendGlyph(glyphChars[185]);
                 appendGlyph('ÿ');
                 appendGlyph(glyphChars[120]);
                 joinPending = true;
-                k = 0;
-            } else if (k == 114) {
+                code = 0;
+            } else if (code == 114) {
                 appendGlyph(glyphChars[158]);
                 appendGlyph('&');
                 appendGlyph(glyphChars[120]);
                 joinPending = true;
-                k = 0;
-            } else if (k == 115) {
+                code = 0;
+            } else if (code == 115) {
                 appendGlyph(glyphChars[169]);
                 appendGlyph('ÿ');
                 appendGlyph(glyphChars[120]);
                 joinPending = true;
-                k = 0;
-            } else if (k == 116) {
+                code = 0;
+            } else if (code == 116) {
                 appendGlyph(glyphChars[79]);
                 appendGlyph('ÿ');
                 appendGlyph(glyphChars[127]);
                 appendGlyph(glyphChars[138]);
-                k = 0;
-            } else if (k == 117) {
+                code = 0;
+            } else if (code == 117) {
                 appendGlyph(glyphChars[118]);
                 appendGlyph('&');
                 appendGlyph(glyphChars[121]);
                 joinPending = true;
-                k = 0;
-            } else if (k == 139) {
+                code = 0;
+            } else if (code == 139) {
                 appendGlyph(glyphChars[69]);
                 appendGlyph('ÿ');
                 appendGlyph(glyphChars[73]);
                 trailPending = true;
-                k = 0;
-            } else if (k == 170) {
+                code = 0;
+            } else if (code == 170) {
                 appendGlyph(glyphChars[79]);
                 appendGlyph('ÿ');
                 appendGlyph(glyphChars[121]);
                 joinPending = true;
-                k = 0;
-            } else if (k == 180) {
+                code = 0;
+            } else if (code == 180) {
                 appendGlyph(glyphChars[81]);
                 appendGlyph('ÿ');
                 appendGlyph(glyphChars[138]);
-                k = 0;
+                code = 0;
             }
-            if (k != 0) {
+            if (code != 0) {
                 // At the base slot, when a code is left in slot 3, the base is replaced by its
                 // mapped code. If there is no mapping, glyph 252 is emitted before the unchanged
                 // base.
                 if (j == 4 && slots[3] != 0)
-                    if (mapCodeClass(k) != 0)
-                        k = mapCodeClass(k);
+                    if (mapCodeClass(code) != 0)
+                        code = mapCodeClass(code);
                     else
                         appendGlyph(glyphChars[252]);
-                switch (glyphType[k]) {
+                switch (glyphType[code]) {
                     default:
                         break;
 
@@ -520,7 +506,7 @@ public final class LangComposer extends CharReader {
                         break;
 
                     case 4: // '\004'
-                        switch (k) {
+                        switch (code) {
                             case 237:
                             // These codes emit a pending '&' but do not start a new join.
                             case 238:
@@ -538,7 +524,7 @@ public final class LangComposer extends CharReader {
                         break;
 
                     case 6: // '\006'
-                        appendGlyph(glyphChars[k]);
+                        appendGlyph(glyphChars[code]);
                         trailPending = true;
                         // continue skips the generic append below, because the glyph was already
                         // added.
@@ -551,17 +537,17 @@ public final class LangComposer extends CharReader {
                         }
                         if (joinPending)
                             appendGlyph('&');
-                        appendGlyph(glyphChars[k]);
+                        appendGlyph(glyphChars[code]);
                         joinPending = true;
                         continue;
 
                     case 8: // '\b'
-                        appendGlyph(glyphChars[k]);
+                        appendGlyph(glyphChars[code]);
                         trailPending = true;
                         trailHeld = true;
                         continue;
                 }
-                appendGlyph(glyphChars[k]);
+                appendGlyph(glyphChars[code]);
             }
         }
 
@@ -587,7 +573,7 @@ public final class LangComposer extends CharReader {
         outCount = 0;
         slotCount = 0;
         pending = 0;
-        iMarkPos = hMarkPos = dMarkPos = gMarkPos = fMarkPos = eMarkPos = 0;
+        finalMarkPos = hMarkPos = toneMarkPos = gMarkPos = fMarkPos = tone2MarkPos = 0;
         finalPending = hPending = gPending = fPending = tone2Pending = tonePending = false;
         matched = false;
         lookupResult = 0;
@@ -760,7 +746,7 @@ public final class LangComposer extends CharReader {
                     currentCode = 7;
                     break;
                 }
-                slots[4] = (char) previous;
+                slots[4] = previous;
                 break;
 
             case 7: // '\007'
@@ -847,12 +833,12 @@ public final class LangComposer extends CharReader {
 
                     case 244:
                         tone2Pending = true;
-                        eMarkPos = (6 + slotCount + 1) - 1;
+                        tone2MarkPos = (6 + slotCount + 1) - 1;
                         break;
 
                     case 250:
                         finalPending = true;
-                        iMarkPos = (6 + slotCount + 1) - 1;
+                        finalMarkPos = (6 + slotCount + 1) - 1;
                         break;
 
                     case 251:
@@ -862,7 +848,7 @@ public final class LangComposer extends CharReader {
 
                     case 254:
                         tonePending = true;
-                        dMarkPos = (6 + slotCount + 1) - 1;
+                        toneMarkPos = (6 + slotCount + 1) - 1;
                         break;
 
                     case 259: {
@@ -935,12 +921,12 @@ public final class LangComposer extends CharReader {
     private int rangeValues[];
     private int slotCount;
     private int pending;
-    private int iMarkPos;
+    private int finalMarkPos;
     private int hMarkPos;
-    private int dMarkPos;
+    private int toneMarkPos;
     private int gMarkPos;
     private int fMarkPos;
-    private int eMarkPos;
+    private int tone2MarkPos;
     public boolean finalPending;
     public boolean hPending;
     public boolean gPending;
