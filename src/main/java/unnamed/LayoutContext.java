@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -14,27 +15,23 @@ import javax.microedition.lcdui.Image;
  */
 public final class LayoutContext {
     /** Advance of each glyph code, indexed code - 32. */
-    public byte[] encodedBuf;
+    public byte[] advances;
     /** Ink coverage of the glyph strip, one byte per pixel (0 none, 255 full), rows of stripWidth. */
-    public byte[] decodedBuf;
+    public byte[] coverage;
     /** The engine's output, shared with it. */
-    public GlyphSlot[] tokenCount;
+    public GlyphSlot[] glyphs;
     public int baseline;
-    /** Line height. */
-    public int advance;
-    /** Gap between lines. */
-    public int padding;
-    /** Advance of a space. */
-    public int glyphAdvance;
-    /** Top row of the current line. */
-    public int penX;
+    public int lineHeight;
+    public int lineGap;
+    public int spaceAdvance;
+    public int lineTop;
     public int cursorX;
     public int anchor;
-    /** Draw colour (0xRRGGBB; the alpha byte is ignored). */
-    public int margin;
+    /** 0xRRGGBB; the alpha byte is ignored. */
+    public int color;
     /** Style bits: 1 bold, 4 underline. */
-    public int script;
-    public int spanIndex;
+    public int style;
+    public int mode;
     public boolean wrapped;
     public char current;
     private int[] cellX;
@@ -51,47 +48,47 @@ public final class LayoutContext {
     private int undoCount;
 
     public LayoutContext() {
-        tokenCount = new GlyphSlot[32];
-        for (int i = 0; i < tokenCount.length; i++) {
-            tokenCount[i] = new GlyphSlot();
+        glyphs = new GlyphSlot[32];
+        for (int i = 0; i < glyphs.length; i++) {
+            glyphs[i] = new GlyphSlot();
         }
     }
 
     /**
      * Loads the font for prefix and size. The style flags are not part of the font: bold and
-     * underline are drawn per word from script.
+     * underline are drawn per word from style.
      */
     public final void configure(int script, String prefix, int size, int flags) {
-        advance = size;
-        padding = TextArea.getFontLeading(size);
+        lineHeight = size;
+        lineGap = TextArea.getFontLeading(size);
         String name = "/fontengine/" + prefix + size;
         try {
             InputStream in = getClass().getResourceAsStream(name + ".dat");
             DataInputStream data = new DataInputStream(in);
             baseline = data.readUnsignedByte();
             int count = data.readUnsignedByte();
-            encodedBuf = new byte[count];
+            advances = new byte[count];
             cellX = new int[count];
             cellWidth = new int[count];
             bearing = new int[count];
             int x = 0;
             for (int i = 0; i < count; i++) {
-                encodedBuf[i] = data.readByte();
+                advances[i] = data.readByte();
                 cellWidth[i] = data.readUnsignedByte();
                 bearing[i] = data.readByte();
                 cellX[i] = x;
                 x += cellWidth[i];
             }
             data.close();
-            glyphAdvance = encodedBuf[0] & 255;
+            spaceAdvance = advances[0] & 255;
             Image strip = Image.createImage(name + ".png");
             stripWidth = strip.getWidth();
             int[] row = new int[stripWidth];
-            decodedBuf = new byte[stripWidth * size];
+            coverage = new byte[stripWidth * size];
             for (int y = 0; y < size && y < strip.getHeight(); y++) {
                 strip.getRGB(row, 0, stripWidth, 0, y, stripWidth, 1);
                 for (int i = 0; i < stripWidth; i++) {
-                    decodedBuf[y * stripWidth + i] = (byte) (255 - (row[i] & 255));
+                    coverage[y * stripWidth + i] = (byte) (255 - (row[i] & 255));
                 }
             }
         } catch (Exception e) {
@@ -115,19 +112,19 @@ public final class LayoutContext {
     public final void setOrigin(Point pos) {
         origin = pos;
         cursorX = pos.coordX;
-        penX = pos.coordY - baseline;
+        lineTop = pos.coordY - baseline;
     }
 
-    /** Records the line penX now points at in the origin, for the words that follow. */
-    public final void measure() {
-        origin.coordY = penX + baseline;
+    /** Records in the origin the baseline of the line lineTop now points at, for the words that follow. */
+    public final void recordLine() {
+        origin.coordY = lineTop + baseline;
     }
 
     /** Ends a glyph run before a space: the space is underlined with it. */
     public final void endGlyph() {
-        glyphAdvance = encodedBuf[0] & 255;
-        if ((script & 4) != 0) {
-            underline(cursorX, glyphAdvance);
+        spaceAdvance = advances[0] & 255;
+        if ((style & Font.STYLE_UNDERLINED) != 0) {
+            underline(cursorX, spaceAdvance);
         }
     }
 
@@ -136,22 +133,22 @@ public final class LayoutContext {
         int i = 0;
         GlyphSlot slot;
         do {
-            slot = tokenCount[i++];
+            slot = glyphs[i++];
             int g = slot.ch - 32;
             drawGlyph(g, cursorX);
-            if ((script & 1) != 0) {
+            if ((style & Font.STYLE_BOLD) != 0) {
                 drawGlyph(g, cursorX + 1);
             }
             if ((slot.flags & 2) != 0) {
-                int w = encodedBuf[g] & 255;
-                if ((script & 4) != 0) {
+                int w = advances[g] & 255;
+                if ((style & Font.STYLE_UNDERLINED) != 0) {
                     underline(cursorX, w);
                 }
                 cursorX += w;
             }
         } while ((slot.flags & 1) == 0);
         origin.coordX = cursorX;
-        origin.coordY = penX + baseline;
+        origin.coordY = lineTop + baseline;
     }
 
     /** Restores every pixel the current word has drawn since init. */
@@ -166,22 +163,22 @@ public final class LayoutContext {
         int w = cellWidth[g];
         int left = x + bearing[g];
         int src = cellX[g];
-        for (int y = 0; y < advance; y++) {
-            int ty = penX + y;
+        for (int y = 0; y < lineHeight; y++) {
+            int ty = lineTop + y;
             if (ty < 0 || ty >= height) {
                 continue;
             }
             for (int i = 0; i < w; i++) {
                 int tx = left + i;
                 if (tx >= 0 && tx < width) {
-                    plot(ty * width + tx, decodedBuf[y * stripWidth + src + i] & 255);
+                    plot(ty * width + tx, coverage[y * stripWidth + src + i] & 255);
                 }
             }
         }
     }
 
     private void underline(int x, int w) {
-        int ty = penX + baseline + 1;
+        int ty = lineTop + baseline + 1;
         if (ty < 0 || ty >= height) {
             return;
         }
@@ -198,15 +195,15 @@ public final class LayoutContext {
             return;
         }
         if (undoCount == undoIndex.length) {
-            int[] i2 = new int[undoCount * 2];
-            int[] v2 = new int[undoCount * 2];
-            System.arraycopy(undoIndex, 0, i2, 0, undoCount);
-            System.arraycopy(undoValue, 0, v2, 0, undoCount);
-            undoIndex = i2;
-            undoValue = v2;
+            int[] moreIndex = new int[undoCount * 2];
+            int[] moreValue = new int[undoCount * 2];
+            System.arraycopy(undoIndex, 0, moreIndex, 0, undoCount);
+            System.arraycopy(undoValue, 0, moreValue, 0, undoCount);
+            undoIndex = moreIndex;
+            undoValue = moreValue;
         }
         undoIndex[undoCount] = index;
         undoValue[undoCount++] = buffer[index];
-        buffer[index] = (alpha << 24) | (margin & 0xFFFFFF);
+        buffer[index] = (alpha << 24) | (color & 0xFFFFFF);
     }
 }

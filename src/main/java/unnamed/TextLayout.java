@@ -201,7 +201,7 @@ public final class TextLayout {
         layouts = new LayoutContext[40];
         engines = new CharReader[10];
     }
-    private  int layoutWord(char[] word, int wordLen, Point pos, int size, int lang, FlagPair state, int baseline, boolean textBased, int spanIndex, int mode)
+    private  int layoutWord(char[] word, int wordLen, Point pos, int size, int style, FlagPair state, int baseline, boolean textBased, int color, int mode)
     {
         int len =0;
         // Category 24 (unsupported) is laid out with the default engine, and this also keeps the
@@ -209,13 +209,13 @@ public final class TextLayout {
         if(this.state==24)
             this.state=0;
 
-        selectScript(this.state,size,lang);
+        selectScript(this.state,size,style);
 
         layout.init(buffer,height, width);
         layout.setOrigin(pos);
-        layout.margin = spanIndex;
-        layout.script = lang;
-        layout.spanIndex = mode;
+        layout.color = color;
+        layout.style = style;
+        layout.mode = mode;
         engine.atEnd = false;
         engine.autoAdvance = true;
 
@@ -223,15 +223,15 @@ public final class TextLayout {
         layout.wrapped = textBased;
 
         // Only the first word of a call sets the pen from the baseline; once a line break has set
-        // pressed, later words keep the current penX.
+        // pressed, later words keep the current lineTop.
         if(!state.pressed)
         {
             spacing = baseline - layout.baseline;
-            layout.penX = spacing;
+            layout.lineTop = spacing;
         }
-        this.engine.encodedBytes = layout.encodedBuf;
-        this.engine.decodedBytes = layout.decodedBuf;
-        this.engine.tokens  = layout.tokenCount;
+        this.engine.encodedBytes = layout.advances;
+        this.engine.decodedBytes = layout.coverage;
+        this.engine.tokens  = layout.glyphs;
 
         engine.reset();
         engine.source = word;
@@ -241,7 +241,7 @@ public final class TextLayout {
         layout.current = engine.current;
         int val = 0;
         val=0;
-        layout.measure();
+        layout.recordLine();
         while(!engine.atEnd){
             int size2 = engine.available2();
           // Spaces and line breaks are handled only for script 0, since renderText ends every
@@ -250,7 +250,7 @@ public final class TextLayout {
             {
                 engine.autoAdvance = true;
     layout.endGlyph();
-    layout.cursorX+=layout.glyphAdvance;
+    layout.cursorX+=layout.spaceAdvance;
     pos.coordX = layout.cursorX;
     val = ((CharReader)engine).position;
     engine.advance();
@@ -260,11 +260,11 @@ public final class TextLayout {
             {
                 engine.autoAdvance = true;
 
-    // A new line is taken only while it still fits: penX 40, advance 16, padding 2 gives 40+16+4 =
-    // 60, which fits a height of 64, and penX becomes 58.
-    if(layout.penX+layout.advance+(layout.padding<<1)<height){
-        layout.penX += (layout.advance+layout.padding);
-        layout.measure();
+    // A new line is taken only while it still fits: lineTop 40, lineHeight 16, lineGap 2 gives
+    // 40+16+4 = 60, which fits a height of 64, and lineTop becomes 58.
+    if(layout.lineTop+layout.lineHeight+(layout.lineGap<<1)<height){
+        layout.lineTop += (layout.lineHeight+layout.lineGap);
+        layout.recordLine();
         state.pressed = true;
         engine.advance();
                     // A second CR or LF right after the first is skipped, so CR LF (or LF LF)
@@ -303,8 +303,8 @@ public final class TextLayout {
         {
             layout.anchor=(layout.cursorX = 0);
         }
-        if(!partial&&layout.penX+layout.advance+(layout.padding<<1)<height){
-            layout.penX += (layout.advance+layout.padding);
+        if(!partial&&layout.lineTop+layout.lineHeight+(layout.lineGap<<1)<height){
+            layout.lineTop += (layout.lineHeight+layout.lineGap);
             state.pressed=true;
             // Without wrap, the drawn part of the word is undone and the word starts again from
             // its first character on the new line.
@@ -316,7 +316,7 @@ public final class TextLayout {
                     layout.current=(engine.current);
                     continue;
             }
-            layout.measure();
+            layout.recordLine();
 
         }
         else{
