@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Per-call layout state of TextLayout.renderText: visible is set once there is no more room and
- * layout stops; pressed once a line break has moved the pen, so later words keep it.
+ * Per-call layout state of TextLayout.renderText: full is set once there is no more room and
+ * layout stops; lineBroken once a line break has moved the pen, so later words keep it.
  */
 public final class FlagPair {
-    public boolean visible;
-    public boolean pressed;
+    public boolean full;
+    public boolean lineBroken;
 
     public final void clearFlags() {
-        visible = false;
-        pressed = false;
+        full = false;
+        lineBroken = false;
     }
 }

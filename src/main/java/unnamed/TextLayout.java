@@ -223,8 +223,8 @@ public final class TextLayout {
         layout.wrapped = textBased;
 
         // Only the first word of a call sets the pen from the baseline; once a line break has set
-        // pressed, later words keep the current lineTop.
-        if(!state.pressed)
+        // lineBroken, later words keep the current lineTop.
+        if(!state.lineBroken)
         {
             spacing = baseline - layout.baseline;
             layout.lineTop = spacing;
@@ -265,7 +265,7 @@ public final class TextLayout {
     if(layout.lineTop+layout.lineHeight+(layout.lineGap<<1)<height){
         layout.lineTop += (layout.lineHeight+layout.lineGap);
         layout.recordLine();
-        state.pressed = true;
+        state.lineBroken = true;
         engine.advance();
                     // A second CR or LF right after the first is skipped, so CR LF (or LF LF)
                     // makes one line break.
@@ -277,12 +277,12 @@ public final class TextLayout {
     }
     else
     {
-        state.visible = true;
+        state.full = true;
                     if(!wrap&&((CharReader)engine).position!=0){
                             layout.rollback();
                             return 0;
                     }
-        // Out of room: visible tells renderText to stop. Without wrap, a partly drawn word is
+        // Out of room: full tells renderText to stop. Without wrap, a partly drawn word is
         // rolled back and 0 is returned.
         return (((CharReader)engine).position-1);
     }
@@ -305,7 +305,7 @@ public final class TextLayout {
         }
         if(!partial&&layout.lineTop+layout.lineHeight+(layout.lineGap<<1)<height){
             layout.lineTop += (layout.lineHeight+layout.lineGap);
-            state.pressed=true;
+            state.lineBroken=true;
             // Without wrap, the drawn part of the word is undone and the word starts again from
             // its first character on the new line.
             if(!wrap&&((CharReader)engine).position!=0){
@@ -320,7 +320,7 @@ public final class TextLayout {
 
         }
         else{
-            state.visible = true;
+            state.full = true;
             if(!wrap&&((CharReader)engine).position!=0){
                     layout.rollback();
                     return 0;
@@ -476,7 +476,7 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
             int srcIdx = 0;
             int lend = 0;
             int max = 0;
-            // visible and pressed start false on every call.
+            // full and lineBroken start false on every call.
             this.wordState.clearFlags();
             int pen = origin.coordY;
             if(ranges!=null)
@@ -486,8 +486,8 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
              if(ranges!=null&&this.currentRange!=null)
                  if(srcIdx + offset>= currentRange.start&&srcIdx + offset<=currentRange.end)
                  {
-                   spanIdx = this.currentRange.spanIndex;
-                   tagMask = this.currentRange.tagMask;
+                   spanIdx = this.currentRange.color;
+                   tagMask = this.currentRange.style;
                    mode = this.currentRange.mode;
                  }
                  else
@@ -536,7 +536,7 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
               }
               this.wordBuffer[s1]=(char)0;
               mapGlyphs(this.shapedBuffer,this.wordBuffer,this.state,s1);
-              if(!wordState.visible)
+              if(!wordState.full)
               {
                 try
                 {
