@@ -11,7 +11,7 @@ public final class TextLayout {
     public  int width;
     public  int height;
     public  boolean wrap;
-    public  int state;
+    public  int script;
     public static TextLayout instance;
     public char[] wordBuffer;
     public char[] shapedBuffer;
@@ -158,42 +158,41 @@ public final class TextLayout {
                 engine = defaultEngine;
                 prefix = "eng";
         }
-        int spel;
-        int cel;
+        int fontSize;
+        int bucket;
         // Sizes fall into four buckets, each with its own cache slot: 20 gives 21 and slot 3, so
         // script 2 at size 20 uses layouts[11].
         if(size<=14)
         {
-            spel=14;
-            cel=2;
+            fontSize=14;
+            bucket=2;
         }
         else if(size<=17)
         {
-            spel=17;
-            cel=0;
+            fontSize=17;
+            bucket=0;
         }
         else if(size<=21)
         {
-            spel=21;
-            cel=3;
+            fontSize=21;
+            bucket=3;
         }
         else
         {
-            spel=26;
-            cel=1;
+            fontSize=26;
+            bucket=1;
         }
-        int acel = cel;
-        // The slot is (script << 2) + cel. Script is 0 to 9 because state 24 is changed to 0
-        // before this runs, and cel is 0 to 3, so the highest slot is 9*4+3 = 39, which fits the
+        // The slot is (script << 2) + bucket. Script is 0 to 9 because script 24 is changed to 0
+        // before this runs, and bucket is 0 to 3, so the highest slot is 9*4+3 = 39, which fits the
         // 40-entry table.
-        if(layouts[(script<<2)+acel]==null)
+        if(layouts[(script<<2)+bucket]==null)
         {
-            layouts[(script<<2)+acel]=new LayoutContext();
+            layouts[(script<<2)+bucket]=new LayoutContext();
             // Flags are applied only when the context is first built; later calls for the same
             // script and bucket reuse it whatever flags they pass.
-            layouts[(script<<2)+acel].configure(script, prefix, spel, flags);
+            layouts[(script<<2)+bucket].configure(script, prefix, fontSize, flags);
         }
-        layout = layouts[(script<<2)+acel];
+        layout = layouts[(script<<2)+bucket];
     }
     public static void reset()
     {
@@ -203,13 +202,12 @@ public final class TextLayout {
     }
     private  int layoutWord(char[] word, int wordLen, Point pos, int size, int style, FlagPair state, int baseline, boolean textBased, int color, int mode)
     {
-        int len =0;
         // Category 24 (unsupported) is laid out with the default engine, and this also keeps the
         // layouts index in range.
-        if(this.state==24)
-            this.state=0;
+        if(this.script==24)
+            this.script=0;
 
-        selectScript(this.state,size,style);
+        selectScript(this.script,size,style);
 
         layout.init(buffer,height, width);
         layout.setOrigin(pos);
@@ -219,7 +217,7 @@ public final class TextLayout {
         engine.atEnd = false;
         engine.autoAdvance = true;
 
-        ((CharReader)engine).position = 0;
+        engine.position = 0;
         layout.wrapped = textBased;
 
         // Only the first word of a call sets the pen from the baseline; once a line break has set
@@ -235,28 +233,27 @@ public final class TextLayout {
 
         engine.reset();
         engine.source = word;
-        ((CharReader)engine).limit  = wordLen;
+        engine.limit  = wordLen;
 
         engine.advance();
         layout.current = engine.current;
-        int val = 0;
-        val=0;
+        int committed = 0;
         layout.recordLine();
         while(!engine.atEnd){
-            int size2 = engine.available2();
+            int clusterWidth = engine.available2();
           // Spaces and line breaks are handled only for script 0, since renderText ends every
           // other run at whitespace.
-          if(this.state==0&&(engine.current==' '))
+          if(this.script==0&&(engine.current==' '))
             {
                 engine.autoAdvance = true;
     layout.endGlyph();
     layout.cursorX+=layout.spaceAdvance;
     pos.coordX = layout.cursorX;
-    val = ((CharReader)engine).position;
+    committed = engine.position;
     engine.advance();
     layout.current = engine.current;
     }
-    else if((this.state==0&&(engine.current==0x0d))||(this.state==0&&(engine.current==10)))
+    else if((this.script==0&&(engine.current==0x0d))||(this.script==0&&(engine.current==10)))
             {
                 engine.autoAdvance = true;
 
@@ -269,7 +266,7 @@ public final class TextLayout {
         engine.advance();
                     // A second CR or LF right after the first is skipped, so CR LF (or LF LF)
                     // makes one line break.
-                    if((this.state==0&&(engine.current==0x0d))||(this.state==0&&(engine.current==10)))
+                    if((this.script==0&&(engine.current==0x0d))||(this.script==0&&(engine.current==10)))
                     {
                             engine.advance();
                     }
@@ -278,16 +275,16 @@ public final class TextLayout {
     else
     {
         state.full = true;
-                    if(!wrap&&((CharReader)engine).position!=0){
+                    if(!wrap&&engine.position!=0){
                             layout.rollback();
                             return 0;
                     }
         // Out of room: full tells renderText to stop. Without wrap, a partly drawn word is
         // rolled back and 0 is returned.
-        return (((CharReader)engine).position-1);
+        return (engine.position-1);
     }
     }
-    else if(size2==0)
+    else if(clusterWidth==0)
     {
     // Characters with no width are stepped over without drawing.
     engine.advance();
@@ -297,7 +294,7 @@ public final class TextLayout {
             {		engine.autoAdvance = false;
     // The glyph is wider than the rest of the line. In partial mode the cursor is not reset and no
     // new line is taken, so layout stops here.
-    if((width-layout.cursorX)<size2&&(!textBased||partial))
+    if((width-layout.cursorX)<clusterWidth&&(!textBased||partial))
     {
         if(!partial)
         {
@@ -308,10 +305,10 @@ public final class TextLayout {
             state.lineBroken=true;
             // Without wrap, the drawn part of the word is undone and the word starts again from
             // its first character on the new line.
-            if(!wrap&&((CharReader)engine).position!=0){
+            if(!wrap&&engine.position!=0){
                     // restart the word on the new line
                     layout.rollback();
-                    ((CharReader)engine).position = 0;
+                    engine.position = 0;
                     engine.advance();
                     layout.current=(engine.current);
                     continue;
@@ -321,36 +318,35 @@ public final class TextLayout {
         }
         else{
             state.full = true;
-            if(!wrap&&((CharReader)engine).position!=0){
+            if(!wrap&&engine.position!=0){
                     layout.rollback();
                     return 0;
             }
-            // val is the position after the last committed glyph, so this returns the index of
-            // that glyph.
-            return (val-1);
+            // committed is the position after the last committed glyph, so this returns the
+            // index of that glyph.
+            return (committed-1);
         }
 
     }
             // The flag is true once the reader has moved past the end of the word.
-            layout.commit((((CharReader)engine).position>((CharReader)engine).limit));
-            val = ((CharReader)engine).position;
+            layout.commit((engine.position>engine.limit));
+            committed = engine.position;
     // Only script 0 calls advance here; for other scripts this loop does not move the reader.
-    if(this.state==0){
+    if(this.script==0){
     engine.advance();
     layout.current=(engine.current);
     }
             }
     }
 
-    len=((CharReader)engine).position;
-return (len-1);
+return (engine.position-1);
 }
 // Converts a word's characters into the glyph codes of the script's font.
-private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
+private static void mapGlyphs(char[] target,char[] source,int script,int length)
 {
-        char t;
-        int rb =0;
-    for(int a= 0;a<dslen;a++)
+        char glyph;
+        int out =0;
+    for(int a= 0;a<length;a++)
         {
             switch(script)
             {
@@ -363,71 +359,71 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
                                         switch((source[a]&255))
                                         {
                                             case 0x18:
-                                                    t = (char)145;
+                                                    glyph = (char)145;
                                                     break;
                                             case 0x19:
-                                                    t = (char)146;
+                                                    glyph = (char)146;
                                                     break;
                                             case 0x1c:
-                                                    t=(char)147;
+                                                    glyph=(char)147;
                                                     break;
                                             case 0x1d:
-                                                    t=(char)148;
+                                                    glyph=(char)148;
                                                     break;
                                             case 0x1e:
-                                                    t=(char)132;
+                                                    glyph=(char)132;
                                                     break;
                                             case 0x02:
-                                                    t =(char)192;
+                                                    glyph =(char)192;
                                                     break;
                                             case 0x03:
-                                                    t =(char)193;
+                                                    glyph =(char)193;
                                                     break;
                                             case 0x20:
                                             case 185:
-                                                    t=(char)134;
+                                                    glyph=(char)134;
                                                     break;
                                             case 0x21:
-                                                    t=(char)135;
+                                                    glyph=(char)135;
                                                     break;
                                             case 172:
-                                                    t=(char)128;
+                                                    glyph=(char)128;
                                                     break;
                                             case 0x26:
-                                                    t=(char)133;
+                                                    glyph=(char)133;
                                                     break;
                                             case 58:
-                                                    t = (char)155;
+                                                    glyph = (char)155;
                                                     break;
                                             case 57:
-                                                    t = (char)154;
+                                                    glyph = (char)154;
                                                     break;
                                             case 0x30:
-                                                    t=(char)137;
+                                                    glyph=(char)137;
                                                     break;
                                             case 0x0c:
-                                                    t = (char)124;
+                                                    glyph = (char)124;
                                                     break;
                                             case 0x0d:
-                                                    t= (char)137;
+                                                    glyph= (char)137;
                                                     break;
                                             case 0x13:
-                                                    t = (char)150;
+                                                    glyph = (char)150;
                                                     break;
                                             case 0x14:
-                                                    t = (char)151;
+                                                    glyph = (char)151;
                                                     break;
                                             case 0x1a:
-                                                    t = (char)130;
+                                                    glyph = (char)130;
                                                     break;
                                             default:
                                                     // A character in this block with no entry becomes 0.
-                                                    t =(char)(source[a]&0);
+                                                    glyph =(char)(source[a]&0);
                                     }
                                     }
                                     else
                                     {
-                                        t  =(char)(source[a]&255);
+                                        glyph  =(char)(source[a]&255);
                                     }
                     break;
                                 case 1:
@@ -442,69 +438,68 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
                                 switch(source[a])
                                 {
                                         case 0x200C:
-                                                t= (char)125;
+                                                glyph= (char)125;
                                                 break;
                                         case 0x200D:
-                                                t = (char)126;
+                                                glyph = (char)126;
                                                 break;
 
                                         default:
                                                 // Other characters keep their offset within the
                                                 // 128-code block: 0x0915 becomes 0x15.
-                                                t = (char)(source[a]&127);
+                                                glyph = (char)(source[a]&127);
                                 }
                                 break;
                                 default:
                     // Characters of an unsupported script all become glyph 127.
-                    t =(char)127;
+                    glyph =(char)127;
             }
-            target[rb++] = t;
+            target[out++] = glyph;
         }
-        // target must hold dslen + 1 chars for this terminator.
-        target[rb]=(char)0;
+        // target must hold length + 1 chars for this terminator.
+        target[out]=(char)0;
 }
         public final int renderText(
-                char[] source, int offset, int sourceLength, Point origin, int size, int tagMask,
-                boolean origCall, int spanIdx) {
-           int origSpanIdx = spanIdx;
-        int origMask = tagMask;
+                char[] source, int offset, int sourceLength, Point origin, int size, int style,
+                boolean origCall, int color) {
+           int origColor = color;
+        int origStyle = style;
             int mode = 0;
             // One extra slot holds the 0 that ends each word.
             this.wordBuffer = new char[sourceLength+1];
             this.shapedBuffer = new char[sourceLength+1];
-            int lineIdx = 0;
             int srcIdx = 0;
-            int lend = 0;
-            int max = 0;
+            int used = 0;
+            int total = 0;
             // full and lineBroken start false on every call.
             this.wordState.clearFlags();
-            int pen = origin.coordY;
+            int baseline = origin.coordY;
             if(ranges!=null)
                  seekRange(offset);
             while(true){
-             int s1 = 0;
+             int wordLen = 0;
              if(ranges!=null&&this.currentRange!=null)
                  if(srcIdx + offset>= currentRange.start&&srcIdx + offset<=currentRange.end)
                  {
-                   spanIdx = this.currentRange.color;
-                   tagMask = this.currentRange.style;
+                   color = this.currentRange.color;
+                   style = this.currentRange.style;
                    mode = this.currentRange.mode;
                  }
                  else
                  {
-                   spanIdx = origSpanIdx;
-                   tagMask= origMask;
+                   color = origColor;
+                   style= origStyle;
                    mode = 0;
                  }
              // U+FEFF is skipped and never drawn.
              if(source[srcIdx + offset]!='\ufeff')
              {
               int category = charCategory(source[srcIdx + offset]);
-              this.state=category;
+              this.script=category;
               // collect a run of characters of the same script, stopping at whitespace or range borders
-              while(category==this.state){
-                      this.wordBuffer[s1]= source[srcIdx + offset];
-                      s1++;
+              while(category==this.script){
+                      this.wordBuffer[wordLen]= source[srcIdx + offset];
+                      wordLen++;
                       if(srcIdx<sourceLength)
                         srcIdx++;
                       if(srcIdx==sourceLength)
@@ -515,8 +510,8 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
                               // range is selected.
                               if(currentRange.end==srcIdx + offset)
                               {
-                                   this.wordBuffer[s1] = source[srcIdx + offset];
-                                   s1++;
+                                   this.wordBuffer[wordLen] = source[srcIdx + offset];
+                                   wordLen++;
                                    if(srcIdx<sourceLength)
                                            srcIdx++;
                                    advanceRange();
@@ -534,34 +529,34 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
                       if((source[srcIdx + offset]==32||source[srcIdx + offset] == 0x0d)||source[srcIdx + offset] == 10||source[srcIdx + offset]== 9)
                               break;
               }
-              this.wordBuffer[s1]=(char)0;
-              mapGlyphs(this.shapedBuffer,this.wordBuffer,this.state,s1);
+              this.wordBuffer[wordLen]=(char)0;
+              mapGlyphs(this.shapedBuffer,this.wordBuffer,this.script,wordLen);
               if(!wordState.full)
               {
                 try
                 {
 
-                 lend = layoutWord(this.shapedBuffer, s1, origin, size, tagMask, wordState, pen, origCall,spanIdx,mode);
+                 used = layoutWord(this.shapedBuffer, wordLen, origin, size, style, wordState, baseline, origCall,color,mode);
                 }
                 catch(Exception e)
                 {
                         // A failed word is skipped: it counts its characters, so the total
                         // stays in step with the text.
-                        lend = s1;
-                        System.out.println("Unable to render word :"+new String(source,srcIdx+offset-s1,s1));
+                        used = wordLen;
+                        System.out.println("Unable to render word :"+new String(source,srcIdx+offset-wordLen,wordLen));
                         e.printStackTrace();
                 }
                 // A result of 0 means the word was rolled back or nothing fit, so layout stops
                 // with the running total.
-                if(lend!=0&&lend>0){
-                      max = max+lend;
+                if(used!=0&&used>0){
+                      total = total+used;
                 }
                 else
-                        return max;
+                        return total;
 
                        }
               else
-                       return max;
+                       return total;
              }
              else{
                      if(srcIdx<sourceLength)
@@ -572,7 +567,7 @@ private static void mapGlyphs(char[] target,char[] source,int script,int dslen)
              if(srcIdx>=sourceLength)
                      break;
       }
-      return max;
+      return total;
     }
     // Maps a character's 128-code block to a script index; 24 means unsupported.
     private static int charCategory(int code)
