@@ -32,7 +32,7 @@ public final class LayoutContext {
     /** Style bits: 1 bold, 4 underline. */
     public int style;
     public int mode;
-    public boolean wrapped;
+    public boolean ignoreWidth;
     public char current;
     private int[] cellX;
     private int[] cellWidth;

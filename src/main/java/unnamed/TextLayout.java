@@ -200,7 +200,7 @@ public final class TextLayout {
         layouts = new LayoutContext[40];
         engines = new CharReader[10];
     }
-    private  int layoutWord(char[] word, int wordLen, Point pos, int size, int style, FlagPair state, int baseline, boolean textBased, int color, int mode)
+    private  int layoutWord(char[] word, int wordLen, Point pos, int size, int style, FlagPair state, int baseline, boolean ignoreWidth, int color, int mode)
     {
         // Category 24 (unsupported) is laid out with the default engine, and this also keeps the
         // layouts index in range.
@@ -218,7 +218,7 @@ public final class TextLayout {
         engine.autoAdvance = true;
 
         engine.position = 0;
-        layout.wrapped = textBased;
+        layout.ignoreWidth = ignoreWidth;
 
         // Only the first word of a call sets the pen from the baseline; once a line break has set
         // lineBroken, later words keep the current lineTop.
@@ -294,7 +294,7 @@ public final class TextLayout {
             {		engine.autoAdvance = false;
     // The glyph is wider than the rest of the line. In partial mode the cursor is not reset and no
     // new line is taken, so layout stops here.
-    if((width-layout.cursorX)<clusterWidth&&(!textBased||partial))
+    if((width-layout.cursorX)<clusterWidth&&(!ignoreWidth||partial))
     {
         if(!partial)
         {
@@ -461,7 +461,7 @@ private static void mapGlyphs(char[] target,char[] source,int script,int length)
 }
         public final int renderText(
                 char[] source, int offset, int sourceLength, Point origin, int size, int style,
-                boolean origCall, int color) {
+                boolean ignoreWidth, int color) {
            int origColor = color;
         int origStyle = style;
             int mode = 0;
@@ -536,7 +536,7 @@ private static void mapGlyphs(char[] target,char[] source,int script,int length)
                 try
                 {
 
-                 used = layoutWord(this.shapedBuffer, wordLen, origin, size, style, wordState, baseline, origCall,color,mode);
+                 used = layoutWord(this.shapedBuffer, wordLen, origin, size, style, wordState, baseline, ignoreWidth,color,mode);
                 }
                 catch(Exception e)
                 {
