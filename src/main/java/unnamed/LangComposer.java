@@ -590,8 +590,8 @@ public final class LangComposer extends CharReader {
     }
 
     /**
-     * Takes one input code from current and returns 0 while the syllable stays open, or the byte
-     * length of the emitted glyphs once it closes. Closing paths call reset, so the input that
+     * Takes one input code from current and returns 0 while the syllable stays open, or the total
+     * advance of the emitted glyphs once it closes. Closing paths call reset, so the input that
      * closes a syllable is not added to the buffer.
      */
     public final int available2() {
