@@ -16,7 +16,7 @@ public final class TextLayout {
     public char[] wordBuffer;
     public char[] shapedBuffer;
     public  FlagPair wordState;
-    public  int spacing;
+    public  int lineTop;
     public  int[] buffer;
     public  int bufferSize;
     public boolean partial =false;
@@ -224,8 +224,8 @@ public final class TextLayout {
         // lineBroken, later words keep the current lineTop.
         if(!state.lineBroken)
         {
-            spacing = baseline - layout.baseline;
-            layout.lineTop = spacing;
+            lineTop = baseline - layout.baseline;
+            layout.lineTop = lineTop;
         }
         this.engine.encodedBytes = layout.advances;
         this.engine.decodedBytes = layout.coverage;
