@@ -98,14 +98,14 @@ public final class LangComposer extends CharReader {
                 default:
                     break;
 
-                case 185: // '¹'
-                    slots[4] = 119; // 'w'
+                case 185:
+                    slots[4] = 119;
                     slots[toneMarkPos] = 0;
                     tonePending = false;
                     return;
 
-                case 215: // '×'
-                    slots[4] = 102; // 'f'
+                case 215:
+                    slots[4] = 102;
                     slots[toneMarkPos] = 0;
                     tonePending = false;
                     return;
@@ -130,9 +130,9 @@ public final class LangComposer extends CharReader {
                     tone2Pending = false;
                     break;
 
-                case 65: // 'A'
-                case 80: // 'P'
-                case 82: // 'R'
+                case 65:
+                case 80:
+                case 82:
                     break;
             }
         if (tone2Pending && gPending && slots[4] != 80 && slots[4] != 82
@@ -147,9 +147,9 @@ public final class LangComposer extends CharReader {
                 default:
                     break;
 
-                case 65: // 'A'
-                case 80: // 'P'
-                case 82: // 'R'
+                case 65:
+                case 80:
+                case 82:
                     slots[tone2MarkPos] = 239;
                     if (previous == 244)
                         previous = 239;
@@ -292,85 +292,85 @@ public final class LangComposer extends CharReader {
         if (ended)
             return 0;
         switch (code) {
-            case 64: // '@'
+            case 64:
                 return 105;
 
-            case 65: // 'A'
+            case 65:
                 return 147;
 
-            case 66: // 'B'
+            case 66:
                 return 124;
 
-            case 67: // 'C'
+            case 67:
                 return 201;
 
-            case 69: // 'E'
+            case 69:
                 return 17;
 
-            case 70: // 'F'
+            case 70:
                 return 18;
 
-            case 71: // 'G'
+            case 71:
                 return 153;
 
-            case 72: // 'H'
+            case 72:
                 return 146;
 
-            case 74: // 'J'
+            case 74:
                 return 145;
 
-            case 75: // 'K'
+            case 75:
                 return 109;
 
-            case 76: // 'L'
+            case 76:
                 return 179;
 
-            case 77: // 'M'
+            case 77:
                 return 19;
 
-            case 78: // 'N'
+            case 78:
                 return 151;
 
-            case 80: // 'P'
+            case 80:
                 return 160;
 
-            case 81: // 'Q'
+            case 81:
                 return 20;
 
-            case 82: // 'R'
+            case 82:
                 return 161;
 
-            case 83: // 'S'
+            case 83:
                 return 121;
 
-            case 84: // 'T'
+            case 84:
                 return 150;
 
-            case 85: // 'U'
+            case 85:
                 return 152;
 
-            case 86: // 'V'
+            case 86:
                 return 120;
 
-            case 87: // 'W'
+            case 87:
                 return 181;
 
-            case 88: // 'X'
+            case 88:
                 return 127;
 
-            case 90: // 'Z'
+            case 90:
                 return 254;
 
-            case 91: // '['
+            case 91:
                 return 122;
 
-            case 95: // '_'
+            case 95:
                 return 149;
 
-            case 99: // 'c'
+            case 99:
                 return 138;
 
-            case 100: // 'd'
+            case 100:
                 return 126;
         }
         return 0;
@@ -381,28 +381,28 @@ public final class LangComposer extends CharReader {
         // encodedBytes is indexed by c - 32, so every glyph must be at least 32.
         super.length += encodedBytes[c - 32];
         switch (c) {
-            case 35: // '#'
-            case 36: // '$'
-            case 39: // '\''
-            case 43: // '+'
-            case 67: // 'C'
-            case 105: // 'i'
-            case 107: // 'k'
-            case 113: // 'q'
-            case 202: // 'Ê'
-            case 203: // 'Ë'
-            case 208: // 'Ð'
-            case 225: // 'á'
-            case 226: // 'â'
-            case 227: // 'ã'
-            case 228: // 'ä'
-            case 237: // 'í'
-            case 238: // 'î'
-            case 239: // 'ï'
-            case 240: // 'ð'
-            case 242: // 'ò'
-            case 243: // 'ó'
-            case 252: // 'ü'
+            case 35:
+            case 36:
+            case 39:
+            case 43:
+            case 67:
+            case 105:
+            case 107:
+            case 113:
+            case 202:
+            case 203:
+            case 208:
+            case 225:
+            case 226:
+            case 227:
+            case 228:
+            case 237:
+            case 238:
+            case 239:
+            case 240:
+            case 242:
+            case 243:
+            case 252:
                 // Glyphs in this list get flags 0 and all others get 2. emitGlyphs may later OR in
                 // bit 1.
                 tokens[outCount].flags = 0;
@@ -541,7 +541,7 @@ public final class LangComposer extends CharReader {
                         joinPending = true;
                         continue;
 
-                    case 8: // '\b'
+                    case 8:
                         appendGlyph(glyphChars[code]);
                         trailPending = true;
                         trailHeld = true;
@@ -678,31 +678,31 @@ public final class LangComposer extends CharReader {
                             }
                             break;
 
-                        case 47: // '/'
+                        case 47:
                             previous = 138;
                             break;
 
-                        case 48: // '0'
+                        case 48:
                             previous = 254;
                             break;
                     }
                     break;
 
-                case 62: // '>'
-                case 61: // '='
-                case 60: // '<'
-                case 67: // 'C'
-                case 66: // 'B'
-                case 65: // 'A'
-                case 75: // 'K'
-                case 76: // 'L'
-                case 72: // 'H'
-                case 64: // '@'
-                case 63: // '?'
+                case 62:
+                case 61:
+                case 60:
+                case 67:
+                case 66:
+                case 65:
+                case 75:
+                case 76:
+                case 72:
+                case 64:
+                case 63:
                 case 2: // '\002'
                 case 3: // '\003'
                 case 1: // '\001'
-                case 71: // 'G'
+                case 71:
                     slots[1 + pending] = slots[4];
                     slots[4] = 0;
                     pending++;
@@ -715,11 +715,11 @@ public final class LangComposer extends CharReader {
                     }
                     break;
 
-                case 125: // '}'
+                case 125:
                     previous = 252;
                     break;
 
-                case 126: // '~'
+                case 126:
                     ended = true;
                     slots[1 + pending] = slots[4];
                     slots[4] = 0;
@@ -821,34 +821,33 @@ public final class LangComposer extends CharReader {
                 switch (previous) {
                     case 242:
                         fPending = true;
-                        // This equals 6 + slotCount, the slot just written. For example, slotCount
-                        // 2 gives slot 8.
-                        fMarkPos = (6 + slotCount + 1) - 1;
+                        // The slot just written: slotCount 2 gives slot 8.
+                        fMarkPos = 6 + slotCount;
                         break;
 
                     case 243:
                         hPending = true;
-                        hMarkPos = (6 + slotCount + 1) - 1;
+                        hMarkPos = 6 + slotCount;
                         break;
 
                     case 244:
                         tone2Pending = true;
-                        tone2MarkPos = (6 + slotCount + 1) - 1;
+                        tone2MarkPos = 6 + slotCount;
                         break;
 
                     case 250:
                         finalPending = true;
-                        finalMarkPos = (6 + slotCount + 1) - 1;
+                        finalMarkPos = 6 + slotCount;
                         break;
 
                     case 251:
                         gPending = true;
-                        gMarkPos = (6 + slotCount + 1) - 1;
+                        gMarkPos = 6 + slotCount;
                         break;
 
                     case 254:
                         tonePending = true;
-                        toneMarkPos = (6 + slotCount + 1) - 1;
+                        toneMarkPos = 6 + slotCount;
                         break;
 
                     case 259: {
@@ -873,11 +872,11 @@ public final class LangComposer extends CharReader {
                             }
                         } else {
                             switch (slots[4]) {
-                                case 76: // 'L'
+                                case 76:
                                     slots[4] = 97;
                                     break;
 
-                                case 77: // 'M'
+                                case 77:
                                     slots[4] = 98;
                                     break;
                             }
