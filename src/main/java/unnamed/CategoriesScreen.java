@@ -21,35 +21,35 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     public CategoryModel model;
 
     // --- Sidebar menu nodes ---
-    public final TreeNode _homeItem      = new TreeNode(AppConfig.strings[41], null, null, 4, 1);
-    private final TreeNode _viewItem      = new TreeNode(AppConfig.strings[42], null, null, 4, 1);
-    private final TreeNode _copyItem      = new TreeNode(AppConfig.strings[44], null, null, 4, 1);
+    public final TreeNode _openItem      = new TreeNode(AppConfig.strings[41], null, null, 4, 1);
+    private final TreeNode _subscribeItem      = new TreeNode(AppConfig.strings[42], null, null, 4, 1);
+    private final TreeNode _showLinkItem      = new TreeNode(AppConfig.strings[44], null, null, 4, 1);
     private boolean reloading;
     /**
      * Expected to hold a label and a hint separated by "##". The hint is used only outside compact
      * mode.
      */
-    private String[] strings         = StringUtil.split(AppConfig.strings[45], "##");
-    public final TreeNode _backItem = new TreeNode(strings[0], !AppConfig.compact ? strings[1] : null, null, 4, 2);
+    private String[] papersText         = StringUtil.split(AppConfig.strings[45], "##");
+    public final TreeNode _papersItem = new TreeNode(papersText[0], !AppConfig.compact ? papersText[1] : null, null, 4, 2);
     public final TreeNode _accountItem= new TreeNode(AppConfig.strings[46], null, null, 4, 6);
-    public final TreeNode _sortItem = new TreeNode(AppConfig.strings[47], !AppConfig.compact ? "[5]" : null, null, 4, 4);
-    public final TreeNode _helpItem = new TreeNode(AppConfig.strings[84], null,null, 3, 4);
+    public final TreeNode _refreshItem = new TreeNode(AppConfig.strings[47], !AppConfig.compact ? "[5]" : null, null, 4, 4);
+    public final TreeNode _homeItem = new TreeNode(AppConfig.strings[84], null,null, 3, 4);
 
-    public final TreeNode treeNode = new TreeNode("Handler Menu",null,null,5,6);
+    public final TreeNode handlerMenuItem = new TreeNode("Handler Menu",null,null,5,6);
 
     /**
      * Split the same way: a label, then a hint used outside compact mode.
      */
-    private String[] strings2 = StringUtil.split(AppConfig.strings[48], "##");
-    public final TreeNode _filterItem  = new TreeNode(strings2[0], !AppConfig.compact ? strings2[1] : null, null, 4, 2);
-    private final TreeNode _shareItem    = new TreeNode(AppConfig.strings[49], null, null, 4, 5);
+    private String[] customizeText = StringUtil.split(AppConfig.strings[48], "##");
+    public final TreeNode _filterItem  = new TreeNode(customizeText[0], !AppConfig.compact ? customizeText[1] : null, null, 4, 2);
+    private final TreeNode _resetItem    = new TreeNode(AppConfig.strings[49], null, null, 4, 5);
     public final TreeNode _toggleItem   = new TreeNode(AppConfig.advancedMode ? AppConfig.strings[51] : AppConfig.strings[50], null, null, 4, 2);
     private final TreeNode _searchItem   = new TreeNode(AppConfig.strings[10], null, null, 4, 8);
-    public final TreeNode _feedbackItem  = new TreeNode(AppConfig.strings[52], null, null, 4, 4);
+    public final TreeNode _tellFriendItem  = new TreeNode(AppConfig.strings[52], null, null, 4, 4);
     public final Command _sendCommand   = new Command(AppConfig.strings[53], Command.SCREEN, 1);
     private final Command _sendFeedback  = new Command(AppConfig.strings[53], Command.SCREEN, 1);
     public final Command _cancelCommand = new Command(AppConfig.strings[1], Command.BACK, 1);
-    public final TreeNode _contactItem   = new TreeNode(AppConfig.strings[54], null, null, 4, 5);
+    public final TreeNode _feedbackItem   = new TreeNode(AppConfig.strings[54], null, null, 4, 5);
     private final TreeNode _updateItem    = new TreeNode(AppConfig.strings[55], null, null, 4, 3);
     private final TreeNode _quitItem      = new TreeNode(AppConfig.strings[2], null, null, 7, 1);
     private final TreeNode _saveItem      = new TreeNode(AppConfig.strings[56], null, null, 4, 2);
@@ -67,24 +67,24 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     private boolean tickerStarted;
     private Ticker ticker;
 
-    private TextBox messageBox;
-    private ChoiceItem2 model2;
-    private Form choice2;
-    private TextField email;
+    private TextBox numberBox;
+    private ChoiceItem2 categoryChoice;
+    private Form feedbackForm;
+    private TextField contactField;
     private TextField feedback;
     private String currentLink;
-    private boolean nocats;
+    private boolean noPage;
 
     /**
      * Passed to the tracker every time its listener is set.
      */
-    private static final int[] columnFractions = {1,1,0};
+    private static final int[] adSlots = {1,1,0};
 
     /**
      * When true, onItemData restores the previous selection and scroll of a rebuilt row. Each
      * onItemData sets it back to true.
      */
-    public boolean change=true;
+    public boolean restorePosition=true;
     /**
      * Set before a reload from the reader (RefreshTask): the reloaded row is not applied here,
      * onResponse opens the selected entry again instead.
@@ -124,21 +124,21 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
         Vector entries = model.toItems(page);
 
-        addNode(_homeItem);
-        addNode(_sortItem);
+        addNode(_openItem);
+        addNode(_refreshItem);
         // The submenu is recreated on every call so its children do not accumulate. The toggle is
         // added only when ads are enabled.
         _menuItem = new TreeNode(AppConfig.strings[58], null, null, 4, 3);
         _menuItem.addChild(_filterItem);
-        _menuItem.addChild(_shareItem);
+        _menuItem.addChild(_resetItem);
         if (ApiFlags.adsEnabled) _menuItem.addChild(_toggleItem);
-        addNode(_backItem);
+        addNode(_papersItem);
         _menuItem.addChild(_updateItem);
-        addNode(_helpItem);
+        addNode(_homeItem);
         addNode(_menuItem);
+        addNode(_tellFriendItem);
         addNode(_feedbackItem);
-        addNode(_contactItem);
-        addNode(treeNode);
+        addNode(handlerMenuItem);
         addNode(_accountItem);
         addNode(_searchItem);
         addNode(AppConfig.closeItem);
@@ -164,7 +164,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // The screen is shown only when navigate is set.
             if (navigate) AppConfig.showScreen(this);
             reloadItems(true, false);
-            AppConfig.tracker.setListener(model, CategoriesScreen.columnFractions);
+            AppConfig.tracker.setListener(model, CategoriesScreen.adSlots);
             AppConfig.tracker.addKey(AppConfig.currentKey);
         } else if (page.items.size() > 0) {
             onCommand(_filterItem);
@@ -184,11 +184,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
     public final void onCommand(TreeNode item) {
         // The handler menu opens and then falls through both chains below without a match.
-        if (item == treeNode) HandlerMenu.instance.open();
+        if (item == handlerMenuItem) HandlerMenu.instance.open();
 
         /* Open the selected category */
-        if ( item == _confirmItem || item == _homeItem) {
-            this.change=true;
+        if ( item == _confirmItem || item == _openItem) {
+            this.restorePosition=true;
             ChoiceList listItem = (ChoiceList)this.getSelectedChoice();
 
             // A negative index means nothing is selected, so nothing happens.
@@ -204,7 +204,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                         }
                         // Cleared so that the row rebuilt for the new target starts at its default
                         // position instead of the old one.
-                        this.change=false;
+                        this.restorePosition=false;
                         this.model.setTarget(super.selectedIndex, entry.link);
                         // getInstance is called before the static cancelAll so the client exists. This
                         // drops any in-flight request before the reload.
@@ -221,7 +221,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     AppConfig.navigate(newChoice);
                 }
             }
-        } else if (item == _backItem) {
+        } else if (item == _papersItem) {
             AppConfig.clearNavigation();
             AppConfig.navigate(5);
         }
@@ -233,17 +233,17 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.navigate(8);
         } else if (item == AppConfig.closeItem) {
             AppConfig.navigate(-1);
-        } else if (item == _helpItem) {
+        } else if (item == _homeItem) {
             AppConfig.clearNavigation();
             AppConfig.navigate(5);
-        } else if (item == _sortItem) {
+        } else if (item == _refreshItem) {
 
 
-            // nocats, set by onResponse, decides between following the row's target and clearing
+            // noPage, set by onResponse, decides between following the row's target and clearing
             // it with a refresh.
             ContentItem entry1 = (ContentItem) model.items.elementAt(super.selectedIndex);
 
-            if (nocats) {
+            if (noPage) {
                 model.setTarget(super.selectedIndex,entry1.link);
                 this.reloadItems(false, true);
             }
@@ -261,7 +261,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
         }else if (item == _filterItem) {
             ScrollListView c = new ScrollListView(AppConfig.strings[60]);
-            this.model2 = new ChoiceItem2(AppConfig.strings[57], 2, c);
+            this.categoryChoice = new ChoiceItem2(AppConfig.strings[57], 2, c);
             ContentItem category = null;
             NetworkProvider paper = AppConfig.currentPaper;
             int size = paper.items.size();
@@ -271,13 +271,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 for (int i = 0; i < size; i++) {
                     category = (ContentItem) paper.items.elementAt(i);
                     String label = category.title != null ? category.title : category.name;
-                    this.model2.addItem(label, null);
+                    this.categoryChoice.addItem(label, null);
                     // The selection is inverted: a category is offered as selected when its
                     // checked flag is false, and saving writes the reverse at 276.
-                    if(!category.checked)this.model2.select(i);
+                    if(!category.checked)this.categoryChoice.select(i);
                 }
 
-                c.addItem(this.model2);
+                c.addItem(this.categoryChoice);
 
                 // An unsaved paper gets only apply; a saved one gets save and next.
                 if (!AppConfig.currentPaper.saved)c.addNode(this._applyItem);
@@ -295,7 +295,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 // A paper with no categories skips the filter screen.
                 AppConfig.navigate(13);
             }
-        } else if (item == _shareItem) {
+        } else if (item == _resetItem) {
             AppConfig.showAlert(null, AppConfig.strings[61], 1 , AppConfig.quitCommandItem, AppConfig.stayItem,this, null, false, false);
         } else if (item == AppConfig.quitCommandItem) {
                 // The session is cleared before the confirmation dialog is shown over this screen.
@@ -313,7 +313,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // stored.
             boolean selected=false;
             for (int i = 0; i < AppConfig.currentPaper.items.size(); i++) {
-                if(this.model2.isSelected(i)){
+                if(this.categoryChoice.isSelected(i)){
                     selected=true;
                     break;
                 }
@@ -329,14 +329,14 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 ContentItem category = null;
                 for (int i = 0; i < AppConfig.currentPaper.items.size(); i++) {
                     category = (ContentItem) AppConfig.currentPaper.items.elementAt(i);
-                    if(this.model2.isSelected(i))category.checked = false;
+                    if(this.categoryChoice.isSelected(i))category.checked = false;
                     else category.checked = true;
                 }
 
                 ResourceLoader.saveEntries(AppConfig.npKey, AppConfig.currentPaper.items);
                 ResourceLoader.saveFlag(1);
                 AppConfig.screen.showCategories(AppConfig.currentPaper, true);
-                this.model2=null;
+                this.categoryChoice=null;
             }
         } else if (item == this._nextItem) {
             // Continuing requires at least one category whose checked flag is false.
@@ -350,25 +350,25 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     ResourceLoader.savePaper(AppConfig.currentPaper,false,true);
                 }
                 else AppConfig.showScreen(this);
-                this.model2=null;
+                this.categoryChoice=null;
             }
-        } else if(item==_contactItem)
+        } else if(item==_feedbackItem)
         {
             // Contact info is limited to 50 characters and feedback to 512.
-            this.choice2 = new Form("Feedback");
+            this.feedbackForm = new Form("Feedback");
 
-            this.email=new TextField("Enter phone number / email id", "", 50, TextField.ANY);
+            this.contactField=new TextField("Enter phone number / email id", "", 50, TextField.ANY);
             this.feedback=new TextField("Enter feedback", "", 512, TextField.ANY);
-            this.choice2.append(this.email);
-            this.choice2.append(this.feedback);
-            this.choice2.addCommand(this._sendFeedback);
-            this.choice2.addCommand(this._cancelCommand);
-            this.choice2.setCommandListener(this);
-            DisplayHost.setDisplayable(this.choice2);
+            this.feedbackForm.append(this.contactField);
+            this.feedbackForm.append(this.feedback);
+            this.feedbackForm.addCommand(this._sendFeedback);
+            this.feedbackForm.addCommand(this._cancelCommand);
+            this.feedbackForm.setCommandListener(this);
+            DisplayHost.setDisplayable(this.feedbackForm);
         }
-        else if (item == _viewItem) {
+        else if (item == _subscribeItem) {
             SubscriptionRegistry.subscribe(currentLink, true);
-        }else if (item == _copyItem) {
+        }else if (item == _showLinkItem) {
             String url=SubscriptionRegistry.lookupLabel(currentLink);
             // "".equals is null-safe, so the null check after it still covers a null label.
             if("".equals(url)|| url==null )return;
@@ -382,13 +382,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
             ResourceLoader.saveFlag(6);
             this.reloadItems(false, false);
-        } else if(item==_feedbackItem) {
+        } else if(item==_tellFriendItem) {
             // Input is limited to 13 characters of phone-number text.
-            this.messageBox = new TextBox(AppConfig.strings[64], "", 13, TextField.PHONENUMBER);
-            this.messageBox.addCommand(this._sendCommand);
-            this.messageBox.addCommand(this._cancelCommand);
-            this.messageBox.setCommandListener(this);
-            DisplayHost.setDisplayable(this.messageBox);
+            this.numberBox = new TextBox(AppConfig.strings[64], "", 13, TextField.PHONENUMBER);
+            this.numberBox.addCommand(this._sendCommand);
+            this.numberBox.addCommand(this._cancelCommand);
+            this.numberBox.setCommandListener(this);
+            DisplayHost.setDisplayable(this.numberBox);
         }
     }
 
@@ -398,7 +398,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // branch unless an exception escapes.
             InputLock.locked = true;
             Ticker.locked = true;
-            final String t = this.messageBox.getString();
+            final String t = this.numberBox.getString();
             // An empty number shows an error alert, and nothing is queued or sent.
             if (t.length() == 0) {
                 final Alert alert = new Alert(AppConfig.strings[65], AppConfig.strings[66], null, AlertType.ERROR);
@@ -414,13 +414,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         }
         else if (cmd == this._cancelCommand) {
             AppConfig.showScreen(AppConfig.screen);
-            this.messageBox = null;
-            this.choice2 = null;
+            this.numberBox = null;
+            this.feedbackForm = null;
         }
         else if (cmd == this._sendFeedback) {
             InputLock.locked = true;
             Ticker.locked = true;
-            final String em = this.email.getString();
+            final String em = this.contactField.getString();
             final String t2 = this.feedback.getString();
             // A null feedback string passes this check and is sent as the text "null".
             if (t2 != null && t2.length() <= 0) {
@@ -473,7 +473,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 }
                 final ChoiceList choice = (ChoiceList)this.getSelectedChoice();
                 if (page != null) {
-                    AppConfig.tracker.setListener(this.model, CategoriesScreen.columnFractions);
+                    AppConfig.tracker.setListener(this.model, CategoriesScreen.adSlots);
 
                     // Code 6 pages never offer the mode toggle.
                     if(page.commandCode==6){
@@ -482,10 +482,10 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     else if(!this._menuItem.children.contains(_toggleItem) &&  ApiFlags.adsEnabled){
                         this._menuItem.addChild(this._toggleItem);
                     }
-                    // The view and copy items are removed on every response and re-added only for
+                    // The subscribe and show-link items are removed on every response and re-added only for
                     // pages that carry a URL. This keeps currentLink and the menu in step.
-                    this.removeNode(this._viewItem);
-                    this.removeNode(this._copyItem);
+                    this.removeNode(this._subscribeItem);
+                    this.removeNode(this._showLinkItem);
                     currentLink=null;
                     ItemRecord alreadySubscribed=null;
                     String tempLink = page.url;
@@ -495,9 +495,9 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                         currentLink=page.url;
                         // The lookup result is dereferenced, so SubscriptionRegistry.lookup must
                         // return a record for any non-null page URL.
-                        this._viewItem.name=alreadySubscribed.label;
-                        if(alreadySubscribed.icon!=null) this.addNode(this._viewItem);
-                        this.addNode(this._copyItem);
+                        this._subscribeItem.name=alreadySubscribed.label;
+                        if(alreadySubscribed.icon!=null) this.addNode(this._subscribeItem);
+                        this.addNode(this._showLinkItem);
                     }
                     this.updateHeader(choice);
                     CategoryModel model;
@@ -505,7 +505,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     // no items.
                     if (page.items.size() <= 0) model = null;
                     else model = this.model;
-                    AppConfig.tracker.setListener(model, CategoriesScreen.columnFractions);
+                    AppConfig.tracker.setListener(model, CategoriesScreen.adSlots);
                     // Returning inside the try skips the reloading reset and the repaint at the
                     // end of the method. The same holds for the script and off-screen returns
                     // above.
@@ -513,11 +513,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     final String[] desc = StringUtil.split(AppConfig.strings[70], "##");
                     choice.description = desc[0] + "\n" + desc[1];
                     if(alreadySubscribed!=null && alreadySubscribed.note!=null)choice.description=alreadySubscribed.note;
-                    this.nocats = false;
+                    this.noPage = false;
                 } else {
                     final String[] desc2 = StringUtil.split(AppConfig.strings[71], "##");
                     choice.description = desc2[0] + "\n" + desc2[1];
-                    this.nocats = true;
+                    this.noPage = true;
                 }
             }
         }
@@ -540,7 +540,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
     /**
      * Rebuilds the row at index from a new page and replaces the old row object. Selection and
-     * scroll are carried over unless the change flag says otherwise.
+     * scroll are carried over unless the restorePosition flag says otherwise.
      */
     public final void onItemData(PageCommand page, int index) {
         try {
@@ -618,8 +618,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             synchronized("Quillbay"){
                 if(page.commandCode==8){
                     choice.scrollToItem(tempIndex);
-                }else if(this.change){choice.scrollToItem(selIndex);choice.scrollY=selScroll;}
-                this.change=true;
+                }else if(this.restorePosition){choice.scrollToItem(selIndex);choice.scrollY=selScroll;}
+                this.restorePosition=true;
                 this.setChoice(choice, index);
             }
         }
@@ -628,13 +628,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     }
 
     /**
-     * View and copy items depend on the last response, so they are dropped and the data is
+     * Subscribe and show-link items depend on the last response, so they are dropped and the data is
      * reloaded after the client is reset.
      */
     public final void onResize(final int width, final int height) {
         super.onResize(width, height);
-        this.removeNode(this._viewItem);
-        this.removeNode(this._copyItem);
+        this.removeNode(this._subscribeItem);
+        this.removeNode(this._showLinkItem);
         HttpClient.getInstance();
         HttpClient.reset();
         this.reloadItems(false, false);
@@ -652,7 +652,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         // pending key when data arrives.
         if (this.waitForClose) return;
         if (page == null) {
-            AppConfig.tracker.setListener(null, CategoriesScreen.columnFractions);
+            AppConfig.tracker.setListener(null, CategoriesScreen.adSlots);
             final ChoiceList choice = (ChoiceList)this.getSelectedChoice();
             choice.description = "";
             if (choice.items.size() > 0) choice.removeAllItems();
@@ -674,7 +674,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
     public final void onShown(final boolean restored) {
         this.waitForClose = false;
-        AppConfig.tracker.setListener(this.model, CategoriesScreen.columnFractions);
+        AppConfig.tracker.setListener(this.model, CategoriesScreen.adSlots);
         AppConfig.hideStatus = false;
         // A restored screen keeps its rows. The ticker starts only if this screen is still the
         // current one after reloading.
@@ -690,7 +690,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     public final void onPause(final boolean animate) {
         this.ticker.stop();
         if (AppConfig.controller.loading) AppConfig.controller.cancelPending();
-        AppConfig.tracker.setListener(null, CategoriesScreen.columnFractions);
+        AppConfig.tracker.setListener(null, CategoriesScreen.adSlots);
         super.onPause(animate);
     }
 
@@ -707,7 +707,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 AppConfig.navigate(-1);
                 break;
             case 49:
-                this.onCommand(this._backItem);
+                this.onCommand(this._papersItem);
                 break;
             case 50:
                 this.onCommand(this._filterItem);
@@ -715,7 +715,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             case 53:
             case 71:
             case 103:
-                this.onCommand(this._sortItem);
+                this.onCommand(this._refreshItem);
                 break;
             default:
                 super.handleKey(keyCode);
@@ -885,7 +885,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      * Lets another class supply the feedback form that cancel clears.
      */
     public static Form setFeedbackForm(CategoriesScreen screen, Form form) {
-        screen.choice2 = form;
+        screen.feedbackForm = form;
         return form;
     }
 
