@@ -89,7 +89,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      * Set before a reload from the reader (RefreshTask): the reloaded row is not applied here,
      * onResponse opens the selected entry again instead.
      */
-    public boolean waitForClose;
+    public boolean reopenEntry;
 
     /**
      * Builds the model and an empty ticker, and sets the icon shown for rows without an image.
@@ -450,7 +450,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             if (!(DisplayHost.currentScreen instanceof CategoriesScreen)) {
                 this.reloading = false;
                 AppConfig.controller.cancelPending();
-                if (this.waitForClose) {
+                if (this.reopenEntry) {
                     // The last entry whose key matches pendingKey wins the selection.
                     for(int i=0;i<page.items.size();i++){
                         if(page.items.elementAt(i) instanceof PageEntry){
@@ -459,7 +459,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                         }
                     }
                     AppConfig.showScreen(this.model.selectItem((this.model.selectedIndex)));
-                    this.waitForClose = false;
+                    this.reopenEntry = false;
                     AppConfig.pendingItem = null;
                     return;
                 }
@@ -646,11 +646,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      */
     public final void reloadItems(final boolean refresh, final boolean force) {
         if (refresh) ((ChoiceList)this.getSelectedChoice()).removeAllItems();
-        if (this.waitForClose) AppConfig.pendingItem = SelectionState.pendingKey;
+        if (this.reopenEntry) AppConfig.pendingItem = SelectionState.pendingKey;
         final PageCommand page = this.model.fetch(super.selectedIndex, -1, refresh, force);
-        // While waiting for close, the fetched page is not applied here. onResponse selects the
+        // While an entry is to be reopened, the fetched page is not applied here. onResponse selects the
         // pending key when data arrives.
-        if (this.waitForClose) return;
+        if (this.reopenEntry) return;
         if (page == null) {
             AppConfig.tracker.setListener(null, CategoriesScreen.adSlots);
             final ChoiceList choice = (ChoiceList)this.getSelectedChoice();
@@ -673,7 +673,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     }
 
     public final void onShown(final boolean restored) {
-        this.waitForClose = false;
+        this.reopenEntry = false;
         AppConfig.tracker.setListener(this.model, CategoriesScreen.adSlots);
         AppConfig.hideStatus = false;
         // A restored screen keeps its rows. The ticker starts only if this screen is still the

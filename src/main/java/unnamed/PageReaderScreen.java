@@ -360,7 +360,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 }
             }
             // A set defaultTop overrides both the scroll and the focus restored above.
-            if (AppConfig.screen.waitForClose && defaultTop != 0) {
+            if (AppConfig.screen.reopenEntry && defaultTop != 0) {
                 focused = itemIndexAt(defaultTop);
                 this.scrollY = defaultTop;
             }

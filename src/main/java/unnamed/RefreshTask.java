@@ -26,7 +26,7 @@ public final class RefreshTask extends TimerTask {
             PageReaderScreen.keyPending = true;
         } else {
             // Remember the current scroll position, then reload
-            AppConfig.screen.waitForClose = true;
+            AppConfig.screen.reopenEntry = true;
             // The position is captured before reloadItems. currentScreen must be a ScrollListView
             // when this runs, or the cast throws. The notice goes up before the reload, so a fast
             // reply that opens the story again is not covered by it.

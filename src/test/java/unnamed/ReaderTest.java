@@ -214,7 +214,7 @@ public class ReaderTest {
         // The list reloads behind the "Refreshing" notice (gone within a few ms against the stub
         // server) and opens the story again.
         Phone.waitFor("the story again, the list no longer waiting", () -> Phone.screen() instanceof PageReaderScreen
-                && reader() != before && !AppConfig.screen.waitForClose);
+                && reader() != before && !AppConfig.screen.reopenEntry);
         assertTrue(item("City council approves new bus routes") != null);
 
         // Two minutes after the last key the more command only flags the next key.
