@@ -106,13 +106,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
 
     /**
-     * A null page is ignored. The menu and rows are rebuilt from scratch on every call.
+     * A null paper is ignored. The menu and rows are rebuilt from scratch on every call.
      */
-    public final void showCategories(NetworkProvider page, boolean navigate) {
-        if (page == null) return;
+    public final void showCategories(NetworkProvider paper, boolean navigate) {
+        if (paper == null) return;
 
-        setTitle(page.title, ImageLoader.load(page.iconId));
-        AppConfig.setHeader(page.flagged, page.language);
+        setTitle(paper.title, ImageLoader.load(paper.iconId));
+        AppConfig.setHeader(paper.flagged, paper.language);
 
         // The rows are cleared before resetState drops the current page and ticker text.
         clearChoices();
@@ -122,7 +122,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         ticker.setup("", 1, 30,
                 UiLayout.bannerIcon, UiLayout.bannerFrame);
 
-        Vector entries = model.toItems(page);
+        Vector entries = model.toItems(paper);
 
         addNode(_openItem);
         addNode(_refreshItem);
@@ -153,7 +153,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 ContentItem category = (ContentItem) entries.elementAt(i);
                 String label = category.title != null ? category.title : category.name;
                 ChoiceList row = new ChoiceList(label, 0, null);
-                row.caption = page.flagged;
+                row.caption = paper.flagged;
                 row.owner = this;
                 row.listener = this;
                 row.scrollable = false;
@@ -166,12 +166,12 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             reloadItems(true, false);
             AppConfig.tracker.setListener(model, CategoriesScreen.adSlots);
             AppConfig.tracker.addKey(AppConfig.currentKey);
-        } else if (page.items.size() > 0) {
+        } else if (paper.items.size() > 0) {
             onCommand(_filterItem);
             return;
         } else {
             // For papers that keep a search, the pending text is cleared first.
-            if (page.keepSearch) AppConfig.pendingText = "";
+            if (paper.keepSearch) AppConfig.pendingText = "";
             AppConfig.clearNavigation();
             AppConfig.navigate(5);
             AppConfig.showAlert(null, AppConfig.strings[59], 2, null, null, null, null, false, false);
@@ -189,13 +189,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         /* Open the selected category */
         if ( item == _confirmItem || item == _openItem) {
             this.restorePosition=true;
-            ChoiceList listItem = (ChoiceList)this.getSelectedChoice();
+            ChoiceList row = (ChoiceList)this.getSelectedChoice();
 
             // A negative index means nothing is selected, so nothing happens.
-            if (listItem != null && listItem.selected >= 0) {
-                final Object newChoice = this.model.getItem(listItem.selected);
-                if (newChoice instanceof PageEntry) {
-                    final PageEntry entry = (PageEntry)newChoice;
+            if (row != null && row.selected >= 0) {
+                final Object picked = this.model.getItem(row.selected);
+                if (picked instanceof PageEntry) {
+                    final PageEntry entry = (PageEntry)picked;
                     // Types 1, 5 and 2 expand in place by loading their target. Other entries open
                     // as pages. An entry with a null target is ignored.
                     if (entry.type == 1 || entry.type == 5 || entry.type == 2) {
@@ -214,11 +214,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     }
                     else {
                         // The index is remembered so that returning from the page can restore it.
-                        this.model.selectedIndex = listItem.selected;
+                        this.model.selectedIndex = row.selected;
                         AppConfig.navigate(entry);
                     }
-                } else if (newChoice instanceof ItemButton) {
-                    AppConfig.navigate(newChoice);
+                } else if (picked instanceof ItemButton) {
+                    AppConfig.navigate(picked);
                 }
             }
         } else if (item == _papersItem) {
@@ -241,10 +241,10 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
             // noPage, set by onResponse, decides between following the row's target and clearing
             // it with a refresh.
-            ContentItem entry1 = (ContentItem) model.items.elementAt(super.selectedIndex);
+            ContentItem category = (ContentItem) model.items.elementAt(super.selectedIndex);
 
             if (noPage) {
-                model.setTarget(super.selectedIndex,entry1.link);
+                model.setTarget(super.selectedIndex,category.link);
                 this.reloadItems(false, true);
             }
             else {
@@ -260,8 +260,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.navigate(8);
 
         }else if (item == _filterItem) {
-            ScrollListView c = new ScrollListView(AppConfig.strings[60]);
-            this.categoryChoice = new ChoiceItem2(AppConfig.strings[57], 2, c);
+            ScrollListView filterScreen = new ScrollListView(AppConfig.strings[60]);
+            this.categoryChoice = new ChoiceItem2(AppConfig.strings[57], 2, filterScreen);
             ContentItem category = null;
             NetworkProvider paper = AppConfig.currentPaper;
             int size = paper.items.size();
@@ -277,19 +277,19 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     if(!category.checked)this.categoryChoice.select(i);
                 }
 
-                c.addItem(this.categoryChoice);
+                filterScreen.addItem(this.categoryChoice);
 
                 // An unsaved paper gets only apply; a saved one gets save and next.
-                if (!AppConfig.currentPaper.saved)c.addNode(this._applyItem);
+                if (!AppConfig.currentPaper.saved)filterScreen.addNode(this._applyItem);
                 else {
-                    c.addNode(this._saveItem);
-                    c.addNode(this._nextItem);
+                    filterScreen.addNode(this._saveItem);
+                    filterScreen.addNode(this._nextItem);
                 }
-                c.owner = this;
+                filterScreen.owner = this;
                 // String literals are interned, so every block synchronizing on this same literal
                 // shares one lock, including the one in onItemData.
                 synchronized("Quillbay"){
-                    AppConfig.showScreen(c);
+                    AppConfig.showScreen(filterScreen);
                 }
             }else{
                 // A paper with no categories skips the filter screen.
@@ -369,10 +369,10 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         else if (item == _subscribeItem) {
             SubscriptionRegistry.subscribe(currentLink, true);
         }else if (item == _showLinkItem) {
-            String url=SubscriptionRegistry.lookupLabel(currentLink);
+            String label=SubscriptionRegistry.lookupLabel(currentLink);
             // "".equals is null-safe, so the null check after it still covers a null label.
-            if("".equals(url)|| url==null )return;
-            else AppConfig.showAlert(null, url, 1, AppConfig.dismissItem, null, this, null, false, false);
+            if("".equals(label)|| label==null )return;
+            else AppConfig.showAlert(null, label, 1, AppConfig.dismissItem, null, this, null, false, false);
         } else if (item == AppConfig.dismissItem) {
             AppConfig.showScreen(DisplayHost.currentScreen);
         } else if (item == this._toggleItem) {
@@ -398,16 +398,16 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // branch unless an exception escapes.
             InputLock.locked = true;
             Ticker.locked = true;
-            final String t = this.numberBox.getString();
+            final String number = this.numberBox.getString();
             // An empty number shows an error alert, and nothing is queued or sent.
-            if (t.length() == 0) {
+            if (number.length() == 0) {
                 final Alert alert = new Alert(AppConfig.strings[65], AppConfig.strings[66], null, AlertType.ERROR);
                 DisplayHost.setDisplayable(alert);
             }
             else {
-                AppConfig.pendingBody.append("<sendToFriend>" + t + "</sendToFriend>");
+                AppConfig.pendingBody.append("<sendToFriend>" + number + "</sendToFriend>");
                 AppConfig.showScreen(AppConfig.screen);
-                (new Thread(new SmsHttpTask(t, UpgradeScreen.lastMessage, true, this, null))).start();
+                (new Thread(new SmsHttpTask(number, UpgradeScreen.lastMessage, true, this, null))).start();
             }
             InputLock.locked = false;
             Ticker.locked = false;
@@ -420,23 +420,23 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         else if (cmd == this._sendFeedback) {
             InputLock.locked = true;
             Ticker.locked = true;
-            final String em = this.contactField.getString();
-            final String t2 = this.feedback.getString();
+            final String contact = this.contactField.getString();
+            final String text = this.feedback.getString();
             // A null feedback string passes this check and is sent as the text "null".
-            if (t2 != null && t2.length() <= 0) {
-                final Alert alert2 = new Alert(AppConfig.strings[65], AppConfig.strings[68], null, AlertType.ERROR);
-                DisplayHost.setDisplayable(alert2);
+            if (text != null && text.length() <= 0) {
+                final Alert alert = new Alert(AppConfig.strings[65], AppConfig.strings[68], null, AlertType.ERROR);
+                DisplayHost.setDisplayable(alert);
             }
             else {
 
                 StringBuffer sb = new StringBuffer();
-                sb.append("<feedback>" + xmlText(t2) + "  ContactInfo: " + xmlText(em) + "</feedback>");
+                sb.append("<feedback>" + xmlText(text) + "  ContactInfo: " + xmlText(contact) + "</feedback>");
 
                 // Feedback is submitted only when a target is configured; otherwise the form is
                 // left without a message.
                 if(null!=AppConfig.feedbackLink){
-                    final Alert alert2 = new Alert(AppConfig.strings[54], AppConfig.strings[118], null, AlertType.INFO);
-                    DisplayHost.setDisplayable(alert2);
+                    final Alert alert = new Alert(AppConfig.strings[54], AppConfig.strings[118], null, AlertType.INFO);
+                    DisplayHost.setDisplayable(alert);
                     (new SubmitThread(this, sb)).start();
                 }
             }
@@ -454,8 +454,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     // The last entry whose key matches pendingKey wins the selection.
                     for(int i=0;i<page.items.size();i++){
                         if(page.items.elementAt(i) instanceof PageEntry){
-                            PageEntry thisItem=(PageEntry)page.items.elementAt(i);
-                            if(thisItem.key.equals(SelectionState.pendingKey))this.model.selectedIndex=i;
+                            PageEntry entry=(PageEntry)page.items.elementAt(i);
+                            if(entry.key.equals(SelectionState.pendingKey))this.model.selectedIndex=i;
                         }
                     }
                     AppConfig.showScreen(this.model.selectItem((this.model.selectedIndex)));
@@ -487,16 +487,16 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     this.removeNode(this._subscribeItem);
                     this.removeNode(this._showLinkItem);
                     currentLink=null;
-                    ItemRecord alreadySubscribed=null;
+                    ItemRecord record=null;
                     String tempLink = page.url;
 
                     if (tempLink != null) {
-                        alreadySubscribed = SubscriptionRegistry.lookup(page.url);
+                        record = SubscriptionRegistry.lookup(page.url);
                         currentLink=page.url;
                         // The lookup result is dereferenced, so SubscriptionRegistry.lookup must
                         // return a record for any non-null page URL.
-                        this._subscribeItem.name=alreadySubscribed.label;
-                        if(alreadySubscribed.icon!=null) this.addNode(this._subscribeItem);
+                        this._subscribeItem.name=record.label;
+                        if(record.icon!=null) this.addNode(this._subscribeItem);
                         this.addNode(this._showLinkItem);
                     }
                     this.updateHeader(choice);
@@ -512,11 +512,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     if (page.items.size() > 0 && choice.items.size() <= 0) return;
                     final String[] desc = StringUtil.split(AppConfig.strings[70], "##");
                     choice.description = desc[0] + "\n" + desc[1];
-                    if(alreadySubscribed!=null && alreadySubscribed.note!=null)choice.description=alreadySubscribed.note;
+                    if(record!=null && record.note!=null)choice.description=record.note;
                     this.noPage = false;
                 } else {
-                    final String[] desc2 = StringUtil.split(AppConfig.strings[71], "##");
-                    choice.description = desc2[0] + "\n" + desc2[1];
+                    final String[] desc = StringUtil.split(AppConfig.strings[71], "##");
+                    choice.description = desc[0] + "\n" + desc[1];
                     this.noPage = true;
                 }
             }
@@ -544,7 +544,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      */
     public final void onItemData(PageCommand page, int index) {
         try {
-            int tempIndex=0;
+            int storedIndex=0;
             if (page == null ) return;
             if (index < 0) return;
 
@@ -559,65 +559,65 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             choice.owner = this;
             choice.description = "";
             // Rows are filled only for command codes 1, 6 and 8.
-            boolean adv = (page.commandCode == 1 || page.commandCode == 6 || page.commandCode == 8) && choice.items.size() <= 0;
-            if(adv){
+            boolean fill = (page.commandCode == 1 || page.commandCode == 6 || page.commandCode == 8) && choice.items.size() <= 0;
+            if(fill){
                 this.updateHeader(choice);
-                PageEntry entryRef = null;
-                int itmIht = 0;
+                PageEntry entry = null;
+                int rowHeight = 0;
                 if(page.commandCode==6)choice.setColors(-14215401, -9868951, -16777216, -16777216);
                 else choice.setColors(-16754268, -16754779, -14277593, -11842741);
                 for (int i = 0; i < page.items.size(); ++i) {
                     final Object obj = page.items.elementAt(i);
-                    ListItem gri = null;
+                    ListItem item = null;
                     if (obj instanceof PageEntry) {
-                        entryRef = (PageEntry)obj;
-                        String text2 = null;
-                        if (entryRef.bodyBytes != null) {
+                        entry = (PageEntry)obj;
+                        String text = null;
+                        if (entry.bodyBytes != null) {
                             // Entry text is decoded as UTF-8. A decoding failure lands in the
                             // outer catch and leaves the old row in place.
-                            text2 = new String(entryRef.bodyBytes, 0, entryRef.bodyBytes.length, "UTF-8");
+                            text = new String(entry.bodyBytes, 0, entry.bodyBytes.length, "UTF-8");
                         }
                         // With code 6, a visible entry's row height is its image height plus 10,
                         // for example 40 becomes 50, or the default icon's height plus 10 when the
-                        // height is 0. itmIht carries over between iterations, so a hidden entry
+                        // height is 0. rowHeight carries over between iterations, so a hidden entry
                         // reuses the previous height.
                         if(page.commandCode==6){
-                            if(!entryRef.navigation){
-                                entryRef.kind = 7;
-                                if(entryRef.imageHeight == 0 ){
-                                    if(ChoiceList.defaultIcon!=null)itmIht=ChoiceList.defaultIcon.getHeight() + 10;
+                            if(!entry.navigation){
+                                entry.kind = 7;
+                                if(entry.imageHeight == 0 ){
+                                    if(ChoiceList.defaultIcon!=null)rowHeight=ChoiceList.defaultIcon.getHeight() + 10;
                                 }
-                                else itmIht=entryRef.imageHeight + 10;
-                                if(entryRef.imageWidth == 0 && ChoiceList.defaultIcon != null)entryRef.imageWidth = ChoiceList.defaultIcon.getWidth();
+                                else rowHeight=entry.imageHeight + 10;
+                                if(entry.imageWidth == 0 && ChoiceList.defaultIcon != null)entry.imageWidth = ChoiceList.defaultIcon.getWidth();
                             }
                         }else if(!ApiFlags.adsEnabled){
-                            entryRef.kind=1;
-                            entryRef.imageWidth = 0;
-                            itmIht=0;
+                            entry.kind=1;
+                            entry.imageWidth = 0;
+                            rowHeight=0;
                         }
 
                         // With code 8, the entry whose key is stored for currentKey becomes the
                         // selection; otherwise index 0 is used.
                         if(page.commandCode==8 && AppConfig.params.containsKey(AppConfig.currentKey)){
                             String pendingKey=(String)AppConfig.params.get(AppConfig.currentKey);
-                            if(entryRef.key.equals(pendingKey))tempIndex=i;
+                            if(entry.key.equals(pendingKey))storedIndex=i;
                         }
-                        gri = new ListItem(entryRef.title, text2, null, entryRef.kind, entryRef.imageWidth, itmIht, entryRef.type != 0, false, false);
+                        item = new ListItem(entry.title, text, null, entry.kind, entry.imageWidth, rowHeight, entry.type != 0, false, false);
                     }
                     else {
                         if (!(obj instanceof ItemButton)) continue;
-                        ItemButton bttn = (ItemButton)obj;
+                        ItemButton button = (ItemButton)obj;
                         // Buttons of kind 1 show their own label. Others use the shared loading
                         // label. A button is actionable when targets[0] or fallback is set, so
                         // targets must have at least one slot.
-                        gri = new ListItem((bttn.kind == 1) ? bttn.text : AppConfig.strings[72], null, null, (bttn.kind == 1) ? 6 : 4, bttn.width, bttn.height, bttn.targets[0] != null || bttn.fallback != null, false, true);
+                        item = new ListItem((button.kind == 1) ? button.text : AppConfig.strings[72], null, null, (button.kind == 1) ? 6 : 4, button.width, button.height, button.targets[0] != null || button.fallback != null, false, true);
                     }
-                    choice.addItem(gri);
+                    choice.addItem(item);
                 }
             }
             synchronized("Quillbay"){
                 if(page.commandCode==8){
-                    choice.scrollToItem(tempIndex);
+                    choice.scrollToItem(storedIndex);
                 }else if(this.restorePosition){choice.scrollToItem(selIndex);choice.scrollY=selScroll;}
                 this.restorePosition=true;
                 this.setChoice(choice, index);
@@ -769,10 +769,10 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         req.tag = AppConfig.npKey;
         do {
             try {
-                byte[] array = HttpClient.getInstance().execute(req);
+                byte[] response = HttpClient.getInstance().execute(req);
                 if (!req.tag.equals(AppConfig.npKey)) continue;
                 new ResponseParser();
-                PageCommand cmd = ResponseParser.parsePageList(array);
+                PageCommand cmd = ResponseParser.parsePageList(response);
                 if (cmd != null) {
                     for (int i = 0; i < cmd.items.size(); ++i) {
                         // Every item of the ticker response is cast to PageEntry.
@@ -794,16 +794,16 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      * True when at least one category is not checked; false for an empty list.
      */
     private static boolean hasUnchecked(NetworkProvider paper) {
-        boolean flag = false;
+        boolean found = false;
         ContentItem category = null;
         for (int i = 0; i < paper.items.size(); i++) {
             category = (ContentItem) paper.items.elementAt(i);
             if(!category.checked){
-                flag=true;
+                found=true;
                 break;
             }
         }
-        return flag;
+        return found;
     }
 
     public final Object getItemImage(int index) {
@@ -817,8 +817,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             result = (Image) this.model.loadImage(0, entry.icon, false);
         }
         else if (item instanceof ItemButton) {
-            final ItemButton bttn = (ItemButton)item;
-            result = ((bttn.image != null) ? bttn.image : bttn.defaultImage);
+            final ItemButton button = (ItemButton)item;
+            result = ((button.image != null) ? button.image : button.defaultImage);
         }
         return result;
     }
@@ -848,28 +848,28 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         }
     }
 
-    public final void confirmSend(boolean result) {
-        String s = AppConfig.strings[73];
-        if (!result) s = AppConfig.strings[74];
+    public final void confirmSend(boolean ok) {
+        String message = AppConfig.strings[73];
+        if (!ok) message = AppConfig.strings[74];
         // Platform 0 shows no dialog for network errors.
-        if (KeyCodes.platform != 0) AppConfig.showAlert(null, s, 2, null, null, null, null, false, false);
+        if (KeyCodes.platform != 0) AppConfig.showAlert(null, message, 2, null, null, null, null, false, false);
     }
 
-    public static void selectCategory(String location) {
-        final ContentItem locationNode = new ContentItem();
-        locationNode.key = location;
+    public static void selectCategory(String key) {
+        final ContentItem probe = new ContentItem();
+        probe.key = key;
         // A probe holding only the key is used with contains and indexOf, so matching depends on
         // ContentItem equality.
-        if (AppConfig.currentPaper.items.contains(locationNode)) {
+        if (AppConfig.currentPaper.items.contains(probe)) {
             AppConfig.clearNavigation();
-            final ContentItem node = (ContentItem) AppConfig.currentPaper.items.elementAt(AppConfig.currentPaper.items.indexOf(locationNode));
+            final ContentItem node = (ContentItem) AppConfig.currentPaper.items.elementAt(AppConfig.currentPaper.items.indexOf(probe));
             // The stored entries are rewritten only when the flag actually changes.
             if(node.checked){
                 node.checked=false;
                 ResourceLoader.saveEntries(AppConfig.npKey, AppConfig.currentPaper.items);
             }
-            if(AppConfig.currentPaper.keepSearch)AppConfig.lastKey=location;
-            AppConfig.currentKey=location;
+            if(AppConfig.currentPaper.keepSearch)AppConfig.lastKey=key;
+            AppConfig.currentKey=key;
             AppConfig.screen.showCategories(AppConfig.currentPaper, true);
         }
     }
