@@ -273,7 +273,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     String label = category.title != null ? category.title : category.name;
                     this.categoryChoice.addItem(label, null);
                     // The selection is inverted: a category is offered as selected when its
-                    // checked flag is false, and saving writes the reverse at 276.
+                    // checked flag is false, and saving writes the reverse.
                     if(!category.checked)this.categoryChoice.select(i);
                 }
 
@@ -488,9 +488,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     this.removeNode(this._showLinkItem);
                     currentLink=null;
                     ItemRecord record=null;
-                    String tempLink = page.url;
 
-                    if (tempLink != null) {
+                    if (page.url != null) {
                         record = SubscriptionRegistry.lookup(page.url);
                         currentLink=page.url;
                         // The lookup result is dereferenced, so SubscriptionRegistry.lookup must
@@ -500,12 +499,11 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                         this.addNode(this._showLinkItem);
                     }
                     this.updateHeader(choice);
-                    CategoryModel model;
-                    // This local shadows the field. The tracker gets no listener when the page has
-                    // no items.
-                    if (page.items.size() <= 0) model = null;
-                    else model = this.model;
-                    AppConfig.tracker.setListener(model, CategoriesScreen.adSlots);
+                    CategoryModel listener;
+                    // The tracker gets no listener when the page has no items.
+                    if (page.items.size() <= 0) listener = null;
+                    else listener = this.model;
+                    AppConfig.tracker.setListener(listener, CategoriesScreen.adSlots);
                     // Returning inside the try skips the reloading reset and the repaint at the
                     // end of the method. The same holds for the script and off-screen returns
                     // above.
