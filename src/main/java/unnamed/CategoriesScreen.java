@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -701,16 +702,16 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.controller.cancelPending();
         }
         switch (keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 AppConfig.navigate(-1);
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.onCommand(this._papersItem);
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.onCommand(this._filterItem);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case 71:
             case 103:
                 this.onCommand(this._refreshItem);
@@ -839,7 +840,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         return result;
     }
 
-    public final void selectCategory(int index) {
+    public final void clearRow(int index) {
         if (index >= 0) {
             final ChoiceList choice = (ChoiceList)this.getChoice(index);
             choice.removeAllItems();
