@@ -22,7 +22,7 @@ public final class PageEntry {
     public String value;
     public boolean shareable;
     public boolean notRegistered;
-    // auto-next delay in ms
+    // auto-refresh delay in ms
     public int delayMs;
 
     // story image URL, row thumbnail URL and its size

@@ -30,26 +30,26 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     private final TreeNode saveImageButton = new TreeNode("Save Image", null, null, 4, 1);
     public String currentImageUrl;
     public boolean hintVisible;
-    public String bodyText;
+    public String titleText;
     private Timer autoTimer = new Timer();
-    private Vector lines = new Vector(1, 1);
+    private Vector titleLines = new Vector(1, 1);
     public boolean imageLoaded = false;
-    private int savedHeight;
+    private int savedFocus;
     private BaseCanvas owner;
-    public String title;
+    public String pageLink;
     public boolean showingLink;
     public int focusIndex = -1;
-    private Timer jumpTimer;
+    private Timer refreshTimer;
     private Animation animation;
     private ItemButton activeItem;
     /**
-     * Shared by every instance, and passed to the animator both when binding and when unbinding.
+     * Shared by every instance, and passed to the tracker both when binding and when unbinding.
      */
-    private static final int[] stateFlags = {1, 0, 0};
+    private static final int[] adSlots = {1, 0, 0};
     public int defaultTop;
     private Timer delayTimer;
-    public final TreeNode moreButton = new TreeNode(AppConfig.strings[47], (!(AppConfig.compact)) ? "[5]" : null, null, 4, 1);
-    public static boolean keyPending = false;
+    public final TreeNode refreshButton = new TreeNode(AppConfig.strings[47], (!(AppConfig.compact)) ? "[5]" : null, null, 4, 1);
+    public static boolean refreshOnKey = false;
 
     public PageReaderScreen() {
         super(null);
@@ -84,19 +84,19 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
         focusIndex = -1;
         this.mode = mode;
-        title = p.url;
+        pageLink = p.url;
         setViewport(UiLayout.footerPanel);
         animation = null;
         showingLink = false;
         this.owner = owner;
-        // Outside modes 0 and 2, the title is wrapped once here into lines, which paint() draws as
+        // Outside modes 0 and 2, the title is wrapped once here into titleLines, which paint() draws as
         // an overlay at the bottom of the list.
         if (mode != 0 && mode != 2) {
             primaryPainter.setBounds(10, 0, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.bottomBar.top - 2);
-            bodyText = page.title != null ? page.title : "";
-            char[] buf = bodyText.toCharArray();
+            titleText = page.title != null ? page.title : "";
+            char[] buf = titleText.toCharArray();
             primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
-            lines = primaryPainter.setTextAndGetLines(buf, buf.length);
+            titleLines = primaryPainter.setTextAndGetLines(buf, buf.length);
             this.hintVisible = true;
         } else {
             this.imageHeight = 0;
@@ -105,7 +105,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         jumping = false;
         resetSelection();
         removeAllItems();
-        savedHeight = 0;
+        savedFocus = 0;
         setWrapAround(false);
         if (mode == 2) {
             setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
@@ -114,7 +114,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
         addNode(AppConfig.closeCommand);
         if (this.page.bodyParts.size() > 0) {
-            addNode(moreButton);
+            addNode(refreshButton);
         }
         addNode(AppConfig.backCommand);
         addNode(AppConfig.exitCommand);
@@ -126,14 +126,14 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             AppConfig.showAlert(null, AppConfig.strings[81], 2, null, null, null, null, false, false);
             return;
         }
-        // Only forward navigation restores the full footer height and rebinds the animator; the
+        // Only forward navigation restores the full footer height and rebinds the tracker; the
         // screen is shown after rendering.
         if (forward == true) {
             activeItem = null;
             UiLayout.footerPanel.height = BaseCanvas.screenHeight - (UiLayout.bannerBar.height + UiLayout.bottomBar.height);
             setViewport(UiLayout.footerPanel);
             if (false == AppConfig.animationsOff) {
-                AppConfig.tracker.setListener(this, stateFlags);
+                AppConfig.tracker.setListener(this, adSlots);
             }
             setViewport(AppConfig.tracker.currentPage());
         }
@@ -169,7 +169,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             // rebuilt page keeps its position.
             int ss = scrollY, ssel = selected, sssel = focused;
             if (focused > 0) {
-                savedHeight = focused;
+                savedFocus = focused;
             }
             removeAllItems();
             try {
@@ -344,9 +344,9 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                     }
                 }
             }
-            // savedHeight holds the last positive focus index; when it is set, the selection is
+            // savedFocus holds the last positive focus index; when it is set, the selection is
             // recomputed from the restored scroll.
-            if (savedHeight > 0) {
+            if (savedFocus > 0) {
                 updateSelectionFromScroll();
             }
             // Keeps focus on the load-image cell across rebuilds when it was focused before.
@@ -390,11 +390,11 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 ((ChoiceList) AppConfig.screen.getSelectedChoice()).scrollToItem(AppConfig.screen.model.selectedIndex);
                 AppConfig.navigate(4);
             }
-        } else if (c == moreButton) {
-            if (jumpTimer != null) {
-                jumpTimer.cancel();
+        } else if (c == refreshButton) {
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
             }
-            scheduleAutoNext(1);
+            scheduleRefresh(1);
         } else if (c == AppConfig.exitCommand) {
             AppConfig.navigate(-1);
         } else if (c == saveImageButton) {
@@ -415,29 +415,29 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         if (content != null) {
             content.items.size();
         }
-        // keyPending is static, so a request set through any instance is served by the next key
+        // refreshOnKey is static, so a request set through any instance is served by the next key
         // press on whichever screen gets it.
-        if (keyPending) {
-            scheduleAutoNext(page.delayMs);
-            keyPending = false;
+        if (refreshOnKey) {
+            scheduleRefresh(page.delayMs);
+            refreshOnKey = false;
         }
         // 48 and 53 are the MIDP key codes of '0' and '5'. '0' does not return, so the key still
         // goes through the checks below.
         if (kc == 48) {
             AppConfig.navigate(-1);
         }
-        // '5' does what moreButton does; the button's label shows "[5]" unless the compact layout
+        // '5' does what refreshButton does; the button's label shows "[5]" unless the compact layout
         // is on.
         if (kc == 53) {
-            if (jumpTimer != null) {
-                jumpTimer.cancel();
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
             }
-            scheduleAutoNext(1);
+            scheduleRefresh(1);
             return;
         }
         // Pending HTTP work is dropped before switching page. Mode 2 uses the gallery stack
         // without a count check. Otherwise the page switches only when the stack holds more than
-        // one entry, but auto-advance is rescheduled from the target's delay either way.
+        // one entry, but auto-refresh is rescheduled from the target's delay either way.
         if (kc == KeyCodes.keyLeft) {
             HttpClient.cancelAll();
             HttpClient.clearQueue();
@@ -449,7 +449,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             if (AppConfig.screen.model.count > 1) {
                 showPage(pp, false, mode, owner);
             }
-            scheduleAutoNext(pp.delayMs);
+            scheduleRefresh(pp.delayMs);
             return;
         }
         if (kc == KeyCodes.keyRight) {
@@ -463,7 +463,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             if (AppConfig.screen.model.count > 1) {
                 showPage(pp, false, mode, owner);
             }
-            scheduleAutoNext(pp.delayMs);
+            scheduleRefresh(pp.delayMs);
             return;
         }
         // Fire, clear or action on a non-focusable item goes to the active item, if it has a
@@ -487,43 +487,43 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     }
 
     /**
-     * Replaces any pending auto-advance. A delay of 0 schedules nothing, and nothing is scheduled
+     * Replaces any pending auto-refresh. A delay of 0 schedules nothing, and nothing is scheduled
      * for a page without body parts.
      */
-    private void scheduleAutoNext(int delay) {
-        if (jumpTimer != null) {
-            jumpTimer.cancel();
+    private void scheduleRefresh(int delay) {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
         }
-        jumpTimer = new Timer();
+        refreshTimer = new Timer();
         if (delay != 0) {
             if (page.bodyParts.size() > 0) {
                 // The delay counts from page.timestamp, not from now. Example: a delay of 5000
                 // with 1200 ms gone runs after 3800 ms; once more than the delay has passed, it
-                // runs at once. A delay of 1, as used by '5' and moreButton, runs almost
+                // runs at once. A delay of 1, as used by '5' and refreshButton, runs almost
                 // immediately.
                 long diff = System.currentTimeMillis() - page.timestamp;
-                jumpTimer.schedule(new RefreshTask(this), diff > delay ? 0 : delay - (int) diff);
+                refreshTimer.schedule(new RefreshTask(this), diff > delay ? 0 : delay - (int) diff);
             }
         }
     }
 
     public final void onPause(boolean b) {
         // Records whether a load was running so onShown can restore the controller state. The delay
-        // timer is cancelled but kept, while jumpTimer is dropped.
+        // timer is cancelled but kept, while refreshTimer is dropped.
         wasLoading = AppConfig.controller.loading;
         AppConfig.controller.cancelPending();
         if (animation != null) {
             animation.stop();
             animation = null;
         }
-        AppConfig.tracker.setListener(null, stateFlags);
+        AppConfig.tracker.setListener(null, adSlots);
         if (delayTimer != null) {
             delayTimer.cancel();
         }
-        if (jumpTimer != null) {
-            jumpTimer.cancel();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
         }
-        jumpTimer = null;
+        refreshTimer = null;
     }
 
     public final void onShown(boolean b) {
@@ -531,14 +531,14 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             AppConfig.controller.showState(UiLayout.mainArea);
         }
         if (false == AppConfig.animationsOff) {
-            AppConfig.tracker.setListener(this, stateFlags);
+            AppConfig.tracker.setListener(this, adSlots);
             setViewport(AppConfig.tracker.currentPage());
         }
-        if (jumpTimer != null) {
-            jumpTimer.cancel();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
         }
-        // Each show restarts the auto-advance from the current page's delay.
-        scheduleAutoNext(page.delayMs);
+        // Each show restarts the auto-refresh from the current page's delay.
+        scheduleRefresh(page.delayMs);
     }
 
     public final synchronized void paint() {
@@ -586,7 +586,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         // In mode 1, the title overlay is drawn while the hint is on or the image is pending. It
         // is two lines high when the wrapped title has three or more entries, else one.
         if ((hintVisible || !imageLoaded) && this.mode == 1) {
-            int hr = lines.size() - 1 >= 2 ? 2 : 1;
+            int hr = titleLines.size() - 1 >= 2 ? 2 : 1;
             BaseCanvas.graphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.bannerIcon.lineHeight * hr + 2);
             DisplayHost.flush();
             // More than two alpha levels select the first fill color; otherwise the second is
@@ -594,7 +594,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             int bkg = DisplayHost.display.numAlphaLevels() > 2 ? -1070780898 : -13816290;
             BaseCanvas.fillColorRect(bkg, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width), UiLayout.bannerIcon.lineHeight * hr + 3);
             primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
-            primaryPainter.setLines(bodyText.toCharArray(), lines, lines.size() - 1);
+            primaryPainter.setLines(titleText.toCharArray(), titleLines, titleLines.size() - 1);
             primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 5, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
             primaryPainter.paint(BaseCanvas.graphics);
         }
@@ -648,7 +648,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                             if (textInput.equals(page.moreLabel)) {
                                 savedPos = scrollY;
                                 if (focused > 0) {
-                                    savedHeight = focused;
+                                    savedFocus = focused;
                                 }
                                 showingLink = true;
                                 renderPage(content, null);

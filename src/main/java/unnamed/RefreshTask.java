@@ -7,7 +7,7 @@ import java.util.TimerTask;
  *
  * <p>Once more than 2 minutes (120 seconds) have passed since
  * {@code DisplayHost.lastKeyTime}, it only sets
- * {@code PageReaderScreen.keyPending} instead of refreshing.</p>
+ * {@code PageReaderScreen.refreshOnKey} instead of refreshing.</p>
  */
 public final class RefreshTask extends TimerTask {
 
@@ -23,7 +23,7 @@ public final class RefreshTask extends TimerTask {
 
         if (uptime > 120000L) {
             // Time limit passed — flag instead of refreshing
-            PageReaderScreen.keyPending = true;
+            PageReaderScreen.refreshOnKey = true;
         } else {
             // Remember the current scroll position, then reload
             AppConfig.screen.reopenEntry = true;

@@ -220,11 +220,11 @@ public class ReaderTest {
         // Two minutes after the last key the more command only flags the next key.
         DisplayHost.lastKeyTime = System.currentTimeMillis() - 121000;
         PageReaderScreen r = reader();
-        r.onCommand(r.moreButton);
-        Phone.waitFor("keyPending", () -> PageReaderScreen.keyPending);
+        r.onCommand(r.refreshButton);
+        Phone.waitFor("refreshOnKey", () -> PageReaderScreen.refreshOnKey);
         assertSame(r, Phone.screen());
         phone.press(KeyCodes.keyDown);
-        assertFalse(PageReaderScreen.keyPending);
+        assertFalse(PageReaderScreen.refreshOnKey);
     }
 
     @Test
