@@ -150,24 +150,24 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
     }
 
-    public final void renderPage(PageCommand com, HttpRequest e) {
+    public final void renderPage(PageCommand com, HttpRequest request) {
         // Locks the same string literal as the footer resize in onData, so a rebuild and
         // a resize never run at once. Literals are interned, so any other code that locks an equal
         // literal shares this lock.
         synchronized("Examplesoft") {
-            Image im = null;
+            Image image = null;
             this.removeNode(saveImageButton);
             // While loading, a response with status 0, 4 or 5 leaves the current items untouched.
             // This return comes before the try, so even the finally block does not run.
-            if (AppConfig.controller.loading && e != null) {
-                if (e.statusCode == 0 || e.statusCode == 5 || e.statusCode == 4) {
+            if (AppConfig.controller.loading && request != null) {
+                if (request.statusCode == 0 || request.statusCode == 5 || request.statusCode == 4) {
                     return;
                 }
             }
             this.content = com;
             // Scroll, selection and focus are snapshot before removeAllItems resets them, so the
             // rebuilt page keeps its position.
-            int ss = scrollY, ssel = selected, sssel = focused;
+            int oldScroll = scrollY, oldSelected = selected, oldFocused = focused;
             if (focused > 0) {
                 savedFocus = focused;
             }
@@ -175,7 +175,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             try {
                 if (com != null) {
                     // in the non-reader mode an entry without body text keeps the previous entry's text
-                    String txt = null;
+                    String text = null;
                     for (int i = 0; i < com.items.size(); i++) {
                         Object item = com.items.elementAt(i);
                         if (item instanceof PageEntry) {
@@ -183,54 +183,54 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                             PageEntry page = (PageEntry) item;
                             // A missing image shows the placeholder when images load lazily or in
                             // mode 1; otherwise a load button is offered further down. Clearing
-                            // ssel stops the finally block from restoring the selection while the
+                            // oldSelected stops the finally block from restoring the selection while the
                             // image is pending.
-                            if (((im = (Image) loader.fetch(0, page.imageUrl, false)) == null && page.imageUrl != null && true == AppConfig.advancedMode)
-                                    || (im == null && page.imageUrl != null && this.mode == 1)) {
-                                im = (Image) DisplayHost.images.get("loadimg");
-                                ssel = 0;
+                            if (((image = (Image) loader.fetch(0, page.imageUrl, false)) == null && page.imageUrl != null && true == AppConfig.advancedMode)
+                                    || (image == null && page.imageUrl != null && this.mode == 1)) {
+                                image = (Image) DisplayHost.images.get("loadimg");
+                                oldSelected = 0;
                                 imageLoaded = false;
-                                imageHeight = im.getHeight();
-                            } else if (im != null) {
+                                imageHeight = image.getHeight();
+                            } else if (image != null) {
                                 currentImageUrl = page.imageUrl;
                                 imageLoaded = true;
                                 // The placeholder was laid out at imageHeight. Now that the real
                                 // image replaces it, the saved scroll moves by the difference.
-                                // Example: a 16 px placeholder, a 116 px image and ss 300 give 300
+                                // Example: a 16 px placeholder, a 116 px image and oldScroll 300 give 300
                                 // - (116 - 16) = 200. This is skipped when no scroll was saved
                                 // (Geometry.NONE).
-                                if (imageHeight > 0 && ss != Geometry.NONE) {
-                                    ss -= im.getHeight() - imageHeight;
+                                if (imageHeight > 0 && oldScroll != Geometry.NONE) {
+                                    oldScroll -= image.getHeight() - imageHeight;
                                     imageHeight = 0;
                                 }
                                 // The cache can hold the placeholder itself under an image URL,
                                 // because onItemSelected stores it before queuing the load. That
                                 // case still counts as loading: the selection is not restored, and
                                 // the height is kept for the later correction.
-                                if (im.equals((Image) DisplayHost.images.get("loadimg"))) {
-                                    ssel = 0;
-                                    imageHeight = im.getHeight();
+                                if (image.equals((Image) DisplayHost.images.get("loadimg"))) {
+                                    oldSelected = 0;
+                                    imageHeight = image.getHeight();
                                 }
                             }
                             if (this.mode == 1) {
-                                if (im != null) {
-                                    this.addItem(new ImageTextItem(im, false, null, ImageTextItem.IMAGE_TYPE, true, null));
+                                if (image != null) {
+                                    this.addItem(new ImageTextItem(image, false, null, ImageTextItem.IMAGE_TYPE, true, null));
                                 }
-                                PageEntry ml = null;
+                                PageEntry linked = null;
                                 if (null != page.linkUrl && !page.linkUrl.equals("")) {
-                                    ml = (PageEntry) loader.fetch(2, page.linkUrl, false);
+                                    linked = (PageEntry) loader.fetch(2, page.linkUrl, false);
                                 }
                                 Vector lines = new Vector();
-                                txt = page.bodyBytes != null ? new String(page.bodyBytes, 0, page.bodyBytes.length, "UTF-8") + (ml != null ?
-                                        new String(ml.bodyBytes, 0, ml.bodyBytes.length, "UTF-8") : "") : "Page currently not available.";
-                                WrappedTextItem itlp = new WrappedTextItem(txt, UiLayout.selectorTop, false);
-                                itlp.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
+                                text = page.bodyBytes != null ? new String(page.bodyBytes, 0, page.bodyBytes.length, "UTF-8") + (linked != null ?
+                                        new String(linked.bodyBytes, 0, linked.bodyBytes.length, "UTF-8") : "") : "Page currently not available.";
+                                WrappedTextItem body = new WrappedTextItem(text, UiLayout.selectorTop, false);
+                                body.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
                                 this.addItem(new WrappedTextItem(page.title, UiLayout.bannerIcon, false));
-                                this.addItem(itlp);
-                                boolean edt = false;
+                                this.addItem(body);
+                                boolean hasLink = false;
                                 if (null != page.linkUrl && !page.linkHidden && !page.linkUrl.equals("")) {
-                                    edt = true;
-                                    if (edt && ml == null) {
+                                    hasLink = true;
+                                    if (hasLink && linked == null) {
                                         this.addItem(new WrappedTextItem(page.linkUrl, WrappedTextItem.highlightColor, true));
                                     }
                                 }
@@ -238,8 +238,8 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                 this.addItem(new SpacerItem(10));
                                 this.addItem(new WrappedTextItem(page.title, UiLayout.bannerIcon, false));
                                 this.addItem(new SpacerItem(5));
-                                if (im != null) {
-                                    this.addItem(new ImageTextItem(im, false, null, ImageTextItem.IMAGE_TYPE, false, null));
+                                if (image != null) {
+                                    this.addItem(new ImageTextItem(image, false, null, ImageTextItem.IMAGE_TYPE, false, null));
                                     this.addItem(new SpacerItem(5));
                                 } else if (page.imageUrl != null) {
                                     // This cell is offered when the image is missing and no
@@ -249,20 +249,20 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                     focusIndex = items.size() - 1;
                                     this.addItem(new SpacerItem(5));
                                 }
-                                PageEntry ml = null;
+                                PageEntry linked = null;
                                 if (null != page.linkUrl && !page.linkUrl.equals("")) {
-                                    ml = (PageEntry) loader.fetch(2, page.linkUrl, false);
+                                    linked = (PageEntry) loader.fetch(2, page.linkUrl, false);
                                 }
                                 Vector lines = new Vector();
                                 if (page.bodyBytes != null) {
-                                    txt = new String(page.bodyBytes, 0, page.bodyBytes.length, "UTF-8") + (ml != null ?
-                                            new String(ml.bodyBytes, 0, ml.bodyBytes.length, "UTF-8") : "");
+                                    text = new String(page.bodyBytes, 0, page.bodyBytes.length, "UTF-8") + (linked != null ?
+                                            new String(linked.bodyBytes, 0, linked.bodyBytes.length, "UTF-8") : "");
                                 } else if (page.bodyParts.size() <= 0) {
-                                    txt = "Page currently not available.";
+                                    text = "Page currently not available.";
                                 }
-                                WrappedTextItem itlp = new WrappedTextItem(txt, UiLayout.selectorTop, false);
-                                itlp.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
-                                this.addItem(itlp);
+                                WrappedTextItem body = new WrappedTextItem(text, UiLayout.selectorTop, false);
+                                body.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
+                                this.addItem(body);
                                 // The link prompt appears only while the linked entry is not
                                 // cached. Once its button is pressed, showingLink is set and the
                                 // caption replaces the button. Once the entry is cached, neither
@@ -280,17 +280,17 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                 }
                                 if (page.bodyParts.size() > 0) {
                                     this.addItem(new SpacerItem(2));
-                                    int hh = page.bodyParts.size();
-                                    for (int p = 0; p < hh; p++) {
-                                        String txp;
-                                        if (page.bodyParts.elementAt(p) instanceof byte[]) {
-                                            byte[] bu = (byte[]) page.bodyParts.elementAt(p);
-                                            txp = new String(bu, 0, bu.length, "UTF-8");
+                                    int partCount = page.bodyParts.size();
+                                    for (int j = 0; j < partCount; j++) {
+                                        String part;
+                                        if (page.bodyParts.elementAt(j) instanceof byte[]) {
+                                            byte[] bytes = (byte[]) page.bodyParts.elementAt(j);
+                                            part = new String(bytes, 0, bytes.length, "UTF-8");
                                         } else {
-                                            txp = page.bodyParts.elementAt(p).toString();
+                                            part = page.bodyParts.elementAt(j).toString();
                                         }
-                                        if (txp.startsWith("<table>")) {
-                                            HtmlTable table = new HtmlTable(txp, this);
+                                        if (part.startsWith("<table>")) {
+                                            HtmlTable table = new HtmlTable(part, this);
                                             table.setColors(table.headerBackground, -1, 0, -1);
                                             this.addItem(table);
                                             this.addItem(new SpacerItem(3));
@@ -300,17 +300,17 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                             // "</b>" is shown, in the overlay style. Without
                                             // "</b>", substring throws, and the catch below ends
                                             // the rebuild with the items added so far.
-                                            if (txp.trim().startsWith("<b>")) {
-                                                this.addItem(new WrappedTextItem(txp.substring(txp.indexOf("<b>") + 3, txp.indexOf("</b>")), UiLayout.overlayIcon, false));
+                                            if (part.trim().startsWith("<b>")) {
+                                                this.addItem(new WrappedTextItem(part.substring(part.indexOf("<b>") + 3, part.indexOf("</b>")), UiLayout.overlayIcon, false));
                                             } else {
-                                                this.addItem(new WrappedTextItem(txp, UiLayout.selectorTop, false));
+                                                this.addItem(new WrappedTextItem(part, UiLayout.selectorTop, false));
                                             }
                                             this.addItem(new SpacerItem(2));
                                         }
                                     }
                                 }
-                                for (int nxr = 0; nxr < page.links.size(); nxr++) {
-                                    this.addItem(new EditableCell("" + ((NamedResource) page.links.elementAt(nxr)).name, "", 3, 10, 1, 0));
+                                for (int j = 0; j < page.links.size(); j++) {
+                                    this.addItem(new EditableCell("" + ((NamedResource) page.links.elementAt(j)).name, "", 3, 10, 1, 0));
                                 }
                             }
                             appendNotice(page);
@@ -320,7 +320,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 // A link jump whose response has not finished shows a message instead. The finally
                 // block still restores savedPos and clears jumping, but the focus and scroll
                 // fix-ups after it are skipped.
-                if (jumping && e != null && !e.complete) {
+                if (jumping && request != null && !request.complete) {
                     AppConfig.showAlert(null, AppConfig.strings[71], 2, null, null, null, this, false, false);
                     return;
                 }
@@ -338,9 +338,9 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                     scrollY = savedPos;
                     jumping = false;
                 } else {
-                    scrollY = ss;
-                    if (ssel > 0) {
-                        selected = focused = ssel;
+                    scrollY = oldScroll;
+                    if (oldSelected > 0) {
+                        selected = focused = oldSelected;
                     }
                 }
             }
@@ -350,12 +350,12 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 updateSelectionFromScroll();
             }
             // Keeps focus on the load-image cell across rebuilds when it was focused before.
-            if (sssel == focusIndex) {
-                focused = sssel;
+            if (oldFocused == focusIndex) {
+                focused = oldFocused;
             }
             if (AppConfig.layoutDirty) {
                 // The save command is offered only for a real image, never for the placeholder.
-                if (null != im && !im.equals((Image) DisplayHost.images.get("loadimg")) && !SelectionState.saveFailed) {
+                if (null != image && !image.equals((Image) DisplayHost.images.get("loadimg")) && !SelectionState.saveFailed) {
                     this.addNode(saveImageButton);
                 }
             }
@@ -375,8 +375,8 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
     }
 
-    public final void onCommand(TreeNode c) {
-        if (c == AppConfig.closeCommand || c == AppConfig.backCommand) {
+    public final void onCommand(TreeNode item) {
+        if (item == AppConfig.closeCommand || item == AppConfig.backCommand) {
             loader.pollTimer.cancel();
             removeAllItems();
             resetSelection();
@@ -390,27 +390,27 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 ((ChoiceList) AppConfig.screen.getSelectedChoice()).scrollToItem(AppConfig.screen.model.selectedIndex);
                 AppConfig.navigate(4);
             }
-        } else if (c == refreshButton) {
+        } else if (item == refreshButton) {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
             }
             scheduleRefresh(1);
-        } else if (c == AppConfig.exitCommand) {
+        } else if (item == AppConfig.exitCommand) {
             AppConfig.navigate(-1);
-        } else if (c == saveImageButton) {
+        } else if (item == saveImageButton) {
             byte[] bytes = null;
             if ((bytes = (byte[]) loader.fetch(0, currentImageUrl, true)) != null) {
                 // The image name is the text between "image=" and "&npKey=" in the URL; without
                 // "&npKey=", substring throws.
-                int i = currentImageUrl.indexOf("image=");
-                String imageName = currentImageUrl.substring("image=".length() + i, currentImageUrl.indexOf("&npKey="));
+                int start = currentImageUrl.indexOf("image=");
+                String imageName = currentImageUrl.substring("image=".length() + start, currentImageUrl.indexOf("&npKey="));
                 AppConfig.imageSaver.save(bytes, imageName);
             }
 
         }
     }
 
-    public final synchronized void handleKey(int kc) {
+    public final synchronized void handleKey(int keyCode) {
         // content is null while a story that came without its text is still loading.
         if (content != null) {
             content.items.size();
@@ -423,12 +423,12 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
         // 48 and 53 are the MIDP key codes of '0' and '5'. '0' does not return, so the key still
         // goes through the checks below.
-        if (kc == 48) {
+        if (keyCode == 48) {
             AppConfig.navigate(-1);
         }
         // '5' does what refreshButton does; the button's label shows "[5]" unless the compact layout
         // is on.
-        if (kc == 53) {
+        if (keyCode == 53) {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
             }
@@ -438,46 +438,46 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         // Pending HTTP work is dropped before switching page. Mode 2 uses the gallery stack
         // without a count check. Otherwise the page switches only when the stack holds more than
         // one entry, but auto-refresh is rescheduled from the target's delay either way.
-        if (kc == KeyCodes.keyLeft) {
+        if (keyCode == KeyCodes.keyLeft) {
             HttpClient.cancelAll();
             HttpClient.clearQueue();
             if (mode == 2) {
                 showPage(AppConfig.screen.model.pageAt(1), false, mode, owner);
                 return;
             }
-            PageEntry pp = AppConfig.screen.model.pageAt(1);
+            PageEntry target = AppConfig.screen.model.pageAt(1);
             if (AppConfig.screen.model.count > 1) {
-                showPage(pp, false, mode, owner);
+                showPage(target, false, mode, owner);
             }
-            scheduleRefresh(pp.delayMs);
+            scheduleRefresh(target.delayMs);
             return;
         }
-        if (kc == KeyCodes.keyRight) {
+        if (keyCode == KeyCodes.keyRight) {
             HttpClient.cancelAll();
             HttpClient.clearQueue();
             if (mode == 2) {
                 showPage(AppConfig.screen.model.pageAt(0), false, mode, owner);
                 return;
             }
-            PageEntry pp = AppConfig.screen.model.pageAt(0);
+            PageEntry target = AppConfig.screen.model.pageAt(0);
             if (AppConfig.screen.model.count > 1) {
-                showPage(pp, false, mode, owner);
+                showPage(target, false, mode, owner);
             }
-            scheduleRefresh(pp.delayMs);
+            scheduleRefresh(target.delayMs);
             return;
         }
         // Fire, clear or action on a non-focusable item goes to the active item, if it has a
         // target or fallback, instead of to the list.
-        if (focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null) && (kc == KeyCodes.keyFire || kc == KeyCodes.keyClear || kc == KeyCodes.keyAction)) {
+        if (focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null) && (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyClear || keyCode == KeyCodes.keyAction)) {
             AppConfig.navigate(activeItem);
             return;
         }
         // In mode 1, scrolling down cancels the pending timer and hides the title overlay.
-        if (mode == 1 && kc == KeyCodes.keyDown) {
+        if (mode == 1 && keyCode == KeyCodes.keyDown) {
             autoTimer.cancel();
             hintVisible = false;
         }
-        super.handleKey(kc);
+        super.handleKey(keyCode);
         // After normal handling, reaching the last item while an actionable active item is shown
         // clears the selection.
         if (false == AppConfig.animationsOff && focused == items.size() - 1 && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null)) {
@@ -507,7 +507,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
     }
 
-    public final void onPause(boolean b) {
+    public final void onPause(boolean animate) {
         // Records whether a load was running so onShown can restore the controller state. The delay
         // timer is cancelled but kept, while refreshTimer is dropped.
         wasLoading = AppConfig.controller.loading;
@@ -526,7 +526,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         refreshTimer = null;
     }
 
-    public final void onShown(boolean b) {
+    public final void onShown(boolean restored) {
         if (wasLoading) {
             AppConfig.controller.showState(UiLayout.mainArea);
         }
@@ -542,16 +542,16 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     }
 
     public final synchronized void paint() {
-        String top = "0";
+        String counter = "0";
         String header = "";
         try {
             // The counter reads "current/count" from the gallery stack in mode 2 and from the
             // navigator otherwise. An exception leaves the defaults for whatever was not yet set.
             if (mode == 2) {
-                top = AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count;
+                counter = AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count;
                 header = AppConfig.screen.model.currentLabel();
             } else {
-                top = AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count;
+                counter = AppConfig.screen.model.currentIndex() + "/" + AppConfig.screen.model.count;
                 header = AppConfig.screen.model.currentLabel();
             }
         } catch (Exception ex) {
@@ -574,11 +574,11 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             }
         }
         if (KeyCodes.platform == 1) {
-            BaseCanvas.drawText(top, 0, top.length(), 0 + arrowWidth + counterWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+            BaseCanvas.drawText(counter, 0, counter.length(), 0 + arrowWidth + counterWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
                     -1, UiLayout.selectorTop.color, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
             BaseCanvas.drawText(header, 0, header.length(), 0 + 2 * arrowWidth + counterWidth + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            BaseCanvas.drawText(top, 0, top.length(), 0 + BaseCanvas.screenWidth - counterWidth / 2 - arrowWidth, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+            BaseCanvas.drawText(counter, 0, counter.length(), 0 + BaseCanvas.screenWidth - counterWidth / 2 - arrowWidth, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
                     -1, UiLayout.selectorTop.color, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
             BaseCanvas.drawText(header, 0, header.length(), 0 + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -586,16 +586,16 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         // In mode 1, the title overlay is drawn while the hint is on or the image is pending. It
         // is two lines high when the wrapped title has three or more entries, else one.
         if ((hintVisible || !imageLoaded) && this.mode == 1) {
-            int hr = titleLines.size() - 1 >= 2 ? 2 : 1;
-            BaseCanvas.graphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.bannerIcon.lineHeight * hr + 2);
+            int overlayLines = titleLines.size() - 1 >= 2 ? 2 : 1;
+            BaseCanvas.graphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * overlayLines - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.bannerIcon.lineHeight * overlayLines + 2);
             DisplayHost.flush();
             // More than two alpha levels select the first fill color; otherwise the second is
             // used.
-            int bkg = DisplayHost.display.numAlphaLevels() > 2 ? -1070780898 : -13816290;
-            BaseCanvas.fillColorRect(bkg, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width), UiLayout.bannerIcon.lineHeight * hr + 3);
+            int background = DisplayHost.display.numAlphaLevels() > 2 ? -1070780898 : -13816290;
+            BaseCanvas.fillColorRect(background, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * overlayLines - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width), UiLayout.bannerIcon.lineHeight * overlayLines + 3);
             primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
             primaryPainter.setLines(titleText.toCharArray(), titleLines, titleLines.size() - 1);
-            primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * hr - 5, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
+            primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * overlayLines - 5, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
             primaryPainter.paint(BaseCanvas.graphics);
         }
         if (activeItem != null && (false == AppConfig.animationsOff)) {
@@ -612,25 +612,25 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
      */
     public final void onItemSelected(Component component) {
         if (component instanceof ImageTextItem) {
-            ImageTextItem imtx = (ImageTextItem) component;
+            ImageTextItem imageItem = (ImageTextItem) component;
             Object o;
             for (int i = 0; i < content.items.size(); i++) {
                 if (false == (content.items.elementAt(i) instanceof ItemButton)) {
                     continue;
                 }
                 if ((o = (ItemButton) content.items.elementAt(i)) != null) {
-                    if (((ItemButton) o).text.equals(imtx.label)) {
+                    if (((ItemButton) o).text.equals(imageItem.label)) {
                         AppConfig.navigate(content.items.elementAt(i));
                         break;
                     }
                 }
             }
         } else if (component instanceof EditableCell) {
-            EditableCell edt = (EditableCell) component;
-            String textInput = edt.getText();
+            EditableCell cell = (EditableCell) component;
+            String label = cell.getText();
             Object obj;
             // The help cell runs the configured script, if any, and does nothing else.
-            if (AppConfig.helpLabel != null && textInput.equals(AppConfig.helpLabel)) {
+            if (AppConfig.helpLabel != null && label.equals(AppConfig.helpLabel)) {
                 if (AppConfig.scriptUrl != null) {
                     new ScriptRunner(AppConfig.scriptUrl, AppConfig.scriptContext);
                 }
@@ -645,7 +645,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                             // The caption replaces the button while the link loads; jumping,
                             // set after that re-render, marks the load whose reply returns to
                             // savedPos (or shows strings[71] when it failed).
-                            if (textInput.equals(page.moreLabel)) {
+                            if (label.equals(page.moreLabel)) {
                                 savedPos = scrollY;
                                 if (focused > 0) {
                                     savedFocus = focused;
@@ -659,7 +659,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                         }
                         // Storing the placeholder under the image URL first makes the re-render
                         // show it while the real image loads.
-                        if (textInput.equals(AppConfig.strings[100]) && page.imageUrl != null) {
+                        if (label.equals(AppConfig.strings[100]) && page.imageUrl != null) {
                             loader.store(0, new NamedValue(page.imageUrl, (Image) DisplayHost.images.get("loadimg"), null));
                             loader.enqueue(page.imageUrl, 0, "" + page.url, false, true);
                             renderPage(content, null);
@@ -667,10 +667,10 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                         }
                         // Every link whose name matches runs its script; the loop does not stop at
                         // the first match.
-                        for (int jk = 0; jk < page.links.size(); jk++) {
-                            NamedResource rol = (NamedResource) page.links.elementAt(jk);
-                            if (textInput.equals(rol.name) && rol.resource != null) {
-                                new ScriptRunner(rol.resource, null);
+                        for (int j = 0; j < page.links.size(); j++) {
+                            NamedResource link = (NamedResource) page.links.elementAt(j);
+                            if (label.equals(link.name) && link.resource != null) {
+                                new ScriptRunner(link.resource, null);
                             }
                         }
                     }
@@ -678,15 +678,15 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             }
         }
         if (component instanceof WrappedTextItem) {
-            WrappedTextItem itm = (WrappedTextItem) component;
+            WrappedTextItem textItem = (WrappedTextItem) component;
             Object obj;
             if (content != null && content.items.size() > 0) {
                 for (int i = 0; i < content.items.size(); i++) {
                     obj = content.items.elementAt(i);
                     if (obj instanceof ItemButton) {
-                        ItemButton itn = (ItemButton) obj;
-                        if (itn.text.equals(itm.getText())) {
-                            AppConfig.navigate(itn);
+                        ItemButton button = (ItemButton) obj;
+                        if (button.text.equals(textItem.getText())) {
+                            AppConfig.navigate(button);
                             return;
                         }
                     }
@@ -699,7 +699,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         removeAllItems();
     }
 
-    public final Image imageFor(String urls) {
+    public final Image imageFor(String key) {
         return null;
     }
 
@@ -729,21 +729,21 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             } else if (activeItem.kind == 2) {
                 // An animation reference wins over a static icon; the animation restarts at the
                 // centre on every paint, and its current frame is drawn.
-                Image ln = null;
+                Image frame = null;
                 if (activeItem.animation != null) {
                     animation = activeItem.animation;
                 } else if (activeItem.image != null) {
-                    ln = activeItem.image;
+                    frame = activeItem.image;
                 }
                 int dx = Geometry.originX + BaseCanvas.screenWidth / 2,
                         dy = UiLayout.footerPanel.top + UiLayout.footerPanel.height + activeItem.bubbleHeight / 2;
                 if (animation != null) {
                     animation.start(dx, dy, Graphics.HCENTER | Graphics.VCENTER, false);
                     animation.advance();
-                    ln = animation.frames.getFrame(animation.frameIndex);
+                    frame = animation.frames.getFrame(animation.frameIndex);
                 }
-                if (ln != null) {
-                    g.drawImage(ln, dx, dy, Graphics.HCENTER | Graphics.VCENTER);
+                if (frame != null) {
+                    g.drawImage(frame, dx, dy, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -792,21 +792,20 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         delayTimer.schedule(new BubbleAnimTask(this, btn), 1500);
     }
 
-    public static Animation getAnimation(PageReaderScreen paramPageScreen) {
-        return paramPageScreen.animation;
+    public static Animation getAnimation(PageReaderScreen screen) {
+        return screen.animation;
     }
 
-    public static Animation setAnimation(PageReaderScreen paramPageScreen, Animation paramAnimation) {
-        return paramPageScreen.animation = paramAnimation;
+    public static Animation setAnimation(PageReaderScreen screen, Animation animation) {
+        return screen.animation = animation;
     }
 
-    public static ItemButton setActiveItem(PageReaderScreen paramPageReaderScreen, ItemButton paramItemButton) {
-        ItemButton itemButton = paramItemButton;
-        paramPageReaderScreen.activeItem = itemButton;
-        return itemButton;
+    public static ItemButton setActiveItem(PageReaderScreen screen, ItemButton item) {
+        screen.activeItem = item;
+        return item;
     }
 
-    public static ItemButton getActiveItem(PageReaderScreen paramPageReaderScreen) {
-        return paramPageReaderScreen.activeItem;
+    public static ItemButton getActiveItem(PageReaderScreen screen) {
+        return screen.activeItem;
     }
 }
