@@ -3,9 +3,11 @@ package unnamed;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class PageReaderScreen extends ScrollListView implements ResponseListener, ScreenEvents, ActionHandler, KeyCommandListener {
 
@@ -360,7 +362,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                 }
             }
             // A set defaultTop overrides both the scroll and the focus restored above.
-            if (AppConfig.screen.reopenEntry && defaultTop != 0) {
+            if (AppConfig.screen.reopenEntry && defaultTop != Geometry.NONE) {
                 focused = itemIndexAt(defaultTop);
                 this.scrollY = defaultTop;
             }
@@ -421,14 +423,13 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             scheduleRefresh(page.delayMs);
             refreshOnKey = false;
         }
-        // 48 and 53 are the MIDP key codes of '0' and '5'. '0' does not return, so the key still
-        // goes through the checks below.
-        if (keyCode == 48) {
+        // '0' does not return, so the key still goes through the checks below.
+        if (keyCode == Canvas.KEY_NUM0) {
             AppConfig.navigate(-1);
         }
         // '5' does what refreshButton does; the button's label shows "[5]" unless the compact layout
         // is on.
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
             }
@@ -562,15 +563,15 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         BaseCanvas.graphics.setColor(13421772);
         BaseCanvas.graphics.fillRect(UiLayout.bannerBar.left, UiLayout.bannerBar.top + UiLayout.bannerBar.height + 0 - 1, UiLayout.bannerBar.width, 1);
         if (arrowIcon != null) {
-            // With VENDOR_ID 1, the banner runs from the left: mirrored arrow, counter, arrow,
+            // With platform 1, the banner runs from the left: mirrored arrow, counter, arrow,
             // then the label. Otherwise the label comes first and the arrows and counter sit at
-            // the right edge. Transform 2 is Sprite.TRANS_MIRROR.
+            // the right edge.
             if (KeyCodes.platform == 1) {
-                BaseCanvas.graphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, 0, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
+                BaseCanvas.graphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), Sprite.TRANS_MIRROR, 0, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
                 BaseCanvas.graphics.drawImage(arrowIcon, arrowWidth + counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.LEFT | Graphics.VCENTER);
             } else {
                 BaseCanvas.graphics.drawImage(arrowIcon, BaseCanvas.screenWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
-                BaseCanvas.graphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), 2, BaseCanvas.screenWidth - arrowWidth - counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
+                BaseCanvas.graphics.drawRegion(arrowIcon, 0, 0, arrowIcon.getWidth(), arrowIcon.getHeight(), Sprite.TRANS_MIRROR, BaseCanvas.screenWidth - arrowWidth - counterWidth, 0 + UiLayout.bannerBar.height / 2, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
         if (KeyCodes.platform == 1) {
