@@ -42,13 +42,13 @@ public final class BubbleAnimTask extends TimerTask {
             ItemButton b = bubble;
             // Line height for the bubble: the small font's height with large fonts on, otherwise
             // the first icon size.
-            int fontHeight = AppConfig.currentPaper.flagged ? Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() : UiLayout.iconSizes[0];
+            int fontHeight = AppConfig.currentPaper.flagged ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() : UiLayout.iconSizes[0];
             // At least two lines plus 8 px padding, e.g. fontHeight 12 and textHeight 20 give
             // max(32, 28) = 32.
-            int bheight = b.bubbleHeight = Math.max(2 * fontHeight + 8, b.textHeight + 8);
+            int bubbleHeight = b.bubbleHeight = Math.max(2 * fontHeight + 8, b.textHeight + 8);
             // Shrink the footer so banner, footer and bubble together fill the screen height
             // exactly.
-            UiLayout.footerPanel.height = BaseCanvas.screenHeight - (UiLayout.bannerBar.height + bheight);
+            UiLayout.footerPanel.height = BaseCanvas.screenHeight - (UiLayout.bannerBar.height + bubbleHeight);
 
             // reset the panel
             this.readerScreen.setViewport(UiLayout.footerPanel);
@@ -65,7 +65,7 @@ public final class BubbleAnimTask extends TimerTask {
 
             // draw the animated bubble.
             synchronized ("Examplesoft") {
-                Graphics vg;
+                Graphics g;
                 Image bubbleImage = null;
                 TextArea label = null;
 
@@ -73,10 +73,10 @@ public final class BubbleAnimTask extends TimerTask {
                 if (PageReaderScreen.getActiveItem(this.readerScreen).kind == 1) {
                     // Only two lines tall, so label text beyond two lines is cut off in the image.
                     bubbleImage = Image.createImage(BaseCanvas.screenWidth - 8, 2 * fontHeight);
-                    vg = bubbleImage.getGraphics();
+                    g = bubbleImage.getGraphics();
 
-                    vg.setColor(-527369);
-                    vg.fillRect(0, 0, BaseCanvas.screenWidth - 8, 2 * fontHeight);
+                    g.setColor(-527369);
+                    g.fillRect(0, 0, BaseCanvas.screenWidth - 8, 2 * fontHeight);
 
                     label = new TextArea(2, 2, BaseCanvas.screenWidth - 8 + 2,
                             PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 4,
@@ -87,7 +87,7 @@ public final class BubbleAnimTask extends TimerTask {
                     label.setText(PageReaderScreen.getActiveItem(this.readerScreen).text.toCharArray(), PageReaderScreen.getActiveItem(this.readerScreen).text.length());
 
                     // render the text into the image.
-                    label.paint(vg);
+                    label.paint(g);
                 }
                 // paint the icon.
                 else if (PageReaderScreen.getActiveItem(this.readerScreen).kind == 2 && !this.readerScreen.hidden) {
@@ -97,21 +97,21 @@ public final class BubbleAnimTask extends TimerTask {
                 }
 
                 // white screen background
-                vg = BaseCanvas.graphics;
-                vg.setColor(-1);
-                vg.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight);
+                g = BaseCanvas.graphics;
+                g.setColor(-1);
+                g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight);
 
                 // paint the bubble border.
-                vg.setColor(((ScrollListView) this.readerScreen).selected < 0 || ((ScrollListView) this.readerScreen).selected >= this.readerScreen.items.size() || !((Component) this.readerScreen.items.elementAt(((ScrollListView) this.readerScreen).focused)).focusable ? PageReaderScreen.getActiveItem(this.readerScreen).targets[0] != null || PageReaderScreen.getActiveItem(this.readerScreen).fallback != null ? -16776961 : -3355444 : -3355444);
-                vg.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 2, 7, 7);
+                g.setColor(this.readerScreen.selected < 0 || this.readerScreen.selected >= this.readerScreen.items.size() || !((Component) this.readerScreen.items.elementAt(this.readerScreen.focused)).focusable ? PageReaderScreen.getActiveItem(this.readerScreen).targets[0] != null || PageReaderScreen.getActiveItem(this.readerScreen).fallback != null ? -16776961 : -3355444 : -3355444);
+                g.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 2, 7, 7);
 
                 // fill the bubble interior.
-                vg.setColor(-527369);
+                g.setColor(-527369);
                 // Inset 2 px more than the border, leaving a 2 px ring in the border colour.
-                vg.fillRoundRect(3, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3, BaseCanvas.screenWidth - 6, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 6, 5, 5);
+                g.fillRoundRect(3, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3, BaseCanvas.screenWidth - 6, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 6, 5, 5);
 
                 // prepare to paint the bubble growing normally.
-                vg.setClip(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight);
+                g.setClip(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight);
                 int growX = this.readerScreen.viewport.left + this.readerScreen.viewport.width / 2;
                 int growY = UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3;
                 // One step per 10 px, e.g. height 32 gives 3 steps at offsets 30, 20, 10; the last
@@ -120,7 +120,7 @@ public final class BubbleAnimTask extends TimerTask {
 
                 // slide the image up one step every 100 ms.
                 while (frames > 0) {
-                    vg.drawImage(bubbleImage, growX, growY + 10 * frames, Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(bubbleImage, growX, growY + 10 * frames, Graphics.HCENTER | Graphics.TOP);
                     ((GameCanvas) AppConfig.displayHost).flushGraphics();
                     try {
                         // An interrupted sleep only shortens that step.
@@ -131,7 +131,7 @@ public final class BubbleAnimTask extends TimerTask {
                 }
 
                 // reset the screen and refresh the display.
-                vg.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+                g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
                 this.readerScreen.refresh();
             }
         }
