@@ -39,14 +39,14 @@ public final class CategoryModel implements ResponseListener, Callback {
     /**
      * The paper's categories not hidden by the filter become the rows.
      */
-    public final Vector toItems(NetworkProvider np) {
+    public final Vector toItems(NetworkProvider paper) {
         items = new Vector(4, 4);
         targets = new Vector(4, 4);
         rowPages = new Vector(4, 4);
-        for (int i = 0; i < np.items.size(); i++) {
-            ContentItem c = (ContentItem) np.items.elementAt(i);
-            if (!c.checked) {
-                items.addElement(c);
+        for (int i = 0; i < paper.items.size(); i++) {
+            ContentItem category = (ContentItem) paper.items.elementAt(i);
+            if (!category.checked) {
+                items.addElement(category);
                 targets.addElement(null);
                 rowPages.addElement(null);
             }
@@ -134,12 +134,12 @@ public final class CategoryModel implements ResponseListener, Callback {
      */
     public final Object loadImage(int type, String url, boolean raw) {
         if (url == null) return null;
-        Object o = HttpClient.getInstance().cache.get(type, url, raw);
-        if (o == null && !requested.containsKey(url)) {
+        Object cached = HttpClient.getInstance().cache.get(type, url, raw);
+        if (cached == null && !requested.containsKey(url)) {
             requested.put(url, url);
             HttpClient.getInstance().enqueue(new HttpRequest(type, url, "GET", null, 1, this, false));
         }
-        return o;
+        return cached;
     }
 
     public final void onResponse(final HttpRequest request) {
@@ -225,9 +225,9 @@ public final class CategoryModel implements ResponseListener, Callback {
     public final PageEntry pageAt(int dir) {
         PageCommand page = currentPage;
         if (page == null) return null;
-        int n = page.items.size();
-        for (int step = 1; step <= n; step++) {
-            int i = ((selectedIndex + (dir == 0 ? step : -step)) % n + n) % n;
+        int size = page.items.size();
+        for (int step = 1; step <= size; step++) {
+            int i = ((selectedIndex + (dir == 0 ? step : -step)) % size + size) % size;
             if (isStory(page.items.elementAt(i))) {
                 selectedIndex = i;
                 return (PageEntry) page.items.elementAt(i);
@@ -254,17 +254,17 @@ public final class CategoryModel implements ResponseListener, Callback {
     public final String currentLabel() {
         int row = owner.selectedIndex;
         if (row < 0 || row >= items.size()) return "";
-        ContentItem c = (ContentItem) items.elementAt(row);
-        return c.title != null ? c.title : c.name;
+        ContentItem category = (ContentItem) items.elementAt(row);
+        return category.title != null ? category.title : category.name;
     }
 
     private void show(PageCommand page) {
         currentPage = page;
-        int n = 0;
+        int stories = 0;
         for (int i = 0; page != null && i < page.items.size(); i++) {
-            if (isStory(page.items.elementAt(i))) n++;
+            if (isStory(page.items.elementAt(i))) stories++;
         }
-        count = n;
+        count = stories;
     }
 
     private static boolean isStory(Object o) {

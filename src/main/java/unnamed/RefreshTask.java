@@ -19,9 +19,9 @@ public final class RefreshTask extends TimerTask {
 
     public final void run() {
         // The time elapsed since DisplayHost.lastKeyTime, in milliseconds.
-        long uptime = System.currentTimeMillis() - DisplayHost.lastKeyTime;
+        long idle = System.currentTimeMillis() - DisplayHost.lastKeyTime;
 
-        if (uptime > 120000L) {
+        if (idle > 120000L) {
             // Time limit passed — flag instead of refreshing
             PageReaderScreen.refreshOnKey = true;
         } else {
