@@ -14,23 +14,23 @@ public final class SubscriptionRegistry {
     }
 
     /**
-     * Never null: an unknown url gives an empty record, which has no form and no label.
+     * Never null: an unknown id gives an empty record, which has no form and no label.
      */
-    public static ItemRecord lookup(String url) {
-        ItemRecord record = url != null ? (ItemRecord) records.get(url) : null;
+    public static ItemRecord lookup(String id) {
+        ItemRecord record = id != null ? (ItemRecord) records.get(id) : null;
         return record != null ? record : new ItemRecord();
     }
 
-    public static String lookupLabel(String url) {
-        return lookup(url).label;
+    public static String lookupLabel(String id) {
+        return lookup(id).label;
     }
 
     /**
      * Runs the record's form popup as a form; its commands send the subscription. The only
      * caller passes true for the flag, and nothing else distinguishes it.
      */
-    public static void subscribe(String url, boolean show) {
-        ItemRecord record = lookup(url);
+    public static void subscribe(String id, boolean show) {
+        ItemRecord record = lookup(id);
         if (record.icon != null) new ScriptRunner(record.icon, null);
     }
 }
