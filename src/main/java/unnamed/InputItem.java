@@ -54,9 +54,9 @@ public final class InputItem extends Component implements KeyCommandListener, Co
     public static int MODE_CHOICE = 1;
     private int lineHeight = 0;
     private int mode;
-    private int fontFace;
-    private int fontSize;
     private int fontStyle;
+    private int fontSize;
+    private int fontColor;
     private TreeNode cancelButton = new TreeNode("Cancel", null, null, 2, 1);
     private TreeNode doneButton = new TreeNode("Done", null, null, 4, 1);
     private int borderColor = -3223858;
@@ -76,21 +76,21 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         this.label = label.toCharArray();
         // The value is trimmed but the label is not.
         this.value = value.trim().toCharArray();
-        this.fontStyle = UiLayout.selectorBottom.color;
-        this.fontFace = UiLayout.selectorBottom.fontStyle;
+        this.fontColor = UiLayout.selectorBottom.color;
+        this.fontStyle = UiLayout.selectorBottom.fontStyle;
         this.fontSize = UiLayout.selectorBottom.fontSize;
-        initFont(this.mode, this.fontFace, this.fontSize, this.fontStyle);
+        initFont(this.mode, this.fontStyle, this.fontSize, this.fontColor);
         super.fixedSize = true;
     }
 
-    private void initFont(int mode, int face, int size, int style) {
+    private void initFont(int mode, int style, int size, int color) {
+        this.fontColor = color;
         this.fontStyle = style;
-        this.fontFace = face;
         this.mode = mode;
         this.fontSize = size;
         if (mode == 1) {
             this.useCanvasFont = true;
-            BaseCanvas.measurer.setFont(size, face, style);
+            BaseCanvas.measurer.setFont(size, style, color);
             // The arrow reserves the width of one "W" plus 4 px. Layout style 5 narrows the text
             // by this amount.
             this.arrowWidth = 4 + BaseCanvas.measurer.textWidth("W".toCharArray(), 0, 1);
@@ -247,7 +247,7 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         TextArea painter = this.useCanvasFont ? super.owner.secondaryPainter
                 : super.owner.primaryPainter;
         if (this.useCanvasFont)
-            super.owner.secondaryPainter.setFont(this.fontSize, this.fontFace, this.fontStyle);
+            super.owner.secondaryPainter.setFont(this.fontSize, this.fontStyle, this.fontColor);
         else
             super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
                     UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
