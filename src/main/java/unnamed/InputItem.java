@@ -2,12 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A form field that shows a label and a value and opens an editor on the fire key. It edits
@@ -98,9 +100,9 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         } else {
             try {
                 this.useCanvasFont = false;
-                // Small plain system font (face 0, style 0, size 8). arrowWidth starts at 0, so
-                // the += equals the assignment in the other branch on the first call.
-                Font font = Font.getFont(0, 0, 8);
+                // Small plain system font. arrowWidth starts at 0, so the += equals the assignment
+                // in the other branch on the first call.
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 this.arrowWidth += font.charWidth('W') + 4;
                 this.lineHeight = UiLayout.selectorTop.lineHeight;
             } catch (Exception e) {
@@ -376,8 +378,8 @@ public final class InputItem extends Component implements KeyCommandListener, Co
                         String.valueOf(this.value, 0, i), this.maxLength, this.constraints);
             // New command objects are made on every open. commandAction matches them by identity,
             // so these must be the same instances added below.
-            this.doneCommand = new Command("Done", 4, 1);
-            this.backCommand = new Command("Back", 2, 1);
+            this.doneCommand = new Command("Done", Command.OK, 1);
+            this.backCommand = new Command("Back", Command.BACK, 1);
             this.backButton = new TreeNode("Back", null, null, 2, 1);
             if (this.mode == 1) {
                 this.editor.addNode(TextEditor.commitCommand);
@@ -451,7 +453,7 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         this.returnScreen = DisplayHost.currentScreen;
         // Edits happen on a copy, so toggles do not reach the committed selection until Done.
         this.optionsForm = new ScrollListView(new String(this.label));
-        this.optionGroup = new ChoiceItem2("", 2, this.optionsForm);
+        this.optionGroup = new ChoiceItem2("", Choice.MULTIPLE, this.optionsForm);
         this.optionGroup.lastToggled = options.lastToggled;
         this.optionGroup.toggled = options.toggled;
         for (int i = 0; i < options.getCount(); i++) {
@@ -474,9 +476,8 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         // shown always has the same length as value, so the wrap computed from the real value also
         // fits the masked text.
         char[] shown = getText().toCharArray();
-        // 65536 is the password flag, which may be combined with an input type: mask every
-        // character
-        if ((this.constraints & 65536) != 0)
+        // The password flag may be combined with an input type: mask every character
+        if ((this.constraints & TextField.PASSWORD) != 0)
             for (int m = 0; m < this.value.length; m++)
                 shown[m] = 'x';
         TextArea painter = this.useCanvasFont ? super.owner.secondaryPainter
