@@ -144,11 +144,9 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         if (command == this.doneCommand) {
             if (this.mode == 1) {
                 this.value = this.editor.getText().toCharArray();
-                String str = new String(this.editor.buffer.chars, 0, this.editor.buffer.length);
                 this.editor = null;
             } else {
                 this.value = this.textBox.getString().toCharArray();
-                String str = this.textBox.getString();
                 this.textBox = null;
             }
             // The wrapped lines used by paintItem come from layout, so every change to value must
@@ -171,8 +169,6 @@ public final class InputItem extends Component implements KeyCommandListener, Co
                 this.selectedIndex = this.choiceList.selected;
                 this.value = ((String) this.choices.elementAt(this.choiceList.selected))
                         .toCharArray();
-                String str = (String) this.choices
-                        .elementAt(this.choiceList.selected);
             }
             layout();
             BaseCanvas.display.show(super.owner);
@@ -190,14 +186,14 @@ public final class InputItem extends Component implements KeyCommandListener, Co
             commandAction(this.backCommand, null);
         else if (command == this.doneButton) {
             // Only tests whether any option is selected; the loop stops at the first selected one.
-            int k = 0;
+            int selectedCount = 0;
             for (int m = 0; m < this.optionGroup.getCount(); m++) {
                 if (this.optionGroup.isSelected(m)) {
-                    k++;
+                    selectedCount++;
                     break;
                 }
             }
-            if (k <= 0) {
+            if (selectedCount <= 0) {
                 MessageAlert alert = new MessageAlert(null, "Select atleast one option ", 2);
                 BaseCanvas.display.show(alert);
                 return;
@@ -216,7 +212,6 @@ public final class InputItem extends Component implements KeyCommandListener, Co
             if (!buffer.toString().equals(""))
                 buffer.deleteCharAt(buffer.length() - this.separator.length());
             this.value = buffer.toString().toCharArray();
-            String str1 = buffer.toString();
             layout();
             BaseCanvas.display.show(super.owner);
         } else if (this.editor != null)
@@ -334,7 +329,6 @@ public final class InputItem extends Component implements KeyCommandListener, Co
                 else
                     super.owner.selectNext();
             } else {
-                int j = 0;
                 if (!super.owner.fitsViewport())
                     ((ScrollListView) super.owner).scrollY -= this.height;
             }
@@ -368,14 +362,14 @@ public final class InputItem extends Component implements KeyCommandListener, Co
             }
             // The initial text is cut to maxLength, because a TextBox refuses initial text longer
             // than its maximum size.
-            int i = this.value.length > this.maxLength ? this.maxLength : this.value.length;
+            int initialLength = this.value.length > this.maxLength ? this.maxLength : this.value.length;
             if (this.mode == 1) {
                 this.editor = new TextEditor(String.valueOf(this.label),
-                        String.valueOf(this.value, 0, i), this.flags, this.maxLength);
+                        String.valueOf(this.value, 0, initialLength), this.flags, this.maxLength);
                 this.editor.multiLine = this.multiLine;
             } else
                 this.textBox = new TextBox(String.valueOf(this.label),
-                        String.valueOf(this.value, 0, i), this.maxLength, this.constraints);
+                        String.valueOf(this.value, 0, initialLength), this.maxLength, this.constraints);
             // New command objects are made on every open. commandAction matches them by identity,
             // so these must be the same instances added below.
             this.doneCommand = new Command("Done", Command.OK, 1);
@@ -402,7 +396,6 @@ public final class InputItem extends Component implements KeyCommandListener, Co
     private void buildChoiceList() {
         // Records where Cancel should return to.
         this.returnScreen = DisplayHost.currentScreen;
-        int i = 0;
         ListBounds bounds;
         // The list shows at most five rows, each one marker icon tall plus padding above and
         // below, and sits directly above the bottom bar. For example, with a 16 px icon and 2 px
@@ -437,14 +430,14 @@ public final class InputItem extends Component implements KeyCommandListener, Co
                     1, 1, 0, true, false, false));
         }
         // show at most five rows
-        int k = this.choiceList.totalHeight;
+        int listHeight = this.choiceList.totalHeight;
         // Caps the height at five average rows. For example, 240 px measured over 8 items gives 30
         // px each, so the cap is 150. Integer division applies.
-        if (k > k / this.choices.size() * 5)
-            k = k / this.choices.size() * 5;
+        if (listHeight > listHeight / this.choices.size() * 5)
+            listHeight = listHeight / this.choices.size() * 5;
         // Re-anchors the list so its bottom stays on the bottom bar after the clamp.
-        bounds.top = (UiLayout.bottomBar.top - k);
-        bounds.height = k;
+        bounds.top = (UiLayout.bottomBar.top - listHeight);
+        bounds.height = listHeight;
         this.choiceList.setBounds(bounds);
         this.choiceList.addNode(this.cancelButton);
     }
@@ -472,7 +465,7 @@ public final class InputItem extends Component implements KeyCommandListener, Co
     }
 
     public final void paintItem(Graphics graphics, int index) {
-        int k = 0;
+        int boxHeight = 0;
         // shown always has the same length as value, so the wrap computed from the real value also
         // fits the masked text.
         char[] shown = getText().toCharArray();
@@ -488,24 +481,24 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         else
             super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
                     UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
-        int n;
+        int textOffset;
         if (this.layoutStyle == 3) {
             // Vertical offset that centres the font in a line. For example, with lineHeight 20 and
             // fontHeight 15, (20 - 15 + 1) / 2 = 3.
-            n = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
-            k = this.rows * UiLayout.selectorTop.lineHeight;
+            textOffset = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
+            boxHeight = this.rows * UiLayout.selectorTop.lineHeight;
             painter.setBounds(super.owner.viewport.left + 1,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + textOffset,
                     super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + n + this.height
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + textOffset + this.height
                             + UiLayout.selectorTop.lineHeight);
             // Reuses the wrap from layout; only the bounds change with scrolling.
             painter.setLines(this.label, this.labelWrapped, this.labelLineCount);
             painter.paint(graphics);
             painter.setBounds(super.owner.viewport.left + 1,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1 + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1 + textOffset,
                     super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + k + 1 + n
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + boxHeight + 1 + textOffset
                             + this.titleHeight);
             painter.setLines(shown, this.valueWrapped, this.valueLineCount);
             // The box fill is drawn before the value text, so the text lands on top of it. The
@@ -513,32 +506,32 @@ public final class InputItem extends Component implements KeyCommandListener, Co
             graphics.setColor(this.fillColor);
             graphics.fillRoundRect(super.owner.viewport.left + 1,
                     ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1,
-                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 1, 0, 0);
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, boxHeight + 1, 0, 0);
             graphics.setColor(this.borderColor);
             graphics.drawRoundRect(super.owner.viewport.left + 1,
                     ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
-                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, boxHeight + 2, 0, 0);
             // The selected item gets a highlight border drawn over the normal one.
             if (index == ((ScrollListView) super.owner).selected) {
                 graphics.setColor(this.highlightColor);
                 graphics.drawRoundRect(super.owner.viewport.left + 1,
                         ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
-                        super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+                        super.owner.viewport.width - UiLayout.scrollFrame.width - 2, boxHeight + 2, 0, 0);
             }
             painter.paint(graphics);
         } else if (this.layoutStyle == 4) {
-            n = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
+            textOffset = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
             painter.setBounds(UiLayout.buttonLeft.left,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + textOffset,
                     UiLayout.buttonLeft.left + UiLayout.buttonLeft.width,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + textOffset
                             + UiLayout.selectorTop.lineHeight);
             painter.setLines(this.label, this.labelWrapped, this.labelLineCount);
             painter.paint(graphics);
             painter.setBounds(UiLayout.buttonRight.left,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + textOffset,
                     UiLayout.buttonRight.left + UiLayout.buttonRight.width - 1,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + n + this.height
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + 1 + textOffset + this.height
                             + UiLayout.selectorTop.lineHeight);
             painter.setLines(shown, this.valueWrapped, this.valueLineCount);
             graphics.setColor(this.fillColor);
@@ -558,58 +551,58 @@ public final class InputItem extends Component implements KeyCommandListener, Co
             }
             painter.paint(graphics);
         } else if (this.layoutStyle == 5) {
-            n = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
-            k = this.rows * UiLayout.selectorTop.lineHeight;
+            textOffset = (UiLayout.selectorTop.lineHeight - painter.fontHeight + 1) / 2;
+            boxHeight = this.rows * UiLayout.selectorTop.lineHeight;
             painter.setBounds(super.owner.viewport.left + 1,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + textOffset,
                     super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + n + this.height
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + textOffset + this.height
                             + UiLayout.selectorTop.lineHeight);
             painter.setLines(this.label, this.labelWrapped, this.labelLineCount);
             painter.paint(graphics);
             painter.setBounds(super.owner.viewport.left + 1,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1 + n,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1 + textOffset,
                     super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + k + 1 + n
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + boxHeight + 1 + textOffset
                             + this.titleHeight);
             painter.setLines(shown, this.valueWrapped, this.valueLineCount);
             graphics.setColor(this.fillColor);
             graphics.fillRoundRect(super.owner.viewport.left + 1,
                     ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + 1,
-                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 1, 0, 0);
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, boxHeight + 1, 0, 0);
             graphics.setColor(this.borderColor);
             graphics.drawRoundRect(super.owner.viewport.left + 1,
                     ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
-                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+                    super.owner.viewport.width - UiLayout.scrollFrame.width - 2, boxHeight + 2, 0, 0);
             // The arrow spans from a quarter to three quarters of the box height. For example,
             // with a 40 px box it runs from 10 to 30. It is drawn in borderColor, still set from
             // the previous call.
             graphics.fillTriangle(
                     super.owner.viewport.width - UiLayout.scrollFrame.width - this.arrowWidth - 6,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + k / 4,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + boxHeight / 4,
                     super.owner.viewport.width - UiLayout.scrollFrame.width - 6,
-                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + k / 4,
+                    ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight + boxHeight / 4,
                     super.owner.viewport.width - UiLayout.scrollFrame.width - 6
                             - this.arrowWidth / 2,
                     ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight
-                            + k * 3 / 4);
+                            + boxHeight * 3 / 4);
             if (index == ((ScrollListView) super.owner).selected) {
                 graphics.setColor(this.highlightColor);
                 graphics.drawRoundRect(super.owner.viewport.left + 1,
                         ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight,
-                        super.owner.viewport.width - UiLayout.scrollFrame.width - 2, k + 2, 0, 0);
+                        super.owner.viewport.width - UiLayout.scrollFrame.width - 2, boxHeight + 2, 0, 0);
                 // When selected, the arrow is redrawn over the plain one in a different colour.
                 graphics.setColor(-2479058);
                 graphics.fillTriangle(super.owner.viewport.width - UiLayout.scrollFrame.width
                         - this.arrowWidth - 6, ((ScrollListView) super.owner).scrollY + this.offsetY
-                        + this.titleHeight + k / 4, super.owner.viewport.width
+                        + this.titleHeight + boxHeight / 4, super.owner.viewport.width
                         - UiLayout.scrollFrame.width - 6,
                         ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight
-                                + k / 4,
+                                + boxHeight / 4,
                         super.owner.viewport.width - UiLayout.scrollFrame.width - 6
                                 - this.arrowWidth / 2,
                         ((ScrollListView) super.owner).scrollY + this.offsetY + this.titleHeight
-                                + k * 3 / 4);
+                                + boxHeight * 3 / 4);
             }
             painter.paint(graphics);
         }
