@@ -53,7 +53,7 @@ public final class InputItem extends Component implements KeyCommandListener, Co
     private BaseCanvas returnScreen;
     private int arrowWidth;
     public static int MODE_TEXT = 0;
-    public static int MODE_CHOICE = 1;
+    public static int MODE_EDITOR = 1;
     private int lineHeight = 0;
     private int mode;
     private int fontStyle;
