@@ -14,8 +14,8 @@ public final class ChoiceItem2
   public Vector rows = new Vector(1, 1);
   // One entry per row: "1" marks a checked row, "0" an unchecked one
   public Vector states = new Vector(1, 1);
-  public int textWidth;
-  private int lineLength;
+  public int titleHeight;
+  private int titleLineCount;
   private Vector wrappedText;
   private Vector wrappedLines = new Vector(1, 1);
   private boolean collapsed;
@@ -36,11 +36,10 @@ public final class ChoiceItem2
     char[] chars = title.toCharArray();
     list.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
     wrappedText = list.primaryPainter.setTextAndGetLines(chars, chars.length);
-    // Despite the name, this holds the title height: 2 wrapped lines at a 14 px line height give
-    // 28.
-    textWidth = (list.primaryPainter.lastLine * list.primaryPainter.getLineHeight());
-    lineLength = list.primaryPainter.lastLine;
-    height = textWidth;
+    // 2 wrapped lines at a 14 px line height give 28.
+    titleHeight = (list.primaryPainter.lastLine * list.primaryPainter.getLineHeight());
+    titleLineCount = list.primaryPainter.lastLine;
+    height = titleHeight;
     needsLayout = true;
   }
   
@@ -150,7 +149,7 @@ public final class ChoiceItem2
   {
     if (collapsed)
     {
-      textWidth = 0;
+      titleHeight = 0;
       height = 0;
       return;
     }
@@ -274,9 +273,9 @@ public final class ChoiceItem2
     {
       char[] chars = text.toCharArray();
       super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
-      super.owner.primaryPainter.setLines(chars, wrappedText, lineLength);
+      super.owner.primaryPainter.setLines(chars, wrappedText, titleLineCount);
       // The bottom bound leaves one extra line height below the title.
-      super.owner.primaryPainter.setBounds(super.owner.viewport.left, base, super.owner.viewport.width - UiLayout.scrollFrame.width - 2, base + textWidth + super.owner.primaryPainter.getLineHeight());
+      super.owner.primaryPainter.setBounds(super.owner.viewport.left, base, super.owner.viewport.width - UiLayout.scrollFrame.width - 2, base + titleHeight + super.owner.primaryPainter.getLineHeight());
       super.owner.primaryPainter.paint(graphics);
       super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
     }
