@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -34,7 +36,7 @@ public final class ChoiceItem2
     collapsed = false;
     hidden = false;
     char[] chars = title.toCharArray();
-    list.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
+    list.primaryPainter.setFont(UiLayout.selectorTop.fontSize, Font.STYLE_BOLD, UiLayout.selectorTop.color);
     wrappedText = list.primaryPainter.setTextAndGetLines(chars, chars.length);
     // 2 wrapped lines at a 14 px line height give 28.
     titleHeight = (list.primaryPainter.lastLine * list.primaryPainter.getLineHeight());
@@ -69,14 +71,14 @@ public final class ChoiceItem2
   
   /**
    * States are compared by reference, so only the literals "1" and "0" may be stored in them.
-   * Selecting a checked row unchecks it. In mode 1 the chosen row becomes the only checked one.
+   * Selecting a checked row unchecks it. In EXCLUSIVE mode the chosen row becomes the only checked one.
    */
   public final void select(int index)
   {
     if (states.elementAt(index) == "1") {
       states.setElementAt("0", index);
     } else {
-      if (mode == 1)
+      if (mode == Choice.EXCLUSIVE)
       {
         int i = 0;
         while (i < states.size())
@@ -272,15 +274,15 @@ public final class ChoiceItem2
     if (!collapsed)
     {
       char[] chars = text.toCharArray();
-      super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
+      super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, Font.STYLE_BOLD, UiLayout.selectorTop.color);
       super.owner.primaryPainter.setLines(chars, wrappedText, titleLineCount);
       // The bottom bound leaves one extra line height below the title.
       super.owner.primaryPainter.setBounds(super.owner.viewport.left, base, super.owner.viewport.width - UiLayout.scrollFrame.width - 2, base + titleHeight + super.owner.primaryPainter.getLineHeight());
       super.owner.primaryPainter.paint(graphics);
       super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
     }
-    if (mode == 1) {
-      // Mode 1 draws rounded boxes, and the other modes draw square ones.
+    if (mode == Choice.EXCLUSIVE) {
+      // EXCLUSIVE mode draws rounded boxes, and the other modes draw square ones.
       arc = ScrollListView.spacing;
     }
     for (int row = 0; row < getCount(); row++)
@@ -291,7 +293,7 @@ public final class ChoiceItem2
       int textLeft;
       if ((collapsed) && (row == 0))
       {
-        super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, 1, UiLayout.selectorTop.color);
+        super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, Font.STYLE_BOLD, UiLayout.selectorTop.color);
         super.owner.primaryPainter.setLines(chars, (Vector)wrappedLines.elementAt(row), current.lastLine);
         textLeft = super.owner.viewport.left + ScrollListView.rowHeight;
       }
@@ -303,7 +305,7 @@ public final class ChoiceItem2
       super.owner.primaryPainter.setBounds(textLeft, rowY, super.owner.viewport.width - UiLayout.scrollFrame.width - 2, rowY + current.height);
       super.owner.primaryPainter.paint(graphics);
       super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize, UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
-      if ((mode == 1) && (boxImage != null))
+      if ((mode == Choice.EXCLUSIVE) && (boxImage != null))
       {
         // The box image holds three frames side by side: empty, focused, checked
         if ((row == selectedRow) && (itemIndex == ((ScrollListView)super.owner).selected)) {
@@ -332,8 +334,8 @@ public final class ChoiceItem2
           graphics.fillRoundRect(ScrollListView.rowGap + 1, rowY + 1, ScrollListView.rowHeight - 2, ScrollListView.rowHeight - 2, arc, arc);
         }
         if (states.elementAt(row) == "1") {
-          // Anchor 3 centres the mark on the middle of the box.
-          graphics.drawRegion(markImage, 0, 0, markImage.getWidth(), markImage.getHeight(), 0, ScrollListView.rowGap + (ScrollListView.rowHeight >> 1), rowY + (ScrollListView.rowHeight >> 1), 3);
+          // The mark is centred on the middle of the box.
+          graphics.drawRegion(markImage, 0, 0, markImage.getWidth(), markImage.getHeight(), 0, ScrollListView.rowGap + (ScrollListView.rowHeight >> 1), rowY + (ScrollListView.rowHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
       }
       // Painting stops after the first row whose top is below the viewport.
