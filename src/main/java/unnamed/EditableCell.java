@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A button row: a label in a box that fires the list's listener. scrollOffset is a free integer
- * tag the form uses to find its item.
+ * A button row: a label in a box that fires the list's listener. tag is a free integer the form
+ * uses to find its item.
  */
 public final class EditableCell extends Component {
     private String text;
-    public int scrollOffset;
+    public int tag;
     private int padding;
     private boolean centered;
 

@@ -210,12 +210,12 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					// The input's place among the built components, two before its button cell.
 					item.index = items.size() - 2;
 					FormButton button = item.button;
-				    EditableCell myContainer;
-					myContainer = new EditableCell(button.label + "", "", 3, 10, 1, 0);
-					// scrollOffset holds the input's index so that onItemSelected can match this
-					// button cell back to its text input.
-					myContainer.scrollOffset = item.index;
-					addItem(myContainer);
+				    EditableCell buttonCell;
+					buttonCell = new EditableCell(button.label + "", "", 3, 10, 1, 0);
+					// tag holds the input's index so that onItemSelected can match this button
+					// cell back to its text input.
+					buttonCell.tag = item.index;
+					addItem(buttonCell);
 				}
 						
 			}
@@ -311,8 +311,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					// photo items. The break leaves the switch.
 					if(KeyCodes.platform == 3)
 					{ 
-						String SoftwarePlatform = System.getProperty("microedition.platform");
-						if(SoftwarePlatform != null && SoftwarePlatform.indexOf("S5233W") != -1){
+						String platform = System.getProperty("microedition.platform");
+						if(platform != null && platform.indexOf("S5233W") != -1){
 							break;
 						}
 					}				
@@ -907,9 +907,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					if (item.type == 3)
 					{
 						// Matches the button cell to its text input through the index stored in
-						// scrollOffset by buildForm. The input is read two before the cell, where
+						// tag by buildForm. The input is read two before the cell, where
 						// it stays when a photo placed above moves both.
-						if (item.index == inputContainer.scrollOffset)
+						if (item.index == inputContainer.tag)
 						{
 							String text = ((InputItem)getItem(indexOfItem(inputContainer) - 2)).getText();
 							String token = item.button.template;
