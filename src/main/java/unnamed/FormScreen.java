@@ -28,7 +28,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 	private EditableCell captureItem;
 	private EditableCell galleryItem;
 	private ImageTextItem capturedImage = null;
-	public static int lastIndex = -1;
+	public static int imageIndex = -1;
 	private int captureIndex = -1;
 	public MediaCaptureScreen cameraScreen = null;
 	private boolean multipart;
@@ -50,7 +50,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 	{
 		// Reset so that the first captured image after a rebuild is inserted fresh, not in place
 		// of an old position.
-		lastIndex = -1;
+		imageIndex = -1;
 		FormItem item = null;
 		int i = 0;
 		int index;
@@ -357,21 +357,21 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		if (block.hasPosField)
 		{
 			
-			String infoString = null;
+			String posLabel = null;
 			for (int j = 0;j < block.fields.size ();j++)
 			{
 				FormField formField;
 				formField =(FormField)block.fields.elementAt(j);
 				if (formField.name.equals("pos"))
 				{
-					infoString = formField.value;
+					posLabel = formField.value;
 					break;
 				}
 			}
-			if (infoString != null)
+			if (posLabel != null)
 			{
 				addItem(new SpacerItem((short)10));
-				addItem(new EditableCell(infoString, "", 3, 15, 1, 0));
+				addItem(new EditableCell(posLabel, "", 3, 15, 1, 0));
 			}
 		}
 
@@ -810,25 +810,25 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 	}
 
 	/**
-	 * Replaces every occurrence of s1 in s. For example, replaceToken("a=$v&b=$v", "$v", "7")
-	 * gives "a=7&b=7". Scanning resumes after each match in s, so the inserted text is never
-	 * rescanned. A null or empty token or replacement returns s unchanged.
+	 * Replaces every occurrence of token in text. For example, replaceToken("a=$v&b=$v", "$v", "7")
+	 * gives "a=7&b=7". Scanning resumes after each match in text, so the inserted text is never
+	 * rescanned. A null or empty token or replacement returns text unchanged.
 	 */
-	public static String replaceToken(String s, String s1, String replacement)
+	public static String replaceToken(String text, String token, String replacement)
 	{
-		if (s1 == null || s1.equals("") || replacement == null || replacement.equals(""))
+		if (token == null || token.equals("") || replacement == null || replacement.equals(""))
 		{
-			return s;
+			return text;
 		}
 		StringBuffer sb = new StringBuffer();
 		int i = 0;
 		int j = 0;
-		for (; (i = s.indexOf(s1, j)) >= 0; j = i + s1.length())
+		for (; (i = text.indexOf(token, j)) >= 0; j = i + token.length())
 		{
-			sb.append(s.substring(j, i));
+			sb.append(text.substring(j, i));
 			sb.append(replacement);
 		}
-		sb.append(s.substring(j));
+		sb.append(text.substring(j));
 		return sb.toString();
 	}
 
@@ -843,42 +843,42 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			(c instanceof ImageTextItem && ((ImageTextItem)c).stepsThroughRows == true))
 		{
 			int posCount = 0;
-			int lastIndex = -1;
+			int firstPosIndex = -1;
 			for (int i = 0;i < block.fields.size ();i++)
 			{
 				FormField formField =(FormField)block.fields.elementAt(i);
 				if (formField.name.equals("pos"))
 				{
 					posCount++;
-					if (lastIndex == -1)
+					if (firstPosIndex == -1)
 					{
-						lastIndex = i;
+						firstPosIndex = i;
 					}
 				}
 			}
 			// Selecting a text or stepping grid item submits directly only when exactly one "pos"
-			// field exists. The local lastIndex hides the static field.
+			// field exists.
 			if (posCount == 1)
 			{
-				FormField field =(FormField)block.fields.elementAt(lastIndex);
+				FormField field =(FormField)block.fields.elementAt(firstPosIndex);
 				onCommand(new TreeNode(field.value, null, null, 4, 1));
 			}
 		}
 		else if (c instanceof EditableCell)
 		{
-			EditableCell inputContainer =(EditableCell)c;
+			EditableCell cell =(EditableCell)c;
 			for (int i = 0;i < block.fields.size ();i++)
 			{
 				FormField formField =(FormField)block.fields.elementAt(i);
 				// A cell whose text equals a field value acts as that field's command, for example
 				// the pos info cell added in buildForm.
-				if (formField.value.equals(inputContainer.getText()))
+				if (formField.value.equals(cell.getText()))
 				{
 					onCommand(new TreeNode(formField.value, null, null, 4, 1));
 					return;
 				}
 			}
-			if(inputContainer == galleryItem) 
+			if(cell == galleryItem) 
 			{
 				SelectionState gallery = new SelectionState();
 				gallery.owner = this;
@@ -891,7 +891,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					onFileLoaded(null, true, null);
 				}
 			}
-			else if(inputContainer == captureItem)
+			else if(cell == captureItem)
 			{
 				cameraScreen = new MediaCaptureScreen();
 				cameraScreen.alertScreen = this;
@@ -909,9 +909,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// Matches the button cell to its text input through the index stored in
 						// tag by buildForm. The input is read two before the cell, where
 						// it stays when a photo placed above moves both.
-						if (item.index == inputContainer.tag)
+						if (item.index == cell.tag)
 						{
-							String text = ((InputItem)getItem(indexOfItem(inputContainer) - 2)).getText();
+							String text = ((InputItem)getItem(indexOfItem(cell) - 2)).getText();
 							String token = item.button.template;
 							body.append(replaceToken(token, item.button.token, text));
 							break;
@@ -1002,13 +1002,13 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 	// one, just before the gallery item).
 	private void showCapturedImage(){
 		try{
-			if(lastIndex != -1){
-				removeItem(lastIndex);
+			if(imageIndex != -1){
+				removeItem(imageIndex);
 			} 
 			else{
-				lastIndex = captureIndex != -1 ? captureIndex -1 : items.indexOf(galleryItem);
+				imageIndex = captureIndex != -1 ? captureIndex -1 : items.indexOf(galleryItem);
 			}
-			insertItem(capturedImage,lastIndex);
+			insertItem(capturedImage,imageIndex);
 		}
 		catch(Exception ex){
 			
