@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -64,7 +63,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		
 		if (null != block.caption)
 		{
-			addItem(new SpacerItem((short)2));
+			addItem(new SpacerItem(2));
 			addItem(new WrappedTextItem(block.caption, UiLayout.selectorTop, false));
 		}
 
@@ -198,13 +197,13 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 											 3, 1, 
 											 item.required ? 1 : 0,
 											 item.required ? LanguageCodes.languageIndex(AppConfig.language) : 0);
-				addItem(new SpacerItem((short)5));
+				addItem(new SpacerItem(5));
 				addItem(currentInput);
 				if(!hasEditable){
 					hasEditable = true;
 					firstEditableIndex = items.size()-1;
 				}
-				addItem(new SpacerItem((short)5));
+				addItem(new SpacerItem(5));
 				if (item.button != null){
 
 					// The input's place among the built components, two before its button cell.
@@ -224,20 +223,20 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			case 4: // alert
 				if (block.fields.size() > 0)
 					posCommand.name = ((FormField)block.fields.elementAt(0)).value;
-				alertScreen =(BaseCanvas) new MessageAlert(null, item.label, 1);
+				alertScreen =new MessageAlert(null, item.label, 1);
 				alertScreen.addNode(posCommand);
 				
 				break;
             
 			case 5: // error message
-				alertScreen =(BaseCanvas) new MessageAlert(null, item.label, 2);
+				alertScreen =new MessageAlert(null, item.label, 2);
                 break;
                 
 			case 6: // list
 				if (block.useGrid)
 				{
 					addItem(new WrappedTextItem(item.label, UiLayout.selectorTop, false));
-					addItem(new SpacerItem((short)3));
+					addItem(new SpacerItem(3));
 					for (int j = 0;j < item.options.size ();j++)
 					{
 						String currentText = ((Attribute)item.options.elementAt(j)).value;
@@ -259,7 +258,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 												  currentText, ImageTextItem.TEXT_TYPE, false, currentText));
 						
 
-						addItem(new SpacerItem((short)7));
+						addItem(new SpacerItem(7));
 					}
 				}
 				else
@@ -273,9 +272,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							hasEditable = true;
 							firstEditableIndex = items.size()-1;
 						}
-						addItem(new SpacerItem((short)1));
+						addItem(new SpacerItem(1));
 					}
-					addItem(new SpacerItem((short)3));
+					addItem(new SpacerItem(3));
 				}
 				break;
             
@@ -288,16 +287,16 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					HttpRequest request = new HttpRequest(0, item.imageUrl, "GET", null, 1, this, false);
 					HttpClient.getInstance().enqueue(request);
 				}
-				addItem(new SpacerItem((short)5));
+				addItem(new SpacerItem(5));
 				addItem(new ImageTextItem(image,false,null,ImageTextItem.IMAGE_TYPE,false,null));
-				addItem(new SpacerItem((short)5));
+				addItem(new SpacerItem(5));
 				
 				break;
 			}
 			case 8: // message
 				if (item.label != null)
 				{
-					addItem(new SpacerItem((short)3));
+					addItem(new SpacerItem(3));
 					addItem(new WrappedTextItem(item.label, UiLayout.selectorTop, false));
 				}
 				break;
@@ -318,7 +317,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					}				
 					if (null != videoSnapshot && videoSnapshot.equals("true"))
 					{
-						addItem(new SpacerItem((short)5));
+						addItem(new SpacerItem(5));
 						captureItem = new EditableCell(null != item.label ? item.label : "capture", "", 3, 15, 0, 0);
 						addItem(captureItem);
 						if(!hasEditable){
@@ -328,7 +327,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// Remembered so that a captured image can be placed just above the capture
 						// cell.
 						captureIndex = items.size()-1;
-						addItem(new SpacerItem((short)5));
+						addItem(new SpacerItem(5));
 					}
 					if(null != galleryProp)
 					{
@@ -346,9 +345,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				if(capturedImage != null){
 					Image image = capturedImage.image;
 
-					addItem(new SpacerItem((short)5));
+					addItem(new SpacerItem(5));
 					addItem(new ImageTextItem(image,false,null,ImageTextItem.IMAGE_TYPE,false,null));
-					addItem(new SpacerItem((short)5));
+					addItem(new SpacerItem(5));
 				}
 			}
 			break;
@@ -370,7 +369,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			}
 			if (posLabel != null)
 			{
-				addItem(new SpacerItem((short)10));
+				addItem(new SpacerItem(10));
 				addItem(new EditableCell(posLabel, "", 3, 15, 1, 0));
 			}
 		}
@@ -840,7 +839,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 	public final void onItemSelected(Component c)
 	{
 		if (c instanceof WrappedTextItem ||
-			(c instanceof ImageTextItem && ((ImageTextItem)c).stepsThroughRows == true))
+			(c instanceof ImageTextItem && ((ImageTextItem)c).stepsThroughRows))
 		{
 			int posCount = 0;
 			int firstPosIndex = -1;
@@ -1039,7 +1038,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			DisplayHost.getInstance().show(box);		
 			Image image = Image.createImage(rawData, 0, rawData.length);
 			// The picture is scaled to half the display width, for example 240 to 120.
-			int tempWidth = ((Displayable)DisplayHost.getInstance()).getWidth()>>1;
+			int tempWidth = DisplayHost.getInstance().getWidth()>>1;
 			int tempHeight = -1;
 			image = ImageUtil.scale(image, tempWidth, tempHeight);
 			photoText = ImageDataDecoder.encode(rawData);
