@@ -544,7 +544,6 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				for (int j = 0;j < block.formItems.size ();j++)
 				{
 					item =(FormItem)block.formItems.elementAt(j);
-					String token;
 					switch (item.type)
 					{
 					case 2: // check boxes
@@ -599,8 +598,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// becomes "x;y". At least one selection was found above, so the buffer is
 						// expected to be non-empty.
 						checkboxSelection.setLength(checkboxSelection.length() - block.listSeparator.length());
-						token = item.template;
-						body.append(replaceToken(token, item.value, checkboxSelection.toString()));
+						body.append(replaceToken(item.template, item.value, checkboxSelection.toString()));
 						body.append(block.lineSeparator);
 						break;
                         
@@ -641,8 +639,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// The drop-down posts the name of the option at the selected index, not
 						// its displayed value.
 						selection =((Attribute)item.options.elementAt(selectedIndex)).name;
-						token = item.template;
-						body.append(replaceToken(token, item.value, selection));
+						body.append(replaceToken(item.template, item.value, selection));
 						body.append(block.lineSeparator);
 						break;
                         
@@ -665,8 +662,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// Blank input is posted as a single space, because replaceToken ignores an
 						// empty replacement and would leave the token in the template.
 						selection = selection == null || selection.length() == 0 ? " " : selection;
-						token = item.template;
-						body.append(replaceToken(token, item.value, selection));
+						body.append(replaceToken(item.template, item.value, selection));
 						body.append(block.lineSeparator);
 					}
 						break;
@@ -683,8 +679,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							{
 								found = true;
 								selection =((Attribute) item.options.elementAt(k)).name;
-								token = item.template;
-								body.append(replaceToken(token, item.value, selection));
+								body.append(replaceToken(item.template, item.value, selection));
 								body.append(block.lineSeparator);
 								break;
 							}
@@ -698,7 +693,6 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 
 					case 9: // photo
 					{
-						token = item.template;
 						// With no image, the photo part is left out of the body. After use,
 						// photoText is emptied and multipart switches the content type in
 						// dispatchRequest.
@@ -706,14 +700,14 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							continue;
 						}
 						selection = null != photoText ? photoText : "";
-						body.append(replaceToken(token, item.value, selection));
+						body.append(replaceToken(item.template, item.value, selection));
 						body.append(block.lineSeparator);
 						multipart = true;
 						photoText = "";
 						break;
 					}
 					case 4: // fixed body of the selected field
-						body = body.append(selectedField.body);
+						body.append(selectedField.body);
 						body.append(block.lineSeparator);
 						break;
 					}
@@ -911,8 +905,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						if (item.index == cell.tag)
 						{
 							String text = ((InputItem)getItem(indexOfItem(cell) - 2)).getText();
-							String token = item.button.template;
-							body.append(replaceToken(token, item.button.token, text));
+							body.append(replaceToken(item.button.template, item.button.token, text));
 							break;
 						}
 					}
@@ -926,11 +919,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					}
 					else
 					{
-						String finalBody = null;
-						String finalUrl = null;
-						finalBody = body.toString();
-						finalUrl = item.button.url;
-						sender.send(finalUrl, finalBody);
+						sender.send(item.button.url, body.toString());
 					}
 				}
 				else
@@ -939,8 +928,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					selectedField = new FormField();
 					selectedField.kind = "http";
 					selectedField.url = item.button.url;
-					String finalBody = body.toString();
-					dispatchRequest(finalBody);
+					dispatchRequest(body.toString());
 				}
 			}
 		}
@@ -1038,9 +1026,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			DisplayHost.getInstance().show(box);		
 			Image image = Image.createImage(rawData, 0, rawData.length);
 			// The picture is scaled to half the display width, for example 240 to 120.
-			int tempWidth = DisplayHost.getInstance().getWidth()>>1;
-			int tempHeight = -1;
-			image = ImageUtil.scale(image, tempWidth, tempHeight);
+			int halfWidth = DisplayHost.getInstance().getWidth()>>1;
+			image = ImageUtil.scale(image, halfWidth, -1);
 			photoText = ImageDataDecoder.encode(rawData);
 			capturedImage = new ImageTextItem(image,false,null,ImageTextItem.IMAGE_TYPE,false,null);
 			showCapturedImage();
