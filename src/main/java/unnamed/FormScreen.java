@@ -158,8 +158,6 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						}
 					}
 					
-					Vector selectedIndexes = new Vector(1, 1);
-					
 					if (!(selected.toString().equals("")))
 					{
 						// Drops the trailing comma: "a,b," becomes "a,b".
@@ -181,9 +179,6 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						hasEditable = true;
 						firstEditableIndex = items.size()-1;
 					}
-					if (!(defaultSelection.equals("")))
-					{
-					}                    
 				}
 				break;
 
@@ -563,7 +558,6 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							while (!(getItem(++i) instanceof ChoiceItem2))
 							{
 							}
-							checkboxList =(ChoiceItem2)getItem(i);
 							checkboxList =(ChoiceItem2)getItem(i);
 						}
 						Vector checkboxStates = checkboxList.states;
