@@ -299,7 +299,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			case 9: // photo capture / gallery
 				try
 				{
-					String videoSnapshot = System.getProperty("supports.video.capture");
+					String videoCapture = System.getProperty("supports.video.capture");
 					String galleryProp = System.getProperty("fileconn.dir.photos");
 					// On platform 3, a device whose platform string contains "S5233W" gets no
 					// photo items. The break leaves the switch.
@@ -310,7 +310,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							break;
 						}
 					}				
-					if (null != videoSnapshot && videoSnapshot.equals("true"))
+					if (null != videoCapture && videoCapture.equals("true"))
 					{
 						addItem(new SpacerItem(5));
 						captureItem = new EditableCell(null != item.label ? item.label : "capture", "", 3, 15, 0, 0);
@@ -881,7 +881,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			else if(cell == captureItem)
 			{
 				cameraScreen = new MediaCaptureScreen();
-				cameraScreen.alertScreen = this;
+				cameraScreen.form = this;
 				cameraScreen.startPlayer();
 			}
 			else

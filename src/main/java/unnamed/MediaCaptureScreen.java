@@ -15,7 +15,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
     public VideoControl m_VideoControl;
     public TreeNode captureButton = new TreeNode("Capture", null, null, 4, 0);
     public TreeNode backButton = new TreeNode("Back", null, null, 2, 0);
-    public FormScreen alertScreen;
+    public FormScreen form;
     /**
      * Both fields are static, so the locator chosen by a fallback stays in use for every later
      * instance. Nothing in this class clears bFallback, so the locator switch happens at most
@@ -72,7 +72,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
             }
             if (command == this.backButton) {
                 stopPlayer();
-                this.alertScreen.onImageCaptured((byte[])null, false, null);
+                this.form.onImageCaptured((byte[])null, false, null);
             }
         }
     }
@@ -102,7 +102,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
             this.m_MediaPlayer.start();
         } catch (SecurityException securityException) {
             stopPlayer();
-            this.alertScreen.onImageCaptured((byte[])null, true,
+            this.form.onImageCaptured((byte[])null, true,
                 "Application access set to \"not allowed\". Kindly change the application settings to enable it.");
         } catch (Exception exception) {
             retryWithFallback();
@@ -143,7 +143,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
             startPlayer();
         } else {
             this.mbBusy = false;
-            this.alertScreen.onImageCaptured((byte[])null, true, null);
+            this.form.onImageCaptured((byte[])null, true, null);
         }
     }
 }
