@@ -50,8 +50,8 @@ public final class ImageSaveTask extends Thread {
                     } else {
                         path = new StringBuffer().append(path).append("/").append(fileName).toString();
                     }
-                    // Mode 3 is Connector.READ_WRITE, which exists() and create() need here.
-                    connection = (FileConnection)Connector.open(path, 3);
+                    // exists() and create() need READ_WRITE here.
+                    connection = (FileConnection)Connector.open(path, Connector.READ_WRITE);
                     // An existing file is never overwritten. Only the message changes.
                     if (!connection.exists()) {
                         connection.create();
@@ -73,7 +73,7 @@ public final class ImageSaveTask extends Thread {
             msg = "Application access set to \"not allowed\". Kindly change the application settings to enable it.";
         } catch (IOException e) {
             // Only an IOException sets saveFailed. Other failures leave it unchanged.
-            SelectionState.saveFailed=(true);
+            SelectionState.saveFailed = true;
             msg = "Unable to save image";
         } catch (Exception e) {
             msg = "Unable to save image";
