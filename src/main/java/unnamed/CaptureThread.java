@@ -19,7 +19,7 @@ public final class CaptureThread extends Thread {
         } catch (SecurityException securityException) {
             this.screen.stopPlayer();
             this.screen.mbBusy = false;
-            this.screen.form.onImageCaptured((byte[])null, true,
+            this.screen.form.onImageCaptured(null, true,
                 "Application access set to \"not allowed\". Kindly change the application settings to enable it.");
             return;
         } catch (Exception exception) {

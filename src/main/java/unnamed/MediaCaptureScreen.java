@@ -72,7 +72,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
             }
             if (command == this.backButton) {
                 stopPlayer();
-                this.form.onImageCaptured((byte[])null, false, null);
+                this.form.onImageCaptured(null, false, null);
             }
         }
     }
@@ -88,9 +88,8 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
             this.m_VideoControl =
                 (VideoControl)((Controllable)this.m_MediaPlayer).getControl("VideoControl");
             if (this.m_VideoControl != null) {
-                // Mode 1 is VideoControl.USE_DIRECT_VIDEO, which draws the preview straight onto
-                // this canvas.
-                this.m_VideoControl.initDisplayMode(1, DisplayHost.getInstance());
+                // USE_DIRECT_VIDEO draws the preview straight onto this canvas.
+                this.m_VideoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, DisplayHost.getInstance());
                 try {
                     this.m_VideoControl.setDisplayLocation(2, 2);
                     this.m_VideoControl.setDisplaySize(screenWidth - 4, screenHeight - UiLayout.bottomBar.height - 4);
@@ -102,7 +101,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
             this.m_MediaPlayer.start();
         } catch (SecurityException securityException) {
             stopPlayer();
-            this.form.onImageCaptured((byte[])null, true,
+            this.form.onImageCaptured(null, true,
                 "Application access set to \"not allowed\". Kindly change the application settings to enable it.");
         } catch (Exception exception) {
             retryWithFallback();
@@ -143,7 +142,7 @@ public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandLi
             startPlayer();
         } else {
             this.mbBusy = false;
-            this.form.onImageCaptured((byte[])null, true, null);
+            this.form.onImageCaptured(null, true, null);
         }
     }
 }

@@ -114,7 +114,7 @@ public final class SelectionState implements CommandListener, Runnable {
         if (command == this.backCommand) {
             // a cancel, not an error
             active = false;
-            this.owner.onFileLoaded((byte[])null, false, null);
+            this.owner.onFileLoaded(null, false, null);
         } else if (command == List.SELECT_COMMAND && this.list.getSelectedIndex() >= 0 && this.picked == null) {
             this.picked = (String)selections.elementAt(this.list.getSelectedIndex());
             new Thread(this).start();
