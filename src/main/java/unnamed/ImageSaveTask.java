@@ -37,12 +37,12 @@ public final class ImageSaveTask extends Thread {
         String msg = null;
         try {
             if (imageData != null) {
-                String fc = System.getProperty("microedition.io.file.FileConnection.version");
+                String fcVersion = System.getProperty("microedition.io.file.FileConnection.version");
                 // Each run builds its own path from the property, so saves running at the same
                 // time do not append their file names to one another's.
                 String path = System.getProperty("fileconn.dir.photos");
                 // A null version property means the FileConnection API is absent.
-                if (fc != null && path != null) {
+                if (fcVersion != null && path != null) {
                     // Adds a separator only when one is missing. Example: "photos" and "a.jpg"
                     // become "photos/a.jpg".
                     if (path.endsWith("/")) {

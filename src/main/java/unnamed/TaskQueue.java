@@ -5,8 +5,8 @@ import java.util.Vector;
 public final class TaskQueue {
     public static Vector tasks = new Vector(1, 1);
 
-    public static void enqueue(DataBlock seg) {
-        tasks.addElement(seg);
+    public static void enqueue(DataBlock task) {
+        tasks.addElement(task);
     }
 
     public static void remove(DataBlock task) {
