@@ -22,8 +22,8 @@ public final class ChoiceItem2
   private Vector wrappedLines = new Vector(1, 1);
   private boolean collapsed;
   private boolean hidden;
-  public boolean toggled;
-  public int lastToggled = -1;
+  public boolean exclusiveChecked;
+  public int exclusiveRow = -1;
   
   /**
    * Lays out the title and sets height to the title height, so the first row added starts just below it.
@@ -89,22 +89,22 @@ public final class ChoiceItem2
         states.setElementAt("1", index);
         return;
       }
-      if (toggled)
+      if (exclusiveChecked)
       {
-        states.setElementAt("0", lastToggled);
-        toggled = false;
+        states.setElementAt("0", exclusiveRow);
+        exclusiveChecked = false;
       }
       states.setElementAt("1", index);
-      // A row equal to lastToggled becomes the only checked row and is remembered, so the next
-      // selection clears it first.
-      if ((!toggled) && (index == lastToggled))
+      // Checking exclusiveRow makes it the only checked row, and the next selection clears it
+      // first.
+      if ((!exclusiveChecked) && (index == exclusiveRow))
       {
-        toggled = true;
-        lastToggled = index;
+        exclusiveChecked = true;
+        exclusiveRow = index;
         index = 0;
         while (index < states.size())
         {
-          if (index != lastToggled) {
+          if (index != exclusiveRow) {
             states.setElementAt("0", index);
           }
           index += 1;

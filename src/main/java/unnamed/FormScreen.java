@@ -147,7 +147,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					{
 						attribute =(Attribute)item.options.elementAt(j);
 						if (attribute.name.equals("eternoexclv")){
-							choices.lastToggled = j;
+							choices.exclusiveRow = j;
 						}
 						choices.addItem(attribute.value, null);
 						if (attribute.required)
@@ -496,7 +496,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			Attribute attribute;
 			attribute =(Attribute)item.options.elementAt(j);
 			if (attribute.name.equals("eternoexclv")){
-				choice.lastToggled = j;
+				choice.exclusiveRow = j;
 			}
 			choice.addItem(attribute.value, null);
 			if (attribute.required)

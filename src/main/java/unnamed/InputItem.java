@@ -447,8 +447,8 @@ public final class InputItem extends Component implements KeyCommandListener, Co
         // Edits happen on a copy, so toggles do not reach the committed selection until Done.
         this.optionsForm = new ScrollListView(new String(this.label));
         this.optionGroup = new ChoiceItem2("", Choice.MULTIPLE, this.optionsForm);
-        this.optionGroup.lastToggled = options.lastToggled;
-        this.optionGroup.toggled = options.toggled;
+        this.optionGroup.exclusiveRow = options.exclusiveRow;
+        this.optionGroup.exclusiveChecked = options.exclusiveChecked;
         for (int i = 0; i < options.getCount(); i++) {
             this.optionGroup.addItem(options.getText(i), null);
             if (options.isSelected(i))
