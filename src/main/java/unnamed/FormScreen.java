@@ -218,13 +218,13 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			case 4: // alert
 				if (block.fields.size() > 0)
 					posCommand.name = ((FormField)block.fields.elementAt(0)).value;
-				alertScreen =new MessageAlert(null, item.label, 1);
+				alertScreen = new MessageAlert(null, item.label, 1);
 				alertScreen.addNode(posCommand);
 				
 				break;
             
 			case 5: // error message
-				alertScreen =new MessageAlert(null, item.label, 2);
+				alertScreen = new MessageAlert(null, item.label, 2);
                 break;
                 
 			case 6: // list
