@@ -296,7 +296,7 @@ public final class InputItem extends Component implements KeyCommandListener, Co
     /**
      * Left and Right are not handled here.
      */
-    final public boolean handleAction(int keyCode, boolean repeated) {
+    final public boolean handleAction(int keyCode, boolean entering) {
         if ((keyCode == KeyCodes.keyLeft) || (keyCode == KeyCodes.keyRight))
             return false;
         else if (keyCode == KeyCodes.keyUp) {
