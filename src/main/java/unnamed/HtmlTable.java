@@ -66,10 +66,8 @@ public final class HtmlTable extends Component
     {
         this.tableSource = tableSource;
         this.owner = owner;
-        // Face 0, style 0 and size 8 are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and
-        // SIZE_SMALL; the bold font differs only in STYLE_BOLD.
-        this.regularFont = Font.getFont(0, 0, 8);
-        this.boldFont = Font.getFont(0, 1, 8);
+        this.regularFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Leaves 10 px of the viewport free beside the scroll frame's left inset.
         this.tableWidth = owner.viewport.width - 10 - UiLayout.scrollFrame.margin;
         // Any value other than 1 makes layoutRows size columns from their content and makes
@@ -214,8 +212,8 @@ public final class HtmlTable extends Component
                     if (this.fitsWidth) {
                         int x = startX;
                         if (this.columnCount == 1) {
-                            // 17 is Graphics.TOP | HCENTER, so a lone column is centred.
-                            grid[row][0].offset = 17;
+                            // A lone column is centred.
+                            grid[row][0].offset = Graphics.TOP | Graphics.HCENTER;
                         }
 
                         for (int col = 0; col < this.columnCount; col++) {
@@ -517,21 +515,21 @@ public final class HtmlTable extends Component
 
         // The height is held in a byte, so it stays correct only for fonts under 128 px tall.
         byte fontHeight = (byte) g.getFont().getHeight();
-        // Turns the box's left edge into the anchor point: HCENTER (1) centres within width and
-        // RIGHT (8) aligns to x + width. LEFT (4) leaves x unchanged.
-        if ((anchor & 4) == 0) {
-            if ((anchor & 1) != 0) {
+        // Turns the box's left edge into the anchor point: HCENTER centres within width and RIGHT
+        // aligns to x + width. LEFT leaves x unchanged.
+        if ((anchor & Graphics.LEFT) == 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x = x + (width >> 1);
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x = x + width;
             }
         }
 
-        // All anchors set by buildCells include TOP (16), so y is normally left unchanged.
-        if ((anchor & 16) == 0) {
-            if ((anchor & 2) != 0) {
+        // All anchors set by buildCells include TOP, so y is normally left unchanged.
+        if ((anchor & Graphics.TOP) == 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y = y - (fontHeight >> 1);
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y = y - fontHeight;
             }
         }
@@ -564,18 +562,18 @@ public final class HtmlTable extends Component
         int startX = x;
         int startY = y;
         byte fontHeight = (byte) font.getHeight();
-        if ((anchor & 4) == 0) {
-            if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.LEFT) == 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x = x + (width >> 1);
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x = x + width;
             }
         }
 
-        if ((anchor & 16) == 0) {
-            if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.TOP) == 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y = y - (fontHeight >> 1);
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y = y - fontHeight;
             }
         }
@@ -783,8 +781,8 @@ public final class HtmlTable extends Component
                         }
 
                         // Parses the first character, or the second after a leading sign. Numeric
-                        // cells get TOP | RIGHT (24) except in the first column; all others get
-                        // TOP | LEFT (20).
+                        // cells are right-aligned except in the first column; all others are
+                        // left-aligned.
                         if (text.length() == 1) {
                             Integer.parseInt(text.substring(0, 1));
                         } else if (text.length() >= 2) {
@@ -795,17 +793,17 @@ public final class HtmlTable extends Component
                             }
                         }
 
-                        rowCells[col].offset = col == 0 ? 20 : 24;
+                        rowCells[col].offset = col == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
                     } catch (Exception e) {
-                        rowCells[col].offset = 20;
+                        rowCells[col].offset = Graphics.TOP | Graphics.LEFT;
                     }
 
-                    // Header cells are centred (TOP | HCENTER, 17) except in the first column,
-                    // overriding the numeric anchor.
+                    // Header cells are centred except in the first column, overriding the numeric
+                    // anchor.
                     if (text.startsWith("^")) {
                         rowCells[col].changed = true;
                         text = text.substring(1);
-                        rowCells[col].offset = col == 0 ? 20 : 17;
+                        rowCells[col].offset = col == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
                     }
 
                     rowCells[col].label = text;
