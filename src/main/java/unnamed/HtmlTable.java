@@ -34,7 +34,7 @@ public final class HtmlTable extends Component
     private int marginLeft = 1;
     private int marginTop = 1;
     private int rowGap = 1;
-    private int leftPad = 2;
+    private int topPad = 2;
 
     private int gridColor = 0xFBA7A7;
     private int borderColor = 0x000000;
@@ -194,7 +194,7 @@ public final class HtmlTable extends Component
                 startX++;
                 startY++;
             }
-            int rowY = startY + this.leftPad;
+            int rowY = startY + this.topPad;
             int textBottom = 0;
             // Minimum row height: font height plus one pixel plus lineSpacing; e.g. font height 12
             // gives 14.
@@ -385,7 +385,7 @@ public final class HtmlTable extends Component
         }
 
         // Cell tops are relative; this is the table's on-screen top.
-        int top = y + this.leftPad;
+        int top = y + this.topPad;
 
         try {
             for (int row = 0; row < this.rowCount; row++) {
@@ -393,7 +393,7 @@ public final class HtmlTable extends Component
                 boolean header = false;
                 // A row counts as a header when all its cells came from <th>. It gets a full-width
                 // band, and its first row's band starts one pixel higher.
-                if (isHighlightRow(grid, row)) {
+                if (isHeaderRow(grid, row)) {
                     header = true;
                     g.setColor(this.headerBackground);
                     g.fillRect(x, top + grid[row][0].top + (row == 0 ? -1 : 0), width + 1, grid[row][0].height);
@@ -484,7 +484,7 @@ public final class HtmlTable extends Component
     /**
      * True only if every cell in the row is a <th>. A row with no cells also counts as a header.
      */
-    private static boolean isHighlightRow(Area[][] grid, int row)
+    private static boolean isHeaderRow(Area[][] grid, int row)
     {
         int col = 0;
         int length = grid[row].length;
