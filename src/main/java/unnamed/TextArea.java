@@ -141,7 +141,7 @@ public class TextArea
 		lineStarts=new Vector(1, 1);
 		lineStarts.insertElementAt(boxInt(0), lastLine=0);
 		// A leading space is flagged so that paint skips it.
-		if ((remaining!=0)&&(ca[0]==(char)0x0020)) lineStarts.setElementAt(boxInt(intValue((Integer)lineStarts.elementAt(lastLine))|0x20000000), lastLine);
+		if ((remaining!=0)&&(ca[0]==' ')) lineStarts.setElementAt(boxInt(intValue((Integer)lineStarts.elementAt(lastLine))|0x20000000), lastLine);
 		while (remaining!=0)
 		{
 			lineEnd=findLineEnd(ca, lineStart, textLength, caretPos);
@@ -150,10 +150,10 @@ public class TextArea
 			remaining=textLength-lineEnd;
 			// The line break itself is not drawn. The flag set on the new entry says how many
 			// chars to skip.
-			if ((remaining!=0)&&((ca[lineEnd]==(char)0x000A)||(ca[lineEnd]==(char)0x000D)))
+			if ((remaining!=0)&&((ca[lineEnd]=='\n')||(ca[lineEnd]=='\r')))
 				if (remaining>1)
 				{
-					if ((ca[lineEnd]==(char)0x000D && ca[lineEnd+1]==(char)0x000A)||(ca[lineEnd]==(char)0x000a&&ca[lineEnd+1]==(char)0x000d))
+					if ((ca[lineEnd]=='\r' && ca[lineEnd+1]=='\n')||(ca[lineEnd]=='\n'&&ca[lineEnd+1]=='\r'))
 					{
 						lineStart=lineEnd+2;
 						lineStarts.setElementAt(boxInt(intValue((Integer)lineStarts.elementAt(lastLine))|0x40000000), lastLine);
@@ -169,7 +169,7 @@ public class TextArea
 					lineStart=lineEnd+1;
 					lineStarts.setElementAt(boxInt(intValue((Integer)lineStarts.elementAt(lastLine))|0x20000000), lastLine);
 				}
-			else if ((remaining!=0)&&(ca[lineEnd]==(char)0x0020)) 
+			else if ((remaining!=0)&&(ca[lineEnd]==' ')) 
 			{
 				lineStart=lineEnd+1;
 				lineStarts.setElementAt(boxInt(intValue((Integer)lineStarts.elementAt(lastLine))|0x20000000), lastLine);
@@ -192,9 +192,9 @@ public class TextArea
 				newline=true;
 				// Stops at CR, LF or U+2029 (newline stays true) or before the next space or at
 				// the end of the text (newline false).
-				while ((ca[next]!=(char)0x0a)&&(ca[next]!=(char)0x0d)&&(ca[next]!=(char)0x2029))
+				while ((ca[next]!='\n')&&(ca[next]!='\r')&&(ca[next]!='\u2029'))
 				{
-					if ((++next<textLength)&&(ca[next]!=(char)0x0020)) continue;
+					if ((++next<textLength)&&(ca[next]!=' ')) continue;
 					newline=false;
 					break;
 				}
@@ -268,7 +268,7 @@ public class TextArea
 		g.setColor(color);
 		// Gives pageNumber/total, with total = ceil(lastLine/lineCount). For 23 lines at 10 per
 		// page this is "1/3".
-		pageLabel=new StringBuffer().append(pageNumber).append((char)0x002f).append((lastLine+lineCount-1)/lineCount).toString();
+		pageLabel=new StringBuffer().append(pageNumber).append('/').append((lastLine+lineCount-1)/lineCount).toString();
 		for (i=0;i<lineCount;i++)
 		{
 			if (y2>=0&&y2<=BaseCanvas.screenHeight)
