@@ -95,10 +95,10 @@ public class TextArea
 		if (mode==0) return font.charsWidth(ca, fromIndex, count);
 		else return nativeRenderer.textWidth(ca, fromIndex, count);
 	}
-	private final void drawText(Graphics g, char[] ca, int fromIndex, int toIndex, int tx, int ty, int anchor)
+	private final void drawText(Graphics g, char[] ca, int fromIndex, int length, int tx, int ty, int anchor)
 	{
-		if (mode==0) g.drawChars(ca, fromIndex, toIndex, tx, ty, anchor);
-		else nativeRenderer.drawChars(g, ca, fromIndex, toIndex, tx, ty, Graphics.TOP | Graphics.LEFT);
+		if (mode==0) g.drawChars(ca, fromIndex, length, tx, ty, anchor);
+		else nativeRenderer.drawChars(g, ca, fromIndex, length, tx, ty, Graphics.TOP | Graphics.LEFT);
 	}
 	public final void setText(char[] ca, int textLength) 
 	{
@@ -262,7 +262,7 @@ public class TextArea
 	{
 		// This also keeps the page count below from dividing by zero.
 		if (lineCount==0) return; 
-		int x2=x+2,y2=this.y,i,j;
+		int lineX=x+2,lineY=this.y,i,j;
 		// Mode 1 has no lcdui font, and MicroEmulator's setFont(null) throws instead of taking the default.
 		if (font!=null) g.setFont(font);
 		g.setColor(color);
@@ -271,18 +271,17 @@ public class TextArea
 		pageLabel=new StringBuffer().append(pageNumber).append('/').append((lastLine+lineCount-1)/lineCount).toString();
 		for (i=0;i<lineCount;i++)
 		{
-			if (y2>=0&&y2<=BaseCanvas.screenHeight)
+			if (lineY>=0&&lineY<=BaseCanvas.screenHeight)
 			{
 				j=i+topLine;
 				if (j<lastLine)
 				{
-					final int value1 = intValue((Integer)lineStarts.elementAt(j));
+					final int entry = intValue((Integer)lineStarts.elementAt(j));
 					// Skips the 0, 1 or 2 separator chars given by the flag bits. For 0x20000005,
 					// drawing starts at 6.
-					final int m = (value1&0x1fffffff) + ((value1&0x60000000)>>29);
-					// This is a length, not an end index, and drawText passes it on as one.
-					final int n = (intValue((Integer)lineStarts.elementAt(j+1))&0x1fffffff)-m;
-					drawText(g, text, m, n, x2, y2, Graphics.TOP | Graphics.LEFT);
+					final int start = (entry&0x1fffffff) + ((entry&0x60000000)>>29);
+					final int length = (intValue((Integer)lineStarts.elementAt(j+1))&0x1fffffff)-start;
+					drawText(g, text, start, length, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 				}		
 				else
 				{
@@ -290,13 +289,13 @@ public class TextArea
 				}
 			}
 			// Rows off screen are skipped but still move y down.
-			y2+=getLineHeight();
+			lineY+=getLineHeight();
 		}
 		if (caretSet)
 		{
 			// The bottom of the caret's row, less the spacing, so the line sits under the text.
-			int n=(caretLine-topLine)*getLineHeight()-lineSpacing,j2;
-			g.drawLine((j2=caretIndent)!=0?(j2+2)+1:1, this.y+n, caretEndX+1,this.y+n);
+			int caretOffset=(caretLine-topLine)*getLineHeight()-lineSpacing,indent;
+			g.drawLine((indent=caretIndent)!=0?(indent+2)+1:1, this.y+caretOffset, caretEndX+1,this.y+caretOffset);
 		}
 	}
 	public static int intValue(Integer i)
@@ -365,12 +364,12 @@ public class TextArea
 		}
 		return leading;
 	}
-	public final void setBounds(int x2, int y2, int right2, int bottom2) 
+	public final void setBounds(int pX, int pY, int pRight, int pBottom) 
 	{
-		x=x2;
-		y=y2;
-		right=right2;
-		bottom=bottom2;
+		x=pX;
+		y=pY;
+		right=pRight;
+		bottom=pBottom;
 		// Keep this in step with the constructor.
 		wrapWidth=right-x+1-4;
 		lineCount=(bottom-y+1)/getLineHeight();
