@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -95,7 +96,7 @@ public final class WrappedTextItem extends Component {
         this.text = text;
         this.textChars = (text != null) ? text.toCharArray() : new char[0];
         // Only style.mode equal to 1 selects the secondary renderer here. The other constructor
-        // instead treats any nonzero selectorTop.d as alternate.
+        // instead treats any nonzero selectorTop.mode as alternate.
         this.color = style.color;
         this.style = style;
         this.selectable = selectable;
@@ -174,14 +175,14 @@ public final class WrappedTextItem extends Component {
 
         // Select and configure the renderer, set line-level color
         TextArea r;
-        // Selectable items ignore color and always draw in 0xFF0000FF. Only the selected one also
-        // ORs 4 into the style flags.
+        // Selectable items ignore color and always draw in 0xFF0000FF. Only the selected one is
+        // also underlined.
         if (usesAlternateStyle) {
             if (!selectable) {
                 super.owner.secondaryPainter.setFont(
                         style.fontSize, style.fontStyle, color);
             } else if (index == ((ScrollListView) super.owner).selected) {
-                super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle | 4, 0xFF0000FF);
+                super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle | Font.STYLE_UNDERLINED, 0xFF0000FF);
             } else {
                 super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
             }
@@ -191,7 +192,7 @@ public final class WrappedTextItem extends Component {
                 super.owner.primaryPainter.setFont(
                         style.fontSize, style.fontStyle, color);
             } else if (index == ((ScrollListView) super.owner).selected) {
-                super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle | 4, 0xFF0000FF);
+                super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle | Font.STYLE_UNDERLINED, 0xFF0000FF);
             } else {
                 super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
             }
