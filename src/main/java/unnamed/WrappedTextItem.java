@@ -136,7 +136,6 @@ public final class WrappedTextItem extends Component {
             super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle, color);
             r = super.owner.primaryPainter;
         }
-        TextArea painter = r;
         // The third argument is style.maxWidth here and in paintItem. Breaks computed here match the
         // painted lines only while style.maxWidth is unchanged.
         // The painter is shared by the list's items, and a rebuild on a loading thread may lay out
@@ -145,12 +144,12 @@ public final class WrappedTextItem extends Component {
             r.setBounds(super.owner.viewport.left, super.owner.viewport.top,
                     style.maxWidth,super.owner.viewport.height);
             if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
-            this.lineOffsets = painter.setTextAndGetLines(this.textChars, this.textChars.length);
+            this.lineOffsets = r.setTextAndGetLines(this.textChars, this.textChars.length);
             // Example: 3 wrapped lines of 17 pixels give an height of 51. handleKey divides by
             // lineHeight, so this method must run before any key handling.
-            this.height = painter.lastLine * painter.getLineHeight();
-            this.lineCount = painter.lastLine;
-            this.lineHeight = painter.getLineHeight();
+            this.height = r.lastLine * r.getLineHeight();
+            this.lineCount = r.lastLine;
+            this.lineHeight = r.getLineHeight();
             // The reset runs only for the secondary renderer. With the primary renderer, the data
             // applied above stays in effect after this call.
             if (usesAlternateStyle) NativeTextRenderer.apply(null);
@@ -242,13 +241,10 @@ public final class WrappedTextItem extends Component {
         // A non-selectable item runs no handler. The item's own handler takes precedence over the
         // list listener. The key still falls through to the Up/Down checks below.
         if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
-            ActionHandler h;
             if (selectable && this.actionHandler != null) {
-                h = this.actionHandler;
-                h.onItemSelected(this);
+                this.actionHandler.onItemSelected(this);
             } else if (selectable && super.owner.listener != null) {
-                h = super.owner.listener;
-                h.onItemSelected(this);
+                super.owner.listener.onItemSelected(this);
             }
         }
 
