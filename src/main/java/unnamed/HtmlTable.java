@@ -92,7 +92,7 @@ public final class HtmlTable extends Component
      * @param keyCode Semantic key code for navigation.
      * @return Always false.
      */
-    public final boolean handleAction(int keyCode, boolean repeated)
+    public final boolean handleAction(int keyCode, boolean entering)
     {
         // A page is the viewport height less a tenth of the screen, so some rows stay visible
         // after scrolling; e.g. viewport 300, screen 320 gives 268.

@@ -94,7 +94,7 @@ public final class ImageTextItem extends Component {
     }
   }
 
-  public final boolean handleAction(int keyCode, boolean silentMode) {
+  public final boolean handleAction(int keyCode, boolean entering) {
     ActionHandler listener;
     // The row's own handler takes priority over the list listener.
     if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {

@@ -98,10 +98,10 @@ public final class ListItem extends Component {
      * Handles a key press on this item.
      *
      * @param keyCode The key that was pressed.
-     * @param repeat  If true, the focused item becomes the selected one.
+     * @param entering If true, the focused item becomes the selected one.
      * @return true if the view has to be re-painted, false otherwise.
      */
-    public final boolean handleAction(int keyCode, boolean repeat) {
+    public final boolean handleAction(int keyCode, boolean entering) {
         boolean repaint = false;
         if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
             if (actionHandler != null) {
@@ -113,7 +113,7 @@ public final class ListItem extends Component {
             //Select next item
             if (((ScrollListView) owner).scrollY + offsetY + height <= owner.viewport.top + owner.viewport.height) {
                 //Select next item in the same viewport.
-                if (repeat) {
+                if (entering) {
                     repaint = true;
                     ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
                 } else {
@@ -121,7 +121,7 @@ public final class ListItem extends Component {
                 }
             } else {
                 //Scroll.
-                if (repeat) {
+                if (entering) {
                     ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
                 }
                 //Make the selected item to be fully visible by scrolling only as much as needed.
@@ -132,7 +132,7 @@ public final class ListItem extends Component {
             //Select previous item.
             if (((ScrollListView) owner).scrollY + offsetY >= owner.viewport.top) {
                 //Select previous item in the same viewport.
-                if (repeat) {
+                if (entering) {
                     repaint = true;
                     ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
                 } else {
@@ -140,7 +140,7 @@ public final class ListItem extends Component {
                 }
             } else {
                 //Scroll.
-                if (repeat) {
+                if (entering) {
                     ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
                 }
                 // Aligns the item's top with the viewport top: with scrollY -50, y 30 and top 0,

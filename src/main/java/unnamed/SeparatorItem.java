@@ -18,7 +18,7 @@ public final class SeparatorItem extends Component {
   public final void prepareLayout() {
   }
 
-  public final boolean handleAction(int keyCode, boolean silentMode) {
+  public final boolean handleAction(int keyCode, boolean entering) {
     if (keyCode == KeyCodes.keyDown) {
       // When the rule reaches the viewport bottom, the list scrolls by its height before focus
       // moves, so the next row comes into view.

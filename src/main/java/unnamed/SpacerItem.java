@@ -28,7 +28,7 @@ public final class SpacerItem extends Component
      * @param keyCode Semantic key code.
      * @return Always true, indicating the key was consumed.
      */
-    public final boolean handleAction(int keyCode, boolean repeated)
+    public final boolean handleAction(int keyCode, boolean entering)
     {
         if (keyCode == KeyCodes.keyDown) {
             // Moving down while the spacer reaches past the viewport bottom scrolls by its height

@@ -234,10 +234,10 @@ public final class WrappedTextItem extends Component {
      * focus-then-select interaction model.</p>
      *
      * @param keyCode        the key code.
-     * @param pressed        not used.
+     * @param entering       not used.
      * @return {@code true} always (all key events are consumed).
      */
-    public final boolean handleAction(int keyCode, boolean pressed) {
+    public final boolean handleAction(int keyCode, boolean entering) {
         // A non-selectable item runs no handler. The item's own handler takes precedence over the
         // list listener. The key still falls through to the Up/Down checks below.
         if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
