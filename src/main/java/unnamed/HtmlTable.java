@@ -82,7 +82,7 @@ public final class HtmlTable extends Component
     {
         g.setFont(this.regularFont);
         // Vertical position follows the owner's scroll offset, so the table moves with the list.
-        drawTable(g, this.cells, this.owner.viewport.left + 5, ((ScrollListView) this.owner).scrollY + this.offsetY, this.tableWidth, this.cellPadding, this.outlined, this.rowLines, this.cellBorders, this.alignFlags);
+        drawTable(g, this.cells, this.owner.viewport.left + 5, this.owner.scrollY + this.offsetY, this.tableWidth, this.cellPadding, this.outlined, this.rowLines, this.cellBorders, this.alignFlags);
     }
 
     /**
@@ -100,11 +100,11 @@ public final class HtmlTable extends Component
         if (keyCode == KeyCodes.keyDown) {
             // While the table's bottom is at or below the viewport's bottom, Down scrolls the
             // table instead of leaving it.
-            if (((ScrollListView) this.owner).scrollY + this.offsetY + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
+            if (this.owner.scrollY + this.offsetY + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
                 this.owner.scrollUpBy(pageStep);
                 // With syncScroll set, selection is moved to the focused item after the scroll.
-                if (this.syncScroll && ((ScrollListView) this.owner).focused != ((ScrollListView) this.owner).selected) {
-                    ((ScrollListView) this.owner).selected = ((ScrollListView) this.owner).focused;
+                if (this.syncScroll && this.owner.focused != this.owner.selected) {
+                    this.owner.selected = this.owner.focused;
                 }
             } else {
                 this.owner.selectNext();
@@ -112,10 +112,10 @@ public final class HtmlTable extends Component
         } else if (keyCode == KeyCodes.keyUp) {
             // Up scrolls only while the table's top is above the viewport; otherwise selection
             // moves to the previous item.
-            if (((ScrollListView) this.owner).scrollY + this.offsetY < this.owner.viewport.top) {
+            if (this.owner.scrollY + this.offsetY < this.owner.viewport.top) {
                 this.owner.scrollDownBy(pageStep);
-                if (this.syncScroll && ((ScrollListView) this.owner).focused != ((ScrollListView) this.owner).selected) {
-                    ((ScrollListView) this.owner).selected = ((ScrollListView) this.owner).focused;
+                if (this.syncScroll && this.owner.focused != this.owner.selected) {
+                    this.owner.selected = this.owner.focused;
                 }
             } else {
                 this.owner.selectPrevious();

@@ -69,7 +69,7 @@ public final class ImageTextItem extends Component {
     TextArea renderer = super.owner.primaryPainter;
     if (this.type == TEXT_TYPE) {
       renderer.setBounds(this.image.getWidth() + 3,
-          ((ScrollListView) super.owner).scrollY + this.offsetY,
+          super.owner.scrollY + this.offsetY,
           super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
           super.owner.viewport.height);
       this.wrappedLines = renderer.setTextAndGetLines(this.textChars,
@@ -108,35 +108,35 @@ public final class ImageTextItem extends Component {
     }
 
     if (keyCode == KeyCodes.keyDown) {
-      if (((ScrollListView) super.owner).scrollY + this.offsetY
+      if (super.owner.scrollY + this.offsetY
           + this.height > super.owner.viewport.top
               + super.owner.viewport.height) {
         // This is how far the row's bottom sticks out below the viewport. It is kept so that an up
         // press can scroll back by the same amount.
-        this.overflowPixels = ((ScrollListView) super.owner).scrollY
+        this.overflowPixels = super.owner.scrollY
             + this.offsetY + this.height
             - (super.owner.viewport.top + super.owner.viewport.height);
         // The first press only moves the selection to focused. A later press scrolls the rest of
         // this row into view, and only once it fits does selectNext run.
-        if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
-          ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+        if (this.stepsThroughRows && super.owner.focused != super.owner.selected) {
+          super.owner.selected = super.owner.focused;
         } else {
           super.owner.scrollUpBy(this.overflowPixels);
         }
-      } else if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
-        ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+      } else if (this.stepsThroughRows && super.owner.focused != super.owner.selected) {
+        super.owner.selected = super.owner.focused;
       } else {
         super.owner.selectNext();
       }
     } else if (keyCode == KeyCodes.keyUp) {
-      if (((ScrollListView) super.owner).scrollY + this.offsetY < super.owner.viewport.top) {
+      if (super.owner.scrollY + this.offsetY < super.owner.viewport.top) {
         int unusedOffset = 0;
         // scroll up by a page, or back to the top if less than a page is left
-        super.owner.scrollY = -((ScrollListView) super.owner).scrollY > super.owner.viewport.height
+        super.owner.scrollY = -super.owner.scrollY > super.owner.viewport.height
             ? super.owner.scrollY + super.owner.viewport.height
             : super.owner.viewport.top;
-      } else if (this.stepsThroughRows && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
-        ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+      } else if (this.stepsThroughRows && super.owner.focused != super.owner.selected) {
+        super.owner.selected = super.owner.focused;
       } else {
         // Scrolls back by the amount recorded on the way down and then clears it before focus
         // moves up.
@@ -159,42 +159,42 @@ public final class ImageTextItem extends Component {
           // is drawn with a 5 px margin on each side.
           graphics.drawImage(this.image,
               (super.owner.viewport.width - UiLayout.scrollFrame.margin) / 2,
-              ((ScrollListView) super.owner).scrollY + this.offsetY
+              super.owner.scrollY + this.offsetY
                   + super.owner.viewport.height / 2,
               3);
           graphics.drawRect(
               (super.owner.viewport.width - UiLayout.scrollFrame.margin) / 2
                   - this.image.getWidth() / 2 - 5,
-              ((ScrollListView) super.owner).scrollY + this.offsetY
+              super.owner.scrollY + this.offsetY
                   + super.owner.viewport.height / 2 - this.image.getHeight() / 2
                   - 5,
               this.image.getWidth() + 10, this.image.getHeight() + 10);
         }
       } else if (this.type == IMAGE_TYPE) {
-        if (index == ((ScrollListView) super.owner).selected) {
+        if (index == super.owner.selected) {
           this.image.getWidth();
           int unusedOffset = 0;
           graphics.setColor(255);
           graphics.fillRect(BaseCanvas.screenWidth / 2 - this.image.getWidth() / 2
               - 2,
-              ((ScrollListView) super.owner).scrollY + this.offsetY - 2,
+              super.owner.scrollY + this.offsetY - 2,
               this.image.getWidth() + 4, this.image.getHeight() + 4);
         }
 
         // Anchor 17 is TOP|HCENTER. The selection fill above extends 2 px beyond the image on each
         // side.
         graphics.drawImage(this.image, BaseCanvas.screenWidth / 2,
-            ((ScrollListView) super.owner).scrollY + this.offsetY,
+            super.owner.scrollY + this.offsetY,
             17);
       } else if (this.type == TEXT_TYPE) {
         Object unusedRef = null;
         super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
             UiLayout.selectorTop.fontStyle, -15584170);
         renderer = super.owner.primaryPainter;
-        if (index == ((ScrollListView) super.owner).selected) {
+        if (index == super.owner.selected) {
           graphics.setColor(14609399);
           graphics.fillRect(UiLayout.mainArea.left + 1,
-              ((ScrollListView) super.owner).scrollY + this.offsetY - 2,
+              super.owner.scrollY + this.offsetY - 2,
               super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
               this.height + 4);
         }
@@ -202,21 +202,21 @@ public final class ImageTextItem extends Component {
         // Anchor 20 is TOP|LEFT.
         graphics.drawImage(this.image,
             UiLayout.mainArea.left + 3,
-            ((ScrollListView) super.owner).scrollY + this.offsetY, 20);
+            super.owner.scrollY + this.offsetY, 20);
         renderer.setBounds(this.image.getWidth() + 3,
-            ((ScrollListView) super.owner).scrollY + this.offsetY,
+            super.owner.scrollY + this.offsetY,
             super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
-            ((ScrollListView) super.owner).scrollY + this.offsetY
+            super.owner.scrollY + this.offsetY
                 + this.height);
         renderer.setLines(this.textChars, this.wrappedLines, this.lineCount);
         renderer.paint(graphics);
       }
     } else if (this.styledText != null) {
       int left = (super.owner.viewport.width - this.styledText.width) / 2;
-      int top = ((ScrollListView) super.owner).scrollY + this.offsetY;
+      int top = super.owner.scrollY + this.offsetY;
       this.styledText.start(left, top, 0, true);
       if (this.stepsThroughRows) {
-        if (index == ((ScrollListView) super.owner).selected) {
+        if (index == super.owner.selected) {
           this.styledText.highlighted = true;
         }
       }

@@ -111,43 +111,43 @@ public final class ListItem extends Component {
             }
         } else if (keyCode == KeyCodes.keyDown) {
             //Select next item
-            if (((ScrollListView) owner).scrollY + offsetY + height <= owner.viewport.top + owner.viewport.height) {
+            if (owner.scrollY + offsetY + height <= owner.viewport.top + owner.viewport.height) {
                 //Select next item in the same viewport.
                 if (entering) {
                     repaint = true;
-                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                    owner.selected = owner.focused;
                 } else {
                     owner.selectNext();
                 }
             } else {
                 //Scroll.
                 if (entering) {
-                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                    owner.selected = owner.focused;
                 }
                 //Make the selected item to be fully visible by scrolling only as much as needed.
-                int y = ((ScrollListView) owner).scrollY + this.offsetY + height - (owner.viewport.top + owner.viewport.height);
-                ((ScrollListView) owner).scrollY -= y;
+                int y = owner.scrollY + this.offsetY + height - (owner.viewport.top + owner.viewport.height);
+                owner.scrollY -= y;
             }
         } else if (keyCode == KeyCodes.keyUp) {
             //Select previous item.
-            if (((ScrollListView) owner).scrollY + offsetY >= owner.viewport.top) {
+            if (owner.scrollY + offsetY >= owner.viewport.top) {
                 //Select previous item in the same viewport.
                 if (entering) {
                     repaint = true;
-                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                    owner.selected = owner.focused;
                 } else {
                     owner.selectPrevious();
                 }
             } else {
                 //Scroll.
                 if (entering) {
-                    ((ScrollListView) owner).selected = ((ScrollListView) owner).focused;
+                    owner.selected = owner.focused;
                 }
                 // Aligns the item's top with the viewport top: with scrollY -50, y 30 and top 0,
                 // the offset is 20 and scrollY becomes -30.
                 int offset;
-                if ((offset = owner.viewport.top - (((ScrollListView) owner).scrollY + offsetY)) > 0) {
-                    ((ScrollListView) owner).scrollY += offset;
+                if ((offset = owner.viewport.top - (owner.scrollY + offsetY)) > 0) {
+                    owner.scrollY += offset;
                 }
             }
         }
@@ -169,13 +169,13 @@ public final class ListItem extends Component {
         int h1 = 0;
         img = icon;
         int y = 0;
-        y = (((ScrollListView) owner).scrollY + this.offsetY);
+        y = (owner.scrollY + this.offsetY);
 
         //Draw the highlight box.
         if (UiLayout.inputBar.rounded) {
 
             g.setColor(UiLayout.inputBar.color);
-            if (index == ((ScrollListView) owner).selected) {
+            if (index == owner.selected) {
                 BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.shadowX, UiLayout.inputBar.spacing, UiLayout.inputBar.color, UiLayout.inputBar.rounded, UiLayout.inputBar.borderWidth);
             } else {
                 BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.color, UiLayout.inputBar.spacing, UiLayout.inactiveBar.color, UiLayout.inputBar.rounded);
@@ -213,11 +213,11 @@ public final class ListItem extends Component {
                     //Draw with normal font.
                     int offset1 = ((lineBreaks.length - 1) * style.lineHeight);
                     if (style.mode == 1) {
-                        renderer.setFont(style.fontSize, (index == ((ScrollListView) owner).selected) ? 1 : style.fontStyle, (index == ((ScrollListView) owner).selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                        renderer.setFont(style.fontSize, (index == owner.selected) ? 1 : style.fontStyle, (index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
                     } else {
-                        g.setFont(Font.getFont(Font.FACE_SYSTEM, (index == ((ScrollListView) owner).selected) ? Font.STYLE_BOLD : style.fontStyle, style.fontSize));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, (index == owner.selected) ? Font.STYLE_BOLD : style.fontStyle, style.fontSize));
                         //Set the color.
-                        g.setColor((index == ((ScrollListView) owner).selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                        g.setColor((index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
                     }
 
                     // Centres the block vertically: height 40 with two lines of 12 gives (40 - 24)
@@ -257,7 +257,7 @@ public final class ListItem extends Component {
 
         //Draw the text.
         if ((text != null) && (iconType != 4)) {
-            if (index == ((ScrollListView) owner).selected) {
+            if (index == owner.selected) {
 
                 renderer.setFont(style.fontSize, UiLayout.arrowIcon.fontStyle, 0xFF0D62CC);
             } else {
@@ -279,7 +279,7 @@ public final class ListItem extends Component {
 
         //Draw the sub text.
         if ((subText != null) && ((iconType == 1) || (iconType == 3))) {
-            if (index == ((ScrollListView) owner).selected) {
+            if (index == owner.selected) {
                 renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.fontStyle, 0xFF000000);
             } else {
                 renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.fontStyle, UiLayout.markerIcon.color);

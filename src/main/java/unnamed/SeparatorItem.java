@@ -22,7 +22,7 @@ public final class SeparatorItem extends Component {
     if (keyCode == KeyCodes.keyDown) {
       // When the rule reaches the viewport bottom, the list scrolls by its height before focus
       // moves, so the next row comes into view.
-      if (((ScrollListView) super.owner).scrollY + this.offsetY
+      if (super.owner.scrollY + this.offsetY
           + this.height >= super.owner.viewport.top + super.owner.viewport.height) {
         super.owner.scrollUpBy(this.height);
         super.owner.selectNext();
@@ -30,7 +30,7 @@ public final class SeparatorItem extends Component {
         super.owner.selectNext();
       }
     } else if (keyCode == KeyCodes.keyUp) {
-      if (((ScrollListView) super.owner).scrollY + this.offsetY
+      if (super.owner.scrollY + this.offsetY
           + this.height <= super.owner.viewport.top) {
         super.owner.scrollDownBy(this.height);
       }
@@ -45,7 +45,7 @@ public final class SeparatorItem extends Component {
     // A color of -1 selects the default rule color.
     graphics.setColor(this.color == -1 ? -8357196 : this.color);
     graphics.fillRect(super.owner.viewport.left,
-        ((ScrollListView) super.owner).scrollY + this.offsetY,
+        super.owner.scrollY + this.offsetY,
         super.owner.viewport.width - UiLayout.scrollFrame.width,
         this.height - 2);
   }

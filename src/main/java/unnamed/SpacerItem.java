@@ -33,7 +33,7 @@ public final class SpacerItem extends Component
         if (keyCode == KeyCodes.keyDown) {
             // Moving down while the spacer reaches past the viewport bottom scrolls by its height
             // before selecting the next item.
-            if (((ScrollListView) this.owner).scrollY + this.offsetY + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
+            if (this.owner.scrollY + this.offsetY + this.height >= this.owner.viewport.top + this.owner.viewport.height) {
                 this.owner.scrollUpBy(this.height);
                 this.owner.selectNext();
             } else {
@@ -41,7 +41,7 @@ public final class SpacerItem extends Component
             }
         } else if (keyCode == KeyCodes.keyUp) {
             // Moving up scrolls back only when the spacer lies entirely above the viewport top.
-            if (((ScrollListView) this.owner).scrollY + this.offsetY + this.height <= this.owner.viewport.top) {
+            if (this.owner.scrollY + this.offsetY + this.height <= this.owner.viewport.top) {
                 this.owner.scrollDownBy(this.height);
             }
 

@@ -180,7 +180,7 @@ public final class WrappedTextItem extends Component {
             if (!selectable) {
                 super.owner.secondaryPainter.setFont(
                         style.fontSize, style.fontStyle, color);
-            } else if (index == ((ScrollListView) super.owner).selected) {
+            } else if (index == super.owner.selected) {
                 super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle | Font.STYLE_UNDERLINED, 0xFF0000FF);
             } else {
                 super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
@@ -190,7 +190,7 @@ public final class WrappedTextItem extends Component {
             if (!selectable) {
                 super.owner.primaryPainter.setFont(
                         style.fontSize, style.fontStyle, color);
-            } else if (index == ((ScrollListView) super.owner).selected) {
+            } else if (index == super.owner.selected) {
                 super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle | Font.STYLE_UNDERLINED, 0xFF0000FF);
             } else {
                 super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
@@ -201,11 +201,11 @@ public final class WrappedTextItem extends Component {
         this.renderer = r;
 
         // Draw selection-highlight background for selected items
-        if (selectable && index == ((ScrollListView) super.owner).selected) {
+        if (selectable && index == super.owner.selected) {
             g.setColor(0xCCCCFF);
             g.fillRect(
                     super.owner.viewport.left + 2,
-                    ((ScrollListView) super.owner).scrollY + offsetY,
+                    super.owner.scrollY + offsetY,
                     super.owner.viewport.width - UiLayout.scrollFrame.width - 2,
                     lineHeight * lineCount + 1);
         }
@@ -213,7 +213,7 @@ public final class WrappedTextItem extends Component {
         // Position the wrapped lines at this item's offset in the list
         synchronized (r) {
             r.setLines(this.textChars, this.lineOffsets, this.lineCount);
-            int top = ((ScrollListView) super.owner).scrollY + offsetY;
+            int top = super.owner.scrollY + offsetY;
             r.setBounds(super.owner.viewport.left, top, style.maxWidth, top + height + 17);
             if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
             r.paint(g);
@@ -252,17 +252,17 @@ public final class WrappedTextItem extends Component {
         // This branch is taken when the item's bottom edge is already inside the viewport.
         // Otherwise the list scrolls within the item instead of moving to the next one.
         if (keyCode == KeyCodes.keyDown) {
-            if (((ScrollListView) super.owner).scrollY + offsetY + height <=
+            if (super.owner.scrollY + offsetY + height <=
                     super.owner.viewport.top + super.owner.viewport.height) {
                 // This is the first step of the two-step model. A focused but unselected item is
                 // only selected; the next press moves on.
-                if (selectable && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
-                    ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+                if (selectable && super.owner.focused != super.owner.selected) {
+                    super.owner.selected = super.owner.focused;
                 } else {
                     // Records how many of this item's lines lie below the viewport top. Example:
                     // 85 visible pixels at 17 per line add 5. The Up key later scrolls back using
                     // scrollLines.
-                    int lines = (((ScrollListView) super.owner).scrollY + offsetY + height - super.owner.viewport.top) / lineHeight;
+                    int lines = (super.owner.scrollY + offsetY + height - super.owner.viewport.top) / lineHeight;
                     this.scrollLines += lines;
                     super.owner.selectNext();
                 }
@@ -271,18 +271,18 @@ public final class WrappedTextItem extends Component {
                 // the viewport top and 100 pixels visible at 17 per line, 5 lines fit, so delta is
                 // 40 + 4*17 = 108. If no full line fits, delta is only the gap.
                 delta = 0;
-                if (((ScrollListView) super.owner).scrollY + offsetY > super.owner.viewport.top) {
-                    if (((ScrollListView) super.owner).scrollY + offsetY + height > super.owner.viewport.top + super.owner.viewport.height) {
-                        int gap = ((ScrollListView) super.owner).scrollY + offsetY - super.owner.viewport.top;
-                        int visibleLines = (super.owner.viewport.top + super.owner.viewport.height - (((ScrollListView) super.owner).scrollY + offsetY)) / lineHeight;
+                if (super.owner.scrollY + offsetY > super.owner.viewport.top) {
+                    if (super.owner.scrollY + offsetY + height > super.owner.viewport.top + super.owner.viewport.height) {
+                        int gap = super.owner.scrollY + offsetY - super.owner.viewport.top;
+                        int visibleLines = (super.owner.viewport.top + super.owner.viewport.height - (super.owner.scrollY + offsetY)) / lineHeight;
                         delta = gap;
                         if (visibleLines > 0) {
                             delta = gap + (visibleLines - 1) * lineHeight;
                             this.scrollLines += visibleLines - 1;
                         }
                     }
-                } else if (((ScrollListView) super.owner).scrollY + offsetY <= super.owner.viewport.top
-                        && ((ScrollListView) super.owner).scrollY + offsetY + height
+                } else if (super.owner.scrollY + offsetY <= super.owner.viewport.top
+                        && super.owner.scrollY + offsetY + height
                             > super.owner.viewport.top + super.owner.viewport.height) {
                     // The item already covers the viewport top, so it scrolls a page minus one
                     // line.
@@ -291,36 +291,36 @@ public final class WrappedTextItem extends Component {
                         delta = 0 + (visibleLines - 1) * lineHeight;
                         this.scrollLines += visibleLines - 1;
                     }
-                } else if (((ScrollListView) super.owner).scrollY + offsetY > super.owner.viewport.top + super.owner.viewport.height) {
+                } else if (super.owner.scrollY + offsetY > super.owner.viewport.top + super.owner.viewport.height) {
                     delta = super.owner.viewport.height;
                 }
                 // A delta of 0 leaves the list where it is.
                 super.owner.scrollUpBy(delta);
             }
         } else if (keyCode == KeyCodes.keyUp) {
-            if (selectable && ((ScrollListView) super.owner).focused != ((ScrollListView) super.owner).selected) {
-                ((ScrollListView) super.owner).selected = ((ScrollListView) super.owner).focused;
+            if (selectable && super.owner.focused != super.owner.selected) {
+                super.owner.selected = super.owner.focused;
                 // On selection, an item whose top is above the viewport is scrolled back into
                 // line. This happens only when it has fewer lines than a page minus one.
-                if (((ScrollListView) super.owner).scrollY + offsetY < super.owner.viewport.top
+                if (super.owner.scrollY + offsetY < super.owner.viewport.top
                         && super.owner.viewport.height / lineHeight - 1 > lineCount) {
                     super.owner.scrollDownBy(
-                            super.owner.viewport.top - (((ScrollListView) super.owner).scrollY + offsetY));
+                            super.owner.viewport.top - (super.owner.scrollY + offsetY));
                 }
             } else {
-                ((ScrollListView) super.owner).selected = -1;
+                super.owner.selected = -1;
                 int scroll = 0;
                 // Up moves to the previous item only once this item's top is inside the viewport.
                 // Until then it scrolls back within the item.
-                if (((ScrollListView) super.owner).scrollY + offsetY < super.owner.viewport.top) {
+                if (super.owner.scrollY + offsetY < super.owner.viewport.top) {
                     int maxLines;
                     // The item's bottom is inside the viewport, so the list first scrolls down to
                     // close the gap below it. maxLines is clamped at 0.
-                    if (((ScrollListView) super.owner).scrollY + offsetY + height < super.owner.viewport.top + super.owner.viewport.height
-                            && ((ScrollListView) super.owner).scrollY + offsetY + height > super.owner.viewport.top) {
+                    if (super.owner.scrollY + offsetY + height < super.owner.viewport.top + super.owner.viewport.height
+                            && super.owner.scrollY + offsetY + height > super.owner.viewport.top) {
                         delta = super.owner.viewport.top + super.owner.viewport.height
-                                - (((ScrollListView) super.owner).scrollY + offsetY + height);
-                        maxLines = (((ScrollListView) super.owner).scrollY + offsetY + height - super.owner.viewport.top)
+                                - (super.owner.scrollY + offsetY + height);
+                        maxLines = (super.owner.scrollY + offsetY + height - super.owner.viewport.top)
                                 / lineHeight - 1;
                         if (maxLines < 0) {
                             maxLines = 0;
@@ -345,10 +345,10 @@ public final class WrappedTextItem extends Component {
                             delta = this.scrollLines * lineHeight;
                             scroll = base + delta;
                             this.scrollLines = 0;
-                        } else if (((ScrollListView) super.owner).scrollY + offsetY < super.owner.viewport.top) {
+                        } else if (super.owner.scrollY + offsetY < super.owner.viewport.top) {
                             base = 0;
-                            if (((ScrollListView) super.owner).scrollY + offsetY < 0) {
-                                base = -(((ScrollListView) super.owner).scrollY + offsetY);
+                            if (super.owner.scrollY + offsetY < 0) {
+                                base = -(super.owner.scrollY + offsetY);
                             }
                             int hidden = base + super.owner.viewport.top;
                             this.scrollLines = hidden / lineHeight;
@@ -369,7 +369,7 @@ public final class WrappedTextItem extends Component {
                                 if (this.scrollLines != 0 || hidden >= lineHeight) {
                                     break adjust;
                                 }
-                                delta = super.owner.viewport.top - (((ScrollListView) super.owner).scrollY + offsetY);
+                                delta = super.owner.viewport.top - (super.owner.scrollY + offsetY);
                                 scroll = 0 + delta;
                                 this.scrollLines = 0;
                             }
