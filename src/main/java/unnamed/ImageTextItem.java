@@ -63,7 +63,6 @@ public final class ImageTextItem extends Component {
    */
   private void wrapText() {
     this.textChars = this.text.toCharArray();
-    Object unusedRef = null;
     super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
         UiLayout.selectorTop.fontStyle, UiLayout.selectorTop.color);
     TextArea renderer = super.owner.primaryPainter;
@@ -95,15 +94,12 @@ public final class ImageTextItem extends Component {
   }
 
   public final boolean handleAction(int keyCode, boolean entering) {
-    ActionHandler listener;
     // The row's own handler takes priority over the list listener.
     if (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyAction) {
       if (super.actionHandler != null) {
-        listener = super.actionHandler;
-        listener.onItemSelected(this);
+        super.actionHandler.onItemSelected(this);
       } else if (super.owner.listener != null) {
-        listener = super.owner.listener;
-        listener.onItemSelected(this);
+        super.owner.listener.onItemSelected(this);
       }
     }
 
@@ -130,7 +126,6 @@ public final class ImageTextItem extends Component {
       }
     } else if (keyCode == KeyCodes.keyUp) {
       if (super.owner.scrollY + this.offsetY < super.owner.viewport.top) {
-        int unusedOffset = 0;
         // scroll up by a page, or back to the top if less than a page is left
         super.owner.scrollY = -super.owner.scrollY > super.owner.viewport.height
             ? super.owner.scrollY + super.owner.viewport.height
@@ -173,7 +168,6 @@ public final class ImageTextItem extends Component {
       } else if (this.type == IMAGE_TYPE) {
         if (index == super.owner.selected) {
           this.image.getWidth();
-          int unusedOffset = 0;
           graphics.setColor(255);
           graphics.fillRect(BaseCanvas.screenWidth / 2 - this.image.getWidth() / 2
               - 2,
@@ -187,7 +181,6 @@ public final class ImageTextItem extends Component {
             super.owner.scrollY + this.offsetY,
             17);
       } else if (this.type == TEXT_TYPE) {
-        Object unusedRef = null;
         super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
             UiLayout.selectorTop.fontStyle, -15584170);
         renderer = super.owner.primaryPainter;
