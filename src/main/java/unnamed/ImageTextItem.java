@@ -150,13 +150,13 @@ public final class ImageTextItem extends Component {
       if (this.centered) {
         if (this.centered) {
           graphics.setColor(0);
-          // Anchor 3 is HCENTER|VCENTER, so the image centers on this point. The frame around it
-          // is drawn with a 5 px margin on each side.
+          // The image centers on this point. The frame around it is drawn with a 5 px margin on
+          // each side.
           graphics.drawImage(this.image,
               (super.owner.viewport.width - UiLayout.scrollFrame.margin) / 2,
               super.owner.scrollY + this.offsetY
                   + super.owner.viewport.height / 2,
-              3);
+              Graphics.HCENTER | Graphics.VCENTER);
           graphics.drawRect(
               (super.owner.viewport.width - UiLayout.scrollFrame.margin) / 2
                   - this.image.getWidth() / 2 - 5,
@@ -175,11 +175,10 @@ public final class ImageTextItem extends Component {
               this.image.getWidth() + 4, this.image.getHeight() + 4);
         }
 
-        // Anchor 17 is TOP|HCENTER. The selection fill above extends 2 px beyond the image on each
-        // side.
+        // The selection fill above extends 2 px beyond the image on each side.
         graphics.drawImage(this.image, BaseCanvas.screenWidth / 2,
             super.owner.scrollY + this.offsetY,
-            17);
+            Graphics.TOP | Graphics.HCENTER);
       } else if (this.type == TEXT_TYPE) {
         super.owner.primaryPainter.setFont(UiLayout.selectorTop.fontSize,
             UiLayout.selectorTop.fontStyle, -15584170);
@@ -192,10 +191,9 @@ public final class ImageTextItem extends Component {
               this.height + 4);
         }
 
-        // Anchor 20 is TOP|LEFT.
         graphics.drawImage(this.image,
             UiLayout.mainArea.left + 3,
-            super.owner.scrollY + this.offsetY, 20);
+            super.owner.scrollY + this.offsetY, Graphics.TOP | Graphics.LEFT);
         renderer.setBounds(this.image.getWidth() + 3,
             super.owner.scrollY + this.offsetY,
             super.owner.viewport.width - UiLayout.scrollFrame.margin - 2,
