@@ -33,7 +33,7 @@ public final class ImageTextItem extends Component {
 
   public String text;
 
-  private Animation styledText;
+  private Animation animation;
 
   public ImageTextItem(Image icon, boolean selectable, String message,
       int style, boolean horizontallyCentered, String name) {
@@ -202,18 +202,18 @@ public final class ImageTextItem extends Component {
         renderer.setLines(this.textChars, this.wrappedLines, this.lineCount);
         renderer.paint(graphics);
       }
-    } else if (this.styledText != null) {
-      int left = (super.owner.viewport.width - this.styledText.width) / 2;
+    } else if (this.animation != null) {
+      int left = (super.owner.viewport.width - this.animation.width) / 2;
       int top = super.owner.scrollY + this.offsetY;
-      this.styledText.start(left, top, 0, true);
+      this.animation.start(left, top, 0, true);
       if (this.stepsThroughRows) {
         if (index == super.owner.selected) {
-          this.styledText.highlighted = true;
+          this.animation.highlighted = true;
         }
       }
 
-      this.styledText.advance();
-      graphics.drawImage(this.styledText.frames.getFrame(this.styledText.frameIndex),
+      this.animation.advance();
+      graphics.drawImage(this.animation.frames.getFrame(this.animation.frameIndex),
           UiLayout.mainArea.left + left, top, 0);
     }
   }
