@@ -36,13 +36,13 @@ public final class ImageTextItem extends Component {
   private Animation animation;
 
   public ImageTextItem(Image icon, boolean selectable, String message,
-      int style, boolean horizontallyCentered, String name) {
+      int type, boolean horizontallyCentered, String name) {
     this.stepsThroughRows = selectable;
     this.image = icon;
     this.centered = horizontallyCentered;
     this.text = message;
     this.label = name;
-    this.type = (short) style;
+    this.type = (short) type;
     if (icon != null) {
       this.height = icon.getHeight() + 2;
     }
