@@ -72,14 +72,14 @@ public final class ListItem extends Component {
      * @param iconType The kind of item.
      * @param hidden   Not used.
      * @param isTitle  If true, the alternate text style is used.
-     * @param imageUrl The key used to look up the image when no icon is given.
+     * @param imageKey The key used to look up the image when no icon is given.
      */
-    public ListItem(String text, String subText, Image icon, short iconType, boolean hidden, boolean isTitle, String imageUrl) {
+    public ListItem(String text, String subText, Image icon, short iconType, boolean hidden, boolean isTitle, String imageKey) {
         this.text = text;
         this.subText = subText;
         this.icon = icon;
         this.iconType = iconType;
-        this.imageKey = imageUrl;
+        this.imageKey = imageKey;
         // Title items use UiLayout.hiddenIcon as their style; all others use UiLayout.arrowIcon.
         style = (isTitle) ? UiLayout.hiddenIcon : UiLayout.arrowIcon;
         renderer = NativeTextRenderer.create();
@@ -97,7 +97,7 @@ public final class ListItem extends Component {
     /**
      * Handles a key press on this item.
      *
-     * @param keyCode The key that was pressed.
+     * @param keyCode  The key that was pressed.
      * @param entering If true, the focused item becomes the selected one.
      * @return true if the view has to be re-painted, false otherwise.
      */
@@ -166,7 +166,7 @@ public final class ListItem extends Component {
         int textX = 0;
         int textY = 0;
 
-        int h1 = 0;
+        int iconAreaHeight = 0;
         img = icon;
         int y = 0;
         y = (owner.scrollY + this.offsetY);
@@ -182,13 +182,13 @@ public final class ListItem extends Component {
             }
         }
         //Paint the icon.
-        int w1 = 0;
+        int iconAreaWidth = 0;
         // The icon is centred in the area sized by layout(). Without an icon it falls back to the
         // cache lookup, then to ChoiceList.defaultIcon, and otherwise nothing is drawn. Type 7 is
         // an image-grid entry (CategoriesScreen, code 6): its picture beside the title.
         if (iconType == 2 || iconType == 3 || iconType == 7) {
-            w1 = iconWidth;
-            h1 = iconHeight;
+            iconAreaWidth = iconWidth;
+            iconAreaHeight = iconHeight;
             //Draw image, centered within icon area.
             if (img == null && imageCache != null) {
                 img = imageCache.imageFor(imageKey);
@@ -211,7 +211,7 @@ public final class ListItem extends Component {
             } else {
                 if (text != null) {
                     //Draw with normal font.
-                    int offset1 = ((lineBreaks.length - 1) * style.lineHeight);
+                    int textOffset = ((lineBreaks.length - 1) * style.lineHeight);
                     if (style.mode == 1) {
                         renderer.setFont(style.fontSize, (index == owner.selected) ? 1 : style.fontStyle, (index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
                     } else {
@@ -222,15 +222,15 @@ public final class ListItem extends Component {
 
                     // Centres the block vertically: height 40 with two lines of 12 gives (40 - 24)
                     // >> 1 = 8. A result of zero or less is replaced by a 2-pixel top margin.
-                    offset1 = (height - offset1) >> 1;
-                    if (offset1 <= 0) {
-                        offset1 = 2;
+                    textOffset = (height - textOffset) >> 1;
+                    if (textOffset <= 0) {
+                        textOffset = 2;
                     }
-                    drawLinesAligned(g, text, lineBreaks, (UiLayout.inputBar.width >> 1), 0, y + offset1, 0, style.lineHeight, false, style, Graphics.HCENTER | Graphics.TOP);
+                    drawLinesAligned(g, text, lineBreaks, (UiLayout.inputBar.width >> 1), 0, y + textOffset, 0, style.lineHeight, false, style, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
-        int h2 = 0;
+        int textHeight = 0;
         // Types 4 and 5 have already drawn their text above. The offsets are zeroed, and the type
         // 4 check below skips the second text pass.
         if ((iconType == 4 || iconType == 5)) {
@@ -239,19 +239,19 @@ public final class ListItem extends Component {
             textY = 0;
         } else {
             //X offsets.
-            stringX = UiLayout.inputBar.left + w1 + UiLayout.arrowIcon.left;
+            stringX = UiLayout.inputBar.left + iconAreaWidth + UiLayout.arrowIcon.left;
             textX = UiLayout.inputBar.left + UiLayout.markerIcon.left;
             //Y offsets.
-            h2 = 0;
+            textHeight = 0;
             textY = y + 1;
         }
 
         if (((iconType == 2 || iconType == 7) && (lineBreaks.length > 0)) || ((iconType == 3) && (subText == null))) {
             //Set text to center if height of image is greater than no of text lines.
-            if ((h1) > ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight)) {
+            if ((iconAreaHeight) > ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight)) {
                 // Shift binds looser than minus, so this halves the spare height: an image height
                 // of 34 and one line of 14 give (34 - 14) >> 1 = 10.
-                textY = y + (h1 - ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight) >> 1);
+                textY = y + (iconAreaHeight - ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight) >> 1);
             }
         }
 
@@ -270,10 +270,10 @@ public final class ListItem extends Component {
                 renderer.setFont(style.fontSize, 1, 0xFF0000FF);
             }
 
-            drawLines(g, text, lineBreaks, stringX, textX, textY, h1, UiLayout.arrowIcon.lineHeight, false, UiLayout.arrowIcon);
+            drawLines(g, text, lineBreaks, stringX, textX, textY, iconAreaHeight, UiLayout.arrowIcon.lineHeight, false, UiLayout.arrowIcon);
 
             if (lineBreaks.length > 0) {
-                h2 = (lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight;
+                textHeight = (lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight;
             }
         }
 
@@ -286,37 +286,37 @@ public final class ListItem extends Component {
             }
             // Image height left beside the sub text. Once drawLines uses it up, sub-text lines
             // start at textX, under the icon.
-            int remainingHeight = h1;
+            int remainingHeight = iconAreaHeight;
             if (lineBreaks.length > 0) {
                 remainingHeight = remainingHeight - ((lineBreaks.length - 1) * UiLayout.arrowIcon.lineHeight);
             }
-            drawLines(g, subText, subLineBreaks, stringX, textX, textY + h2, remainingHeight, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
+            drawLines(g, subText, subLineBreaks, stringX, textX, textY + textHeight, remainingHeight, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
         }
     }
 
     /**
      * Draws the wrapped lines left aligned; once the height is used up and marquee is set, lines start at x2.
      */
-    private void drawLines(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle styl) {
+    private void drawLines(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle textStyle) {
         char[] chars;
         int startIndex = 0, endIndex = 0;
         for (int k = 0; k < (lines.length - 1); k++) {
             startIndex = lines[k];
             endIndex = lines[k + 1];
 
-            int tmpX = x1;
+            int lineX = x1;
             if (height <= 0 && marquee) {
-                tmpX = x2;
+                lineX = x2;
             }
 
-            if (styl.mode == 1) {
-                renderer.drawChars(g, text.toCharArray(), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), Graphics.LEFT | Graphics.TOP);
-            } else if (styl.mode == 0) {
-                g.setFont(Font.getFont(Font.FACE_SYSTEM, styl.fontStyle, styl.fontSize));
+            if (textStyle.mode == 1) {
+                renderer.drawChars(g, text.toCharArray(), startIndex, endIndex - startIndex, lineX, y + (k * lineHeight), Graphics.LEFT | Graphics.TOP);
+            } else if (textStyle.mode == 0) {
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, textStyle.fontStyle, textStyle.fontSize));
                 //Set the color.
-                g.setColor(styl.color);
+                g.setColor(textStyle.color);
                 chars = text.toCharArray();
-                g.drawSubstring(new String(chars), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), Graphics.LEFT | Graphics.TOP);
+                g.drawSubstring(new String(chars), startIndex, endIndex - startIndex, lineX, y + (k * lineHeight), Graphics.LEFT | Graphics.TOP);
             }
             height = height - lineHeight;
         }
@@ -326,23 +326,23 @@ public final class ListItem extends Component {
      * Unlike drawLines, this sets no font or colour in mode 0, so the caller must set them on g
      * first.
      */
-    private void drawLinesAligned(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle styl, int alignment) {
+    private void drawLinesAligned(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle textStyle, int alignment) {
         char[] chars;
         int startIndex = 0, endIndex = 0;
         for (int k = 0; k < (lines.length - 1); k++) {
             startIndex = lines[k];
             endIndex = lines[k + 1];
 
-            int tmpX = x1;
+            int lineX = x1;
             if (height <= 0 && marquee) {
-                tmpX = x2;
+                lineX = x2;
             }
 
-            if (styl.mode == 1) {
-                renderer.drawChars(g, text.toCharArray(), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), alignment);
-            } else if (styl.mode == 0) {
+            if (textStyle.mode == 1) {
+                renderer.drawChars(g, text.toCharArray(), startIndex, endIndex - startIndex, lineX, y + (k * lineHeight), alignment);
+            } else if (textStyle.mode == 0) {
                 chars = text.toCharArray();
-                g.drawSubstring(new String(chars), startIndex, endIndex - startIndex, tmpX, y + (k * lineHeight), alignment);
+                g.drawSubstring(new String(chars), startIndex, endIndex - startIndex, lineX, y + (k * lineHeight), alignment);
             }
             height = height - lineHeight;
         }
@@ -352,9 +352,9 @@ public final class ListItem extends Component {
      * Computes the line breaks and the height of this item.
      */
     public final void prepareLayout() {
-        int w1 = 0;
-        int h1 = 0;
-        int h2 = 0;
+        int iconAreaWidth = 0;
+        int iconAreaHeight = 0;
+        int spareHeight = 0;
         if (imageCache == null) {
             imageCache = owner.listener;
         }
@@ -370,26 +370,26 @@ public final class ListItem extends Component {
             if (iconWidth <= 0) {
                 // With no size given, the area is the dot icon plus 2: a 16-pixel dot gives 18.
                 iconWidth = UiLayout.dotIconSmall.width + 2;
-                w1 = iconWidth;
+                iconAreaWidth = iconWidth;
             } else {
                 iconWidth = iconWidth + 2;
-                w1 = iconWidth;
+                iconAreaWidth = iconWidth;
             }
             if (iconHeight <= 0) {
                 iconHeight = UiLayout.dotIconSmall.height + 2;
-                h1 = iconHeight;
+                iconAreaHeight = iconHeight;
             } else {
                 iconHeight = iconHeight + 2;
-                h1 = iconHeight;
+                iconAreaHeight = iconHeight;
             }
-            if (h1 > UiLayout.searchBox.height) {
-                height = h1;
+            if (iconAreaHeight > UiLayout.searchBox.height) {
+                height = iconAreaHeight;
             } else {
                 height = UiLayout.searchBox.height + 2;
             }
 
 
-            lineBreaks = wrapText(text, UiLayout.arrowIcon.left + w1, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, h1, 4, style.lineHeight, false, style);
+            lineBreaks = wrapText(text, UiLayout.arrowIcon.left + iconAreaWidth, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, iconAreaHeight, 4, style.lineHeight, false, style);
 
             if (((lineBreaks.length - 1) * style.lineHeight) > height) {
                 height = (lineBreaks.length - 1) * style.lineHeight;
@@ -418,18 +418,18 @@ public final class ListItem extends Component {
             //The image width will be at least equal with the dot icon.
             if (iconWidth <= 0) {
                 iconWidth = UiLayout.dotIconSmall.width + 2;
-                w1 = iconWidth;
+                iconAreaWidth = iconWidth;
             } else {
                 iconWidth = iconWidth + 2;
-                w1 = iconWidth;
+                iconAreaWidth = iconWidth;
             }
             //The image height will be at least equal with the dot icon.
             if (iconHeight <= 0) {
                 iconHeight = UiLayout.dotIconSmall.height + 2;
-                h1 = iconHeight;
+                iconAreaHeight = iconHeight;
             } else {
                 iconHeight = iconHeight + 2;
-                h1 = iconHeight;
+                iconAreaHeight = iconHeight;
             }
         }
 
@@ -447,7 +447,7 @@ public final class ListItem extends Component {
                     BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, style.fontSize));
                 }
                 //Wrap the text: get the size of the string when used with the normal font type.
-                lineBreaks = wrapText(text, UiLayout.arrowIcon.left + w1, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, h1, 4, style.lineHeight, false, style);
+                lineBreaks = wrapText(text, UiLayout.arrowIcon.left + iconAreaWidth, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, iconAreaHeight, 4, style.lineHeight, false, style);
             } else {
                 if (style.mode == 1) {
                     renderer.setFont(style.fontSize, UiLayout.arrowIcon.fontStyle, style.color);
@@ -456,15 +456,15 @@ public final class ListItem extends Component {
                 }
 
                 //Wrap the text: get the size of the string when used with the normal font type.
-                lineBreaks = wrapText(text, UiLayout.arrowIcon.left + w1, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, h1, 2, style.lineHeight, false, style);
+                lineBreaks = wrapText(text, UiLayout.arrowIcon.left + iconAreaWidth, UiLayout.markerIcon.left, UiLayout.arrowIcon.left + UiLayout.arrowIcon.maxWidth, iconAreaHeight, 2, style.lineHeight, false, style);
             }
             //The height of the text area.
             height = ((lineBreaks.length - 1) * style.lineHeight) + (UiLayout.arrowIcon.padding << 1);
-            if ((height < h1) && ((iconType == 2) || (iconType == 3) || (iconType == 7))) {
-                height = h1;
-                // h2 is the image height left below the text. It is removed from height before the
-                // sub-text lines are added.
-                h2 = h1 - ((lineBreaks.length - 1) * style.lineHeight);
+            if ((height < iconAreaHeight) && ((iconType == 2) || (iconType == 3) || (iconType == 7))) {
+                height = iconAreaHeight;
+                // spareHeight is the image height left below the text. It is removed from height
+                // before the sub-text lines are added.
+                spareHeight = iconAreaHeight - ((lineBreaks.length - 1) * style.lineHeight);
             }
 
             int index = lineBreaks[lineBreaks.length - 1];
@@ -475,15 +475,15 @@ public final class ListItem extends Component {
                 text = text.substring(0, index - 1) + '\u2026';
             }
         }
-        // Relies on lineBreaks computed above from text. h1 becomes the image height left beside
-        // the sub text.
+        // Relies on lineBreaks computed above from text. iconAreaHeight becomes the image height
+        // left beside the sub text.
         if ((subText != null) && ((iconType == 1) || (iconType == 3))) {
-            height = height - h2;
+            height = height - spareHeight;
             subLineBreaks = new int[0];
             subText = normalizeText(subText);
             renderer.setFont(UiLayout.markerIcon.fontSize, UiLayout.markerIcon.fontStyle, UiLayout.markerIcon.color);
-            h1 = h1 - ((lineBreaks.length - 1) * style.lineHeight);
-            subLineBreaks = wrapText(subText, style.left + w1, UiLayout.markerIcon.left, (style.left + UiLayout.markerIcon.maxWidth), h1, 2, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
+            iconAreaHeight = iconAreaHeight - ((lineBreaks.length - 1) * style.lineHeight);
+            subLineBreaks = wrapText(subText, style.left + iconAreaWidth, UiLayout.markerIcon.left, (style.left + UiLayout.markerIcon.maxWidth), iconAreaHeight, 2, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
             height = height + ((subLineBreaks.length - 1) * UiLayout.markerIcon.lineHeight);
             int index = subLineBreaks[subLineBreaks.length - 1];
             if (index < subText.length()) {
@@ -504,7 +504,7 @@ public final class ListItem extends Component {
      */
     private static String normalizeText(String text) {
         boolean breakLoop = false;
-        String _text = null;
+        String collapsed = null;
         if (text != null) {
             text = StringUtil.replaceAll(text, "\r\n", " ").replace('\n', ' ').replace('\t', ' ');
         } else {
@@ -513,12 +513,12 @@ public final class ListItem extends Component {
 
         while (!breakLoop) {
             if (text.indexOf("  ") >= 0) {
-                _text = StringUtil.replaceAll(text, "  ", " ");
+                collapsed = StringUtil.replaceAll(text, "  ", " ");
 
-                if (_text.indexOf("  ") >= 0) {
-                    text = _text;
+                if (collapsed.indexOf("  ") >= 0) {
+                    text = collapsed;
                 } else {
-                    text = _text.trim();
+                    text = collapsed.trim();
                     breakLoop = true;
                 }
             } else {
@@ -532,18 +532,18 @@ public final class ListItem extends Component {
     /**
      * Computes the breaking points for the line breaking operations.
      *
-     * @param text       The string to be drawn, on any number of lines.
-     * @param leftX1     The left X position of the lines while height remains.
-     * @param rightX1    The left X position of the lines once the height is used up, when marquee is set.
-     * @param rightX2    The right X limit of all lines.
-     * @param lineIndent The available height; it shrinks by the line height for each line.
-     * @param anchor     The maximum number of lines.
-     * @param lineHeight The line height for all the string lines.
-     * @param marquee    If true, lines after the available height start at rightX1.
-     * @param style      The text style used to measure the text.
+     * @param text            The string to be drawn, on any number of lines.
+     * @param textLeft        The left X position of the lines while height remains.
+     * @param marqueeLeft     The left X position of the lines once the height is used up, when marquee is set.
+     * @param textRight       The right X limit of all lines.
+     * @param availableHeight The available height; it shrinks by the line height for each line.
+     * @param maxLines        The maximum number of lines.
+     * @param lineHeight      The line height for all the string lines.
+     * @param marquee         If true, lines after the available height start at marqueeLeft.
+     * @param style           The text style used to measure the text.
      * @return An array containing the breaking indices of the input text
      */
-    private int[] wrapText(String text, int leftX1, int rightX1, int rightX2, int lineIndent, int anchor, int lineHeight, boolean marquee, TextStyle style) {
+    private int[] wrapText(String text, int textLeft, int marqueeLeft, int textRight, int availableHeight, int maxLines, int lineHeight, boolean marquee, TextStyle style) {
         int linePos = 0;
         int lastBreakPos = (-1);
 
@@ -556,15 +556,15 @@ public final class ListItem extends Component {
         char[] chars = null;
         int i = 0, frontier = 0;
         int leftX = 0, rightX = 0;
-        for (i = 0; i < anchor; i++) {
+        for (i = 0; i < maxLines; i++) {
             chars = text.toCharArray();
 
-            if (lineIndent <= 0 && marquee) {
-                leftX = rightX1;
-                rightX = rightX2;
+            if (availableHeight <= 0 && marquee) {
+                leftX = marqueeLeft;
+                rightX = textRight;
             } else {
-                leftX = leftX1;
-                rightX = rightX2;
+                leftX = textLeft;
+                rightX = textRight;
             }
 
             int drawableWidth = rightX - leftX;
@@ -573,7 +573,7 @@ public final class ListItem extends Component {
             if (style.mode == 1) {
                 // The last allowed line is measured with different flags. In mode 1 it steps back
                 // one character when text remains after it.
-                if (i < (anchor - 1)) {
+                if (i < (maxLines - 1)) {
                     breakPos = renderer.measure(chars, lastBreakPos + 1, chars.length - (lastBreakPos + 1), drawableWidth, true, false);
                 } else {
                     breakPos = renderer.measure(chars, lastBreakPos + 1, chars.length - (lastBreakPos + 1), drawableWidth, true, true);
@@ -583,7 +583,7 @@ public final class ListItem extends Component {
                 }
             } else if (style.mode == 0) {
                 Font font = BaseCanvas.graphics.getFont();
-                if (i < (anchor - 1)) {
+                if (i < (maxLines - 1)) {
                     breakPos = BaseCanvas.measureChars(chars, font, drawableWidth, lastBreakPos + 1, false, true);
                 } else {
                     breakPos = BaseCanvas.measureChars(chars, font, drawableWidth, lastBreakPos + 1, true, false);
@@ -614,7 +614,7 @@ public final class ListItem extends Component {
             }
 
             //Break point must have been assigned by now. Move to a new line.
-            lineIndent = lineIndent - lineHeight;
+            availableHeight = availableHeight - lineHeight;
         }
 
         //Return a copy of the breaks array.
