@@ -213,7 +213,7 @@ public final class ListItem extends Component {
                     //Draw with normal font.
                     int textOffset = ((lineBreaks.length - 1) * style.lineHeight);
                     if (style.mode == 1) {
-                        renderer.setFont(style.fontSize, (index == owner.selected) ? 1 : style.fontStyle, (index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                        renderer.setFont(style.fontSize, (index == owner.selected) ? Font.STYLE_BOLD : style.fontStyle, (index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
                     } else {
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, (index == owner.selected) ? Font.STYLE_BOLD : style.fontStyle, style.fontSize));
                         //Set the color.
@@ -267,7 +267,7 @@ public final class ListItem extends Component {
             // Type 6 overrides the colours chosen above with a bold font in a fixed colour,
             // whether or not the item is selected.
             if (iconType == 6) {
-                renderer.setFont(style.fontSize, 1, 0xFF0000FF);
+                renderer.setFont(style.fontSize, Font.STYLE_BOLD, 0xFF0000FF);
             }
 
             drawLines(g, text, lineBreaks, stringX, textX, textY, iconAreaHeight, UiLayout.arrowIcon.lineHeight, false, UiLayout.arrowIcon);
@@ -363,7 +363,7 @@ public final class ListItem extends Component {
         if (iconType == 4) {
             //Draw with normal font.
             if (style.mode == 1) {
-                renderer.setFont(style.fontSize, 1, style.color);
+                renderer.setFont(style.fontSize, Font.STYLE_BOLD, style.color);
             } else {
                 BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, UiLayout.arrowIcon.fontStyle, style.fontSize));
             }
@@ -401,7 +401,7 @@ public final class ListItem extends Component {
             height = UiLayout.dialogFooter.height;
             if (text != null) {
                 if (style.mode == 1) {
-                    renderer.setFont(style.fontSize, 1, style.color);
+                    renderer.setFont(style.fontSize, Font.STYLE_BOLD, style.color);
                 } else {
                     BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, style.fontSize));
                 }
@@ -442,7 +442,7 @@ public final class ListItem extends Component {
             // others allow 2.
             if (iconType == 6) {
                 if (style.mode == 1) {
-                    renderer.setFont(style.fontSize, 1, 0xFF0000FF);
+                    renderer.setFont(style.fontSize, Font.STYLE_BOLD, 0xFF0000FF);
                 } else {
                     BaseCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, style.fontSize));
                 }
