@@ -52,7 +52,7 @@ public class TextArea
 		else 
 		{
 			nativeRenderer=NativeTextRenderer.create();
-			nativeRenderer.setFont(17, 0, 0xFF000000);
+			nativeRenderer.setFont(17, Font.STYLE_PLAIN, 0xFF000000);
 			fontHeight=17;
 			lineSpacing=TextArea.getFontLeading(fontHeight);
 		} 
