@@ -168,8 +168,7 @@ public final class ListItem extends Component {
 
         int iconAreaHeight = 0;
         img = icon;
-        int y = 0;
-        y = (owner.scrollY + this.offsetY);
+        int y = (owner.scrollY + this.offsetY);
 
         //Draw the highlight box.
         if (UiLayout.inputBar.rounded) {
