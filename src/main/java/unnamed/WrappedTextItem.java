@@ -128,28 +128,28 @@ public final class WrappedTextItem extends Component {
      */
     public final void prepareLayout() {
         // Font and bounds are set before line breaking so the breaks follow this item's style.
-        TextArea r;
+        TextArea painter;
         if (usesAlternateStyle) {
             super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle, color);
-            r = super.owner.secondaryPainter;
+            painter = super.owner.secondaryPainter;
         } else {
             super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle, color);
-            r = super.owner.primaryPainter;
+            painter = super.owner.primaryPainter;
         }
         // The third argument is style.maxWidth here and in paintItem. Breaks computed here match the
         // painted lines only while style.maxWidth is unchanged.
         // The painter is shared by the list's items, and a rebuild on a loading thread may lay out
         // while another thread paints; the lock keeps each item's text and line starts together.
-        synchronized (r) {
-            r.setBounds(super.owner.viewport.left, super.owner.viewport.top,
+        synchronized (painter) {
+            painter.setBounds(super.owner.viewport.left, super.owner.viewport.top,
                     style.maxWidth,super.owner.viewport.height);
             if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
-            this.lineOffsets = r.setTextAndGetLines(this.textChars, this.textChars.length);
+            this.lineOffsets = painter.setTextAndGetLines(this.textChars, this.textChars.length);
             // Example: 3 wrapped lines of 17 pixels give an height of 51. handleKey divides by
             // lineHeight, so this method must run before any key handling.
-            this.height = r.lastLine * r.getLineHeight();
-            this.lineCount = r.lastLine;
-            this.lineHeight = r.getLineHeight();
+            this.height = painter.lastLine * painter.getLineHeight();
+            this.lineCount = painter.lastLine;
+            this.lineHeight = painter.getLineHeight();
             // The reset runs only for the secondary renderer. With the primary renderer, the data
             // applied above stays in effect after this call.
             if (usesAlternateStyle) NativeTextRenderer.apply(null);
@@ -173,7 +173,7 @@ public final class WrappedTextItem extends Component {
         this.renderer = null;
 
         // Select and configure the renderer, set line-level color
-        TextArea r;
+        TextArea painter;
         // Selectable items ignore color and always draw in 0xFF0000FF. Only the selected one is
         // also underlined.
         if (usesAlternateStyle) {
@@ -185,7 +185,7 @@ public final class WrappedTextItem extends Component {
             } else {
                 super.owner.secondaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
             }
-            r = super.owner.secondaryPainter;
+            painter = super.owner.secondaryPainter;
         } else {
             if (!selectable) {
                 super.owner.primaryPainter.setFont(
@@ -195,10 +195,10 @@ public final class WrappedTextItem extends Component {
             } else {
                 super.owner.primaryPainter.setFont(style.fontSize, style.fontStyle, 0xFF0000FF);
             }
-            r = super.owner.primaryPainter;
+            painter = super.owner.primaryPainter;
         }
 
-        this.renderer = r;
+        this.renderer = painter;
 
         // Draw selection-highlight background for selected items
         if (selectable && index == super.owner.selected) {
@@ -211,12 +211,12 @@ public final class WrappedTextItem extends Component {
         }
 
         // Position the wrapped lines at this item's offset in the list
-        synchronized (r) {
-            r.setLines(this.textChars, this.lineOffsets, this.lineCount);
+        synchronized (painter) {
+            painter.setLines(this.textChars, this.lineOffsets, this.lineCount);
             int top = super.owner.scrollY + offsetY;
-            r.setBounds(super.owner.viewport.left, top, style.maxWidth, top + height + 17);
+            painter.setBounds(super.owner.viewport.left, top, style.maxWidth, top + height + 17);
             if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
-            r.paint(g);
+            painter.paint(g);
             if (usesAlternateStyle) NativeTextRenderer.apply(null);
         }
     }
