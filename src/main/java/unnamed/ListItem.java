@@ -466,12 +466,12 @@ public final class ListItem extends Component {
                 spareHeight = iconAreaHeight - ((lineBreaks.length - 1) * style.lineHeight);
             }
 
-            int index = lineBreaks[lineBreaks.length - 1];
+            int lastBreak = lineBreaks[lineBreaks.length - 1];
             // A last break short of the text length means the line limit cut the text. The
             // character before the break is dropped and an ellipsis appended: with a break at 30,
             // characters 0 to 28 are kept.
-            if (index < text.length()) {
-                text = text.substring(0, index - 1) + '\u2026';
+            if (lastBreak < text.length()) {
+                text = text.substring(0, lastBreak - 1) + '\u2026';
             }
         }
         // Relies on lineBreaks computed above from text. iconAreaHeight becomes the image height
@@ -484,9 +484,9 @@ public final class ListItem extends Component {
             iconAreaHeight = iconAreaHeight - ((lineBreaks.length - 1) * style.lineHeight);
             subLineBreaks = wrapText(subText, style.left + iconAreaWidth, UiLayout.markerIcon.left, (style.left + UiLayout.markerIcon.maxWidth), iconAreaHeight, 2, UiLayout.markerIcon.lineHeight, true, UiLayout.markerIcon);
             height = height + ((subLineBreaks.length - 1) * UiLayout.markerIcon.lineHeight);
-            int index = subLineBreaks[subLineBreaks.length - 1];
-            if (index < subText.length()) {
-                subText = subText.substring(0, index - 1) + '\u2026';
+            int lastBreak = subLineBreaks[subLineBreaks.length - 1];
+            if (lastBreak < subText.length()) {
+                subText = subText.substring(0, lastBreak - 1) + '\u2026';
             }
         }
         // Only types 1 and 3 keep a sub text, so paintItem never draws one for other types.
