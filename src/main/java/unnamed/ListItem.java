@@ -294,18 +294,19 @@ public final class ListItem extends Component {
     }
 
     /**
-     * Draws the wrapped lines left aligned; once the height is used up and marquee is set, lines start at x2.
+     * Draws the wrapped lines left aligned; once the height is used up and marquee is set, lines
+     * start at marqueeLeft.
      */
-    private void drawLines(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle textStyle) {
+    private void drawLines(Graphics g, String text, int[] lines, int textLeft, int marqueeLeft, int y, int height, int lineHeight, boolean marquee, TextStyle textStyle) {
         char[] chars;
         int startIndex = 0, endIndex = 0;
         for (int k = 0; k < (lines.length - 1); k++) {
             startIndex = lines[k];
             endIndex = lines[k + 1];
 
-            int lineX = x1;
+            int lineX = textLeft;
             if (height <= 0 && marquee) {
-                lineX = x2;
+                lineX = marqueeLeft;
             }
 
             if (textStyle.mode == 1) {
@@ -325,16 +326,16 @@ public final class ListItem extends Component {
      * Unlike drawLines, this sets no font or colour in mode 0, so the caller must set them on g
      * first.
      */
-    private void drawLinesAligned(Graphics g, String text, int[] lines, int x1, int x2, int y, int height, int lineHeight, boolean marquee, TextStyle textStyle, int alignment) {
+    private void drawLinesAligned(Graphics g, String text, int[] lines, int textLeft, int marqueeLeft, int y, int height, int lineHeight, boolean marquee, TextStyle textStyle, int alignment) {
         char[] chars;
         int startIndex = 0, endIndex = 0;
         for (int k = 0; k < (lines.length - 1); k++) {
             startIndex = lines[k];
             endIndex = lines[k + 1];
 
-            int lineX = x1;
+            int lineX = textLeft;
             if (height <= 0 && marquee) {
-                lineX = x2;
+                lineX = marqueeLeft;
             }
 
             if (textStyle.mode == 1) {
