@@ -78,7 +78,7 @@ public final class HtmlTable extends Component
         }
     }
 
-    public final void paintItem(Graphics g, int mode)
+    public final void paintItem(Graphics g, int index)
     {
         g.setFont(this.regularFont);
         // Vertical position follows the owner's scroll offset, so the table moves with the list.

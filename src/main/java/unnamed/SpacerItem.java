@@ -17,7 +17,7 @@ public final class SpacerItem extends Component
         this.height = height;
     }
 
-    public final void paintItem(Graphics g, int mode)
+    public final void paintItem(Graphics g, int index)
     {
     }
 
