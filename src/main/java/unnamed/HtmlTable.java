@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Component that lays out a simple HTML table inside a ScrollListView. updateLayout measures and
- * wraps every cell into Area objects, and paint draws those stored positions, so updateLayout must
- * run before paint shows anything.
+ * Component that lays out a simple HTML table inside a ScrollListView. prepareLayout measures and
+ * wraps every cell into Area objects, and paintItem draws those stored positions, so prepareLayout
+ * must run before paintItem shows anything.
  */
 public final class HtmlTable extends Component
 {
@@ -374,7 +374,7 @@ public final class HtmlTable extends Component
     {
         int x = originX;
         int y = originY;
-        // Narrow widths restore the left-to-right layout for the next updateLayout.
+        // Narrow widths restore the left-to-right layout for the next prepareLayout.
         if (width <= 128) {
             this.fitsWidth = true;
         }

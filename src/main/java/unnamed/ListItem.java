@@ -182,8 +182,8 @@ public final class ListItem extends Component {
         }
         //Paint the icon.
         int iconAreaWidth = 0;
-        // The icon is centred in the area sized by layout(). Without an icon it falls back to the
-        // cache lookup, then to ChoiceList.defaultIcon, and otherwise nothing is drawn. Type 7 is
+        // The icon is centred in the area sized by prepareLayout(). Without an icon it falls back to
+        // the cache lookup, then to ChoiceList.defaultIcon, and otherwise nothing is drawn. Type 7 is
         // an image-grid entry (CategoriesScreen, code 6): its picture beside the title.
         if (iconType == 2 || iconType == 3 || iconType == 7) {
             iconAreaWidth = iconWidth;

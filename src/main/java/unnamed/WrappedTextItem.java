@@ -74,7 +74,7 @@ public final class WrappedTextItem extends Component {
         // The alternate-renderer choice comes from the shared selectorTop constant, not from an
         // argument. Every item built this way therefore picks the same renderer and style.
         this.text = text;
-        // Null text becomes an empty array, so wrapLines and getText never see null. The text
+        // Null text becomes an empty array, so prepareLayout and getText never see null. The text
         // field itself stays null.
         this.textChars = (text != null) ? text.toCharArray() : new char[0];
         this.color = color;
@@ -145,7 +145,7 @@ public final class WrappedTextItem extends Component {
                     style.maxWidth,super.owner.viewport.height);
             if (wrappedLines!=null) NativeTextRenderer.apply(wrappedLines);
             this.lineOffsets = painter.setTextAndGetLines(this.textChars, this.textChars.length);
-            // Example: 3 wrapped lines of 17 pixels give an height of 51. handleKey divides by
+            // Example: 3 wrapped lines of 17 pixels give an height of 51. handleAction divides by
             // lineHeight, so this method must run before any key handling.
             this.height = painter.lastLine * painter.getLineHeight();
             this.lineCount = painter.lastLine;
