@@ -17,8 +17,8 @@ public abstract class BaseCanvas {
     public static Graphics graphics;
     public static NativeTextRenderer measurer = NativeTextRenderer.create();
     public static DisplayHost display;
-    public static TreeNode okCommand = new TreeNode("OK", null, null, 4, 1);
-    public static TreeNode cancelCommand = new TreeNode("Cancel", null, null, 3, 1);
+    public static TreeNode okCommand = new TreeNode("OK", null, null, Command.OK, 1);
+    public static TreeNode cancelCommand = new TreeNode("Cancel", null, null, Command.CANCEL, 1);
     public static Image alertGauge1, alertGauge2, backIcon, listHighlight, checkboxIcon, radioIcon;
     public static int errorCode = 0;
 

@@ -22,40 +22,40 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     public CategoryModel model;
 
     // --- Sidebar menu nodes ---
-    public final TreeNode _openItem      = new TreeNode(AppConfig.strings[41], null, null, 4, 1);
-    private final TreeNode _subscribeItem      = new TreeNode(AppConfig.strings[42], null, null, 4, 1);
-    private final TreeNode _showLinkItem      = new TreeNode(AppConfig.strings[44], null, null, 4, 1);
+    public final TreeNode _openItem      = new TreeNode(AppConfig.strings[41], null, null, Command.OK, 1);
+    private final TreeNode _subscribeItem      = new TreeNode(AppConfig.strings[42], null, null, Command.OK, 1);
+    private final TreeNode _showLinkItem      = new TreeNode(AppConfig.strings[44], null, null, Command.OK, 1);
     private boolean reloading;
     /**
      * Expected to hold a label and a hint separated by "##". The hint is used only outside compact
      * mode.
      */
     private String[] papersText         = StringUtil.split(AppConfig.strings[45], "##");
-    public final TreeNode _papersItem = new TreeNode(papersText[0], !AppConfig.compact ? papersText[1] : null, null, 4, 2);
-    public final TreeNode _accountItem= new TreeNode(AppConfig.strings[46], null, null, 4, 6);
-    public final TreeNode _refreshItem = new TreeNode(AppConfig.strings[47], !AppConfig.compact ? "[5]" : null, null, 4, 4);
-    public final TreeNode _homeItem = new TreeNode(AppConfig.strings[84], null,null, 3, 4);
+    public final TreeNode _papersItem = new TreeNode(papersText[0], !AppConfig.compact ? papersText[1] : null, null, Command.OK, 2);
+    public final TreeNode _accountItem= new TreeNode(AppConfig.strings[46], null, null, Command.OK, 6);
+    public final TreeNode _refreshItem = new TreeNode(AppConfig.strings[47], !AppConfig.compact ? "[5]" : null, null, Command.OK, 4);
+    public final TreeNode _homeItem = new TreeNode(AppConfig.strings[84], null,null, Command.CANCEL, 4);
 
-    public final TreeNode handlerMenuItem = new TreeNode("Handler Menu",null,null,5,6);
+    public final TreeNode handlerMenuItem = new TreeNode("Handler Menu",null,null,Command.HELP,6);
 
     /**
      * Split the same way: a label, then a hint used outside compact mode.
      */
     private String[] customizeText = StringUtil.split(AppConfig.strings[48], "##");
-    public final TreeNode _filterItem  = new TreeNode(customizeText[0], !AppConfig.compact ? customizeText[1] : null, null, 4, 2);
-    private final TreeNode _resetItem    = new TreeNode(AppConfig.strings[49], null, null, 4, 5);
-    public final TreeNode _toggleItem   = new TreeNode(AppConfig.advancedMode ? AppConfig.strings[51] : AppConfig.strings[50], null, null, 4, 2);
-    private final TreeNode _searchItem   = new TreeNode(AppConfig.strings[10], null, null, 4, 8);
-    public final TreeNode _tellFriendItem  = new TreeNode(AppConfig.strings[52], null, null, 4, 4);
+    public final TreeNode _filterItem  = new TreeNode(customizeText[0], !AppConfig.compact ? customizeText[1] : null, null, Command.OK, 2);
+    private final TreeNode _resetItem    = new TreeNode(AppConfig.strings[49], null, null, Command.OK, 5);
+    public final TreeNode _toggleItem   = new TreeNode(AppConfig.advancedMode ? AppConfig.strings[51] : AppConfig.strings[50], null, null, Command.OK, 2);
+    private final TreeNode _searchItem   = new TreeNode(AppConfig.strings[10], null, null, Command.OK, 8);
+    public final TreeNode _tellFriendItem  = new TreeNode(AppConfig.strings[52], null, null, Command.OK, 4);
     public final Command _sendCommand   = new Command(AppConfig.strings[53], Command.SCREEN, 1);
     private final Command _sendFeedback  = new Command(AppConfig.strings[53], Command.SCREEN, 1);
     public final Command _cancelCommand = new Command(AppConfig.strings[1], Command.BACK, 1);
-    public final TreeNode _feedbackItem   = new TreeNode(AppConfig.strings[54], null, null, 4, 5);
-    private final TreeNode _updateItem    = new TreeNode(AppConfig.strings[55], null, null, 4, 3);
-    private final TreeNode _quitItem      = new TreeNode(AppConfig.strings[2], null, null, 7, 1);
-    private final TreeNode _saveItem      = new TreeNode(AppConfig.strings[56], null, null, 4, 2);
-    private final TreeNode _applyItem      = new TreeNode(AppConfig.strings[107], null, null, 4, 2);
-    public final TreeNode _nextItem      = new TreeNode(AppConfig.strings[24], null, null, 2, 2);
+    public final TreeNode _feedbackItem   = new TreeNode(AppConfig.strings[54], null, null, Command.OK, 5);
+    private final TreeNode _updateItem    = new TreeNode(AppConfig.strings[55], null, null, Command.OK, 3);
+    private final TreeNode _quitItem      = new TreeNode(AppConfig.strings[2], null, null, Command.EXIT, 1);
+    private final TreeNode _saveItem      = new TreeNode(AppConfig.strings[56], null, null, Command.OK, 2);
+    private final TreeNode _applyItem      = new TreeNode(AppConfig.strings[107], null, null, Command.OK, 2);
+    public final TreeNode _nextItem      = new TreeNode(AppConfig.strings[24], null, null, Command.BACK, 2);
 
     private TreeNode _menuItem;
 
@@ -129,7 +129,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         addNode(_refreshItem);
         // The submenu is recreated on every call so its children do not accumulate. The toggle is
         // added only when ads are enabled.
-        _menuItem = new TreeNode(AppConfig.strings[58], null, null, 4, 3);
+        _menuItem = new TreeNode(AppConfig.strings[58], null, null, Command.OK, 3);
         _menuItem.addChild(_filterItem);
         _menuItem.addChild(_resetItem);
         if (ApiFlags.adsEnabled) _menuItem.addChild(_toggleItem);

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -15,9 +16,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 	private FormField selectedField;
 	private BaseCanvas homeScreen;
 
-	private final TreeNode posCommand = new TreeNode(AppConfig.strings[7], null, null, 4, 1);
-	private final TreeNode retryCommand = new TreeNode(AppConfig.strings[7], null, null, 4, 1);
-	private final TreeNode sendCommand = new TreeNode(AppConfig.strings[93], null, null, 4, 1);
+	private final TreeNode posCommand = new TreeNode(AppConfig.strings[7], null, null, Command.OK, 1);
+	private final TreeNode retryCommand = new TreeNode(AppConfig.strings[7], null, null, Command.OK, 1);
+	private final TreeNode sendCommand = new TreeNode(AppConfig.strings[93], null, null, Command.OK, 1);
 
 	public RequestSender sender;
 	private String selectedValue;
@@ -482,9 +483,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		for (int i = 0; i < block.fields.size(); i++)
 		{
 			FormField field =(FormField)block.fields.elementAt(i);
-			// "pos" fields get command type 4, all other fields type 3.
+			// "pos" fields get the command type OK, all other fields CANCEL.
 			menu.addNode(new TreeNode(field.value, null, null, 
-									  field.name.equals("pos") ? 4 : 3, 1));
+									  field.name.equals("pos") ? Command.OK : Command.CANCEL, 1));
 		}
 		menu.owner = this;
 	}
@@ -848,7 +849,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			if (posCount == 1)
 			{
 				FormField field =(FormField)block.fields.elementAt(firstPosIndex);
-				onCommand(new TreeNode(field.value, null, null, 4, 1));
+				onCommand(new TreeNode(field.value, null, null, Command.OK, 1));
 			}
 		}
 		else if (c instanceof EditableCell)
@@ -861,7 +862,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				// the pos info cell added in buildForm.
 				if (formField.value.equals(cell.getText()))
 				{
-					onCommand(new TreeNode(formField.value, null, null, 4, 1));
+					onCommand(new TreeNode(formField.value, null, null, Command.OK, 1));
 					return;
 				}
 			}

@@ -59,8 +59,8 @@ public final class InputItem extends Component implements KeyCommandListener, Co
     private int fontStyle;
     private int fontSize;
     private int fontColor;
-    private TreeNode cancelButton = new TreeNode("Cancel", null, null, 2, 1);
-    private TreeNode doneButton = new TreeNode("Done", null, null, 4, 1);
+    private TreeNode cancelButton = new TreeNode("Cancel", null, null, Command.BACK, 1);
+    private TreeNode doneButton = new TreeNode("Done", null, null, Command.OK, 1);
     private int borderColor = -3223858;
     private int fillColor = -527369;
     private int highlightColor = -9605779;
@@ -374,7 +374,7 @@ public final class InputItem extends Component implements KeyCommandListener, Co
             // so these must be the same instances added below.
             this.doneCommand = new Command("Done", Command.OK, 1);
             this.backCommand = new Command("Back", Command.BACK, 1);
-            this.backButton = new TreeNode("Back", null, null, 2, 1);
+            this.backButton = new TreeNode("Back", null, null, Command.BACK, 1);
             if (this.mode == 1) {
                 this.editor.addNode(TextEditor.commitCommand);
                 this.editor.addNode(this.backButton);

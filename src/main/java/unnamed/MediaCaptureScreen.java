@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -13,8 +15,8 @@ import javax.microedition.media.control.VideoControl;
 public final class MediaCaptureScreen extends BaseCanvas implements KeyCommandListener {
     public Player m_MediaPlayer;
     public VideoControl m_VideoControl;
-    public TreeNode captureButton = new TreeNode("Capture", null, null, 4, 0);
-    public TreeNode backButton = new TreeNode("Back", null, null, 2, 0);
+    public TreeNode captureButton = new TreeNode("Capture", null, null, Command.OK, 0);
+    public TreeNode backButton = new TreeNode("Back", null, null, Command.BACK, 0);
     public FormScreen form;
     /**
      * Both fields are static, so the locator chosen by a fallback stays in use for every later

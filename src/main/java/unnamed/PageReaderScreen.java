@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -29,7 +30,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     private int centerWidth = 0;
     private int arrowWidth = 0;
     private int counterWidth = 0;
-    private final TreeNode saveImageButton = new TreeNode("Save Image", null, null, 4, 1);
+    private final TreeNode saveImageButton = new TreeNode("Save Image", null, null, Command.OK, 1);
     public String currentImageUrl;
     public boolean hintVisible;
     public String titleText;
@@ -50,7 +51,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
     private static final int[] adSlots = {1, 0, 0};
     public int defaultTop;
     private Timer delayTimer;
-    public final TreeNode refreshButton = new TreeNode(AppConfig.strings[47], (!(AppConfig.compact)) ? "[5]" : null, null, 4, 1);
+    public final TreeNode refreshButton = new TreeNode(AppConfig.strings[47], (!(AppConfig.compact)) ? "[5]" : null, null, Command.OK, 1);
     public static boolean refreshOnKey = false;
 
     public PageReaderScreen() {

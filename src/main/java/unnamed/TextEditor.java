@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -10,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
  * back as Done and passes any other command on to onCommand.
  */
 public final class TextEditor extends BaseCanvas {
-    public static TreeNode commitCommand = new TreeNode("Done", null, null, 4, 1);
+    public static TreeNode commitCommand = new TreeNode("Done", null, null, Command.OK, 1);
     public boolean multiLine = false;
     public MultiTapField buffer;
-    private final TreeNode clearCommand = new TreeNode("Clear", null, null, 8, 1);
+    private final TreeNode clearCommand = new TreeNode("Clear", null, null, Command.ITEM, 1);
     private int maxLength;
 
     /**
