@@ -490,13 +490,13 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     currentLink=null;
                     ItemRecord record=null;
 
-                    if (page.url != null) {
-                        record = SubscriptionRegistry.lookup(page.url);
-                        currentLink=page.url;
+                    if (page.subscriptionId != null) {
+                        record = SubscriptionRegistry.lookup(page.subscriptionId);
+                        currentLink=page.subscriptionId;
                         // The lookup result is dereferenced, so SubscriptionRegistry.lookup must
                         // return a record for any non-null page URL.
                         this._subscribeItem.name=record.label;
-                        if(record.icon!=null) this.addNode(this._subscribeItem);
+                        if(record.popup!=null) this.addNode(this._subscribeItem);
                         this.addNode(this._showLinkItem);
                     }
                     this.updateHeader(choice);
@@ -813,7 +813,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             // must be set whenever this is called.
             if (!AppConfig.advancedMode && this.model.currentPage.commandCode != 6)return null;
             final PageEntry entry = (PageEntry)item;
-            result = (Image) this.model.loadImage(0, entry.icon, false);
+            result = (Image) this.model.loadImage(0, entry.iconUrl, false);
         }
         else if (item instanceof ItemButton) {
             final ItemButton button = (ItemButton)item;

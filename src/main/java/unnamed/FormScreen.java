@@ -418,7 +418,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				{
 					// Only a parsed response named "Success" closes the form. Anything else,
 					// including a parse failure, shows the failure alert.
-					if ("Success".equals(entry.name))
+					if ("Success".equals(entry.status))
 					{
 						if (null != block && block.requiresLogin)
 						{

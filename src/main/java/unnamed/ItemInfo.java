@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class ItemInfo {
 
-    public String name;
-    public String path;
-    public String label;
-    public String iconUrl;
+    public String status;
+    public String message;
+    public String action;
+    public String url;
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain holder of strings and an icon. Every field starts as null.
+ * Plain holder of strings and a form popup. Every field starts as null.
  */
 public final class ItemRecord {
     public String key;
@@ -10,5 +10,5 @@ public final class ItemRecord {
     public String detail;
     public String hint;
     public String note;
-    public DataBlock icon;
+    public DataBlock popup;
 }

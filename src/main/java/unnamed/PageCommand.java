@@ -13,30 +13,30 @@ public final class PageCommand {
     // 1 = list, 6 = image grid, 8 = restore the stored selection, -1 = error
     public int commandCode;
     // the header's status, e.g. "Success"
-    public String name;
+    public String status;
     // subscription id
-    public String url;
+    public String subscriptionId;
     // page <imgLink>
-    public String title;
+    public String imageLink;
 
     // <search>: exText, buttonText, name, value, link, method, defaultval, isUnicodeEditor, editType
-    public String label;
-    public String target;
-    public String prefix;
-    public String suffix;
-    public String nextLink;
-    public String previousLink;
-    public String caption;
-    public boolean isLocal;
-    public int depth;
+    public String exText;
+    public String buttonText;
+    public String searchName;
+    public String searchValue;
+    public String searchLink;
+    public String searchMethod;
+    public String defaultValue;
+    public boolean editUnicode;
+    public int editType;
 
     // <advancedSearch>: text and its form popup
-    public String icon;
-    public DataBlock parentScreen;
+    public String advancedText;
+    public DataBlock advancedPopup;
 
     // <defaultList>: link and value
-    public String action;
-    public String group;
+    public String listLink;
+    public String listValue;
 
     /**
      * Codes are sent as decimal strings.
@@ -48,7 +48,7 @@ public final class PageCommand {
     /**
      * Edit types are sent as decimal strings.
      */
-    public static int parseStyle(String value) {
+    public static int parseEditType(String value) {
         return Integer.parseInt(value.trim());
     }
 }

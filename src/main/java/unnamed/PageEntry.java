@@ -27,7 +27,7 @@ public final class PageEntry {
 
     // story image URL, row thumbnail URL and its size
     public String imageUrl;
-    public String icon;
+    public String iconUrl;
     public int imageWidth;
     public int imageHeight;
     // <link> text

@@ -38,7 +38,7 @@ public final class ResponseParser {
 			}
 			else if (target instanceof PageCommand) {
 				PageCommand cmd = (PageCommand)target;
-				cmd.name = status;
+				cmd.status = status;
 			}
 		}
 		catch (Exception e) {
@@ -362,16 +362,16 @@ public final class ResponseParser {
 					// nothing here
 				}
 				else if (name.equals("status")) {
-					info.name = value;
+					info.status = value;
 				}
 				else if (name.equals("msg")) {
-					info.path = value;
+					info.message = value;
 				}
 				else if (name.equals("action")) {
-					info.label = value;
+					info.action = value;
 				}
 				else if (name.equals("url")) {
-					info.iconUrl = value;
+					info.url = value;
 				}
 			}
 		}
@@ -426,7 +426,7 @@ public final class ResponseParser {
 					continue;
 				}
 				else if (tag.equals("imgLink")) {
-					cmd.title = pr.readText();
+					cmd.imageLink = pr.readText();
 				}
 				else if (tag.equals("baseUrl")) {
 					pr.readText();
@@ -481,7 +481,7 @@ public final class ResponseParser {
 								if (name.equals("width")) pe.imageWidth = Integer.parseInt(value);
 								else if (name.equals("height")) pe.imageHeight = Integer.parseInt(value);
 							}
-							pe.icon = pr.readText();
+							pe.iconUrl = pr.readText();
 						}
 						else if (tagName.equals("pgiconLink") && cmd.commandCode == 6) {
 							for (int j=0; j < pr.attributeCount; j++) {
@@ -490,7 +490,7 @@ public final class ResponseParser {
 								if (name.equals("width")) pe.imageWidth = Integer.parseInt(value);
 								else if (name.equals("height")) pe.imageHeight = Integer.parseInt(value);
 							}
-							pe.icon = pr.readText();
+							pe.iconUrl = pr.readText();
 						}
 						else if (tagName.equals("link")) {
 							pe.url = pr.readText();
@@ -572,10 +572,10 @@ public final class ResponseParser {
 				}
 				else if (tag.equals("subscription")) {
 					ItemRecord ir = parseSubscription(pr);
-					cmd.url = ir.label;
+					cmd.subscriptionId = ir.label;
 					// The subscription is registered under its id attribute, which also becomes
 					// cmd.url.
-					SubscriptionRegistry.put(cmd.url, ir);
+					SubscriptionRegistry.put(cmd.subscriptionId, ir);
 				}
 				else if (tag.equals("formPopup")) {
 					DataBlock popup = parseFormPopupBody(pr);
@@ -736,33 +736,33 @@ public final class ResponseParser {
 				for (int i=0; i < N; i++) {
 					String name = pr.attributeName(i);
 					if (name.equals("exText")) {
-						cmd.label = pr.attributeValue(i);
+						cmd.exText = pr.attributeValue(i);
 					}
 					else if (name.equals("buttonText")) {
-						cmd.target = pr.attributeValue(i);
+						cmd.buttonText = pr.attributeValue(i);
 					}
 					else if (name.equals("name")) {
-						cmd.prefix = pr.attributeValue(i);
+						cmd.searchName = pr.attributeValue(i);
 					}
 					else if (name.equals("value")) {
-						cmd.suffix = pr.attributeValue(i);
-						cmd.suffix = StringUtil.normalize(cmd.suffix);
+						cmd.searchValue = pr.attributeValue(i);
+						cmd.searchValue = StringUtil.normalize(cmd.searchValue);
 					}
 					else if (name.equals("link")) {
-						cmd.nextLink = pr.attributeValue(i);
+						cmd.searchLink = pr.attributeValue(i);
 					}
 					else if (name.equals("method")) {
-						cmd.previousLink = pr.attributeValue(i);
+						cmd.searchMethod = pr.attributeValue(i);
 					}
 					else if (name.equals("defaultval")) {
-						cmd.caption = pr.attributeValue(i);
+						cmd.defaultValue = pr.attributeValue(i);
 					}
 					else if (name.equals("isUnicodeEditor")) {
-						if (pr.attributeValue(i).equals("Y")) cmd.isLocal = true;
-						else cmd.isLocal = false;
+						if (pr.attributeValue(i).equals("Y")) cmd.editUnicode = true;
+						else cmd.editUnicode = false;
 					}
 					else if (name.equals("editType")) {
-						cmd.depth = PageCommand.parseStyle(pr.attributeValue(i));
+						cmd.editType = PageCommand.parseEditType(pr.attributeValue(i));
 					}
 				}
 			} else {
@@ -795,7 +795,7 @@ public final class ResponseParser {
 						else pe.editUnicode = false;
 					}
 					else if (name.equals("editType")) {
-						pe.editType = PageCommand.parseStyle(pr.attributeValue(i));
+						pe.editType = PageCommand.parseEditType(pr.attributeValue(i));
 					}
 				}
 			}
@@ -817,7 +817,7 @@ public final class ResponseParser {
 				for (int i=0; i < N; i++) {
 					String name = pr.attributeName(i);
 					if (name.equals("text")) {
-						cmd.icon = pr.attributeValue(i);
+						cmd.advancedText = pr.attributeValue(i);
 					}
 					else if (name.equals("autoPopup")) {
 						pr.attributeValue(i).equals("Y");
@@ -826,7 +826,7 @@ public final class ResponseParser {
 				while (pr.next() != 3) {
 					String tagName = pr.tagName;
 					if (tagName.equals("formPopup")) {
-						cmd.parentScreen = parseFormPopupBody(pr);
+						cmd.advancedPopup = parseFormPopupBody(pr);
 					}
 				}
 			} else {
@@ -864,13 +864,13 @@ public final class ResponseParser {
 						pr.attributeValue(i);
 					}
 					else if (name.equals("link")) {
-						cmd.action = pr.attributeValue(i);
+						cmd.listLink = pr.attributeValue(i);
 					}
 					else if (name.equals("method")) {
 						pr.attributeValue(i);
 					}
 					else if (name.equals("value")) {
-						cmd.group = pr.attributeValue(i);
+						cmd.listValue = pr.attributeValue(i);
 					}
 				}
 			} else {
@@ -923,7 +923,7 @@ public final class ResponseParser {
 					ir.note = pr.readText();
 				}
 				else if (tag.equals("formPopup")) {
-					ir.icon = parseFormPopupBody(pr);
+					ir.popup = parseFormPopupBody(pr);
 				}
 				else {
 					pr.skip();

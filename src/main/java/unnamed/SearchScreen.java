@@ -33,16 +33,16 @@ public final class SearchScreen implements RequestSender {
         PageCommand page = AppConfig.screen.model.currentPage;
         SearchScreen search = new SearchScreen();
         DataBlock block = null;
-        if (page != null && (page.nextLink != null || page.parentScreen != null)) {
-            search.link = page.nextLink;
-            search.name = page.prefix;
-            search.method = page.previousLink;
-            search.emptyValue = page.caption;
-            search.listLink = page.action;
-            search.listValue = page.group;
-            search.advanced = page.parentScreen;
-            search.advancedText = page.icon;
-            if (page.nextLink != null) block = search.buildForm(page.label, page.suffix, page.target, page.depth, page.isLocal);
+        if (page != null && (page.searchLink != null || page.advancedPopup != null)) {
+            search.link = page.searchLink;
+            search.name = page.searchName;
+            search.method = page.searchMethod;
+            search.emptyValue = page.defaultValue;
+            search.listLink = page.listLink;
+            search.listValue = page.listValue;
+            search.advanced = page.advancedPopup;
+            search.advancedText = page.advancedText;
+            if (page.searchLink != null) block = search.buildForm(page.exText, page.searchValue, page.buttonText, page.editType, page.editUnicode);
         } else if (page != null) {
             for (int i = 0; i < page.items.size(); i++) {
                 if (!(page.items.elementAt(i) instanceof PageEntry)) continue;

@@ -31,6 +31,6 @@ public final class SubscriptionRegistry {
      */
     public static void subscribe(String id, boolean show) {
         ItemRecord record = lookup(id);
-        if (record.icon != null) new ScriptRunner(record.icon, null);
+        if (record.popup != null) new ScriptRunner(record.popup, null);
     }
 }

@@ -54,7 +54,7 @@ public class SubscriptionTest {
         // Top Stories has no subscription: no view or copy entry.
         assertFalse(offered("Show Link"));
         phone.press(KeyCodes.keyRight);
-        Phone.waitFor("Sports page", () -> AppConfig.screen.model.currentPage != null && "SUB1".equals(AppConfig.screen.model.currentPage.url));
+        Phone.waitFor("Sports page", () -> AppConfig.screen.model.currentPage != null && "SUB1".equals(AppConfig.screen.model.currentPage.subscriptionId));
         Phone.waitFor("view and copy entries", () -> offered("SUB1") && offered("Show Link"));
         ItemRecord record = SubscriptionRegistry.lookup("SUB1");
         assertEquals("Get cricket score alerts", record.note);
@@ -66,7 +66,7 @@ public class SubscriptionTest {
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("list again", () -> Phone.screen() == AppConfig.screen);
         // Any other URL gives an empty record: no form, no label.
-        assertEquals(null, SubscriptionRegistry.lookup("act=list&npKey=NP1&ctKey=TOP").icon);
+        assertEquals(null, SubscriptionRegistry.lookup("act=list&npKey=NP1&ctKey=TOP").popup);
         assertEquals(null, SubscriptionRegistry.lookupLabel(null));
     }
 
@@ -74,7 +74,7 @@ public class SubscriptionTest {
     public void bTheViewEntrySubscribesThroughItsForm() throws Exception {
         FormScreen form = openForm();
         assertEquals("Cricket alerts", form.title);
-        assertTrue(TaskQueue.tasks.contains(SubscriptionRegistry.lookup("SUB1").icon));
+        assertTrue(TaskQueue.tasks.contains(SubscriptionRegistry.lookup("SUB1").popup));
         SearchTest.type(form, 0, "9876543210");
         // The form's one command, Subscribe, is on the left soft key.
         phone.press(KeyCodes.keyLeftSoft);
@@ -82,7 +82,7 @@ public class SubscriptionTest {
         List<String> sent = phone.recorded("subscribe");
         assertTrue(sent.get(0), sent.get(0).endsWith("POST /nh?act=subscribe&id=SUB1\tplan=daily&msisdn=9876543210"));
         // The reply succeeded: the popup leaves the queue and the wait notice stays (no failure alert).
-        Phone.waitFor("popup done", () -> !TaskQueue.tasks.contains(SubscriptionRegistry.lookup("SUB1").icon));
+        Phone.waitFor("popup done", () -> !TaskQueue.tasks.contains(SubscriptionRegistry.lookup("SUB1").popup));
         assertEquals("Subscribing...", ((MessageAlert) Phone.screen()).text);
         phone.press(KeyCodes.keyFire);
         Phone.waitFor("list again", () -> Phone.screen() == AppConfig.screen);
@@ -90,7 +90,7 @@ public class SubscriptionTest {
 
     @Test
     public void cAFormShownAndSentBeforeRunsAgain() throws Exception {
-        DataBlock popup = SubscriptionRegistry.lookup("SUB1").icon;
+        DataBlock popup = SubscriptionRegistry.lookup("SUB1").popup;
         FormScreen form = openForm();
         assertTrue(TaskQueue.tasks.contains(popup));
         assertEquals("Cricket alerts", form.title);
