@@ -121,8 +121,8 @@ public final class AppConfig implements Runnable {
             // The account re-sends it with the client id this reply handed out.
             configUrl = "act=config&fKey=" + fKey + "&clientId=" + (clientId != null ? clientId : "") + "&appver=" + appVersion;
             // A config without np entries names the paper list instead.
-            if ((papers == null || papers.size() == 0) && UpgradeScreen.defaultText != null) {
-                reply = HttpClient.getInstance().execute(new HttpRequest(2, UpgradeScreen.defaultText, "GET", null, 1, null, false));
+            if ((papers == null || papers.size() == 0) && UpgradeScreen.npListUrl != null) {
+                reply = HttpClient.getInstance().execute(new HttpRequest(2, UpgradeScreen.npListUrl, "GET", null, 1, null, false));
                 papers = ResponseParser.parseNpList(null, reply);
             }
         }
@@ -212,7 +212,7 @@ public final class AppConfig implements Runnable {
             if (item.popup != null) {
                 new ScriptRunner(item.popup, null);
             } else {
-                String url = item.targets[0] != null ? item.targets[0] : item.fallback;
+                String url = item.targets[0] != null ? item.targets[0] : item.landingUrl;
                 try {
                     if (((MIDlet) midlet).platformRequest(url)) {
                         navigate(-1);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An attribute with a name, a value, a display hint and a required flag.
+ * An option with a name, a value, an action and a selected flag.
  */
 public final class Attribute {
     /**
@@ -9,6 +9,6 @@ public final class Attribute {
      */
     public String name;          // the name of the attribute.
     public String value;         // the value of the attribute.
-    public String hint;          // the displayed hint.
-    public boolean required;     // is the attribute required?
+    public String action;        // the action, also the key of the image shown beside it.
+    public boolean selected;     // is the option selected at first?
 }

@@ -42,7 +42,7 @@ public final class BubbleAnimTask extends TimerTask {
             ItemButton b = bubble;
             // Line height for the bubble: the small font's height with large fonts on, otherwise
             // the first icon size.
-            int fontHeight = AppConfig.currentPaper.flagged ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() : UiLayout.iconSizes[0];
+            int fontHeight = AppConfig.currentPaper.phoneFont ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() : UiLayout.iconSizes[0];
             // At least two lines plus 8 px padding, e.g. fontHeight 12 and textHeight 20 give
             // max(32, 28) = 32.
             int bubbleHeight = b.bubbleHeight = Math.max(2 * fontHeight + 8, b.textHeight + 8);
@@ -80,10 +80,10 @@ public final class BubbleAnimTask extends TimerTask {
 
                     label = new TextArea(2, 2, BaseCanvas.screenWidth - 8 + 2,
                             PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 4,
-                            AppConfig.currentPaper.flagged ? 0 : 1);
+                            AppConfig.currentPaper.phoneFont ? 0 : 1);
 
                     // build the text area.
-                    label.setFont(AppConfig.currentPaper.flagged ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontStyle, -16776961);
+                    label.setFont(AppConfig.currentPaper.phoneFont ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontStyle, -16776961);
                     label.setText(PageReaderScreen.getActiveItem(this.readerScreen).text.toCharArray(), PageReaderScreen.getActiveItem(this.readerScreen).text.length());
 
                     // render the text into the image.
@@ -102,7 +102,7 @@ public final class BubbleAnimTask extends TimerTask {
                 g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight);
 
                 // paint the bubble border.
-                g.setColor(this.readerScreen.selected < 0 || this.readerScreen.selected >= this.readerScreen.items.size() || !((Component) this.readerScreen.items.elementAt(this.readerScreen.focused)).focusable ? PageReaderScreen.getActiveItem(this.readerScreen).targets[0] != null || PageReaderScreen.getActiveItem(this.readerScreen).fallback != null ? -16776961 : -3355444 : -3355444);
+                g.setColor(this.readerScreen.selected < 0 || this.readerScreen.selected >= this.readerScreen.items.size() || !((Component) this.readerScreen.items.elementAt(this.readerScreen.focused)).focusable ? PageReaderScreen.getActiveItem(this.readerScreen).targets[0] != null || PageReaderScreen.getActiveItem(this.readerScreen).landingUrl != null ? -16776961 : -3355444 : -3355444);
                 g.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2, PageReaderScreen.getActiveItem(this.readerScreen).bubbleHeight - 2, 7, 7);
 
                 // fill the bubble interior.

@@ -112,8 +112,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
     public final void showCategories(NetworkProvider paper, boolean navigate) {
         if (paper == null) return;
 
-        setTitle(paper.title, ImageLoader.load(paper.iconId));
-        AppConfig.setHeader(paper.flagged, paper.language);
+        setTitle(paper.title, ImageLoader.load(paper.logoUrl));
+        AppConfig.setHeader(paper.phoneFont, paper.language);
 
         // The rows are cleared before resetState drops the current page and ticker text.
         clearChoices();
@@ -154,7 +154,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 ContentItem category = (ContentItem) entries.elementAt(i);
                 String label = category.title != null ? category.title : category.name;
                 ChoiceList row = new ChoiceList(label, 0, null);
-                row.caption = paper.flagged;
+                row.caption = paper.phoneFont;
                 row.owner = this;
                 row.listener = this;
                 row.scrollable = false;
@@ -275,7 +275,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                     this.categoryChoice.addItem(label, null);
                     // The selection is inverted: a category is offered as selected when its
                     // checked flag is false, and saving writes the reverse.
-                    if(!category.checked)this.categoryChoice.select(i);
+                    if(!category.hidden)this.categoryChoice.select(i);
                 }
 
                 filterScreen.addItem(this.categoryChoice);
@@ -330,8 +330,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 ContentItem category = null;
                 for (int i = 0; i < AppConfig.currentPaper.items.size(); i++) {
                     category = (ContentItem) AppConfig.currentPaper.items.elementAt(i);
-                    if(this.categoryChoice.isSelected(i))category.checked = false;
-                    else category.checked = true;
+                    if(this.categoryChoice.isSelected(i))category.hidden = false;
+                    else category.hidden = true;
                 }
 
                 ResourceLoader.saveEntries(AppConfig.npKey, AppConfig.currentPaper.items);
@@ -408,7 +408,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             else {
                 AppConfig.pendingBody.append("<sendToFriend>" + number + "</sendToFriend>");
                 AppConfig.showScreen(AppConfig.screen);
-                (new Thread(new SmsHttpTask(number, UpgradeScreen.lastMessage, true, this, null))).start();
+                (new Thread(new SmsHttpTask(number, UpgradeScreen.friendSms, true, this, null))).start();
             }
             InputLock.locked = false;
             Ticker.locked = false;
@@ -533,7 +533,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
      */
     private void updateHeader(ChoiceList choice) {
         choice.expanded = false;
-        this.setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
+        this.setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.logoUrl));
         return;
     }
 
@@ -607,9 +607,9 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                         if (!(obj instanceof ItemButton)) continue;
                         ItemButton button = (ItemButton)obj;
                         // Buttons of kind 1 show their own label. Others use the shared loading
-                        // label. A button is actionable when targets[0] or fallback is set, so
+                        // label. A button is actionable when targets[0] or landingUrl is set, so
                         // targets must have at least one slot.
-                        item = new ListItem((button.kind == 1) ? button.text : AppConfig.strings[72], null, null, (button.kind == 1) ? 6 : 4, button.width, button.height, button.targets[0] != null || button.fallback != null, false, true);
+                        item = new ListItem((button.kind == 1) ? button.text : AppConfig.strings[72], null, null, (button.kind == 1) ? 6 : 4, button.width, button.height, button.targets[0] != null || button.landingUrl != null, false, true);
                     }
                     choice.addItem(item);
                 }
@@ -656,7 +656,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             choice.description = "";
             if (choice.items.size() > 0) choice.removeAllItems();
             choice.expanded = false;
-            setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
+            setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.logoUrl));
             // This assignment makes reloading true exactly when a loading image exists, and
             // paintLoading relies on that.
             if (this.reloading = (AppConfig.loadingImage != null)) {
@@ -797,7 +797,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         ContentItem category = null;
         for (int i = 0; i < paper.items.size(); i++) {
             category = (ContentItem) paper.items.elementAt(i);
-            if(!category.checked){
+            if(!category.hidden){
                 found=true;
                 break;
             }
@@ -828,7 +828,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             String label = AppConfig.strings[72];
 
             TextStyle style= AppConfig.currentPaper==null?UiLayout.hiddenIcon:
-                    (AppConfig.currentPaper.flagged?UiLayout.arrowIcon:UiLayout.hiddenIcon);
+                    (AppConfig.currentPaper.phoneFont?UiLayout.arrowIcon:UiLayout.hiddenIcon);
 
             drawText(label, 0, label.length(), UiLayout.contentPanel.left + UiLayout.contentPanel.width/2, UiLayout.contentPanel.top + 5, style.mode, style.fontSize, style.fontStyle, style.bgColor, style.color, style.maxWidth, 3, Graphics.TOP | Graphics.HCENTER);
             // The loading image sits below the centred label: 5 px top margin, plus the label
@@ -863,8 +863,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             AppConfig.clearNavigation();
             final ContentItem node = (ContentItem) AppConfig.currentPaper.items.elementAt(AppConfig.currentPaper.items.indexOf(probe));
             // The stored entries are rewritten only when the flag actually changes.
-            if(node.checked){
-                node.checked=false;
+            if(node.hidden){
+                node.hidden=false;
                 ResourceLoader.saveEntries(AppConfig.npKey, AppConfig.currentPaper.items);
             }
             if(AppConfig.currentPaper.keepSearch)AppConfig.lastKey=key;

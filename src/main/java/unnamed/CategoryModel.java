@@ -45,7 +45,7 @@ public final class CategoryModel implements ResponseListener, Callback {
         rowPages = new Vector(4, 4);
         for (int i = 0; i < paper.items.size(); i++) {
             ContentItem category = (ContentItem) paper.items.elementAt(i);
-            if (!category.checked) {
+            if (!category.hidden) {
                 items.addElement(category);
                 targets.addElement(null);
                 rowPages.addElement(null);
@@ -209,7 +209,7 @@ public final class CategoryModel implements ResponseListener, Callback {
             String key = ItemButton.keyFor(ad.slot);
             ItemButton old = (ItemButton) merged.get(key);
             if (old != null) page.items.removeElement(old);
-            int pos = ad.slot == 0 ? Tracker.lastStatus : (ad.slot == 1 ? Tracker.lastError : page.items.size());
+            int pos = ad.slot == 0 ? Tracker.p1Index : (ad.slot == 1 ? Tracker.p2Index : page.items.size());
             if (pos < 0 || pos > page.items.size()) pos = page.items.size();
             page.items.insertElementAt(ad, pos);
             merged.put(key, ad);

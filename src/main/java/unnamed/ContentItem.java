@@ -12,7 +12,7 @@ public final class ContentItem {
     public String title;
     public String link;
     // true = hidden by the category filter
-    public boolean checked;
+    public boolean hidden;
     public int index;
 
     /**

@@ -24,7 +24,7 @@ public final class DataBlock {
     // flagged and registration popups
     public boolean requiresLogin;
     // set once a FormScreen was made for it
-    public boolean dirty;
+    public boolean shown;
     public boolean hasPosField;
     public boolean useGrid;
     public boolean requireFields;

@@ -7,13 +7,13 @@ package unnamed;
 public final class FormField {
 
     // type, e.g. "pos"
-    public String name;
+    public String type;
     // the menu label
-    public String value;
+    public String label;
     public String kind;
     public String method;
     public String url;
-    public String params;
+    public String token;
     public String body;
     public String waitMessage;
     public String prompt;

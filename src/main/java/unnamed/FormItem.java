@@ -13,15 +13,15 @@ public final class FormItem {
     public String label;
     public String imageUrl;
     // isDropDown
-    public boolean inputField;
+    public boolean dropDown;
     // isUnicodeEditor
-    public boolean required;
+    public boolean unicodeEditor;
     // editType
     public int format;
     public String defaultText;
     // <submit> text and the token in it that the input replaces
     public String template;
-    public String value;
+    public String token;
     // Attribute options
     public Vector options = new Vector(2, 2);
     public FormButton button;

@@ -40,7 +40,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		super(newBlock.title);
 		this.block = newBlock;
 		// Marks the block changed as soon as a screen is made for it.
-		this.block.dirty = true;
+		this.block.shown = true;
 		homeScreen = DisplayHost.mainScreen;
 		firstEditableIndex = 0;
 		hasEditable = false;
@@ -75,7 +75,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			switch (item.type)
 			{
 			case 1: // drop-down
-				if (!item.inputField)
+				if (!item.dropDown)
 				{
 					
 					addItem(new WrappedTextItem(item.label, UiLayout.selectorTop, false));
@@ -94,7 +94,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						attribute =(Attribute)item.options.elementAt(j);
 						index++;
 						
-						if (attribute.required)
+						if (attribute.selected)
 						{
 					
 							defaultSelection = attribute.value;
@@ -102,7 +102,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						}
 
 					}
-					// With no required option, index has run to the last option, so it is reset to
+					// With no selected option, index has run to the last option, so it is reset to
 					// the first.
 					if (defaultSelection.equals("")) //If no selection, select first entry by default.
 						index = 0;
@@ -110,8 +110,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					currentInput = new InputItem(item.label, defaultSelection, 50,
 												 AppConfig.toConstraints(item.format),
 												 5, 1, 
-												 item.required ? 1 : 0,
-												 item.required ? LanguageCodes.languageIndex(AppConfig.language) : 0);
+												 item.unicodeEditor ? 1 : 0,
+												 item.unicodeEditor ? LanguageCodes.languageIndex(AppConfig.language) : 0);
 
 					currentInput.useChoiceList = true;
 					// Add the choices to the input item.
@@ -132,7 +132,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				break;
 
 			case 2: // check boxes
-				if (!item.inputField)
+				if (!item.dropDown)
 				{
 					addItem(new WrappedTextItem(item.label, UiLayout.selectorTop, false));
 					addChoices(new ChoiceItem2("", Choice.MULTIPLE, this), item);
@@ -151,7 +151,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							choices.exclusiveRow = j;
 						}
 						choices.addItem(attribute.value, null);
-						if (attribute.required)
+						if (attribute.selected)
 						{
 							choices.select(j);
 							selected.append(attribute.value);
@@ -169,8 +169,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					currentInput = new InputItem(item.label, defaultSelection, 50,
 												 AppConfig.toConstraints(item.format),
 												 5, 1, 
-												 item.required ? 1 : 0,
-												 item.required ? LanguageCodes.languageIndex(AppConfig.language) : 0);
+												 item.unicodeEditor ? 1 : 0,
+												 item.unicodeEditor ? LanguageCodes.languageIndex(AppConfig.language) : 0);
 					
 					currentInput.setOptions(choices);
 					currentInput.separator = ",";
@@ -185,14 +185,14 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 
 			case 3: // text input
 			{
-				if (item.value == null){
-					item.value = " ";
+				if (item.token == null){
+					item.token = " ";
 				}
 				currentInput = new InputItem(item.label, item.defaultText != null ? item.defaultText : "", 1000,
 											 AppConfig.toConstraints(item.format),
 											 3, 1, 
-											 item.required ? 1 : 0,
-											 item.required ? LanguageCodes.languageIndex(AppConfig.language) : 0);
+											 item.unicodeEditor ? 1 : 0,
+											 item.unicodeEditor ? LanguageCodes.languageIndex(AppConfig.language) : 0);
 				addItem(new SpacerItem(5));
 				addItem(currentInput);
 				if(!hasEditable){
@@ -218,7 +218,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 
 			case 4: // alert
 				if (block.fields.size() > 0)
-					posCommand.name = ((FormField)block.fields.elementAt(0)).value;
+					posCommand.name = ((FormField)block.fields.elementAt(0)).label;
 				alertScreen = new MessageAlert(null, item.label, 1);
 				alertScreen.addNode(posCommand);
 				
@@ -244,8 +244,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						}
 						
 						Image image = null;
-						if (((Attribute)item.options.elementAt(j)).hint != null)
-							image = (Image)DisplayHost.images.get(((Attribute)item.options.elementAt(j)).hint);
+						if (((Attribute)item.options.elementAt(j)).action != null)
+							image = (Image)DisplayHost.images.get(((Attribute)item.options.elementAt(j)).action);
 						if (image == null)
 							image = (Image)DisplayHost.images.get("default");
 						
@@ -357,9 +357,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			{
 				FormField formField;
 				formField =(FormField)block.fields.elementAt(j);
-				if (formField.name.equals("pos"))
+				if (formField.type.equals("pos"))
 				{
-					posLabel = formField.value;
+					posLabel = formField.label;
 					break;
 				}
 			}
@@ -375,7 +375,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		// without form items shows the form with its commands.
 		if (item != null && (item.type == 4 || item.type == 5))
 		{
-			block.dirty = true;
+			block.shown = true;
 			target = alertScreen;
 			AppConfig.showScreen(alertScreen);
 		}
@@ -468,10 +468,10 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			for (int i = 0;i < block.fields.size ();i++)
 			{
 				FormField field =(FormField)block.fields.elementAt(i);
-				if (node.name.equals(field.value))
+				if (node.name.equals(field.label))
 				{
 					selectedField = field;
-					block.dirty = true;
+					block.shown = true;
 					sendRequest();
 				}
 			}
@@ -484,8 +484,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		{
 			FormField field =(FormField)block.fields.elementAt(i);
 			// "pos" fields get the command type OK, all other fields CANCEL.
-			menu.addNode(new TreeNode(field.value, null, null, 
-									  field.name.equals("pos") ? Command.OK : Command.CANCEL, 1));
+			menu.addNode(new TreeNode(field.label, null, null, 
+									  field.type.equals("pos") ? Command.OK : Command.CANCEL, 1));
 		}
 		menu.owner = this;
 	}
@@ -500,7 +500,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				choice.exclusiveRow = j;
 			}
 			choice.addItem(attribute.value, null);
-			if (attribute.required)
+			if (attribute.selected)
 			{
 				choice.select(j);
 			}
@@ -532,7 +532,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 		Attribute attribute;
 		InputItem input;
 		multipart = false;
-		if (selectedField.name.equals("pos"))
+		if (selectedField.type.equals("pos"))
 		{
 			// Prepare posting data.
 			if (selectedField.kind != null)
@@ -543,7 +543,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					switch (item.type)
 					{
 					case 2: // check boxes
-						if (item.inputField)
+						if (item.dropDown)
 						{
 							// Cursor i walks the built components in step with formItems. It skips
 							// to the next InputItem or ChoiceItem2, so the order of items in
@@ -593,12 +593,12 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// becomes "x;y". At least one selection was found above, so the buffer is
 						// expected to be non-empty.
 						checkboxSelection.setLength(checkboxSelection.length() - block.listSeparator.length());
-						body.append(replaceToken(item.template, item.value, checkboxSelection.toString()));
+						body.append(replaceToken(item.template, item.token, checkboxSelection.toString()));
 						body.append(block.lineSeparator);
 						break;
                         
 					case 1: // drop-down
-						if (item.inputField)
+						if (item.dropDown)
 						{
 							while (!(getItem(++i) instanceof InputItem))
 							{}
@@ -634,7 +634,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// The drop-down posts the name of the option at the selected index, not
 						// its displayed value.
 						selection =((Attribute)item.options.elementAt(selectedIndex)).name;
-						body.append(replaceToken(item.template, item.value, selection));
+						body.append(replaceToken(item.template, item.token, selection));
 						body.append(block.lineSeparator);
 						break;
                         
@@ -657,7 +657,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 						// Blank input is posted as a single space, because replaceToken ignores an
 						// empty replacement and would leave the token in the template.
 						selection = selection == null || selection.length() == 0 ? " " : selection;
-						body.append(replaceToken(item.template, item.value, selection));
+						body.append(replaceToken(item.template, item.token, selection));
 						body.append(block.lineSeparator);
 					}
 						break;
@@ -674,7 +674,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							{
 								found = true;
 								selection =((Attribute) item.options.elementAt(k)).name;
-								body.append(replaceToken(item.template, item.value, selection));
+								body.append(replaceToken(item.template, item.token, selection));
 								body.append(block.lineSeparator);
 								break;
 							}
@@ -695,7 +695,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 							continue;
 						}
 						selection = null != photoText ? photoText : "";
-						body.append(replaceToken(item.template, item.value, selection));
+						body.append(replaceToken(item.template, item.token, selection));
 						body.append(block.lineSeparator);
 						multipart = true;
 						photoText = "";
@@ -722,17 +722,17 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 					if (null != selectedField.method &&
 						selectedField.method.equals("GET"))
 					{
-						String finalUrl = replaceToken(selectedField.url, selectedField.params, text);
+						String finalUrl = replaceToken(selectedField.url, selectedField.token, text);
 						sender.send(finalUrl, null);
 					}
 					else{
-					String finalBody = replaceToken(selectedField.body, selectedField.params, text);
+					String finalBody = replaceToken(selectedField.body, selectedField.token, text);
 					sender.send(selectedField.url, finalBody);
 					}
 				}
 				else
 				{
-					String finalBody = replaceToken(selectedField.body, selectedField.params, text);
+					String finalBody = replaceToken(selectedField.body, selectedField.token, text);
 					dispatchRequest(finalBody);
 				}
 			}
@@ -835,7 +835,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			for (int i = 0;i < block.fields.size ();i++)
 			{
 				FormField formField =(FormField)block.fields.elementAt(i);
-				if (formField.name.equals("pos"))
+				if (formField.type.equals("pos"))
 				{
 					posCount++;
 					if (firstPosIndex == -1)
@@ -849,7 +849,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			if (posCount == 1)
 			{
 				FormField field =(FormField)block.fields.elementAt(firstPosIndex);
-				onCommand(new TreeNode(field.value, null, null, Command.OK, 1));
+				onCommand(new TreeNode(field.label, null, null, Command.OK, 1));
 			}
 		}
 		else if (c instanceof EditableCell)
@@ -860,9 +860,9 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 				FormField formField =(FormField)block.fields.elementAt(i);
 				// A cell whose text equals a field value acts as that field's command, for example
 				// the pos info cell added in buildForm.
-				if (formField.value.equals(cell.getText()))
+				if (formField.label.equals(cell.getText()))
 				{
-					onCommand(new TreeNode(formField.value, null, null, Command.OK, 1));
+					onCommand(new TreeNode(formField.label, null, null, Command.OK, 1));
 					return;
 				}
 			}

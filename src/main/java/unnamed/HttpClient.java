@@ -43,7 +43,7 @@ public final class HttpClient implements Runnable {
     public final byte[] execute(HttpRequest req) throws Exception {
         perform(req);
         if (!req.complete) {
-            throw new IOException("HTTP status " + req.statusCode + "xx: " + req.url);
+            throw new IOException("HTTP status " + req.statusClass + "xx: " + req.url);
         }
         return req.response;
     }
@@ -146,7 +146,7 @@ public final class HttpClient implements Runnable {
 
     private static void fetch(HttpRequest req, String url) throws IOException {
         req.complete = false;
-        req.statusCode = 0;
+        req.statusClass = 0;
         req.response = null;
         HttpConnection c = null;
         InputStream in = null;
@@ -165,9 +165,9 @@ public final class HttpClient implements Runnable {
                 out.flush();
             }
             int code = c.getResponseCode();
-            req.statusCode = code / 100;
+            req.statusClass = code / 100;
             req.expiry = c.getExpiration();
-            if (req.statusCode == 2) {
+            if (req.statusClass == 2) {
                 in = c.openInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] chunk = new byte[2048];

@@ -21,7 +21,7 @@ public final class HttpRequest {
     public byte[] response;
     public boolean complete;
     // the HTTP response code divided by 100; 0 when no reply came
-    public int statusCode;
+    public int statusClass;
     public long expiry;
     public boolean cancelled;
     // the open connection while HttpClient runs the request

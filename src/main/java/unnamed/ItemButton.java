@@ -28,7 +28,7 @@ public final class ItemButton {
     public String[] actionKeys = new String[4];
     public String[] targets = new String[4];
     // <landingUrl>
-    public String fallback;
+    public String landingUrl;
     public DataBlock popup;
     public String beacon;
 

@@ -17,11 +17,11 @@ public final class NetworkProvider {
     public boolean inFamily;
     public String ctListVer;
     // isPhoneFont: draw with the phone's fonts
-    public boolean flagged;
+    public boolean phoneFont;
     public boolean naviPhoneFont;
     public String groupDisp;
     // logo URL (<imgLink>)
-    public String iconId;
+    public String logoUrl;
     public int index;
     // ContentItem categories
     public Vector items = new Vector(4, 4);

@@ -111,7 +111,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         savedFocus = 0;
         setWrapAround(false);
         if (mode == 2) {
-            setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.iconId));
+            setTitle(AppConfig.currentPaper.title, ImageLoader.load(AppConfig.currentPaper.logoUrl));
         } else {
             setTitle(" ", null);
         }
@@ -138,7 +138,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             if (false == AppConfig.animationsOff) {
                 AppConfig.tracker.setListener(this, adSlots);
             }
-            setViewport(AppConfig.tracker.currentPage());
+            setViewport(AppConfig.tracker.viewport());
         }
         renderPage(com, null);
         if (forward == true) {
@@ -163,7 +163,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             // While loading, a response with status 0, 4 or 5 leaves the current items untouched.
             // This return comes before the try, so even the finally block does not run.
             if (AppConfig.controller.loading && request != null) {
-                if (request.statusCode == 0 || request.statusCode == 5 || request.statusCode == 4) {
+                if (request.statusClass == 0 || request.statusClass == 5 || request.statusClass == 4) {
                     return;
                 }
             }
@@ -469,8 +469,8 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             return;
         }
         // Fire, clear or action on a non-focusable item goes to the active item, if it has a
-        // target or fallback, instead of to the list.
-        if (focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null) && (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyClear || keyCode == KeyCodes.keyAction)) {
+        // target or landingUrl, instead of to the list.
+        if (focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && null != activeItem && (activeItem.targets[0] != null || activeItem.landingUrl != null) && (keyCode == KeyCodes.keyFire || keyCode == KeyCodes.keyClear || keyCode == KeyCodes.keyAction)) {
             AppConfig.navigate(activeItem);
             return;
         }
@@ -482,7 +482,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         super.handleKey(keyCode);
         // After normal handling, reaching the last item while an actionable active item is shown
         // clears the selection.
-        if (false == AppConfig.animationsOff && focused == items.size() - 1 && null != activeItem && (activeItem.targets[0] != null || activeItem.fallback != null)) {
+        if (false == AppConfig.animationsOff && focused == items.size() - 1 && null != activeItem && (activeItem.targets[0] != null || activeItem.landingUrl != null)) {
             selected = -1;
             scrollIntoView();
         }
@@ -534,7 +534,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         }
         if (false == AppConfig.animationsOff) {
             AppConfig.tracker.setListener(this, adSlots);
-            setViewport(AppConfig.tracker.currentPage());
+            setViewport(AppConfig.tracker.viewport());
         }
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -715,7 +715,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             g.setColor(-1);
             g.fillRect(0, UiLayout.footerPanel.top + UiLayout.footerPanel.height, BaseCanvas.screenWidth, activeItem.bubbleHeight);
             g.setColor(focused >= 0 && focused < items.size() && !((Component) items.elementAt(focused)).focusable && (activeItem.targets[0] != null
-                    || activeItem.fallback != null) ? -16776961 : -3355444);
+                    || activeItem.landingUrl != null) ? -16776961 : -3355444);
             g.fillRoundRect(1, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 1, BaseCanvas.screenWidth - 2,
                     activeItem.bubbleHeight - 2, 7, 7);
             g.setColor(-527369);
@@ -724,8 +724,8 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             if (activeItem.kind == 1) {
                 TextArea ta = new TextArea(4, UiLayout.footerPanel.top + UiLayout.footerPanel.height + 3,
                         BaseCanvas.screenWidth - (8 - 4), UiLayout.footerPanel.top + UiLayout.footerPanel.height
-                        + activeItem.bubbleHeight, AppConfig.currentPaper.flagged ? 0 : 1);
-                ta.setFont(AppConfig.currentPaper.flagged ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontSize, -16776961);
+                        + activeItem.bubbleHeight, AppConfig.currentPaper.phoneFont ? 0 : 1);
+                ta.setFont(AppConfig.currentPaper.phoneFont ? Font.SIZE_SMALL : UiLayout.iconSizes[0], UiLayout.selectorTop.fontSize, -16776961);
                 ta.setText(activeItem.text.toCharArray(), activeItem.text.length());
                 ta.paint(BaseCanvas.graphics);
             } else if (activeItem.kind == 2) {

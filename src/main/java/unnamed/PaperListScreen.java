@@ -21,7 +21,7 @@ public final class PaperListScreen extends ScrollListView implements ActionHandl
             NetworkProvider paper = (NetworkProvider) papers.elementAt(i);
             // Type 4 draws the logo that imageFor gives for the paper's icon link (the header's
             // banner) over the row's width, and the name until the logo has loaded.
-            addItem(new ListItem(paper.title != null ? paper.title : paper.name, null, null, (short) 4, false, false, paper.iconId));
+            addItem(new ListItem(paper.title != null ? paper.title : paper.name, null, null, (short) 4, false, false, paper.logoUrl));
         }
     }
 

@@ -108,7 +108,7 @@ public final class ResourceLoader {
         StringBuffer keys = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
             ContentItem item = (ContentItem) items.elementAt(i);
-            if (item.checked) {
+            if (item.hidden) {
                 keys.append(item.key).append(',');
             }
         }
@@ -132,7 +132,7 @@ public final class ResourceLoader {
         }
         for (int i = 0; i < paper.items.size(); i++) {
             ContentItem item = (ContentItem) paper.items.elementAt(i);
-            item.checked = keys.indexOf(item.key + ",") == 0 || keys.indexOf("," + item.key + ",") != -1;
+            item.hidden = keys.indexOf(item.key + ",") == 0 || keys.indexOf("," + item.key + ",") != -1;
         }
     }
 

@@ -67,21 +67,21 @@ public final class ResponseParser {
 					for (int i=0; i < pr.attributeCount; i++) {
 						String name = pr.attributeName(i);
 						if (name.equals("optional")) {
-							upgrade.awaitingResponse = pr.attributeValue(i).equals("Y") ? true : false;
+							upgrade.upgradeOptional = pr.attributeValue(i).equals("Y") ? true : false;
 						}
 					}
 					upgrade.actionUrl = pr.readText();
 				}
 				else if (tagName.equals("nfNpListUrl")) {
-					UpgradeScreen.defaultText = pr.readText();
+					UpgradeScreen.npListUrl = pr.readText();
 				}
 				else if (tagName.equals("splashUpgradeUrl")) {
 					// Takes the first attribute by position, whatever its name.
 					AppConfig.splashFlag = pr.attributeValue(0);
-					upgrade.extraUrl = pr.readText();
+					upgrade.splashUpgradeUrl = pr.readText();
 				}
 				else if (tagName.equals("friendSMS")) {
-					UpgradeScreen.lastMessage = pr.readText();
+					UpgradeScreen.friendSms = pr.readText();
 				}
 				else if (tagName.equals("sharePopupLink")) {
 					AppConfig.sharePopupLink = pr.readText();
@@ -99,7 +99,7 @@ public final class ResponseParser {
 					// A family element replaces the list, dropping any np entries collected before
 					// it. np tags after it are appended to the new list.
 					papers = parseNpItems(pr);
-					upgrade.needsUpgrade = true;
+					upgrade.hasFamily = true;
 				}
 				else if (tagName.equals("np")) {
 					NetworkProvider np = new NetworkProvider();
@@ -113,14 +113,14 @@ public final class ResponseParser {
 						else if (name.equals("inFamily")) np.inFamily = value.equals("Y") ? true : false;
 						else if (name.equals("ctListVer")) np.ctListVer = value;
 						else if (name.equals("dispLang")) np.dispLang = value;
-						else if (name.equals("isPhoneFont")) np.flagged = value.equals("Y") ? true : false;
+						else if (name.equals("isPhoneFont")) np.phoneFont = value.equals("Y") ? true : false;
 						else if (name.equals("isNaviPhoneFont")) np.naviPhoneFont = value.equals("Y") ? true : false;
 						else if (name.equals("groupDisp")) np.groupDisp = value;
 					}
 					// Top-level np entries always keep their ct items, whatever the variant.
 					parseNpContents(pr, np, false);
 					papers.addElement(np);
-					upgrade.canResume = true;
+					upgrade.hasNp = true;
 				}
 				else if (tagName.equals("shareMsg")) {
 					for (int i=0; i < pr.attributeCount; i++) {
@@ -146,8 +146,8 @@ public final class ResponseParser {
 						// A non-numeric p1index or p2index throws and empties the whole list.
 						if (name.equals("app-id")) Tracker.appId = value;
 						else if (name.equals("enabled")) enabled = value;
-						else if (name.equals("p1index")) Tracker.lastStatus = Integer.parseInt(value);
-						else if (name.equals("p2index")) Tracker.lastError = Integer.parseInt(value);
+						else if (name.equals("p1index")) Tracker.p1Index = Integer.parseInt(value);
+						else if (name.equals("p2index")) Tracker.p2Index = Integer.parseInt(value);
 					}
 					Tracker.endpoint = pr.readText();
 					// Ensures the endpoint contains '?'. For example, "a/b" becomes "a/b?", while
@@ -223,7 +223,7 @@ public final class ResponseParser {
 					else if (name.equals("inFamily")) np.inFamily = value.equals("Y") ? true : false;
 					else if (name.equals("ctListVer")) np.ctListVer = value;
 					else if (name.equals("dispLang")) np.dispLang = value;
-					else if (name.equals("isPhoneFont")) np.flagged = value.equals("Y") ? true : false;
+					else if (name.equals("isPhoneFont")) np.phoneFont = value.equals("Y") ? true : false;
 					else if (name.equals("isNaviPhoneFont")) np.naviPhoneFont = value.equals("Y") ? true : false;
 					else if (name.equals("groupDisp")) np.groupDisp = value;
 				}
@@ -248,7 +248,7 @@ public final class ResponseParser {
 					pr.readText();
 				}
 				else if (tag.equals("imgLink")) {
-					np.iconId = pr.readText();
+					np.logoUrl = pr.readText();
 				}
 				else if (tag.equals("ct") || tag.equals("clCt")) {
 					if (isHuntMode) {
@@ -265,7 +265,7 @@ public final class ResponseParser {
 						else if (name.equals("nameEng")) ct.name = value;
 						else if (name.equals("nameUni")) ct.title = value;
 						else if (name.equals("link")) ct.link = value + (AdFlags.extendedParams ? "" : "&numAds=1");
-						else if (name.equals("optional")) ct.checked = value.equals("Y") ? true : false;
+						else if (name.equals("optional")) ct.hidden = value.equals("Y") ? true : false;
 					}
 					// Nested titleImg and imgLink are read only to consume them.
 					while (pr.next() != 3) {
@@ -711,7 +711,7 @@ public final class ResponseParser {
 					btn.beacon = pr.readText();
 				}
 				else if (tag.equals("landingUrl")) {
-					btn.fallback = pr.readText();
+					btn.landingUrl = pr.readText();
 				}
 				else {
 					pr.skip();
@@ -973,12 +973,12 @@ public final class ResponseParser {
 						else if (name.equals("width")) Integer.parseInt(value);
 						else if (name.equals("height")) Integer.parseInt(value);
 						else if (name.equals("isDropDown")) {
-							if (value.equals("Y")) fi.inputField = true;
-							else fi.inputField = false;
+							if (value.equals("Y")) fi.dropDown = true;
+							else fi.dropDown = false;
 						}
 						else if (name.equals("isUnicodeEditor")) {
-							if (value.equals("Y")) fi.required = true;
-							else fi.required = false;
+							if (value.equals("Y")) fi.unicodeEditor = true;
+							else fi.unicodeEditor = false;
 						}
 						else if (name.equals("editType")) fi.format = FormItem.parseEditType(value);
 						else if (name.equals("value")) fi.defaultText = value;
@@ -1003,22 +1003,22 @@ public final class ResponseParser {
 								else if (name.equals("isSelected")) {
 									// Unlike the other flags, isSelected compares with "true", not
 									// "Y".
-									if (value.equals("true")) option.required = true;
-									else option.required = false;
+									if (value.equals("true")) option.selected = true;
+									else option.selected = false;
 								}
-								else if (name.equals("action")) option.hint = value;
+								else if (name.equals("action")) option.action = value;
 							}
 							option.value = pr.readText();
 							// An option with an action is kept only if that action is in
 							// allowedActions; one without an action is always kept.
-							if (option.hint != null && ServerSettings.allowedActions.contains(option.hint)) fi.options.addElement(option);
-							if (option.hint == null) fi.options.addElement(option);
+							if (option.action != null && ServerSettings.allowedActions.contains(option.action)) fi.options.addElement(option);
+							if (option.action == null) fi.options.addElement(option);
 						}
 						else if (tagName.equals("submit")) {
 							for (int i=0; i < pr.attributeCount; i++) {
 								String name = pr.attributeName(i);
 								if (name.equals("replaceText"))
-									fi.value = pr.attributeValue(i);
+									fi.token = pr.attributeValue(i);
 							}
 							fi.template = pr.readText();
 						}
@@ -1056,8 +1056,8 @@ public final class ResponseParser {
 					for (int i=0; i < N; i++) {
 						String name = pr.attributeName(i);
 						String value = pr.attributeValue(i);
-						if (name.equals("type")) fc.name = value;
-						else if (name.equals("name")) fc.value = value;
+						if (name.equals("type")) fc.type = value;
+						else if (name.equals("name")) fc.label = value;
 						else if (name.equals("action")) fc.kind = value;
 						else if (name.equals("method")) fc.method = value;
 					}
@@ -1067,7 +1067,7 @@ public final class ResponseParser {
 							for (int i=0; i < pr.attributeCount; i++) {
 								String name = pr.attributeName(i);
 								if (name.equals("dest")) fc.url = pr.attributeValue(i);
-								else if (name.equals("replaceText")) fc.params = pr.attributeValue(i);
+								else if (name.equals("replaceText")) fc.token = pr.attributeValue(i);
 							}
 							fc.body = pr.readText();
 						}

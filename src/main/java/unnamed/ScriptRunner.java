@@ -15,7 +15,7 @@ public final class ScriptRunner {
         if (script instanceof DataBlock) {
             DataBlock block = (DataBlock) script;
             // A block that was shown before is marked done, and processNext would drop it.
-            block.dirty = false;
+            block.shown = false;
             if (!TaskQueue.tasks.contains(block)) TaskQueue.enqueue(block);
             TaskQueue.processNext();
         } else if (script instanceof String) {

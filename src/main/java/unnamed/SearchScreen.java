@@ -97,7 +97,7 @@ public final class SearchScreen implements RequestSender {
 
     private static void show(DataBlock block, SearchScreen sender) {
         // A form shown before is marked done; this one is shown afresh.
-        block.dirty = false;
+        block.shown = false;
         FormScreen form = new FormScreen(block);
         form.sender = sender;
         form.buildForm();
@@ -115,8 +115,8 @@ public final class SearchScreen implements RequestSender {
         item.label = hint;
         item.defaultText = value;
         item.format = editType;
-        item.required = unicode;
-        item.value = TOKEN;
+        item.unicodeEditor = unicode;
+        item.token = TOKEN;
         item.template = TOKEN;
         FormButton button = new FormButton();
         button.label = buttonText != null ? buttonText : AppConfig.strings[10];
@@ -128,15 +128,15 @@ public final class SearchScreen implements RequestSender {
         block.formItems.addElement(item);
         if (advanced != null) {
             FormField adv = new FormField();
-            adv.name = "adv";
-            adv.value = advancedText != null ? advancedText : AppConfig.strings[10];
+            adv.type = "adv";
+            adv.label = advancedText != null ? advancedText : AppConfig.strings[10];
             adv.kind = "advancedSearch";
             block.fields.addElement(adv);
         }
         // The way back: a command that is not "pos" and has no action closes the form.
         FormField cancel = new FormField();
-        cancel.name = "neg";
-        cancel.value = AppConfig.strings[1];
+        cancel.type = "neg";
+        cancel.label = AppConfig.strings[1];
         block.fields.addElement(cancel);
         return block;
     }

@@ -27,7 +27,7 @@ public final class TaskQueue {
     public static void processNext() {
         for (int i = 0; i < tasks.size(); i++) {
             DataBlock task = (DataBlock) tasks.elementAt(i);
-            if (!task.dirty) {
+            if (!task.shown) {
                 FormScreen form = new FormScreen(task);
                 form.buildForm();
                 return;

@@ -16,8 +16,8 @@ public final class Tracker implements Callback, Runnable {
     public static String appId;
     public static long sessionId = System.currentTimeMillis();
     public static boolean enabled = true;
-    public static int lastStatus;
-    public static int lastError;
+    public static int p1Index;
+    public static int p2Index;
     private int[] slotEnabled;
     // the ping loop's thread; an older loop that wakes to find another started ends
     private Thread refresher;
@@ -50,7 +50,7 @@ public final class Tracker implements Callback, Runnable {
     /**
      * The reader's viewport: the footer panel, which the ad bubble shrinks while it is shown.
      */
-    public final ListBounds currentPage() {
+    public final ListBounds viewport() {
         return UiLayout.footerPanel;
     }
 

@@ -11,9 +11,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class UpgradeScreen implements Runnable {
     // config <nfNpListUrl>: the paper-list request
-    public static String defaultText;
+    public static String npListUrl;
     // config <friendSMS>: the text sent to a friend
-    public static String lastMessage;
+    public static String friendSms;
     // the holder of the last config reply that parsed
     public static UpgradeScreen config;
 
@@ -22,12 +22,12 @@ public final class UpgradeScreen implements Runnable {
     public String noticeText;
     // <appUpgradeUrl> text, and its optional="Y"
     public String actionUrl;
-    public boolean awaitingResponse;
+    public boolean upgradeOptional;
     // <splashUpgradeUrl> text
-    public String extraUrl;
+    public String splashUpgradeUrl;
     // the reply carried a <family> list / a top-level <np>
-    public boolean needsUpgrade;
-    public boolean canResume;
+    public boolean hasFamily;
+    public boolean hasNp;
 
     private final boolean showResult;
 
@@ -102,7 +102,7 @@ public final class UpgradeScreen implements Runnable {
         String url = cfg.actionUrl.startsWith("http") ? cfg.actionUrl : AppConfig.baseUrl + cfg.actionUrl;
         MIDlet midlet = (MIDlet) AppConfig.midlet;
         try {
-            if (midlet.platformRequest(url) || !cfg.awaitingResponse) midlet.notifyDestroyed();
+            if (midlet.platformRequest(url) || !cfg.upgradeOptional) midlet.notifyDestroyed();
         }
         catch (ConnectionNotFoundException e) {
             AppConfig.showAlert(null, AppConfig.strings[83], 2, null, null, null, null, false, false);

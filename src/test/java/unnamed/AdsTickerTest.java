@@ -107,7 +107,7 @@ public class AdsTickerTest {
         PageCommand page = AppConfig.screen.model.currentPage;
         ChoiceList row = (ChoiceList) AppConfig.screen.getSelectedChoice();
         int at = page.items.indexOf(text);
-        assertEquals(Tracker.lastStatus, at);
+        assertEquals(Tracker.p1Index, at);
         assertEquals(text.text, field(row.items.elementAt(at), ListItem.class, "text"));
         assertEquals(AppConfig.strings[72], field(row.items.elementAt(page.items.indexOf(image)), ListItem.class, "text"));
 

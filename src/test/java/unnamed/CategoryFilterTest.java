@@ -77,7 +77,7 @@ public class CategoryFilterTest {
         assertTrue(Phone.screen() instanceof MessageAlert);
         assertEquals(AppConfig.strings[63], ((MessageAlert) Phone.screen()).text);
         assertNull(ResourceLoader.savedPaper);
-        assertTrue(!((ContentItem) AppConfig.currentPaper.items.elementAt(0)).checked && ((ContentItem) AppConfig.currentPaper.items.elementAt(3)).checked);
+        assertTrue(!((ContentItem) AppConfig.currentPaper.items.elementAt(0)).hidden && ((ContentItem) AppConfig.currentPaper.items.elementAt(3)).hidden);
         Phone.press(KeyCodes.keyFire);
         AppConfig.navigate(4);
     }
@@ -106,7 +106,7 @@ public class CategoryFilterTest {
             toggle(boxes, 3);
             command(AppConfig.strings[56]);
             Phone.waitFor("the paper without Technology", () -> Phone.screen() == AppConfig.screen && tabs().equals("Top Stories,Business,"));
-            assertTrue(((ContentItem) AppConfig.currentPaper.items.elementAt(3)).checked);
+            assertTrue(((ContentItem) AppConfig.currentPaper.items.elementAt(3)).hidden);
         }
     }
 }

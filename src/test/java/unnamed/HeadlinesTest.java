@@ -138,7 +138,7 @@ public class HeadlinesTest {
         Phone.press('1');
         Phone.waitFor("the paper list", () -> Phone.screen() == AppConfig.paperList);
         for (int i = 1; i < AppConfig.paperList.papers.size(); i++) {
-            String logo = ((NetworkProvider) AppConfig.paperList.papers.elementAt(i)).iconId;
+            String logo = ((NetworkProvider) AppConfig.paperList.papers.elementAt(i)).logoUrl;
             Phone.waitFor("the logo " + logo, () -> HttpClient.getInstance().cache.get(0, logo, false) instanceof Image);
         }
         Phone.press(KeyCodes.keyFire);

@@ -53,7 +53,7 @@ public class ScriptTest {
         assertEquals(AppConfig.screen, Phone.screen());
         assertFalse(TaskQueue.tasks.contains(popup));
         // A popup queued and not shown yet (as a new page brings it) opens.
-        popup.dirty = false;
+        popup.shown = false;
         TaskQueue.enqueue(popup);
         Phone.choose("Handler Menu");
         Phone.waitFor("the popup again", () -> Phone.screen() instanceof FormScreen && "Register".equals(((FormScreen) Phone.screen()).title));
