@@ -52,7 +52,7 @@ public final class AppConfig implements Runnable {
     public static boolean advancedMode;
     public static boolean animationsOff;
     /** Save Image is offered under every real story image. */
-    public static boolean layoutDirty = true;
+    public static boolean offerSaveImage = true;
 
     // --- Session state ---
     public static String helpLabel, scriptUrl;
@@ -64,7 +64,7 @@ public final class AppConfig implements Runnable {
     public static String currentKey, currentName;
     public static String lastKey;
     /** currentKey -> entry key preselected on code-8 pages. */
-    public static Hashtable params = new Hashtable();
+    public static Hashtable presetEntryKeys = new Hashtable();
     public static String pendingItem;
     public static boolean resultPending, loginPending, refreshPending, hideStatus;
     public static StringBuffer pendingBody = new StringBuffer();
@@ -77,7 +77,7 @@ public final class AppConfig implements Runnable {
 
     // --- Shared objects ---
     public static Tracker tracker;
-    public static HttpClient storage;
+    public static HttpClient httpClient;
     public static AppController controller;
     public static CategoriesScreen screen;
     public static PaperListScreen paperList;
@@ -95,7 +95,7 @@ public final class AppConfig implements Runnable {
         AppConfig.midlet = midlet;
         // Before anything parses: the parser's Tracker.setEnabled needs the instance.
         tracker = Tracker.getInstance(false);
-        storage = HttpClient.getInstance();
+        httpClient = HttpClient.getInstance();
         imageSaver = new SelectionState();
         closeCommand = new TreeNode("Close", null, null, Command.CANCEL, 1);
         backCommand = new TreeNode(strings[1], null, null, Command.BACK, 1);
@@ -271,7 +271,7 @@ public final class AppConfig implements Runnable {
     /**
      * The page's font flag and language; the language is the input language of its forms.
      */
-    public static void setHeader(boolean flagged, Object headerValue) {
+    public static void setHeader(boolean phoneFont, Object headerValue) {
         language = (String) headerValue;
     }
 

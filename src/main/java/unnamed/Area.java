@@ -4,11 +4,11 @@ public final class Area
 {
   public int left = 0;
   public int top = 0;
-  public int right = 0;
+  public int width = 0;
   public int height = 0;
-  public boolean changed = false;
+  public boolean header = false;
   public String label = null;
-  public int offset = 0;
+  public int anchor = 0;
   /**
    * Lines are reached only through the static accessors below.
    */

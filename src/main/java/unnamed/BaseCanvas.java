@@ -186,11 +186,11 @@ public abstract class BaseCanvas {
             return;
         }
         ListBounds b = UiLayout.bannerBar;
-        drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.shadowX, b.spacing, b.color, b.rounded);
+        drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.borderColor, b.borderWidth, b.fillColor, b.filled);
         if (this.titleIcon != null) {
             graphics.drawImage(this.titleIcon, UiLayout.headerImage.x, UiLayout.headerImage.y, UiLayout.headerImage.anchor);
         } else {
-            TextStyle s = UiLayout.bannerIcon;
+            TextStyle s = UiLayout.titleText;
             drawText(this.title, 0, this.title.length(), b.left + b.width / 2, b.top + b.height / 2, s.mode, s.fontSize, Font.STYLE_BOLD,
                     -1, s.color, b.width - 2 * s.left, s.lineGap, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -202,7 +202,7 @@ public abstract class BaseCanvas {
     private TreeNode rightCommand() {
         for (int i = 0; i < this.commands.size(); i++) {
             TreeNode c = (TreeNode) this.commands.elementAt(i);
-            if (c.width == Command.BACK || c.width == Command.CANCEL || c.width == Command.EXIT) {
+            if (c.commandType == Command.BACK || c.commandType == Command.CANCEL || c.commandType == Command.EXIT) {
                 return c;
             }
         }
@@ -312,13 +312,13 @@ public abstract class BaseCanvas {
             }
         }
         ListBounds b = UiLayout.bottomBar;
-        drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.shadowX, b.spacing, b.color, b.rounded, b.borderWidth);
-        TextStyle s = UiLayout.leftArrow;
+        drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.borderColor, b.borderWidth, b.fillColor, b.filled, b.fillEnd);
+        TextStyle s = UiLayout.leftSoftKeyText;
         if (left != null) {
             drawText(left, 0, left.length(), b.left + s.left, b.top + b.height / 2, s.mode, s.fontSize, s.fontStyle, -1, s.color,
                     b.width / 2 - s.left, s.lineGap, Graphics.LEFT | Graphics.VCENTER);
         }
-        s = UiLayout.rightArrow;
+        s = UiLayout.rightSoftKeyText;
         if (right != null) {
             drawText(right, 0, right.length(), b.left + b.width - s.left, b.top + b.height / 2, s.mode, s.fontSize, s.fontStyle, -1,
                     s.color, b.width / 2 - s.left, s.lineGap, Graphics.RIGHT | Graphics.VCENTER);
@@ -339,7 +339,7 @@ public abstract class BaseCanvas {
     private void paintMenu() {
         ListBounds p = UiLayout.menuPanel;
         ListBounds t = UiLayout.menuTab;
-        TextStyle s = UiLayout.closeIcon;
+        TextStyle s = UiLayout.menuText;
         int lineHeight = s.lineHeight;
         int rows = this.menu.size();
         int maxRows = (UiLayout.bottomBar.top - UiLayout.bannerBar.height) / lineHeight;
@@ -361,7 +361,7 @@ public abstract class BaseCanvas {
         if (w > screenWidth - 2 * p.left) {
             w = screenWidth - 2 * p.left;
         }
-        drawBox(graphics, p.left, y, w, h, p.arcWidth, p.arcHeight, p.shadowX, p.spacing, p.color, p.rounded);
+        drawBox(graphics, p.left, y, w, h, p.arcWidth, p.arcHeight, p.borderColor, p.borderWidth, p.fillColor, p.filled);
         int first = this.menuIndex - rows + 1;
         if (first < 0) {
             first = 0;
@@ -371,15 +371,15 @@ public abstract class BaseCanvas {
             int ry = y + 2 + (i - first) * lineHeight;
             boolean picked = i == this.menuIndex;
             if (picked) {
-                drawBox(graphics, p.left + 2, ry, w - 4, lineHeight, t.arcWidth, t.arcHeight, t.shadowX, t.spacing, t.color,
-                        t.rounded, t.borderWidth);
+                drawBox(graphics, p.left + 2, ry, w - 4, lineHeight, t.arcWidth, t.arcHeight, t.borderColor, t.borderWidth, t.fillColor,
+                        t.filled, t.fillEnd);
             }
             String text = label(node);
             if (node.children != null && node.children.size() > 0) {
                 text = text + " >";
             }
             drawText(text, 0, text.length(), p.left + s.left, ry + lineHeight / 2, s.mode, s.fontSize, picked ? Font.STYLE_BOLD : s.fontStyle, -1,
-                    picked ? UiLayout.menuIcon.color : s.color, w - s.left - 4, s.lineGap, Graphics.LEFT | Graphics.VCENTER);
+                    picked ? UiLayout.menuPickedText.color : s.color, w - s.left - 4, s.lineGap, Graphics.LEFT | Graphics.VCENTER);
         }
     }
 
@@ -523,8 +523,8 @@ public abstract class BaseCanvas {
     }
 
     public final void drawCaption(String caption, ListBounds area, TextStyle font) {
-        drawBox(graphics, area.left, area.top, area.width, area.height, area.arcWidth, area.arcHeight, area.shadowX, area.spacing,
-                area.color, area.rounded, area.borderWidth);
+        drawBox(graphics, area.left, area.top, area.width, area.height, area.arcWidth, area.arcHeight, area.borderColor, area.borderWidth,
+                area.fillColor, area.filled, area.fillEnd);
         drawText(caption, 0, caption.length(), area.left + area.width / 2, area.top + area.height / 2, font.mode, font.fontSize,
                 font.fontStyle, -1, font.color, area.width - 2 * font.left, font.lineGap, Graphics.HCENTER | Graphics.VCENTER);
     }

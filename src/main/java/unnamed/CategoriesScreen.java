@@ -101,7 +101,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
         ticker = new Ticker();
         ticker.setup("", 1, 30,
-                UiLayout.bannerIcon, UiLayout.bannerFrame);
+                UiLayout.titleText, UiLayout.bannerFrame);
         ChoiceList.defaultIcon = (Image) DisplayHost.images.get("default");
     }
 
@@ -121,7 +121,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
         resetState();
 
         ticker.setup("", 1, 30,
-                UiLayout.bannerIcon, UiLayout.bannerFrame);
+                UiLayout.titleText, UiLayout.bannerFrame);
 
         Vector entries = model.toItems(paper);
 
@@ -154,9 +154,9 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
                 ContentItem category = (ContentItem) entries.elementAt(i);
                 String label = category.title != null ? category.title : category.name;
                 ChoiceList row = new ChoiceList(label, 0, null);
-                row.caption = paper.phoneFont;
+                row.phoneFont = paper.phoneFont;
                 row.owner = this;
-                row.listener = this;
+                row.screen = this;
                 row.scrollable = false;
                 row.description = "";
                 addChoice(row);
@@ -554,7 +554,7 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
             final ContentItem category = (ContentItem)this.model.items.elementAt(index);
             choice = new ChoiceList(category.title != null ? category.title : category.name, 0, null);
             choice.scrollable = false;
-            choice.listener = this;
+            choice.screen = this;
             choice.owner = this;
             choice.description = "";
             // Rows are filled only for command codes 1, 6 and 8.
@@ -597,8 +597,8 @@ public final class CategoriesScreen extends ChoiceScreen implements HttpResponse
 
                         // With code 8, the entry whose key is stored for currentKey becomes the
                         // selection; otherwise index 0 is used.
-                        if(page.commandCode==8 && AppConfig.params.containsKey(AppConfig.currentKey)){
-                            String pendingKey=(String)AppConfig.params.get(AppConfig.currentKey);
+                        if(page.commandCode==8 && AppConfig.presetEntryKeys.containsKey(AppConfig.currentKey)){
+                            String pendingKey=(String)AppConfig.presetEntryKeys.get(AppConfig.currentKey);
                             if(entry.key.equals(pendingKey))storedIndex=i;
                         }
                         item = new ListItem(entry.title, text, null, entry.kind, entry.imageWidth, rowHeight, entry.type != 0, false, false);

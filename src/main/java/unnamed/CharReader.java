@@ -3,15 +3,15 @@ package unnamed;
 public class CharReader {
     public char[] source;
     public int position;
-    public int length;
-    public GlyphSlot[] tokens;
-    public byte[] encodedBytes;
-    public byte[] decodedBytes;
+    public int width;
+    public GlyphSlot[] glyphs;
+    public byte[] advances;
+    public byte[] coverage;
     public boolean atEnd = false;
     public char current;
     public boolean autoAdvance = true;
-    public char previous;
-    public int limit;
+    public char mapped;
+    public int lastIndex;
     public char[] slots = new char[15];
 
     public CharReader() {
@@ -20,9 +20,8 @@ public class CharReader {
     }
 
     public final void advance() {
-        // limit is an inclusive last index. With limit 4, source[0] to source[4] are read, and the
-        // next call sets atEnd.
-        if (this.position <= this.limit) {
+        // With lastIndex 4, source[0] to source[4] are read, and the next call sets atEnd.
+        if (this.position <= this.lastIndex) {
             this.current = this.source[this.position];
             this.position += 1;
         } else {
@@ -36,7 +35,7 @@ public class CharReader {
     public void reset() {
     }
 
-    public int available2() {
+    public int shapeCurrent() {
         return 0;
     }
 }

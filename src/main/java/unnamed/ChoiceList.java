@@ -11,11 +11,11 @@ public final class ChoiceList extends ScrollListView implements ActionHandler {
     // Image for rows that have none.
     public static Image defaultIcon;
     // The screen that supplies row images and the loading state (it hides ScrollListView's).
-    public ChoiceScreen listener;
+    public ChoiceScreen screen;
     public int mode;
     public boolean showHeader;
     // True when the paper draws with the app's font, so the description uses it too.
-    public boolean caption;
+    public boolean phoneFont;
     public boolean scrollable;
     public boolean expanded;
     // Shown in place of the rows while the list is empty.
@@ -55,18 +55,18 @@ public final class ChoiceList extends ScrollListView implements ActionHandler {
         if (this.owner == null) {
             return;
         }
-        if (this.mode == 1 || this.listener == null) {
+        if (this.mode == 1 || this.screen == null) {
             this.owner.onCommand(BaseCanvas.okCommand);
         } else {
-            this.owner.onCommand(this.listener._confirmItem);
+            this.owner.onCommand(this.screen._confirmItem);
         }
     }
 
     public final Image imageFor(String key) {
-        if (this.listener == null || key == null) {
+        if (this.screen == null || key == null) {
             return null;
         }
-        return (Image) this.listener.getItemImage(Integer.parseInt(key));
+        return (Image) this.screen.getItemImage(Integer.parseInt(key));
     }
 
     /**
@@ -79,9 +79,9 @@ public final class ChoiceList extends ScrollListView implements ActionHandler {
         ListBounds v = this.viewport;
         if (this.mode == 1 && this.showHeader && this.title != null) {
             ListBounds h = UiLayout.listHeader;
-            TextStyle s = UiLayout.listIcon;
-            BaseCanvas.drawBox(BaseCanvas.graphics, v.left, v.top - h.height, v.width, h.height, h.arcWidth, h.arcHeight, h.shadowX,
-                    h.spacing, h.color, true);
+            TextStyle s = UiLayout.listHeaderText;
+            BaseCanvas.drawBox(BaseCanvas.graphics, v.left, v.top - h.height, v.width, h.height, h.arcWidth, h.arcHeight, h.borderColor,
+                    h.borderWidth, h.fillColor, true);
             BaseCanvas.drawText(this.title, 0, this.title.length(), v.left + s.left, v.top - h.height / 2, s.mode, s.fontSize, 1, -1,
                     this.headerColor, v.width - 2 * s.left, s.lineGap, Graphics.LEFT | Graphics.VCENTER);
         }
@@ -100,7 +100,7 @@ public final class ChoiceList extends ScrollListView implements ActionHandler {
      * The description's lines ("\n"-separated) centred at the top of the empty list.
      */
     private void paintDescription() {
-        TextStyle s = this.caption ? UiLayout.arrowIcon : UiLayout.hiddenIcon;
+        TextStyle s = this.phoneFont ? UiLayout.arrowIcon : UiLayout.hiddenIcon;
         String[] lines = StringUtil.split(this.description, "\n");
         int y = this.viewport.top + 10;
         for (int i = 0; i < lines.length; i++) {

@@ -129,21 +129,21 @@ public class ChoiceScreen extends BaseCanvas {
         graphics.fillRect(0, UiLayout.bannerBar.height, screenWidth, UiLayout.bottomBar.top - UiLayout.bannerBar.height);
         // The tab strip: the current tab's label between arrows.
         ListBounds b = UiLayout.footerBar;
-        BaseCanvas.drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.shadowX, b.spacing, b.color,
-                b.rounded, b.borderWidth);
+        BaseCanvas.drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.borderColor, b.borderWidth, b.fillColor,
+                b.filled, b.fillEnd);
         ChoiceList list = (ChoiceList) getSelectedChoice();
-        TextStyle s = UiLayout.scrollUp;
+        TextStyle s = UiLayout.tabText;
         if (list != null && list.title != null) {
             String label = this.choices.size() > 1 ? "< " + list.title + " >" : list.title;
             drawText(label, 0, label.length(), b.left + b.width / 2, b.top + b.height / 2, s.mode, s.fontSize, s.fontStyle, -1,
                     s.color, b.width - 2 * s.left, s.lineGap, Graphics.HCENTER | Graphics.VCENTER);
         }
         b = UiLayout.bannerFrame;
-        BaseCanvas.drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.shadowX, b.spacing, b.color,
-                b.rounded, b.borderWidth);
+        BaseCanvas.drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.borderColor, b.borderWidth, b.fillColor,
+                b.filled, b.fillEnd);
         b = UiLayout.contentPanel;
-        BaseCanvas.drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.shadowX, b.spacing, b.color,
-                b.rounded, b.borderWidth);
+        BaseCanvas.drawBox(graphics, b.left, b.top, b.width, b.height, b.arcWidth, b.arcHeight, b.borderColor, b.borderWidth, b.fillColor,
+                b.filled, b.fillEnd);
         if (!paintLoading() && list != null) {
             list.paint();
         }

@@ -7,20 +7,20 @@ package unnamed;
 public final class DefaultEngine extends CharReader {
 
     public final void reset() {
-        length = 0;
+        width = 0;
     }
 
     /**
      * Returns the advance of the glyph in current, or 0 for codes below 32 (the terminating 0,
      * tab and unmapped characters), which are stepped over.
      */
-    public final int available2() {
+    public final int shapeCurrent() {
         if (current < 32) {
             return 0;
         }
-        tokens[0].ch = current;
-        tokens[0].flags = 3;
-        length = encodedBytes[current - 32] & 255;
-        return length;
+        glyphs[0].ch = current;
+        glyphs[0].flags = 3;
+        width = advances[current - 32] & 255;
+        return width;
     }
 }

@@ -73,9 +73,9 @@ public final class EditableCell extends Component {
         int w = v.width - UiLayout.scrollFrame.width - 8;
         ListBounds b = UiLayout.inputBar;
         if (picked) {
-            BaseCanvas.drawBox(g, v.left + 3, y, w, h, 7, 7, 0xFF0D62CC, 2, b.color, true, b.borderWidth);
+            BaseCanvas.drawBox(g, v.left + 3, y, w, h, 7, 7, 0xFF0D62CC, 2, b.fillColor, true, b.fillEnd);
         } else {
-            BaseCanvas.drawBox(g, v.left + 3, y, w, h, 7, 7, b.shadowX, b.spacing, b.color, true);
+            BaseCanvas.drawBox(g, v.left + 3, y, w, h, 7, 7, b.borderColor, b.borderWidth, b.fillColor, true);
         }
         TextStyle s = UiLayout.selectorTop;
         String t = this.text != null ? this.text : "";

@@ -277,7 +277,7 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			case 7: // remote image
 			{
 				Image image;
-				if((image = (Image)AppConfig.storage.cache.get(0, item.imageUrl,false)) == null)
+				if((image = (Image)AppConfig.httpClient.cache.get(0, item.imageUrl,false)) == null)
 				{
 					image = (Image)DisplayHost.images.get("loadimg");
 					HttpRequest request = new HttpRequest(0, item.imageUrl, "GET", null, 1, this, false);
@@ -400,8 +400,8 @@ public final class FormScreen extends ScrollListView implements HttpResponseList
 			case 0:
 			case 5:
 				// Remove then put replaces any stale cache entry for this URL.
-				AppConfig.storage.cache.remove(0, request.url);
-				AppConfig.storage.cache.put(0, new CacheEntry(request.url, request.response, request.expiry));
+				AppConfig.httpClient.cache.remove(0, request.url);
+				AppConfig.httpClient.cache.put(0, new CacheEntry(request.url, request.response, request.expiry));
 				DisplayHost.getInstance();
 				if (DisplayHost.currentScreen == this)
 				{

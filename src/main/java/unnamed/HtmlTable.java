@@ -213,12 +213,12 @@ public final class HtmlTable extends Component
                         int x = startX;
                         if (this.columnCount == 1) {
                             // A lone column is centred.
-                            grid[row][0].offset = Graphics.TOP | Graphics.HCENTER;
+                            grid[row][0].anchor = Graphics.TOP | Graphics.HCENTER;
                         }
 
                         for (int col = 0; col < this.columnCount; col++) {
                             grid[row][col].top = rowY;
-                            // right holds the measured text width until a cell is laid out and its
+                            // width holds the measured text width until a cell is laid out and its
                             // assigned width afterwards. Rows already laid out therefore
                             // contribute their assigned widths.
                             int width = maxWidthInColumn(grid, col, 0);
@@ -233,13 +233,13 @@ public final class HtmlTable extends Component
 
                             if (grid[row][col].label != null) {
                                 grid[row][col].left = x;
-                                grid[row][col].right = width;
+                                grid[row][col].width = width;
                                 // Cleared so setLines receives only the lines wrapped for this
                                 // cell.
                                 this.cellTexts = null;
                                 // A null Graphics only measures. The return value is the y just
                                 // below the wrapped text.
-                                textBottom = drawWrappedText(null, grid[row][col].label, font, x, rowY, grid[row][col].right, 0, this.maxLines);
+                                textBottom = drawWrappedText(null, grid[row][col].label, font, x, rowY, grid[row][col].width, 0, this.maxLines);
                                 Area.setLines(grid[row][col], this.cellTexts);
                             }
 
@@ -293,9 +293,9 @@ public final class HtmlTable extends Component
                                 // The leftmost column gives up one padding on its right side.
                                 int cellWidth = col == 0 ? available - this.cellPadding : available;
                                 // A single column keeps one 'W' width free on its right.
-                                grid[row][col].right = this.columnCount <= 1 ? cellWidth - font.charWidth('W') : cellWidth;
+                                grid[row][col].width = this.columnCount <= 1 ? cellWidth - font.charWidth('W') : cellWidth;
                                 this.cellTexts = null;
-                                textBottom = drawWrappedText(null, grid[row][col].label, font, x, rowY, grid[row][col].right, 0, this.maxLines);
+                                textBottom = drawWrappedText(null, grid[row][col].label, font, x, rowY, grid[row][col].width, 0, this.maxLines);
                                 Area.setLines(grid[row][col], this.cellTexts);
                             }
 
@@ -405,9 +405,9 @@ public final class HtmlTable extends Component
                 for (int col = this.columnCount - 1; col >= 0; col--) {
                     int cellX = 1 + grid[row][col].left;
                     int cellY = top + grid[row][col].top;
-                    int cellWidth = grid[row][col].right;
+                    int cellWidth = grid[row][col].width;
                     int cellHeight = grid[row][col].height;
-                    int anchor = grid[row][col].offset;
+                    int anchor = grid[row][col].anchor;
                     if (header) {
                         g.setColor(this.headerForeground);
                         g.setFont(this.boldFont);
@@ -489,7 +489,7 @@ public final class HtmlTable extends Component
         int col = 0;
         int length = grid[row].length;
         while (col < length) {
-            if (!grid[row][col++].changed) {
+            if (!grid[row][col++].header) {
                 return false;
             }
         }
@@ -718,14 +718,14 @@ public final class HtmlTable extends Component
         int length = grid.length;
         int max = 0;
         for (int row = fromRow; row < length; row++) {
-            max = Math.max(grid[row][col].right, max);
+            max = Math.max(grid[row][col].width, max);
         }
         return max;
     }
 
     /**
      * Parses table row fragments into a 2D array of Area cells. Header cells (&lt;th&gt;) are
-     * marked as changed; each cell gets its text, its text width and an anchor value.
+     * marked as header; each cell gets its text, its text width and an anchor value.
      * <p>
      * @param rows Array of table row fragments.
      * @param font Font used for width measurement of cell contents.
@@ -793,22 +793,22 @@ public final class HtmlTable extends Component
                             }
                         }
 
-                        rowCells[col].offset = col == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
+                        rowCells[col].anchor = col == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT;
                     } catch (Exception e) {
-                        rowCells[col].offset = Graphics.TOP | Graphics.LEFT;
+                        rowCells[col].anchor = Graphics.TOP | Graphics.LEFT;
                     }
 
                     // Header cells are centred except in the first column, overriding the numeric
                     // anchor.
                     if (text.startsWith("^")) {
-                        rowCells[col].changed = true;
+                        rowCells[col].header = true;
                         text = text.substring(1);
-                        rowCells[col].offset = col == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
+                        rowCells[col].anchor = col == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.HCENTER;
                     }
 
                     rowCells[col].label = text;
-                    // Until layout, right holds the measured text width.
-                    rowCells[col].right = Integer.parseInt(widths.elementAt(col).toString());
+                    // Until layout, width holds the measured text width.
+                    rowCells[col].width = Integer.parseInt(widths.elementAt(col).toString());
                 }
 
                 grid[row] = rowCells;

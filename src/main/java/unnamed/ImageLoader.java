@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The reader's loader: works out what a headline shows, looks resources up in the shared cache
- * (AppConfig.storage.cache) and loads missing ones one after another on pollTimer, rendering the
+ * (AppConfig.httpClient.cache) and loads missing ones one after another on pollTimer, rendering the
  * owner again when each arrives. Paper logos load through a timer of their own.
  */
 public final class ImageLoader implements Callback {

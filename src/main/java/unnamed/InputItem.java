@@ -407,8 +407,8 @@ public final class InputItem extends Component implements KeyCommandListener, Co
                     super.owner.viewport.width, UiLayout.bottomBar.top
                             - (BaseCanvas.screenHeight - UiLayout.bottomBar.height - 5
                                     * (UiLayout.markerIcon.lineHeight + 2 * UiLayout.inputBar.arcHeight)),
-                    5, 0, UiLayout.listBackground.shadowX, UiLayout.listBackground.spacing,
-                    UiLayout.listBackground.color, UiLayout.listBackground.rounded);
+                    5, 0, UiLayout.listBackground.borderColor, UiLayout.listBackground.borderWidth,
+                    UiLayout.listBackground.fillColor, UiLayout.listBackground.filled);
         else
             bounds = new ListBounds(super.owner.viewport.left,
                     BaseCanvas.screenHeight - UiLayout.bottomBar.height - this.choices.size()
@@ -416,8 +416,8 @@ public final class InputItem extends Component implements KeyCommandListener, Co
                     super.owner.viewport.width, UiLayout.bottomBar.top
                             - (BaseCanvas.screenHeight - UiLayout.bottomBar.height - this.choices.size()
                                     * (UiLayout.markerIcon.lineHeight + 2 * UiLayout.inputBar.arcHeight)),
-                    5, 0, UiLayout.listBackground.shadowX, UiLayout.listBackground.spacing,
-                    UiLayout.listBackground.color, UiLayout.listBackground.rounded);
+                    5, 0, UiLayout.listBackground.borderColor, UiLayout.listBackground.borderWidth,
+                    UiLayout.listBackground.fillColor, UiLayout.listBackground.filled);
         this.choiceList = new ChoiceList(null, 1, bounds);
         this.choiceList.owner = this;
         this.choiceList.showHeader = true;

@@ -151,8 +151,8 @@ public final class LangComposer extends CharReader {
                 case 80:
                 case 82:
                     slots[tone2MarkPos] = 239;
-                    if (previous == 244)
-                        previous = 239;
+                    if (mapped == 244)
+                        mapped = 239;
                     tone2Pending = false;
                     break;
             }
@@ -377,9 +377,9 @@ public final class LangComposer extends CharReader {
     }
 
     private void appendGlyph(char c) {
-        tokens[outCount].ch = c;
-        // encodedBytes is indexed by c - 32, so every glyph must be at least 32.
-        super.length += encodedBytes[c - 32];
+        glyphs[outCount].ch = c;
+        // advances is indexed by c - 32, so every glyph must be at least 32.
+        super.width += advances[c - 32];
         switch (c) {
             case 35:
             case 36:
@@ -405,11 +405,11 @@ public final class LangComposer extends CharReader {
             case 252:
                 // Glyphs in this list get flags 0 and all others get 2. emitGlyphs may later OR in
                 // bit 1.
-                tokens[outCount].flags = 0;
+                glyphs[outCount].flags = 0;
                 break;
 
             default:
-                tokens[outCount].flags = 2;
+                glyphs[outCount].flags = 2;
                 break;
         }
         outCount++;
@@ -554,7 +554,7 @@ public final class LangComposer extends CharReader {
         if (trailPending)
             appendGlyph('ÿ');
         // Bit 1 marks the last token of the syllable. At least one glyph must have been appended.
-        tokens[outCount - 1].flags |= 1;
+        glyphs[outCount - 1].flags |= 1;
     }
 
     private void flushOutput() {
@@ -564,8 +564,8 @@ public final class LangComposer extends CharReader {
         if (slots[1] != 0)
             flushPending();
         fixTrailingMarks();
-        // appendGlyph accumulates into length, so it is zeroed before emitting.
-        super.length = 0;
+        // appendGlyph accumulates into width, so it is zeroed before emitting.
+        super.width = 0;
         emitGlyphs();
     }
 
@@ -594,12 +594,12 @@ public final class LangComposer extends CharReader {
      * advance of the emitted glyphs once it closes. Closing paths call reset, so the input that
      * closes a syllable is not added to the buffer.
      */
-    public final int available2() {
+    public final int shapeCurrent() {
         // A base of 255 forces the buffer to close.
         if (slots[4] == 255) {
             flushOutput();
             reset();
-            return super.length;
+            return super.width;
         }
         // Adjacent inputs close the syllable when both lie in 61 to 76, when 1 to 3 is followed by
         // 60 to 77 or 1 to 3, or when both are 60.
@@ -610,7 +610,7 @@ public final class LangComposer extends CharReader {
                 || lastInput == 60 && current == 60) {
             flushOutput();
             reset();
-            return super.length;
+            return super.width;
         }
         lastInput = current;
         // A first 77 is consumed as an escape and returns 0. A 77 while already escaped is mapped
@@ -619,11 +619,11 @@ public final class LangComposer extends CharReader {
             escapePending = true;
             return 0;
         }
-        previous = inputToChar[current];
+        mapped = inputToChar[current];
         if (escapePending) {
             escapePending = false;
             // Once ended is set, flushPending and mapCodeClass do nothing.
-            if (previous == '\021')
+            if (mapped == '\021')
                 ended = true;
             switch (current) {
                 default:
@@ -634,22 +634,22 @@ public final class LangComposer extends CharReader {
                         slotCount++;
                         flushOutput();
                         reset();
-                        return super.length;
+                        return super.width;
                     }
                     if (current == 0) {
-                        previous = 252;
-                        slots[7 + slotCount] = previous;
+                        mapped = 252;
+                        slots[7 + slotCount] = mapped;
                         slotCount++;
                         flushOutput();
                         reset();
-                        return super.length;
+                        return super.width;
                     }
                     if (slots[4] == 90) {
                         slots[4] = 0;
                         slots[7] = 251;
                         gPending = true;
                         lastCode = 1;
-                        previous = inputToChar[current];
+                        mapped = inputToChar[current];
                         gMarkPos = 7;
                         slotCount = 1;
                         break;
@@ -660,7 +660,7 @@ public final class LangComposer extends CharReader {
                                 slots[7 + slotCount] = 252;
                                 flushOutput();
                                 reset();
-                                return super.length;
+                                return super.width;
                             }
                             lastCode = 1;
                             // The current base moves into the pending slots. A third pending code
@@ -674,16 +674,16 @@ public final class LangComposer extends CharReader {
                                 // lastInput is set again after reset, so the next call compares
                                 // against this input.
                                 lastInput = current;
-                                return super.length;
+                                return super.width;
                             }
                             break;
 
                         case 47:
-                            previous = 138;
+                            mapped = 138;
                             break;
 
                         case 48:
-                            previous = 254;
+                            mapped = 254;
                             break;
                     }
                     break;
@@ -711,12 +711,12 @@ public final class LangComposer extends CharReader {
                     if ((current == 63 || current == 71) && slots[pending] != 0) {
                         flushOutput();
                         reset();
-                        return super.length;
+                        return super.width;
                     }
                     break;
 
                 case 125:
-                    previous = 252;
+                    mapped = 252;
                     break;
 
                 case 126:
@@ -727,49 +727,49 @@ public final class LangComposer extends CharReader {
                     break;
             }
         }
-        currentCode = charToCode[previous];
+        currentCode = charToCode[mapped];
         // A base-class input after a mark or later class starts a new syllable.
         if (lastCode >= 4 && currentCode <= 4) {
             flushOutput();
             reset();
             lastInput = current;
-            return super.length;
+            return super.width;
         }
         if (slots[4] == 0)
             slots[4] = 27;
         switch (currentCode) {
             case 4: // '\004'
-                if (previous == 260) {
+                if (mapped == 260) {
                     slots[4] = 128;
                     slots[7] = 243;
                     slotCount = 1;
                     currentCode = 7;
                     break;
                 }
-                slots[4] = previous;
+                slots[4] = mapped;
                 break;
 
             case 7: // '\007'
                 if (slots[4] == 0)
                     slots[4] = 27;
-                switch (previous) {
+                switch (mapped) {
                     case 240:
                     case 241:
                         // Codes 240 and 241 go to slot 11 without using a mark slot.
-                        slots[11] = previous;
+                        slots[11] = mapped;
                         break;
 
                     case 256:
                         slots[0] = 249;
                         slots[7 + slotCount] = 250;
-                        previous = 250;
+                        mapped = 250;
                         // The mark is written before the check. With four marks already present,
                         // it lands in slot 11 and the buffer closes.
                         if (slotCount > 3) {
                             flushOutput();
                             reset();
                             lastInput = current;
-                            return super.length;
+                            return super.width;
                         }
                         slotCount++;
                         break;
@@ -777,12 +777,12 @@ public final class LangComposer extends CharReader {
                     case 257:
                         slots[0] = 249;
                         slots[7 + slotCount] = 243;
-                        previous = 243;
+                        mapped = 243;
                         if (slotCount > 3) {
                             flushOutput();
                             reset();
                             lastInput = current;
-                            return super.length;
+                            return super.width;
                         }
                         slotCount++;
                         break;
@@ -790,12 +790,12 @@ public final class LangComposer extends CharReader {
                     case 258:
                         slots[0] = 249;
                         slots[7 + slotCount] = 253;
-                        previous = 253;
+                        mapped = 253;
                         if (slotCount > 3) {
                             flushOutput();
                             reset();
                             lastInput = current;
-                            return super.length;
+                            return super.width;
                         }
                         slotCount++;
                         break;
@@ -808,17 +808,17 @@ public final class LangComposer extends CharReader {
                         break;
 
                     default:
-                        slots[7 + slotCount] = previous;
+                        slots[7 + slotCount] = mapped;
                         slotCount++;
                         if (slotCount > 4) {
                             flushOutput();
                             reset();
                             lastInput = current;
-                            return super.length;
+                            return super.width;
                         }
                         break;
                 }
-                switch (previous) {
+                switch (mapped) {
                     case 242:
                         fPending = true;
                         // The slot just written: slotCount 2 gives slot 8.
@@ -890,18 +890,18 @@ public final class LangComposer extends CharReader {
             case 11: // '\013'
                 if (slots[4] == 0)
                     slots[4] = 27;
-                slots[0] = previous;
+                slots[0] = mapped;
                 break;
 
             case 1: // '\001'
-                slots[1 + pending] = previous;
+                slots[1 + pending] = mapped;
                 pending++;
                 // Three pending codes fill slots 1 to 3 and close the syllable.
                 if (pending > 2) {
                     flushOutput();
                     reset();
                     lastInput = current;
-                    return super.length;
+                    return super.width;
                 }
                 break;
         }

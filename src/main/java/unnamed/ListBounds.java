@@ -9,29 +9,29 @@ public final class ListBounds {
     // Corner arc and the second arc value of drawBox.
     public int arcWidth, arcHeight;
     // Border colour and border width.
-    public int shadowX, spacing;
+    public int borderColor, borderWidth;
     // Fill colour, whether the box is filled, and the second fill (gradient end).
-    public int color;
-    public boolean rounded;
-    public int borderWidth;
+    public int fillColor;
+    public boolean filled;
+    public int fillEnd;
 
     public ListBounds(int left, int top, int width, int height, int arcWidth, int arcHeight,
-            int shadowX, int spacing, int color, boolean rounded) {
-        this(left, top, width, height, arcWidth, arcHeight, shadowX, spacing, color, rounded, color);
+            int borderColor, int borderWidth, int fillColor, boolean filled) {
+        this(left, top, width, height, arcWidth, arcHeight, borderColor, borderWidth, fillColor, filled, fillColor);
     }
 
     public ListBounds(int left, int top, int width, int height, int arcWidth, int arcHeight,
-            int shadowX, int spacing, int color, boolean rounded, int borderWidth) {
+            int borderColor, int borderWidth, int fillColor, boolean filled, int fillEnd) {
         this.left = left;
         this.top = top;
         this.width = width;
         this.height = height;
         this.arcWidth = arcWidth;
         this.arcHeight = arcHeight;
-        this.shadowX = shadowX;
-        this.spacing = spacing;
-        this.color = color;
-        this.rounded = rounded;
+        this.borderColor = borderColor;
         this.borderWidth = borderWidth;
+        this.fillColor = fillColor;
+        this.filled = filled;
+        this.fillEnd = fillEnd;
     }
 }

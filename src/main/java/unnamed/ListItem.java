@@ -171,13 +171,13 @@ public final class ListItem extends Component {
         int y = (owner.scrollY + this.offsetY);
 
         //Draw the highlight box.
-        if (UiLayout.inputBar.rounded) {
+        if (UiLayout.inputBar.filled) {
 
-            g.setColor(UiLayout.inputBar.color);
+            g.setColor(UiLayout.inputBar.fillColor);
             if (index == owner.selected) {
-                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.shadowX, UiLayout.inputBar.spacing, UiLayout.inputBar.color, UiLayout.inputBar.rounded, UiLayout.inputBar.borderWidth);
+                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.borderColor, UiLayout.inputBar.borderWidth, UiLayout.inputBar.fillColor, UiLayout.inputBar.filled, UiLayout.inputBar.fillEnd);
             } else {
-                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.color, UiLayout.inputBar.spacing, UiLayout.inactiveBar.color, UiLayout.inputBar.rounded);
+                BaseCanvas.drawBox(g, UiLayout.inputBar.left, y, UiLayout.inputBar.width, height, UiLayout.inputBar.arcWidth, UiLayout.inputBar.arcHeight, UiLayout.inputBar.fillColor, UiLayout.inputBar.borderWidth, UiLayout.inactiveBar.fillColor, UiLayout.inputBar.filled);
             }
         }
         //Paint the icon.
@@ -212,11 +212,11 @@ public final class ListItem extends Component {
                     //Draw with normal font.
                     int textOffset = ((lineBreaks.length - 1) * style.lineHeight);
                     if (style.mode == 1) {
-                        renderer.setFont(style.fontSize, (index == owner.selected) ? Font.STYLE_BOLD : style.fontStyle, (index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                        renderer.setFont(style.fontSize, (index == owner.selected) ? Font.STYLE_BOLD : style.fontStyle, (index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogText.color);
                     } else {
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, (index == owner.selected) ? Font.STYLE_BOLD : style.fontStyle, style.fontSize));
                         //Set the color.
-                        g.setColor((index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogIcon.color);
+                        g.setColor((index == owner.selected) ? UiLayout.overlayIcon.color : UiLayout.dialogText.color);
                     }
 
                     // Centres the block vertically: height 40 with two lines of 12 gives (40 - 24)
@@ -494,8 +494,8 @@ public final class ListItem extends Component {
         if (iconType != 1 && iconType != 3) {
             subText = null;
         }
-        if (UiLayout.inputBar.spacing > 0) {
-            height += UiLayout.inputBar.spacing;
+        if (UiLayout.inputBar.borderWidth > 0) {
+            height += UiLayout.inputBar.borderWidth;
         }
     }
 

@@ -87,7 +87,7 @@ public final class MessageAlert extends BaseCanvas implements Runnable {
 
     public final void paint() {
         ListBounds p = UiLayout.dialogPanel;
-        TextStyle s = UiLayout.dialogIcon;
+        TextStyle s = UiLayout.dialogText;
         int left = p.left + s.left;
         int iconWidth = this.icon != null ? this.icon.getWidth() + 4 : 0;
         char[] chars = this.text.toCharArray();
@@ -114,8 +114,8 @@ public final class MessageAlert extends BaseCanvas implements Runnable {
         if (top < 0) {
             top = 0;
         }
-        BaseCanvas.drawBox(graphics, p.left, top, p.width, h, p.arcWidth, p.arcHeight, this.type == 2 ? 0xFFDE2D29 : p.shadowX,
-                p.spacing, p.color, p.rounded);
+        BaseCanvas.drawBox(graphics, p.left, top, p.width, h, p.arcWidth, p.arcHeight, this.type == 2 ? 0xFFDE2D29 : p.borderColor,
+                p.borderWidth, p.fillColor, p.filled);
         int y = top + s.padding + 2;
         if (this.title != null) {
             drawText(this.title, 0, this.title.length(), left, y, s.mode, s.fontSize, 1, -1, s.color, p.width - 2 * s.left, s.lineGap,

@@ -66,13 +66,13 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
         if (arrowIcon != null) {
             arrowWidth = arrowIcon.getWidth();
         }
-        if (UiLayout.bannerIcon.mode == 1) {
-            BaseCanvas.measurer.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, UiLayout.bannerIcon.color);
+        if (UiLayout.titleText.mode == 1) {
+            BaseCanvas.measurer.setFont(UiLayout.titleText.fontSize, UiLayout.titleText.fontStyle, UiLayout.titleText.color);
             // "88/88" sizes the page counter for two digits on each side. For a mode other
             // than 0 or 1, counterWidth stays 0.
             counterWidth = BaseCanvas.measurer.textWidth("88/88".toCharArray(), 0, 5);
-        } else if (UiLayout.bannerIcon.mode == 0) {
-            counterWidth = Font.getFont(Font.FACE_SYSTEM, UiLayout.bannerIcon.fontStyle, UiLayout.bannerIcon.fontSize).stringWidth("88/88");
+        } else if (UiLayout.titleText.mode == 0) {
+            counterWidth = Font.getFont(Font.FACE_SYSTEM, UiLayout.titleText.fontStyle, UiLayout.titleText.fontSize).stringWidth("88/88");
         }
         // The header label gets what is left after both arrows, the counter and 4 px. Example: a
         // 240 px screen, 12 px arrows and a 40 px counter give 240 - (24 + 40 + 4) = 172.
@@ -98,7 +98,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             primaryPainter.setBounds(10, 0, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.bottomBar.top - 2);
             titleText = page.title != null ? page.title : "";
             char[] buf = titleText.toCharArray();
-            primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
+            primaryPainter.setFont(UiLayout.titleText.fontSize, UiLayout.titleText.fontStyle, -1);
             titleLines = primaryPainter.setTextAndGetLines(buf, buf.length);
             this.hintVisible = true;
         } else {
@@ -228,7 +228,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                         new String(linked.bodyBytes, 0, linked.bodyBytes.length, "UTF-8") : "") : "Page currently not available.";
                                 WrappedTextItem body = new WrappedTextItem(text, UiLayout.selectorTop, false);
                                 body.wrappedLines = lines.size() > 0 && page.collapsible ? lines : null;
-                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerIcon, false));
+                                this.addItem(new WrappedTextItem(page.title, UiLayout.titleText, false));
                                 this.addItem(body);
                                 boolean hasLink = false;
                                 if (null != page.linkUrl && !page.linkHidden && !page.linkUrl.equals("")) {
@@ -239,7 +239,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
                                 }
                             } else {
                                 this.addItem(new SpacerItem(10));
-                                this.addItem(new WrappedTextItem(page.title, UiLayout.bannerIcon, false));
+                                this.addItem(new WrappedTextItem(page.title, UiLayout.titleText, false));
                                 this.addItem(new SpacerItem(5));
                                 if (image != null) {
                                     this.addItem(new ImageTextItem(image, false, null, ImageTextItem.IMAGE_TYPE, false, null));
@@ -356,7 +356,7 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             if (oldFocused == focusIndex) {
                 focused = oldFocused;
             }
-            if (AppConfig.layoutDirty) {
+            if (AppConfig.offerSaveImage) {
                 // The save command is offered only for a real image, never for the placeholder.
                 if (null != image && !image.equals((Image) DisplayHost.images.get("loadimg")) && !SelectionState.saveFailed) {
                     this.addNode(saveImageButton);
@@ -576,28 +576,28 @@ public final class PageReaderScreen extends ScrollListView implements ResponseLi
             }
         }
         if (KeyCodes.platform == 1) {
-            BaseCanvas.drawText(counter, 0, counter.length(), 0 + arrowWidth + counterWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+            BaseCanvas.drawText(counter, 0, counter.length(), 0 + arrowWidth + counterWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.titleText.mode, UiLayout.titleText.fontSize, UiLayout.titleText.fontStyle,
                     -1, UiLayout.selectorTop.color, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
-            BaseCanvas.drawText(header, 0, header.length(), 0 + 2 * arrowWidth + counterWidth + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
+            BaseCanvas.drawText(header, 0, header.length(), 0 + 2 * arrowWidth + counterWidth + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.titleText.mode, UiLayout.titleText.fontSize, UiLayout.titleText.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            BaseCanvas.drawText(counter, 0, counter.length(), 0 + BaseCanvas.screenWidth - counterWidth / 2 - arrowWidth, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle,
+            BaseCanvas.drawText(counter, 0, counter.length(), 0 + BaseCanvas.screenWidth - counterWidth / 2 - arrowWidth, 0 + UiLayout.bannerBar.height / 2, UiLayout.titleText.mode, UiLayout.titleText.fontSize, UiLayout.titleText.fontStyle,
                     -1, UiLayout.selectorTop.color, counterWidth, UiLayout.selectorTop.lineGap, Graphics.HCENTER | Graphics.VCENTER);
-            BaseCanvas.drawText(header, 0, header.length(), 0 + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.bannerIcon.mode, UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
+            BaseCanvas.drawText(header, 0, header.length(), 0 + centerWidth / 2, 0 + UiLayout.bannerBar.height / 2, UiLayout.titleText.mode, UiLayout.titleText.fontSize, UiLayout.titleText.fontStyle, -1, UiLayout.selectorTop.color, centerWidth, 4, Graphics.HCENTER | Graphics.VCENTER);
         }
         super.paint();
         // In mode 1, the title overlay is drawn while the hint is on or the image is pending. It
         // is two lines high when the wrapped title has three or more entries, else one.
         if ((hintVisible || !imageLoaded) && this.mode == 1) {
             int overlayLines = titleLines.size() - 1 >= 2 ? 2 : 1;
-            BaseCanvas.graphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * overlayLines - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.bannerIcon.lineHeight * overlayLines + 2);
+            BaseCanvas.graphics.drawRect(5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.titleText.lineHeight * overlayLines - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width) - 1, UiLayout.titleText.lineHeight * overlayLines + 2);
             DisplayHost.flush();
             // More than two alpha levels select the first fill color; otherwise the second is
             // used.
             int background = DisplayHost.display.numAlphaLevels() > 2 ? -1070780898 : -13816290;
-            BaseCanvas.fillColorRect(background, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * overlayLines - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width), UiLayout.bannerIcon.lineHeight * overlayLines + 3);
-            primaryPainter.setFont(UiLayout.bannerIcon.fontSize, UiLayout.bannerIcon.fontStyle, -1);
+            BaseCanvas.fillColorRect(background, 5, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.titleText.lineHeight * overlayLines - 8, BaseCanvas.screenWidth - (10 + UiLayout.scrollFrame.width), UiLayout.titleText.lineHeight * overlayLines + 3);
+            primaryPainter.setFont(UiLayout.titleText.fontSize, UiLayout.titleText.fontStyle, -1);
             primaryPainter.setLines(titleText.toCharArray(), titleLines, titleLines.size() - 1);
-            primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.bannerIcon.lineHeight * overlayLines - 5, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
+            primaryPainter.setBounds(10, UiLayout.footerPanel.top + UiLayout.footerPanel.height - UiLayout.titleText.lineHeight * overlayLines - 5, BaseCanvas.screenWidth - (12 + UiLayout.scrollFrame.width), UiLayout.footerPanel.top + UiLayout.footerPanel.height - 2);
             primaryPainter.paint(BaseCanvas.graphics);
         }
         if (activeItem != null && (false == AppConfig.animationsOff)) {

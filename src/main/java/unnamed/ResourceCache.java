@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * In-memory cache of fetched resources keyed by request type and URL (AppConfig.storage.cache).
+ * In-memory cache of fetched resources keyed by request type and URL (AppConfig.httpClient.cache).
  * Type 0 entries decode to an Image and type 2 entries to the first PageEntry of a page list;
  * raw gets return the stored bytes. Expired entries are dropped on lookup.
  */

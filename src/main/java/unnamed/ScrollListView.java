@@ -260,11 +260,11 @@ public class ScrollListView extends BaseCanvas {
     // end.
     BaseCanvas.graphics.setClip(this.viewport.left, this.viewport.top,
         this.viewport.width, this.viewport.height);
-    if (this.viewport.rounded) {
+    if (this.viewport.filled) {
       BaseCanvas.drawBox(BaseCanvas.graphics, this.viewport.left, this.viewport.top,
           this.viewport.width, this.viewport.height, this.viewport.arcWidth,
-          this.viewport.arcHeight, this.viewport.shadowX, this.viewport.spacing,
-          this.viewport.color, this.viewport.rounded);
+          this.viewport.arcHeight, this.viewport.borderColor, this.viewport.borderWidth,
+          this.viewport.fillColor, this.viewport.filled);
     } else {
       BaseCanvas.drawArea(this.viewport.left, this.viewport.top,
           this.viewport.width, this.viewport.height);

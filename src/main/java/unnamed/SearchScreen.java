@@ -158,7 +158,7 @@ public final class SearchScreen implements RequestSender {
                     query = emptyValue;
                 } else if (listLink != null) {
                     // The default list, with its entry preselected on pages that restore one.
-                    if (listValue != null && AppConfig.currentKey != null) AppConfig.params.put(AppConfig.currentKey, listValue);
+                    if (listValue != null && AppConfig.currentKey != null) AppConfig.presetEntryKeys.put(AppConfig.currentKey, listValue);
                     load(listLink, null);
                     return;
                 } else {

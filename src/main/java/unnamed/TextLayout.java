@@ -227,20 +227,20 @@ public final class TextLayout {
             lineTop = baseline - layout.baseline;
             layout.lineTop = lineTop;
         }
-        this.engine.encodedBytes = layout.advances;
-        this.engine.decodedBytes = layout.coverage;
-        this.engine.tokens  = layout.glyphs;
+        this.engine.advances = layout.advances;
+        this.engine.coverage = layout.coverage;
+        this.engine.glyphs  = layout.glyphs;
 
         engine.reset();
         engine.source = word;
-        engine.limit  = wordLen;
+        engine.lastIndex  = wordLen;
 
         engine.advance();
         layout.current = engine.current;
         int committed = 0;
         layout.recordLine();
         while(!engine.atEnd){
-            int clusterWidth = engine.available2();
+            int clusterWidth = engine.shapeCurrent();
           // Spaces and line breaks are handled only for script 0, since renderText ends every
           // other run at whitespace.
           if(this.script==0&&(engine.current==' '))
@@ -329,7 +329,7 @@ public final class TextLayout {
 
     }
             // The flag is true once the reader has moved past the end of the word.
-            layout.commit((engine.position>engine.limit));
+            layout.commit((engine.position>engine.lastIndex));
             committed = engine.position;
     // Only script 0 calls advance here; for other scripts this loop does not move the reader.
     if(this.script==0){

@@ -104,7 +104,7 @@ public final class Ticker implements Runnable {
         // The lock BaseCanvas.refresh paints under, so the two don't move each other's clip.
         synchronized (screen) {
             g.setClip(bounds.left, y, bounds.width, h);
-            g.setColor(bounds.color);
+            g.setColor(bounds.fillColor);
             g.fillRect(bounds.left, y, bounds.width, h);
             int x = bounds.left + offset;
             if (style.mode == 1) {

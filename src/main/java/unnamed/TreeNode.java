@@ -11,7 +11,7 @@ public final class TreeNode {
     public String name;                    // name of the node.
     public String text;                    // text of the node (if a text node).
     public Image icon;                     // image associated with the node (none if null).
-    public int width, height;              // command type (Command.BACK...) and priority.
+    public int commandType, priority;      // command type (Command.BACK...) and priority.
     public Vector children;                // any children of this node.
 
     /**
@@ -22,8 +22,8 @@ public final class TreeNode {
         name = label;
         text = hint;
         icon = image;
-        width = type;
-        height = priority;
+        commandType = type;
+        this.priority = priority;
     }
 
     /**

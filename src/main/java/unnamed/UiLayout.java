@@ -26,31 +26,31 @@ public interface UiLayout {
 	ListBounds    bottomBar       = new ListBounds(0,297,240,23,
 	                                    0,0,0xFF722932,0,0xFFDCEBF2,
 	                                    true,0xFFFFFFFF);
-	TextStyle     leftArrow       = new TextStyle(5,1,1,21,0,
+	TextStyle     leftSoftKeyText = new TextStyle(5,1,1,21,0,
 	                                    0xFF000000,0xFF000000,bottomBar.width,20,4);
 	/**
 	 * Reads bottomBar.width, so bottomBar must stay declared above this field, as it also must for
-	 * leftArrow and scrollUp.
+	 * leftSoftKeyText and tabText.
 	 */
-	TextStyle     menuIcon        = new TextStyle(3,12,1,21,0,
+	TextStyle     menuPickedText  = new TextStyle(3,12,1,21,0,
 	                                    0xFFFFFFFF,0xFF000000,bottomBar.width,3,4);
 	ListBounds    menuPanel       = new ListBounds(1,297,120,138,
 	                                    0,1,0xFF000000,1,0xFFFAFAFA,true);
 	ListBounds    menuTab         = new ListBounds(4,1,6,23,
 	                                    0,0,0xFF000000,0,0xFFDA2C2E,
 	                                    true,0xFFE87C7C);
-	TextStyle     rightArrow      = new TextStyle(6,1,1,21,0,
+	TextStyle     rightSoftKeyText = new TextStyle(6,1,1,21,0,
 	                                    0xFF000000,0xFF000000,230,20,4);
 	/**
 	 * Reads menuPanel.width, which is declared just above.
 	 */
-	TextStyle     closeIcon       = new TextStyle(12,1,1,21,0,
+	TextStyle     menuText        = new TextStyle(12,1,1,21,0,
 	                                    0xFF000000,0xFF000000,menuPanel.width,24,4);
 	FrameStyle    reminders       = new FrameStyle(2,6,0,0,
 	                                    0xFF000000,0xFFDE2D29,0);
 	ListBounds    bodyPanel       = new ListBounds(0,63,240,234,
 	                                    0,0,0xFF000000,0,0xFFCBD6DE,true);
-	TextStyle     scrollUp        = new TextStyle(5,1,1,21,0,
+	TextStyle     tabText         = new TextStyle(5,1,1,21,0,
 	                                    0xFFFFFFFF,0xFF000000,bottomBar.width,20,4);
 	ListBounds    overlayPanel    = new ListBounds(0,297,240,23,
 	                                    0,0,0xFF000000,0,0xFFDA2C2E,
@@ -80,7 +80,7 @@ public interface UiLayout {
 	                                    listBackground.width-10,listBackground.height-10,
 	                                    10,0,0xFFFF00FF,3,0xFFFFFF,
 	                                    false);
-	TextStyle     listIcon        = new TextStyle(5,5,1,21,0,
+	TextStyle     listHeaderText  = new TextStyle(5,5,1,21,0,
 	                                    0xFF000000,0xFFFACB,listBackground.width,20,4);
 	ListBounds    listHeader      = new ListBounds(18,5,listBackground.width-36,24,
 	                                    10,0,0xFF807AB4,1,0xFF807AB4,false);
@@ -105,7 +105,7 @@ public interface UiLayout {
 	                                    7,2,0xFF000000,1,0xFFFFFFFF,true);
 	ListBounds    inactiveBar     = new ListBounds(0,0,240-scrollFrame.width-1,30,
 	                                    0,0,0xFF000000,0,0xFF8CABF5,true);
-	TextStyle     dialogIcon      = new TextStyle(3,2,1,21,0,
+	TextStyle     dialogText      = new TextStyle(3,2,1,21,0,
 	                                    0xFF000000,0xFFFFFFFF,235,20,4);
 	/**
 	 * initActionRow reads scrollFrame.width, so scrollFrame must stay declared above this field.
@@ -131,7 +131,7 @@ public interface UiLayout {
 	ListBounds    headerPanel     = initHeaderPanel();
 	ListBounds    bannerFrame     = new ListBounds(0,headerPanel.top,240,
 	                                    19,0,0,0xFF000000,0,0xFFFFFFFF,true);
-	TextStyle     bannerIcon      = new TextStyle(3,1,1,17,0,
+	TextStyle     titleText       = new TextStyle(3,1,1,17,0,
 	                                    0xFF000000,0xFF000000,240,20,4);
 	TextStyle     cancelIcon      = new TextStyle(3,1,1,17,0,
 	                                    0xFFFFFFFF,0xFF000000,240,20,4);
@@ -174,7 +174,7 @@ public interface UiLayout {
 	 * mainArea.
 	 */
 	ListBounds listTopDialog = new ListBounds(0,bannerBar.height+bottomPanel.height+1,240,mainArea.height-bottomPanel.height,
-		0,0,mainArea.shadowX,mainArea.spacing,mainArea.color,true);
+		0,0,mainArea.borderColor,mainArea.borderWidth,mainArea.fillColor,true);
 
 	// Each initializer also constructs styles that are not kept.
 

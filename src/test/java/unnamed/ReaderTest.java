@@ -92,7 +92,7 @@ public class ReaderTest {
         int index = 0;
         for (Object c : r.commands) {
             TreeNode n = (TreeNode) c;
-            if (n.width == 3) {
+            if (n.commandType == 3) {
                 continue; // Close takes the right soft key
             }
             if (n.name.equals(label)) {

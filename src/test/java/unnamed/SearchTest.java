@@ -144,7 +144,7 @@ public class SearchTest {
         List<String> list = send(form);
         assertEquals("Top Stories, first page", 4, list.size());
         assertEquals("City council approves new bus routes", list.get(0));
-        assertEquals("TOP", AppConfig.params.get(AppConfig.currentKey));
+        assertEquals("TOP", AppConfig.presetEntryKeys.get(AppConfig.currentKey));
     }
 
     @Test
